@@ -1,0 +1,17 @@
+package com.brilelia.nativeapp.feature.funding
+
+import androidx.compose.runtime.Stable
+import org.json.JSONObject
+
+/**
+ * All fields default, so PaymentMethodsState() is the empty, idle state.
+ */
+@Stable
+internal data class PaymentMethodsState(
+  val methods: List<JSONObject> = emptyList(),
+  val types: List<JSONObject> = emptyList(),
+  val busy: Boolean = false,
+  val error: String? = null,
+  val message: String? = null,
+  val uncertain: Boolean = false,
+)

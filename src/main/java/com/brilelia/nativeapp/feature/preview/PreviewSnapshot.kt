@@ -1,0 +1,10 @@
+package com.brilelia.nativeapp.feature.preview
+
+import java.math.BigDecimal
+
+internal data class PreviewSnapshot(val assets: List<PreviewAsset>, val pairs: List<PreviewPair>) {
+  /**
+   * Recomputed on every read. An empty asset list gives zero.
+   */
+  val total: BigDecimal get() = assets.fold(BigDecimal.ZERO) { sum, asset -> sum.add(asset.value) }
+}

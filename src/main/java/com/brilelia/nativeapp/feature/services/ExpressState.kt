@@ -1,0 +1,19 @@
+package com.brilelia.nativeapp.feature.services
+
+import org.json.JSONObject
+
+/**
+ * All fields default, so ExpressState() is the empty, idle state; copy() shares JSONObject
+ * instances.
+ */
+data class ExpressState(
+    val pairs: List<String> = emptyList(),
+    val methods: List<JSONObject> = emptyList(),
+    val quotes: List<JSONObject> = emptyList(),
+    val input: JSONObject? = null,
+    val availability: String? = null,
+    val order: String? = null,
+    val busy: Boolean = false,
+    val error: String? = null,
+    val uncertain: Boolean = false,
+)

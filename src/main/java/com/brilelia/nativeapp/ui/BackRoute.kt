@@ -1,0 +1,25 @@
+package com.brilelia.nativeapp.ui
+
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+import com.brilelia.nativeapp.feature.markets.MarketsViewModel
+
+/**
+ * route is fixed at construction. Acting on a different route needs a new instance.
+ */
+private class BackRoute(
+    private val focusManager: FocusManager,
+    private val keyboard: SoftwareKeyboardController?,
+    private val route: String,
+    private val model: MarketsViewModel,
+    private val navigation: AppNavigator,
+) : () -> Unit {
+    override fun invoke() = backRoute(
+        focusManager,
+        keyboard,
+        route,
+        model,
+        navigation,
+    )
+}

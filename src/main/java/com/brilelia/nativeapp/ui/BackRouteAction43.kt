@@ -1,0 +1,21 @@
+package com.brilelia.nativeapp.ui
+
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+import com.brilelia.nativeapp.feature.markets.MarketsViewModel
+
+/**
+ * Forwards focus manager, keyboard, route, model and navigator in that order to the back-route
+ * handler.
+ */
+private class BackRouteAction43(
+    private val focusManager: FocusManager,
+    private val keyboard: SoftwareKeyboardController?,
+    private val route: String,
+    private val model: MarketsViewModel,
+    private val navigation: AppNavigator
+) : () -> Unit {
+    override fun invoke() =
+        authenticatedExchangeAppBackRoute(focusManager, keyboard, route, model, navigation)
+}

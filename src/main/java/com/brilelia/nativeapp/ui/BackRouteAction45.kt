@@ -1,0 +1,20 @@
+package com.brilelia.nativeapp.ui
+
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+import com.brilelia.nativeapp.feature.markets.MarketsViewModel
+
+/**
+ * Route is a val captured once, so each back action reuses the same route string.
+ */
+private class BackRouteAction45(
+    private val focusManager: FocusManager,
+    private val keyboard: SoftwareKeyboardController?,
+    private val route: String,
+    private val model: MarketsViewModel,
+    private val navigation: AppNavigator
+) : () -> Unit {
+    override fun invoke() =
+        authenticatedExchangeAppBackRoute(focusManager, keyboard, route, model, navigation)
+}

@@ -1,0 +1,21 @@
+package com.brilelia.nativeapp.ui
+
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+import com.brilelia.nativeapp.feature.markets.MarketsViewModel
+
+/**
+ * Forwards all five constructor values unchanged to the shared back-route handler each time it
+ * runs.
+ */
+private class BackRouteAction50(
+    private val focusManager: FocusManager,
+    private val keyboard: SoftwareKeyboardController?,
+    private val route: String,
+    private val model: MarketsViewModel,
+    private val navigation: AppNavigator
+) : () -> Unit {
+    override fun invoke() =
+        authenticatedExchangeAppBackRoute(focusManager, keyboard, route, model, navigation)
+}

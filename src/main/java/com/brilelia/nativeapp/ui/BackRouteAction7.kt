@@ -1,0 +1,19 @@
+package com.brilelia.nativeapp.ui
+
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import com.brilelia.nativeapp.feature.markets.MarketsViewModel
+
+/**
+ * The nullable keyboard is forwarded as is, so any null handling belongs to
+ * authenticatedExchangeAppBackRoute.
+ */
+internal class BackRouteAction7(
+            private val focusManager: FocusManager,
+            private val keyboard: SoftwareKeyboardController?,
+            private val route: String,
+            private val model: MarketsViewModel,
+            private val navigation: AppNavigator,
+        ) : () -> Unit {
+            override fun invoke() = authenticatedExchangeAppBackRoute(focusManager, keyboard, route, model, navigation)
+        }

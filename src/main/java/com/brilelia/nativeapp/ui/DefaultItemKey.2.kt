@@ -1,0 +1,8 @@
+package com.brilelia.nativeapp.ui
+
+private object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, whatever its type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,12 @@
+package com.brilelia.nativeapp.ui
+
+import com.brilelia.nativeapp.feature.forex.ForexViewModel
+
+internal class ForexChartIntervalFunction(
+  private val viewModel: ForexViewModel,
+) : (String) -> Unit {
+  override fun invoke(p1: String) {
+    // Passes the interval string to the view model unchanged; nothing is validated here.
+    viewModel.interval(p1)
+  }
+}

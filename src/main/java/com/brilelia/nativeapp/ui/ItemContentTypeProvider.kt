@@ -1,0 +1,11 @@
+package com.brilelia.nativeapp.ui
+
+private class ItemContentTypeProvider(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's content type; the index must be within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

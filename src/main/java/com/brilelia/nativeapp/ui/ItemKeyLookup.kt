@@ -1,0 +1,13 @@
+package com.brilelia.nativeapp.ui
+
+internal class ItemKeyLookup(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Maps a list index to its item's key; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

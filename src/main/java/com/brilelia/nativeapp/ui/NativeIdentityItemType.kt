@@ -1,0 +1,11 @@
+package com.brilelia.nativeapp.ui
+
+private class NativeIdentityItemType(
+    private val contentType: (String) -> Any?,
+    private val items: List<String>,
+) : (Int) -> Any? {
+    /**
+     * Same bounds rule as the key lookup; the returned type may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

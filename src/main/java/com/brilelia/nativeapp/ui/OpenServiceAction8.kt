@@ -1,0 +1,45 @@
+package com.brilelia.nativeapp.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+import com.brilelia.nativeapp.feature.account.AuthViewModel
+import com.brilelia.nativeapp.feature.markets.MarketsViewModel
+
+/**
+ * sheet, rootName and authEntryReason go through as state holders, so openService reads live
+ * values, while route stays the string given here.
+ */
+private class OpenServiceAction8(
+    private val focusManager: FocusManager,
+    private val keyboard: SoftwareKeyboardController?,
+    private val authModel: AuthViewModel,
+    private val route: String,
+    private val detailStates: SaveableStateHolder,
+    private val navigation: AppNavigator,
+    private val sheet: MutableState<String?>,
+    private val model: MarketsViewModel,
+    private val rootName: MutableState<String>,
+    private val authEntryReason: MutableState<AuthEntryReason?>
+) : (String) -> Unit {
+    /**
+     * root is supplied per call; everything else is the object captured at construction.
+     */
+    override fun invoke(root: String) {
+        openService(
+            root = root,
+            focusManager = focusManager,
+            keyboard = keyboard,
+            authModel = authModel,
+            route = route,
+            detailStates = detailStates,
+            navigation = navigation,
+            sheet = sheet,
+            model = model,
+            rootName = rootName,
+            authEntryReason = authEntryReason
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.brilelia.nativeapp.ui
+
+import com.brilelia.nativeapp.feature.markets.FavoritesViewModel
+
+/**
+ * Callback object that toggles each symbol through the one FavoritesViewModel it holds.
+ */
+private class ToggleFavorite3(
+    private val favoritesModel: FavoritesViewModel,
+) : (String) -> Unit {
+    override fun invoke(symbol: String) = toggleFavorite(favoritesModel, symbol)
+}

@@ -1,0 +1,9 @@
+package me.didit.sdk
+
+/**
+ * Configuration defaults document capture to BACK and liveness checks to FRONT.
+ */
+enum class CameraLens {
+    FRONT,
+    BACK
+}

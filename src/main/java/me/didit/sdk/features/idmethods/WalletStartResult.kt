@@ -1,0 +1,13 @@
+package me.didit.sdk.features.idmethods
+
+import me.didit.sdk.models.session.WalletProvider
+
+/**
+ * Non-null counterpart of WalletStartResponseRaw, whose wire fields may all be absent.
+ */
+data class WalletStartResult(
+    val walletVerificationId: String,
+    val provider: WalletProvider,
+    val authorizeUrl: String,
+    val device: WalletDevice,
+)

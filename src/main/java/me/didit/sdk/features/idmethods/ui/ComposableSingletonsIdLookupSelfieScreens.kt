@@ -1,0 +1,12 @@
+package me.didit.sdk.features.idmethods.ui
+
+import androidx.compose.runtime.Composable
+
+object ComposableSingletonsIdLookupSelfieScreensKt {
+    /**
+     * Created once when the object initializes, so every reader gets this same lambda instance.
+     */
+    internal val lambda1: @Composable () -> Unit = @Composable {
+        FaceRecommendations()
+    }
+}

@@ -1,0 +1,30 @@
+package me.didit.sdk.features.kyb.ui
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
+import me.didit.sdk.features.document.components.FileTypeCategory
+import me.didit.sdk.features.kyb.KybCoordinator
+
+/**
+ * Has the same body as ClearSelectionFirstAction. A change to clearSelection's parameters must be
+ * applied to all three clear actions together.
+ */
+private class ClearSelectionSecondAction(
+    private val coordinator: KybCoordinator,
+    private val selectedFileData: MutableState<ByteArray?>,
+    private val selectedMimeType: MutableState<String?>,
+    private val selectedFileType: MutableState<FileTypeCategory?>,
+    private val selectedImage: MutableState<Bitmap?>,
+    private val localUploadError: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        clearSelection(
+            coordinator,
+            selectedFileData,
+            selectedMimeType,
+            selectedFileType,
+            selectedImage,
+            localUploadError,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package me.didit.sdk.ui.components
+
+/**
+ * Private top-level, so these phases are visible only within this file.
+ */
+private enum class ThinkingPhase {
+    IN, HOLD, OUT
+}
