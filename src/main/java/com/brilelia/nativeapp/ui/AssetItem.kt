@@ -55,7 +55,7 @@ class AssetItem(
                 Arrangement.spacedBy(12.dp),
                 Alignment.CenterVertically
             ) {
-                CoinMark(asset.symbol, icon = asset.icon)
+                CoinMark(asset.symbol, iconUrl = asset.icon)
                 // Weight takes the spare width and pushes the amount and chevron to the end.
                 Text(asset.symbol, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 // Shows available plus locked. When hidden, a fixed mask replaces the amount

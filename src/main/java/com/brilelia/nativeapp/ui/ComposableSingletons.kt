@@ -21,7 +21,7 @@ internal object ComposableSingletons {
      * Each value is a lambda built once, when this object is first used, so every caller gets the
      * same instance and Compose can skip recomposing a slot whose argument has not changed.
      */
-    internal object ConnectedKycScreenKt {
+    internal object ConnectedKycScreen {
         /**
          * The LazyItemScope receiver means this can only be passed as item content of a lazy list.
          */

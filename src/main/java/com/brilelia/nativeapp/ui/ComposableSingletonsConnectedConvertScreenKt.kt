@@ -17,7 +17,7 @@ import com.brilelia.nativeapp.ui.design.muted
  * Each value captures no state, so this object creates it once and every composition reuses that
  * one instance. Anything that must read changing state cannot live here.
  */
-internal object `ComposableSingletons$ConnectedConvertScreenKt` {
+internal object ComposableSingletonsConnectedConvertScreenKt {
   internal val `lambda$1061789080`: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Sign in")
   }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import com.brilelia.nativeapp.ui.design.muted
 
 // Shared, state-free composable lambdas used by the connected Express screen.
-internal object `ComposableSingletons$ConnectedExpressScreenKt` {
+internal object ComposableSingletonsConnectedExpressScreenKt {
     /**
      * Takes a LazyItemScope receiver so it can be a lazy list item; with no progress value the bar
      * is indeterminate and spans the full width.

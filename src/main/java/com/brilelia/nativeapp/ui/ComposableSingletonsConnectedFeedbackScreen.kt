@@ -14,7 +14,7 @@ import com.brilelia.nativeapp.ui.design.muted
  * Each value is a composable that captures nothing and is created once in this object, so every
  * caller shares the same instance instead of building a new lambda on each recomposition.
  */
-internal object `ComposableSingletons$ConnectedFeedbackScreenKt` {
+internal object ComposableSingletonsConnectedFeedbackScreen {
     /**
      * A LazyItemScope receiver means these can only be passed as lazy list item content.
      */

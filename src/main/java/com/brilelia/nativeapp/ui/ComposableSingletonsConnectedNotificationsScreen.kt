@@ -13,7 +13,7 @@ import com.brilelia.nativeapp.ui.design.EmptyState
 /**
  * INTERNAL — lambda wrappers for [ConnectedNotificationsScreen].
  */
-internal object `ComposableSingletons$ConnectedNotificationsScreenKt` {
+internal object ComposableSingletonsConnectedNotificationsScreen {
     // Loading row shown while notifications are fetched.
     private val `lambda$_1407964231`: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())

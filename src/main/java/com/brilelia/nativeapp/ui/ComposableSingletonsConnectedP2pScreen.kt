@@ -73,7 +73,7 @@ internal object ComposableSingletonsConnectedP2pScreen {
   internal val lambda18 : @Composable RowScope.() -> Unit = {
     Text("Review P2P order") }
   internal val lambda19 : @Composable LazyItemScope.() -> Unit = {
-    EmptyState(title = "No P2P orders", body = "Your active and completed trades will appear here.") }
+    EmptyState(title = "No P2P orders", text = "Your active and completed trades will appear here.") }
   internal val lambda20 : @Composable RowScope.() -> Unit = {
     Text("View counterparty profile") }
   internal val lambda21 : @Composable () -> Unit = {

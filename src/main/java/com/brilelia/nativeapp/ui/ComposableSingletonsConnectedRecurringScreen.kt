@@ -13,7 +13,7 @@ import com.brilelia.nativeapp.ui.design.EmptyState
 /**
  * INTERNAL — lambda wrappers for [ConnectedRecurringScreen].
  */
-internal object `ComposableSingletons$ConnectedRecurringScreenKt` {
+internal object ComposableSingletonsConnectedRecurringScreen {
     // Loading row shown while recurring plans are fetched.
     private val `lambda$1766187953`: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.brilelia.nativeapp.ui.design.ink
 
 // Shared icon slots of the exchange header
-object `ComposableSingletons$ExchangeHeaderKt` {
+object ComposableSingletonsExchangeHeader {
     /**
      * The account icon is drawn at 30dp, larger than the 22dp support and 23dp notification icons.
      * Its content description is what screen readers announce.

@@ -23,7 +23,7 @@ import com.brilelia.nativeapp.ui.design.gold
 import com.brilelia.nativeapp.ui.design.muted
 
 // Shared slot contents of the exchange home screen
-object `ComposableSingletons$ExchangeHomeKt` {
+object ComposableSingletonsExchangeHome {
     /**
      * No progress value is passed, so this bar is indeterminate and spans the full item width.
      */

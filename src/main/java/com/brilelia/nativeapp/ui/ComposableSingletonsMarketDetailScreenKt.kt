@@ -16,7 +16,7 @@ import com.brilelia.nativeapp.ui.design.EmptyState
 import com.brilelia.nativeapp.ui.design.StatusNote
 
 /** Holds the capture-free composable lambdas used by the market detail screen. */
-object `ComposableSingletons$MarketDetailScreenKt` {
+object ComposableSingletonsMarketDetailScreenKt {
     /**
      * Without a progress value the indicator is indeterminate, and it spans the full width of the
      * list item.

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Holds the capture-free composable lambdas used by the market pair sheet. */
-object `ComposableSingletons$MarketPairSheetKt` {
+object ComposableSingletonsMarketPairSheetKt {
     internal val `lambda$1201054399`: @Composable () -> Unit = {
         Text("Search")
     }

@@ -16,7 +16,7 @@ import com.brilelia.nativeapp.ui.design.StatusNote
 import com.brilelia.nativeapp.ui.design.gold
 
 /** Shared composable lambdas used by the deposit flow screens. */
-internal object `ComposableSingletons$NativeDepositFlowKt` {
+internal object ComposableSingletonsNativeDepositFlow {
     /**
      * Each value is built once when the object loads, so every screen using it hands Compose the
      * same lambda instance.

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /** Shared composable lambdas used by the notice host. */
-internal object `ComposableSingletons$NativeNoticeHostKt` {
+internal object ComposableSingletonsNativeNoticeHost {
     /**
      * Screen readers announce this text for the close icon, so it should describe the action.
      */

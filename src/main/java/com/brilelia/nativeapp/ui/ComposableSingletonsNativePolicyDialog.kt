@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Shared button labels for the native policy dialog.
  */
-internal object `ComposableSingletons$NativePolicyDialogKt` {
+internal object ComposableSingletonsNativePolicyDialog {
     /**
      * The first argument is the key Compose uses for this content; keep it distinct from every
      * other key in this object.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Shared button label for the native security challenge.
  */
-internal object `ComposableSingletons$NativeSecurityChallengeKt` {
+internal object ComposableSingletonsNativeSecurityChallenge {
     /**
      * Cancel label typed as RowScope content for a button slot, built once here and reused on
      * every composition.

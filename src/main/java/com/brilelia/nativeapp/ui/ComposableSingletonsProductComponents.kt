@@ -18,7 +18,7 @@ import com.brilelia.nativeapp.ui.design.muted
 /**
  * Shared icons and button labels for the product components.
  */
-internal object `ComposableSingletons$ProductComponentsKt` {
+internal object ComposableSingletonsProductComponents {
     /**
      * The only icon in this object tinted gold instead of muted; screen readers announce its
      * description.

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared button labels for the product onboarding.
  */
-internal object `ComposableSingletons$ProductOnboardingKt` {
+internal object ComposableSingletonsProductOnboarding {
     /**
      * Explicit color and 14sp override the button's default text color and size, so theme changes
      * won't reach this label.

@@ -10,7 +10,7 @@ import com.brilelia.nativeapp.ui.design.muted
 /**
  * Shared header item for the service journey screens.
  */
-internal object `ComposableSingletons$ServiceJourneyScreensKt` {
+internal object ComposableSingletonsServiceJourneyScreens {
     /**
      * The LazyItemScope receiver lets this be passed straight to a lazy list item; both texts go
      * into that one item.

@@ -16,7 +16,7 @@ import com.brilelia.nativeapp.ui.design.muted
 
 // Shared composable lambdas of the wallet transfer form, keyed as the Compose compiler keys them.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$WalletTransferFormKt` {
+object ComposableSingletonsWalletTransferForm {
 
     // Muted 22dp wallet icon.
     internal val `lambda$-1844021013` = composableLambdaInstance(-1844021013, false, @Composable { _: String ->

@@ -8,6 +8,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CandlestickChart
 import androidx.compose.material.icons.outlined.Menu
 import androidx.compose.material.icons.outlined.PersonOutline
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.SliderDefaults
@@ -24,7 +25,8 @@ import com.brilelia.nativeapp.ui.design.muted
 
 // Capture-free composable lambdas shared by the web spot screen.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$WebSpotScreenKt` {
+@OptIn(ExperimentalMaterial3Api::class)
+internal object ComposableSingletonsWebSpotScreen {
     /**
      * tracked = false skips recomposition tracking for this lambda, which holds only while the
      * body reads no changing state; keep each body capture-free. The key is a fixed Int that

@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas of the withdrawal QR input, keyed as the Compose compiler keys them.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$WithdrawalQrInputKt` {
+object ComposableSingletonsWithdrawalQrInput {
 
     // Label of the camera scan button.
     internal val `lambda$1282986964` = composableLambdaInstance(1282986964, false, @Composable { _: RowScope ->

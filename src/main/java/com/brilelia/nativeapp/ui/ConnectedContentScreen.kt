@@ -80,7 +80,7 @@ fun ConnectedContentScreen(model: ContentViewModel, kind: String, onBack: () -> 
                 "announcements" -> "Announcements"
                 else -> "Terms & policies"
             },
-            onClick = { if (selectedId.isNotBlank()) selectedId = "" else if (policySlug.isNotBlank()) policySlug = "" else onBack() },
+            onBack = { if (selectedId.isNotBlank()) selectedId = "" else if (policySlug.isNotBlank()) policySlug = "" else onBack() },
         )
         item { JourneyActions({ model.load(effectiveKind) }, state.value.busy) }
         if (state.value.busy || state.value.mode != effectiveKind) item { LoadingRows() }

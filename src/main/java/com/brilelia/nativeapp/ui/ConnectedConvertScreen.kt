@@ -7,8 +7,11 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -207,7 +210,7 @@ fun ConnectedConvertScreen(
                                 color = muted
                             )
                             Text(
-                                entry.optString("date").displayEventDate(),
+                                displayEventDate(entry.optString("date")),
                                 color = muted,
                                 style = MaterialTheme.typography.labelSmall
                             )

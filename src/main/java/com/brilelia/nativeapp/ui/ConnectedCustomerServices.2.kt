@@ -12,10 +12,13 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -37,6 +40,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.brilelia.nativeapp.feature.services.CustomerServicesViewModel
 import com.brilelia.nativeapp.feature.spot.rows
+import com.brilelia.nativeapp.ui.design.EmptyState
 import com.brilelia.nativeapp.ui.design.detailHeading
 import com.brilelia.nativeapp.ui.design.SectionHeading
 import com.brilelia.nativeapp.ui.design.StatusNote
@@ -119,7 +123,7 @@ fun ConnectedSupportScreen(
                 openTicket -> "Support conversation"
                 else -> "Support centre"
             },
-            action = ::back
+            onBack = ::back
         )
         if (!creating && !openTicket) {
             if (onFaq != null) {
@@ -265,7 +269,7 @@ fun ConnectedRewardsScreen(model: CustomerServicesViewModel, referralOnly: Boole
         ?.optJSONObject("config")
         ?.optBoolean("enabled") == true
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        detailHeading(if (referralOnly) "Refer & earn" else "Rewards Hub", action = onBack)
+        detailHeading(if (referralOnly) "Refer & earn" else "Rewards Hub", onBack = onBack)
         item { JourneyActions(model::rewards, state.busy) }
         if (state.busy) item { Loading() }
         state.error?.let { item { StatusNote(it, true) } }

@@ -9,8 +9,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -67,7 +70,7 @@ fun ConnectedFeedbackScreen(model: FeedbackViewModel, onBack: () -> Unit) {
             item {
                 NativeChoice(
                     label = "Recommendation rating",
-                    selected = rating,
+                    value = rating,
                     options = (0..10).map {
                         // Eleven options, for example key "7" with label "7 / 10".
                         it.toString() to "$it / 10"

@@ -7,9 +7,12 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -83,7 +86,7 @@ fun ConnectedFiatScreen(
             title = "Fiat funding",
             onBack = onBack,
             onRefresh = model::refresh,
-            isRefreshing = state.busy,
+            refreshing = state.busy,
             onHistory = onHistory,
         )
         if (state.busy) item { PortfolioLoading() }
@@ -96,9 +99,9 @@ fun ConnectedFiatScreen(
 
         item {
             ChipTabs(
-                labels = listOf("Deposit", "Withdraw"),
+                tabs = listOf("Deposit", "Withdraw"),
                 selected = mode,
-                onSelect = {
+                onSelected = {
                     mode = it
                     selectedMethodId = ""
                     confirm = false
@@ -172,7 +175,7 @@ fun ConnectedFiatScreen(
                 amount,
                 { amount = decimalInput(it) },
                 "fiat-amount",
-                keyboard = KeyboardType.Decimal,
+                keyboardType = KeyboardType.Decimal,
             )
         }
         if (selected != null && mode == "Deposit") {
@@ -216,7 +219,7 @@ fun ConnectedFiatScreen(
                     utr,
                     { utr = it.filter(Char::isDigit).take(12) },
                     "fiat-utr",
-                    keyboard = KeyboardType.Number,
+                    keyboardType = KeyboardType.Number,
                 )
             }
             item {

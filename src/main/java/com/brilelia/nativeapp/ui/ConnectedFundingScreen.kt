@@ -76,6 +76,6 @@ fun NativeChoice(
     }
     if (expanded) {
         // Dismissing the dialog resets expanded; the chosen key goes straight to onChange.
-        NativeSelectionDialog("Select $label", value, options, { expanded = false }, optionIcon = optionIcon, onChoose = onChange)
+        NativeSelectionDialog("Select $label", value, options, { expanded = false }, optionIcon = optionIcon, onSelect = onChange)
     }
 }

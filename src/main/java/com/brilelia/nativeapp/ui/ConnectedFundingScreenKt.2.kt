@@ -34,7 +34,7 @@ private fun LazyItemScope.assetItem(
             state.value.assets.firstOrNull { asset -> asset.walletId == walletId }?.let { asset ->
                 CoinMark(
                     symbol = asset.symbol,
-                    imageUrl = asset.source.optString("image"),
+                    iconUrl = asset.source.optString("image"),
                 )
             }
         },

@@ -15,11 +15,14 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -37,6 +40,7 @@ import com.brilelia.nativeapp.feature.funding.FundingAsset
 import com.brilelia.nativeapp.feature.funding.FundingNetwork
 import com.brilelia.nativeapp.feature.funding.FundingViewModel
 import com.brilelia.nativeapp.feature.preview.decimalInput
+import com.brilelia.nativeapp.ui.design.EmptyState
 import com.brilelia.nativeapp.ui.design.SolidCard
 import com.brilelia.nativeapp.ui.design.StatusNote
 import com.brilelia.nativeapp.ui.design.gold
@@ -100,7 +104,7 @@ private fun LazyListScope.connectedFundingItems(
         refreshing = screenState.value.busy,
         onBack = onBack,
         onRefresh = { viewModel.refresh(mode) },
-        onOpenHistory = onOpenHistory,
+        onHistory = onOpenHistory,
     )
     // The fixed 4dp box keeps the list from shifting when the progress bar appears or disappears.
     item { Box(Modifier.fillMaxWidth().height(4.dp)) { if (screenState.value.busy) LinearProgressIndicator(Modifier.fillMaxWidth()) } }

@@ -8,8 +8,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -61,7 +63,7 @@ fun ConnectedRecurringScreen(model: RecurringViewModel, onBack: () -> Unit) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        detailHeading(if (creating) "New recurring purchase" else "Recurring purchases") { if (creating) creating = false else onBack() }
+        detailHeading(if (creating) "New recurring purchase" else "Recurring purchases", onBack = { if (creating) creating = false else onBack() })
         item { JourneyActions(model::refresh, state.busy) }
         if (!creating) {
             item { ChipTabs(listOf("Plans", "History"), selectedTab) { selectedTab = it } }
@@ -85,7 +87,7 @@ fun ConnectedRecurringScreen(model: RecurringViewModel, onBack: () -> Unit) {
                         ?: "Amount to spend",
                     amount,
                     { amount = decimalInput(it) },
-                    id = "recurring-amount",
+                    tag = "recurring-amount",
                     keyboardType = KeyboardType.Decimal,
                 )
             }
@@ -105,13 +107,13 @@ fun ConnectedRecurringScreen(model: RecurringViewModel, onBack: () -> Unit) {
             }
             if (frequency == "WEEKLY" || frequency == "BI_WEEKLY") item {
                 // Index 0 is Sunday and index 6 is Saturday.
-                NativeChoice("Weekday", dayValue, listOf("Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday").mapIndexed { index, name -> index.toString() to name }, onSelect = { dayValue = it })
+                NativeChoice("Weekday", dayValue, listOf("Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday").mapIndexed { index, name -> index.toString() to name }, onChange = { dayValue = it })
             }
             if (frequency == "MONTHLY") item {
-                NativeChoice("Day of month", dayValue, (1..31).map { it.toString() to it.toString() }, onSelect = { dayValue = it })
+                NativeChoice("Day of month", dayValue, (1..31).map { it.toString() to it.toString() }, onChange = { dayValue = it })
             }
             item {
-                NativeChoice("Hour", hour, (0..23).map { it.toString() to "%02d:00".format(it) }, onSelect = { hour = it })
+                NativeChoice("Hour", hour, (0..23).map { it.toString() to "%02d:00".format(it) }, onChange = { hour = it })
             }
             item {
                 Text(

@@ -26,8 +26,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import com.brilelia.nativeapp.ui.design.gold
 import com.brilelia.nativeapp.ui.design.muted
 import com.brilelia.nativeapp.ui.design.raised
+
+/** Size of the header's action icons. */
+private val primaryHeadlineSize = 24.dp
+
+/** The brand accent, on the profile icon only. */
+private val accent = gold
 
 /**
  * The Exchange top header: the logo/profile button on the left, support and notifications

@@ -33,6 +33,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -55,6 +56,7 @@ import com.brilelia.nativeapp.feature.preview.PreviewSnapshot
 import com.brilelia.nativeapp.ui.design.ActionTile
 import com.brilelia.nativeapp.ui.design.BalanceCard
 import com.brilelia.nativeapp.ui.design.ChipTabs
+import com.brilelia.nativeapp.ui.design.CoinMark
 import com.brilelia.nativeapp.ui.design.EmptyState
 import com.brilelia.nativeapp.ui.design.SectionHeading
 import com.brilelia.nativeapp.ui.design.StatusNote
@@ -122,7 +124,7 @@ fun MarketsScreen(
                         IconButton(onClick = { sortOpen = true }) { Icon(Icons.Outlined.FilterList, "Sort") }
                         // Each sort option uses the same string as label and value, so the labels
                         // must match the names checked in the when below.
-                        if (sortOpen) NativeSelectionDialog("Sort markets", sort, listOf("Default", "Gainers", "Losers").map { it to it }, { sortOpen = false }, onSelected = { sort = it })
+                        if (sortOpen) NativeSelectionDialog("Sort markets", sort, listOf("Default", "Gainers", "Losers").map { it to it }, { sortOpen = false }, onSelect = { sort = it })
                     }
                 }
             }
@@ -170,7 +172,7 @@ fun MarketsScreen(
                             tint = if (favorite) gold else muted,
                         )
                     }
-                    AssetAvatar(m.symbol, Modifier.size(34.dp))
+                    CoinMark(m.symbol, Modifier.size(34.dp))
                     Spacer(Modifier.size(10.dp))
                     Column(Modifier.weight(1f)) {
                         Text(m.base, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
@@ -295,7 +297,7 @@ fun AssetsScreen(
                             .padding(vertical = 9.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        AssetAvatar(a.symbol, Modifier.size(32.dp))
+                        CoinMark(a.symbol, Modifier.size(32.dp))
                         Spacer(Modifier.size(10.dp))
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                             Text(a.symbol, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)

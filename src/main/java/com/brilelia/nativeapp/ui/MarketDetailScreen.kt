@@ -16,9 +16,11 @@ import androidx.compose.material.icons.outlined.Fullscreen
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +38,7 @@ import com.brilelia.nativeapp.feature.markets.PairState
 import com.brilelia.nativeapp.ui.design.AppIconButton
 import com.brilelia.nativeapp.ui.design.ChangeBadge
 import com.brilelia.nativeapp.ui.design.ChipTabs
+import com.brilelia.nativeapp.ui.design.EmptyState
 import com.brilelia.nativeapp.ui.design.SolidCard
 import com.brilelia.nativeapp.ui.design.StatusNote
 import com.brilelia.nativeapp.ui.design.detailHeading

@@ -30,6 +30,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -53,9 +54,11 @@ import com.brilelia.nativeapp.ui.design.EmptyState
 import com.brilelia.nativeapp.ui.design.gold
 import com.brilelia.nativeapp.ui.design.ink
 import com.brilelia.nativeapp.ui.design.line
+import com.brilelia.nativeapp.ui.design.money
 import com.brilelia.nativeapp.ui.design.muted
 import com.brilelia.nativeapp.ui.design.negative
 import com.brilelia.nativeapp.ui.design.panel
+import com.brilelia.nativeapp.ui.design.percent
 import com.brilelia.nativeapp.ui.design.positive
 import com.brilelia.nativeapp.ui.design.raised
 

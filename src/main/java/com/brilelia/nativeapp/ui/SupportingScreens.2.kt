@@ -16,13 +16,16 @@ import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.DashboardCustomize
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +41,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.brilelia.nativeapp.feature.preview.GlassTier
+import com.brilelia.nativeapp.ui.design.GabbarGlassSurface
 import com.brilelia.nativeapp.ui.design.LocalGlass
 import com.brilelia.nativeapp.ui.design.GlassBackdrop
 import com.brilelia.nativeapp.ui.design.GlassFinish
@@ -293,7 +297,7 @@ fun ComponentsScreen(onBack: () -> Unit) {
       }
     }
     item { Text("Glass surface", style = MaterialTheme.typography.headlineMedium) }
-    item { GlassSurface(Modifier.fillMaxWidth(), radius = 24.dp) {
+    item { GabbarGlassSurface(Modifier.fillMaxWidth(), radius = 24.dp) {
       Text("Adaptive glass", style = MaterialTheme.typography.titleMedium)
       Text("Uses native material effects when available and falls back safely elsewhere.", color = muted)
     } }

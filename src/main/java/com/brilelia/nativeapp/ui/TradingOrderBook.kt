@@ -197,16 +197,16 @@ fun TradingOrderBook(
                     Icon(Icons.Outlined.ArrowDropDown, null, Modifier.size(16.dp))
                 }
                 if (precisionMenu) {
-                    // Options are keyed by their index in groups, so onSelected can parse the key
+                    // Options are keyed by their index in groups, so onSelect can parse the key
                     // straight back into level.
                     NativeSelectionDialog(
                         title = "Order book precision",
-                        selectedValue = level.toString(),
+                        selected = level.toString(),
                         options = groups.mapIndexed { index, value ->
                             index.toString() to value.stripTrailingZeros().toPlainString()
                         },
                         onDismiss = { precisionMenu = false },
-                        onSelected = { level = it.toInt() },
+                        onSelect = { level = it.toInt() },
                     )
                 }
             }

@@ -9,7 +9,7 @@ import com.brilelia.nativeapp.feature.preview.PreviewSnapshot
 @Composable
 fun FuturesScreen(snapshot: PreviewSnapshot?, onSignIn: () -> Unit) {
     // A scrolling list of panels with the shared screen padding and 16 dp between them.
-    LazyColumn(contentPadding = screenPadding, verticalArrangement = Arrangement.spacedBy(16.dp)) {
+    LazyColumn(contentPadding = ScreenPadding, verticalArrangement = Arrangement.spacedBy(16.dp)) {
         item { DerivativesPanel() }
         item { PositionsPanel() }
     }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -114,7 +115,7 @@ fun WithdrawalQrInput(network: String, enabled: Boolean, onAddress: (String) -> 
             TextButton(onClick = { openLauncher.launch(arrayOf("image/*")) }, enabled = enabled && !busy.value) { Text("Choose QR image") }
         }
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-        error.value?.let { StatusNote(it, isError = true) }
+        error.value?.let { StatusNote(it, error = true) }
     }
     scanned.value?.let { address ->
         WithdrawalScanReview(

@@ -2,7 +2,7 @@ package com.brilelia.nativeapp.feature.preview
 
 import java.math.BigDecimal
 
-internal data class PreviewSnapshot(val assets: List<PreviewAsset>, val pairs: List<PreviewPair>) {
+data class PreviewSnapshot(val assets: List<PreviewAsset>, val pairs: List<PreviewPair>) {
   /**
    * Recomputed on every read. An empty asset list gives zero.
    */

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Shared composable row lambdas used by the exchange components. */
-object `ComposableSingletons$ExchangeComponentsKt` {
+object ComposableSingletonsExchangeComponents {
     /**
      * Renders nothing. Held as a single shared instance so callers can pass an empty row without
      * allocating a new lambda.

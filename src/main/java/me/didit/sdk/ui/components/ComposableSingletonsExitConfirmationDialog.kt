@@ -16,7 +16,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  * they follow the current locale. Title and description fill the width, so the centred alignment
  * spans the whole dialog rather than the text's own bounds.
  */
-internal object `ComposableSingletons$ExitConfirmationDialogKt` {
+internal object ComposableSingletonsExitConfirmationDialog {
     /** Label of the exit button. */
     var `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(

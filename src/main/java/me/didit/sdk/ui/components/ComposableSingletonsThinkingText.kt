@@ -9,7 +9,7 @@ import me.didit.sdk.ui.theme.ThemeManager
 /**
  * Each line is shown as given, centred, with the theme's onBackground colour read at composition.
  */
-internal object `ComposableSingletons$ThinkingTextKt` {
+internal object ComposableSingletonsThinkingText {
     /** Renders a single line of the thinking text. */
     var `lambda-1`: @Composable (String) -> Unit = { line: String ->
         Text(

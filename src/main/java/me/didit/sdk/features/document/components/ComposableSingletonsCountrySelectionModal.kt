@@ -23,7 +23,7 @@ import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
 
 /* Shared composable lambdas used by the country selection modal */
-object `ComposableSingletons$CountrySelectionModalKt` {
+object ComposableSingletonsCountrySelectionModal {
     /**
      * Close icon labelled with the cancel string, so screen readers announce it as cancel. It is
      * drawn at 17dp in surface1.

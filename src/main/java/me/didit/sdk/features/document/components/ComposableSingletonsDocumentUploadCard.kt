@@ -10,7 +10,7 @@ import me.didit.sdk.R
 import me.didit.sdk.ui.theme.ThemeManager
 
 /* Shared composable lambdas used by the document upload card */
-object `ComposableSingletons$DocumentUploadCardKt` {
+object ComposableSingletonsDocumentUploadCard {
     /**
      * No size modifier, so the Icon default size applies. The remove label gives screen readers an
      * action name.
