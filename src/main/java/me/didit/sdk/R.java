@@ -18,6 +18,7 @@ public final class R {
         public static int camera_permission_required = 2131886127;
         public static int common_camera_permission_title = 2131886162;
         public static int common_cancel = 2131886163;
+        public static int common_clear = 2131887859;
         public static int common_close = 2131886164;
         public static int common_continue = 2131886165;
         public static int common_done = 2131886166;
@@ -358,6 +359,8 @@ public final class R {
         public static int id_methods_entry_description = 2131886545;
         public static int id_methods_entry_documents_label = 2131886546;
         public static int id_methods_entry_documents_label_alt = 2131886547;
+        public static int id_methods_entry_info_description = 2131887860;
+        public static int id_methods_entry_info_title = 2131887861;
         public static int id_methods_entry_lookup_label = 2131886548;
         public static int id_methods_entry_lookup_label_alt = 2131886549;
         public static int id_methods_entry_lookup_row = 2131886550;
@@ -1513,6 +1516,7 @@ public final class R {
         public static int ic_document_residence_permit = 2131230957;
         public static int ic_document_tax_card = 2131230958;
         public static int ic_document_upload = 2131230959;
+        public static int ic_edit = 2131231135;
         public static int ic_estimated_time = 2131230960;
         public static int ic_eye = 2131230961;
         public static int ic_feature_age_estimation = 2131230962;

@@ -40,7 +40,7 @@ fun ExitConfirmationDialog(
             Text(text = stringResource(R.string.exit_confirmation_title))
         },
         text = {
-            Text(text = stringResource(R.string.exit_confirmation_message))
+            Text(text = stringResource(R.string.exit_confirmation_description))
         },
         confirmButton = {
             Column(

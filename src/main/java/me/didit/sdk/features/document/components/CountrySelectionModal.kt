@@ -362,7 +362,7 @@ private fun CountryList(
             if (preselectedCountry != null) {
                 item(key = "preselected_header") {
                     Text(
-                        text = stringResource(R.string.document_recommended),
+                        text = stringResource(R.string.country_current_location),
                         style = DiditTypography.caption,
                         color = ThemeManager.secondary,
                         modifier = Modifier

@@ -223,8 +223,8 @@ private fun PreviewCard(
             if (!isUploading) {
                 IconButton(onClick = onRemove) {
                     Icon(
-                        painter = painterResource(R.drawable.ic_cancel),
-                        contentDescription = stringResource(R.string.document_remove_content_description),
+                        painter = painterResource(R.drawable.ic_close),
+                        contentDescription = stringResource(R.string.common_remove),
                         modifier = Modifier.size(DiditDimensions.iconSizeSmall),
                         tint = ThemeManager.secondary
                     )
@@ -298,8 +298,8 @@ private fun PreviewCardWithIcon(
             if (!isUploading) {
                 IconButton(onClick = onRemove) {
                     Icon(
-                        painter = painterResource(R.drawable.ic_cancel),
-                        contentDescription = stringResource(R.string.document_remove_content_description),
+                        painter = painterResource(R.drawable.ic_close),
+                        contentDescription = stringResource(R.string.common_remove),
                         modifier = Modifier.size(DiditDimensions.iconSizeSmall),
                         tint = ThemeManager.secondary
                     )

@@ -516,7 +516,7 @@ internal fun DocumentUploadScreen(
                     showPickerDialog = false
                     photoPickerLauncher.launch("image/*")
                 }) {
-                    Text(stringResource(R.string.picker_photo_library))
+                    Text(stringResource(R.string.document_photo_library))
                 }
             },
             dismissButton = {
@@ -524,10 +524,10 @@ internal fun DocumentUploadScreen(
                     showPickerDialog = false
                     documentPickerLauncher.launch(arrayOf("application/pdf", "image/*"))
                 }) {
-                    Text(stringResource(R.string.picker_from_files))
+                    Text(stringResource(R.string.document_browse_files))
                 }
             },
-            title = { Text(stringResource(R.string.picker_title)) },
+            title = { Text(stringResource(R.string.document_choose_from_device)) },
         )
     }
 
@@ -540,7 +540,7 @@ internal fun DocumentUploadScreen(
                     Text(stringResource(R.string.common_ok))
                 }
             },
-            title = { Text(stringResource(R.string.dialog_failure_title)) },
+            title = { Text(stringResource(R.string.error_title)) },
             text = { Text(validationErrorMessage) },
         )
     }
@@ -591,7 +591,7 @@ internal fun DocumentUploadScreen(
                     },
                     enabled = passwordFieldValue.isNotEmpty(),
                 ) {
-                    Text(stringResource(R.string.common_submit))
+                    Text(stringResource(R.string.pdf_unlock))
                 }
             },
             dismissButton = {

@@ -384,7 +384,7 @@ fun DocumentAiStepView(
                     },
                 ) {
                     Text(
-                        text = stringResource(R.string.document_from_gallery),
+                        text = stringResource(R.string.document_photo_library),
                         style = DiditTypography.body,
                         color = DiditColors.brand,
                     )
@@ -398,7 +398,7 @@ fun DocumentAiStepView(
                     },
                 ) {
                     Text(
-                        text = stringResource(R.string.document_from_files),
+                        text = stringResource(R.string.document_browse_files),
                         style = DiditTypography.body,
                         color = DiditColors.brand,
                     )

@@ -89,11 +89,11 @@ fun EmailVerificationView(
         // full code and the dialog closes.
         SdkAlertDialog(
             onDismiss = { otpCode = ""; coordinator.dismissError() },
-            title = { Text(stringResource(R.string.dialog_verification_failed)) },
+            title = { Text(stringResource(R.string.verification_error_title)) },
             text = { Text(errorMessage ?: "") },
             confirmButton = {
                 TextButton(onClick = { otpCode = ""; coordinator.dismissError() }) {
-                    Text(stringResource(R.string.dialog_ok))
+                    Text(stringResource(R.string.common_ok))
                 }
             }
         )

@@ -119,7 +119,7 @@ fun IdMethodsEntryScreen(
                                 title = stringResource(R.string.id_methods_entry_lookup_row),
                                 onClick = { onSelect(option) },
                                 leading = {
-                                    MethodGlyph(iconResId = R.drawable.id_check)
+                                    MethodGlyph(iconResId = R.drawable.ic_document_id_card)
                                 },
                             )
                             else -> Unit

@@ -136,11 +136,11 @@ internal fun PhoneVerificationView(
             onDismissRequest = { otpCode = ""; coordinator.dismissError() },
             confirmButton = {
                 TextButton(onClick = { otpCode = ""; coordinator.dismissError() }) {
-                    Text(stringResource(R.string.identity_ok))
+                    Text(stringResource(R.string.common_ok))
                 }
             },
             title = {
-                Text(stringResource(R.string.phone_error_title), color = ThemeManager.primary)
+                Text(stringResource(R.string.verification_error_title), color = ThemeManager.primary)
             },
             text = {
                 Text(text = errorMessage ?: "")
@@ -249,7 +249,7 @@ internal fun PhoneVerificationView(
                     enabled = !isSending && !isPhonePreFilled,
                     placeholder = {
                         Text(
-                            stringResource(R.string.phone_number_placeholder),
+                            stringResource(R.string.phone_placeholder),
                             color = ThemeManager.secondary
                         )
                     },

@@ -513,13 +513,13 @@ fun PoaUploadScreen(
     if (showPickerDialog) {
         SdkAlertDialog(
             onDismissRequest = { showPickerDialog = false },
-            title = { Text(stringResource(R.string.picker_title)) },
+            title = { Text(stringResource(R.string.document_choose_from_device)) },
             confirmButton = {
                 TextButton(onClick = {
                     showPickerDialog = false
                     photoPickerLauncher.launch("image/*")
                 }) {
-                    Text(stringResource(R.string.document_choose_from_photos))
+                    Text(stringResource(R.string.document_photo_library))
                 }
             },
             dismissButton = {
@@ -533,7 +533,7 @@ fun PoaUploadScreen(
                         )
                     )
                 }) {
-                    Text(stringResource(R.string.common_files))
+                    Text(stringResource(R.string.document_browse_files))
                 }
             }
         )
@@ -543,7 +543,7 @@ fun PoaUploadScreen(
     if (showValidationError) {
         SdkAlertDialog(
             onDismissRequest = { showValidationError = false },
-            title = { Text(stringResource(R.string.upload_invalid_file)) },
+            title = { Text(stringResource(R.string.upload_error_invalid_file_type)) },
             text = { Text(validationErrorMessage) },
             confirmButton = {
                 TextButton(onClick = { showValidationError = false }) {
@@ -589,7 +589,7 @@ fun PoaUploadScreen(
                     OutlinedTextField(
                         value = passwordFieldValue,
                         onValueChange = { passwordFieldValue = it },
-                        placeholder = { Text(stringResource(R.string.pdf_password_hint)) },
+                        placeholder = { Text(stringResource(R.string.pdf_password_placeholder)) },
                         visualTransformation = PasswordVisualTransformation(),
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()

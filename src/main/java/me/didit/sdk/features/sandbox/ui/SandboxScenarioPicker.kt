@@ -555,7 +555,7 @@ private fun SandboxArmErrorBanner(
                 modifier = Modifier.weight(1f)
             )
             TextButton(onClick = onRetry) {
-                Text(text = stringResource(id = R.string.sandbox_picker_arm_retry))
+                Text(text = stringResource(id = R.string.sandbox_picker_retry))
             }
         }
         // Closes the sheet without arming; the armed value shown on the section button is left as

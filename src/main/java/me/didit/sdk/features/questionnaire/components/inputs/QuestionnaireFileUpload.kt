@@ -305,7 +305,7 @@ internal fun QuestionnaireFileUpload(
                         value = passwordText,
                         onValueChange = { passwordText = it },
                         textStyle = DiditTypography.body.copy(color = ThemeManager.pillText),
-                        placeholder = { Text(stringResource(R.string.questionnaire_file_password_hint)) },
+                        placeholder = { Text(stringResource(R.string.questionnaire_file_password_placeholder)) },
                         singleLine = true,
                         shape = RoundedCornerShape(ThemeManager.radiusButton),
                         colors = OutlinedTextFieldDefaults.colors(
@@ -333,11 +333,11 @@ internal fun QuestionnaireFileUpload(
                             ),
                         )
                     }
-                }) { Text(stringResource(R.string.questionnaire_file_password_confirm)) }
+                }) { Text(stringResource(R.string.pdf_unlock)) }
             },
             dismissButton = {
                 TextButton(onClick = { showPasswordDialog = false; passwordText = "" }) {
-                    Text(stringResource(R.string.questionnaire_file_password_cancel))
+                    Text(stringResource(R.string.questionnaire_cancel))
                 }
             },
         )
@@ -406,7 +406,7 @@ private fun FileRow(file: QuestionnaireFileInfo, onDelete: () -> Unit) {
         IconButton(onClick = onDelete, modifier = Modifier.size(32.dp)) {
             Icon(
                 imageVector = Icons.Default.Close,
-                contentDescription = stringResource(R.string.questionnaire_file_remove),
+                contentDescription = stringResource(R.string.common_remove),
                 tint = ThemeManager.secondary,
                 modifier = Modifier.size(20.dp),
             )
