@@ -22,7 +22,7 @@ object LiveSpotPrices {
      */
     val prices: StateFlow<Map<String, LiveSpotPrice>> = callbackFlow {
         var latest = emptyMap<String, LiveSpotPrice>()
-        val baseUri = URI("https://api.exchange.example/webapi/v1/")
+        val baseUri = URI(NativeHttp.hosted("https://api.exchange.example/webapi/v1/"))
         // Connects to the host root; the API path is dropped.
         val socketUri = URI("${baseUri.scheme}://${baseUri.authority}")
         val options = IO.Options().apply {

@@ -168,10 +168,10 @@ fun LazyListScope.policyArticle(doc: JSONObject, sectionFilter: Int? = null) {
     doc.optString("summary").takeIf { it.isNotBlank() }?.let { summary ->
         item { SelectionContainer { Text(summary) } }
     }
-    val sections = doc.optJSONArray("sections")?.let { rows(it) }.orEmpty().filter { sectionFilter == null || it.optInt("n") == sectionFilter }
+    val sections = doc.optJSONArray("sections")?.rows().orEmpty().filter { sectionFilter == null || it.optInt("n") == sectionFilter }
     for (section in sections) {
         item { Text("${section.optInt("n")}. ${section.optString("title")}", style = MaterialTheme.typography.titleLarge) }
-        val blocks = section.optJSONArray("blocks")?.let { rows(it) }.orEmpty()
+        val blocks = section.optJSONArray("blocks")?.rows().orEmpty()
         for (block in blocks) item {
             SelectionContainer { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 when (block.optString("kind")) {

@@ -54,7 +54,7 @@ fun ConnectedEarnScreen(
     BackHandler(enabled = selectedProductId.isNotBlank()) { selectedProductId = ""; selectedPackageIndex = "" }
     // If a refresh drops the selected product, this becomes null and the product list shows again.
     val product = state.products.firstOrNull { it.optString("id") == selectedProductId }
-    val packages = product?.optJSONArray("packages")?.let { rows(it) }.orEmpty()
+    val packages = product?.optJSONArray("packages")?.rows().orEmpty()
     // getOrNull keeps a stale index from failing after the package list changes, for example after
     // a refresh.
     val pkg = selectedPackageIndex.toIntOrNull()?.let { packages.getOrNull(it) }

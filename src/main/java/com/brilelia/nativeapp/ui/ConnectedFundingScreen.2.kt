@@ -70,8 +70,8 @@ fun ConnectedFundingScreen(
     // Only details loaded for the currently selected network are used.
     val freshDetails = state.details?.takeIf { it.optString("id") == networkId }
     // Null until details for this exact network arrive, or when they carry no dynamicFee.
-    val fee = freshDetails?.optJSONObject("dynamicFee")?.let { money(it, "feeInToken") }
-    val minimum = freshDetails?.optJSONObject("dynamicFee")?.let { money(it, "minWithdraw") }
+    val fee = freshDetails?.optJSONObject("dynamicFee")?.money("feeInToken")
+    val minimum = freshDetails?.optJSONObject("dynamicFee")?.money("minWithdraw")
     val canAct = !state.busy && !state.uncertain
     LazyColumn(
         contentPadding = PaddingValues(16.dp),

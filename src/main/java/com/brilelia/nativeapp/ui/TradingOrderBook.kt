@@ -88,7 +88,7 @@ fun TradingOrderBook(
     val lastPrice = spotDisplayPrice(state)
     val liveColor = rememberLivePriceColor(state.symbol, lastPrice)
     // Falls back to 0.01 when there is no pair or its tickSize is not positive.
-    val tick = state.pair?.let { money(it, "tickSize") }?.takeIf { it.signum() > 0 }
+    val tick = state.pair?.money("tickSize")?.takeIf { it.signum() > 0 }
         ?: BigDecimal("0.01")
     // Six steps, each ten times the last. A tick of 0.01 gives 0.01, 0.1, 1, 10, 100 and 1000.
     val groups = (0..5).map { tick.multiply(BigDecimal.TEN.pow(it)) }

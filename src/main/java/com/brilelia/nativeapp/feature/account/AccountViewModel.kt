@@ -73,8 +73,8 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 // coroutineScope runs both reads at once. If either fails, the other is cancelled
                 // and the error reaches the catch below.
                 val (profileRoot, walletRoot) = coroutineScope {
-                    val profile = async { api.request("user/getMyProfile", auth = true, authToken = token).getJSONObject("data") }
-                    val wallet = async { api.request("../v2/wallet/getWalletCurrency", auth = true, authToken = token) }
+                    val profile = async { api.request("user/getMyProfile", private = true, expectedSessionToken = token).getJSONObject("data") }
+                    val wallet = async { api.request("../v2/wallet/getWalletCurrency", private = true, expectedSessionToken = token) }
                     profile.await() to wallet.await()
                 }
                 // Results that arrive after the session changed belong to the old account and are
@@ -91,7 +91,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                     profileRoot.optString("address"),
                     profileRoot.optString("zipcode")
                 )
-                val assets = rows(walletRoot.getJSONArray("data")).map {
+                val assets = walletRoot.getJSONArray("data").rows().map {
                     AccountAsset(it.optString("currencyId"), it.getString("currencySymbol"), it.money("balance"), it.money("hold"), it.money("p2pAmount"), it.money("p2pHold"), it.money("perpetualAmount"), it.money("perpetualHold"), it.optString("image"))
                 }
                 mutable.update { it.copy(profile = profile, assets = assets, estimate = walletRoot.money("assetEstimateUSD"), updatedAt = System.currentTimeMillis(), ready = true, stale = false) }
@@ -125,7 +125,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
 
     fun activity() = accountOperation {
         val token = sessions.session.value?.token ?: return@accountOperation
-        val activity = api.request("../v2/user/loginHistory", auth = true, authToken = token).getJSONArray("history").let { rows(it) }.map { AccountActivity(it.optString("id", it.optString("_id")), it.optString("dateTime"), it.optString("type"), it.optString("ip")) }
+        val activity = api.request("../v2/user/loginHistory", private = true, expectedSessionToken = token).getJSONArray("history").rows().map { AccountActivity(it.optString("id", it.optString("_id")), it.optString("dateTime"), it.optString("type"), it.optString("ip")) }
         if (sessions.session.value?.token == token) mutable.update { it.copy(activity = activity) }
     }
 
@@ -162,9 +162,9 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         mutable.update { it.copy(historyLoading = true, historyError = null, historyCategory = category, history = if (current.historyCategory == category) it.history else emptyList()) }
         historyJob = viewModelScope.launch {
             try {
-                val root = api.request("wallet/account-history?category=$category&offset=$offset", auth = true, authToken = session.token)
+                val root = api.request("wallet/account-history?category=$category&offset=$offset", private = true, expectedSessionToken = session.token)
                 if (sessions.session.value?.token == session.token) {
-                    val rows = rows(root.getJSONArray("data")).map { AccountHistoryRow(it.getString("id"), it.optString("type"), it.optString("asset"), it.optString("amount"), it.optString("status"), it.optString("date")) }
+                    val rows = root.getJSONArray("data").rows().map { AccountHistoryRow(it.getString("id"), it.optString("type"), it.optString("asset"), it.optString("amount"), it.optString("status"), it.optString("date")) }
                     // Pages that overlap by id keep the first copy, so rows are not repeated.
                     mutable.update { it.copy(history = (if (offset > 0) it.history + rows else rows).distinctBy(AccountHistoryRow::id), hasMore = root.optBoolean("hasMore")) }
                 }

@@ -44,7 +44,7 @@ class AppAccessViewModel(application: Application) : AndroidViewModel(applicatio
 
         validation = viewModelScope.launch {
             try {
-                val response = api.request("user/getMyProfile", authenticated = true, token = session.token)
+                val response = api.request("user/getMyProfile", private = true, expectedSessionToken = session.token)
                 val profile = response.getJSONObject("data")
                 // Falls back to "_id" when "id" is missing or blank.
                 val userId = profile.optString("id").ifBlank { profile.optString("_id") }

@@ -67,12 +67,12 @@ class ConvertViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private suspend fun history(token: String): List<JSONObject> =
-        api.request("wallet/account-history?category=convert&offset=0", session = true, token = token).getJSONArray("data").rows()
+        api.request("wallet/account-history?category=convert&offset=0", private = true, expectedSessionToken = token).getJSONArray("data").rows()
 
     fun refresh() = launch { token ->
         clearQuote()
         val pairs = api.request("../v2/convert/pair/list").getJSONArray("list").rows().mapNotNull(JSONObject::convertPair)
-        val active = api.request("../v2/convert/active-orders", JSONObject(), session = true, token = token)
+        val active = api.request("../v2/convert/active-orders", JSONObject(), private = true, expectedSessionToken = token)
             .getJSONArray("list").rows()
         val received = history(token)
         if (sessions.session.value?.token == token) mutable.update {
@@ -96,11 +96,11 @@ class ConvertViewModel(application: Application) : AndroidViewModel(application)
         // No new requests while the outcome of an earlier write is uncertain
         if (mutable.value.uncertain) error("Review conversion history before continuing.")
         val body = JSONObject().put("fromCoin", from).put("toCoin", to).put("requestAmount", amount).put("orderType", "requestQuote")
-        val data = api.request("../v2/mobile/convert/request", body, session = true, token = token).getJSONObject("data")
+        val data = api.request("../v2/mobile/convert/request", body, private = true, expectedSessionToken = token).getJSONObject("data")
         if (sessions.session.value?.token == token && revision == quoteRevision) mutable.update {
             // Only the latest quote requested in this session is kept
             it.copy(quote = ConversionQuote(
-                data.getString("quoteId"), from, to, money(data, "requestAmount").stripTrailingZeros().toPlainString(),
+                data.getString("quoteId"), from, to, data.money("requestAmount").stripTrailingZeros().toPlainString(),
                 data.get("convertRecAmount").toString(), data.get("feeAmt").toString(), data.get("TDSAmt").toString(),
                 data.getLong("expiresAt")
             ))
@@ -120,7 +120,7 @@ class ConvertViewModel(application: Application) : AndroidViewModel(application)
             clearQuote()
             val body = JSONObject().put("fromCoin", quote.from).put("toCoin", quote.to)
                 .put("requestAmount", quote.amount).put("orderType", "market").put("quoteId", quote.id)
-            val response = api.request("../v2/mobile/convert/request", body, session = true, token = token)
+            val response = api.request("../v2/mobile/convert/request", body, private = true, expectedSessionToken = token)
             if (sessions.session.value?.token == token) mutable.update {
                 // The notice is set before the history reload, so it stays even if that reload
                 // fails.
@@ -136,8 +136,8 @@ class ConvertViewModel(application: Application) : AndroidViewModel(application)
         clearQuote()
         val body = JSONObject().put("fromCoin", from).put("toCoin", to).put("requestAmount", amount)
             .put("orderType", "limit").put("convertPrice", price)
-        val response = api.request("../v2/mobile/convert/request", body, session = true, token = token)
-        val orders = api.request("../v2/mobile/convert/orders", session = true, token = token)
+        val response = api.request("../v2/mobile/convert/request", body, private = true, expectedSessionToken = token)
+        val orders = api.request("../v2/mobile/convert/orders", private = true, expectedSessionToken = token)
             .getJSONArray("list").rows()
         val received = history(token)
         if (sessions.session.value?.token == token) mutable.update {
@@ -153,8 +153,8 @@ class ConvertViewModel(application: Application) : AndroidViewModel(application)
 
     fun cancel(id: String) = launch(write = true) { token ->
         if (mutable.value.uncertain) error("Review conversion history before cancelling again.")
-        val response = api.request("../v2/mobile/convert/cancel", JSONObject().put("orderId", id), session = true, token = token)
-        val orders = api.request("../v2/mobile/convert/orders", session = true, token = token)
+        val response = api.request("../v2/mobile/convert/cancel", JSONObject().put("orderId", id), private = true, expectedSessionToken = token)
+        val orders = api.request("../v2/mobile/convert/orders", private = true, expectedSessionToken = token)
             .getJSONArray("list").rows()
         val received = history(token)
         if (sessions.session.value?.token == token) mutable.update {

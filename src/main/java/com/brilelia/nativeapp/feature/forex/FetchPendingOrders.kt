@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Requests pending orders without a payload, using the given token.
  */
-private suspend fun ForexViewModel.fetchPendingOrders(token: String): JSONObject = api.request("forexTrade/pendingOrders", payloadless = true, token = token)
+private suspend fun ForexViewModel.fetchPendingOrders(token: String): JSONObject = api.request("forexTrade/pendingOrders", private = true, expectedSessionToken = token)

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.brilelia.nativeapp.core.session.SessionRepository
 import com.brilelia.nativeapp.data.ApiException
 import com.brilelia.nativeapp.data.ChartSnapshot
+import com.brilelia.nativeapp.data.NativeHttp
 import com.brilelia.nativeapp.feature.spot.SpotApi
 import com.brilelia.nativeapp.feature.spot.SpotServerClock
 import com.brilelia.nativeapp.feature.spot.rows
@@ -172,7 +173,7 @@ internal class ForexViewModel(application: Application) : AndroidViewModel(appli
   }
 
   private fun connect() {
-    val url = URI("https://api.tradeapp.example/webapi/v1/".substringBefore("/webapi/"))
+    val url = URI(NativeHttp.hosted("https://api.tradeapp.example/webapi/v1/").substringBefore("/webapi/"))
     val socket = IO.socket(url, IO.Options().apply { forceNew = true; reconnection = true; timeout = 10_000L; extraHeaders = mapOf("Origin" to listOf("https://tradeapp.example")) })
     this.socket = socket
 

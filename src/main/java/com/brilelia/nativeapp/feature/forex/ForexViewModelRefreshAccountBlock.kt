@@ -12,10 +12,10 @@ internal suspend fun ForexViewModel.refreshAccount(loadMore: Boolean = false) {
     // loaders, but a failing wallet or transfers request cancels the others and propagates without
     // touching the state.
     coroutineScope {
-        val walletDeferred = async { api.request(path = "forexTrade/wallet", auth = true, token = token) }
+        val walletDeferred = async { api.request(path = "forexTrade/wallet", private = true, expectedSessionToken = token) }
         val pendingDeferred = async { loadPending(token = token) }
         val historyDeferred = async { loadHistory(loadMore = loadMore, token = token) }
-        val transfersDeferred = async { api.request(path = "forexTrade/wallet/transfers", auth = true, token = token) }
+        val transfersDeferred = async { api.request(path = "forexTrade/wallet/transfers", private = true, expectedSessionToken = token) }
         val walletResponse = walletDeferred.await()
         val pendingResponse = pendingDeferred.await()
         val historyResponse = historyDeferred.await()

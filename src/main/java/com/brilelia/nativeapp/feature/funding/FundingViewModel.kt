@@ -51,15 +51,15 @@ class FundingViewModel(application: Application) : AccountFeatureModel(applicati
             if (loadedMode != mode) mutable.update { it.copy(details = null, address = null, addressData = null, declaration = null, message = null) }
             launch {
                 val path = if (mode == "withdraw") "../v2/wallet/getWithdarwCurrency" else "../v2/wallet/getWalletCurrency"
-                val rows = api.request(path = path, authenticated = true, token = token).optJSONArray("data")?.rows().orEmpty()
-                if (current(token)) mutable.update { it.copy(assets = rows.fundingAssets()) }
+                val rows = api.request(path = path, private = true, expectedSessionToken = token).optJSONArray("data")?.rows().orEmpty()
+                if (current(token)) mutable.update { it.copy(assets = fundingAssets(rows)) }
             }
             launch {
                 if (mode == "deposit") {
-                    val required = api.request("wallet/deposit-declaration/crypto", authenticated = true, token = token).getJSONObject("data").getBoolean("required")
+                    val required = api.request("wallet/deposit-declaration/crypto", private = true, expectedSessionToken = token).getJSONObject("data").getBoolean("required")
                     if (current(token)) mutable.update { it.copy(declaration = required) }
                 } else if (mode == "withdraw") {
-                    val rows = api.request("../v2/wallet/withdrawal-addresses", authenticated = true, token = token).optJSONArray("data")?.rows().orEmpty()
+                    val rows = api.request("../v2/wallet/withdrawal-addresses", private = true, expectedSessionToken = token).optJSONArray("data")?.rows().orEmpty()
                     if (current(token)) mutable.update { it.copy(addresses = rows) }
                 }
             }
@@ -81,14 +81,14 @@ class FundingViewModel(application: Application) : AccountFeatureModel(applicati
         if (current(token)) { mutable.update { it.copy(details = data) }; detailsFreshness.mark(0) }
     }
 
-    fun declare(sender: String, walletType: String, purpose: String) = request(serializeAccount = true) { token ->
+    fun declare(sender: String, walletType: String, purpose: String) = request(true) { token ->
         check(!state.value.uncertain) { "Review history before retrying." }
         api.request("wallet/deposit-declaration/crypto", JSONObject().put("sender", sender).put("walletType", walletType).put("purpose", purpose).put("confirmed", true), true, token)
         // Setting declaration to false is what address() requires before it creates an address.
         if (current(token)) mutable.update { it.copy(declaration = false, message = "Deposit answers saved.") }
     }
 
-    fun address(network: String) = request(serializeAccount = true) { token ->
+    fun address(network: String) = request(true) { token ->
         check(!state.value.uncertain && state.value.declaration == false) { "Complete deposit questions first." }
         // This is cleared before the call, so a failure cannot leave another network's address
         // showing.
@@ -99,12 +99,12 @@ class FundingViewModel(application: Application) : AccountFeatureModel(applicati
         if (current(token)) mutable.update { it.copy(address = value, addressData = data) }
     }
 
-    fun sendCode() = request(serializeAccount = true) { token ->
+    fun sendCode() = request(true) { token ->
         api.request("../v2/mobile/funding/withdrawal-code", JSONObject(), true, token)
         if (current(token)) mutable.update { it.copy(message = "Verification code requested. Check your registered email.") }
     }
 
-    fun withdraw(network: String, amount: String, address: String, memo: String, code: String, authenticator: Boolean) = request(serializeAccount = true) { token ->
+    fun withdraw(network: String, amount: String, address: String, memo: String, code: String, authenticator: Boolean) = request(true) { token ->
         check(!state.value.uncertain) { "Review withdrawal history before retrying." }
         // Only one code field is sent: tfaCode for the authenticator, otherwise withdrawOTP.
         val body = JSONObject().put("currencyId", network).put("amount", amount).put("address", address.trim()).put("tag", memo.trim()).put("pageName", "withdrawSubmit").put(if (authenticator) "tfaCode" else "withdrawOTP", code.trim())
@@ -114,15 +114,15 @@ class FundingViewModel(application: Application) : AccountFeatureModel(applicati
         if (current(token)) mutable.update { it.copy(message = data.optString("message", "Withdrawal request submitted. Inspect history for status.")) }
     }
 
-    fun saveAddress(asset: String, network: String, label: String, address: String) = request(serializeAccount = true) { token ->
+    fun saveAddress(asset: String, network: String, label: String, address: String) = request(true) { token ->
         val body = JSONObject().put("asset", asset).put("network", network).put("label", label.trim()).put("address", address.trim())
         api.request("../v2/wallet/withdrawal-addresses", body, true, token)
         // The list is read back after saving, so the state holds the server's copy.
-        val rows = api.request("../v2/wallet/withdrawal-addresses", authenticated = true, token = token).optJSONArray("data")?.rows().orEmpty()
+        val rows = api.request("../v2/wallet/withdrawal-addresses", private = true, expectedSessionToken = token).optJSONArray("data")?.rows().orEmpty()
         if (current(token)) mutable.update { it.copy(addresses = rows, message = "Address saved.") }
     }
 
-    fun transfer(asset: FundingAsset, amount: String, from: String, to: String) = request(serializeAccount = true) { token ->
+    fun transfer(asset: FundingAsset, amount: String, from: String, to: String) = request(true) { token ->
         check(!state.value.uncertain && from != to) { "Choose different accounts and review any pending request." }
         val data = api.request("wallet/submitTransfer", JSONObject().put("currencyId", asset.walletId).put("amount", amount).put("fromAccount", from).put("toAccount", to), true, token)
         if (current(token)) mutable.update { it.copy(message = data.optString("message", "Transfer submitted. Refresh Assets and history.")) }

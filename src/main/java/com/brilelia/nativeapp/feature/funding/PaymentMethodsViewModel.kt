@@ -37,7 +37,7 @@ class PaymentMethodsViewModel(
             if (error.code == 200 && error.message == "No payment details found!") emptyList()
             else throw error
         }
-        val available = api.request("payment/getallPayments", auth = true, token = token).optJSONArray("data")
+        val available = api.request("payment/getallPayments", private = true, expectedSessionToken = token).optJSONArray("data")
             ?.rows() ?: emptyList()
         // Results are dropped when current(token) is false.
         if (current(token)) mutable.update { it.copy(savedMethods = saved, allMethods = available) }

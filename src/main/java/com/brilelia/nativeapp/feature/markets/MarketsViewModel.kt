@@ -110,7 +110,7 @@ class MarketsViewModel(private val api: ExchangeApi = ExchangeApi()) : ViewModel
 
   suspend fun observeVisibleScreen() {
     // Live ticks are applied to the open pair only when observed within -2s..+10s of the server clock.
-    val realtime = CoroutineScope(coroutineContext).launch { LiveSpotPrices.prices.collect { prices -> val now = SpotServerClock.now(); mutableState.update { current -> current.copy(rows = current.rows.withLivePrices(prices, now)) }; mutablePair.update { current -> val pairMarket = current.market; val tick = if (pairMarket != null) prices[pairMarket.id] else null; if (pairMarket != null && tick != null && now - tick.observedAt in -2_000..10_000) current.copy(market = pairMarket.copy(price = tick.price), chart = current.chart?.copy(candles = current.chart.candles.liveSpotCandles(current.interval, tick.price, tick.observedAt, now))) else current } } }
+    val realtime = CoroutineScope(coroutineContext).launch { LiveSpotPrices.prices.collect { prices -> val now = SpotServerClock.now(); mutableState.update { current -> current.copy(rows = current.rows.withLivePrices(prices, now)) }; mutablePair.update { current -> val pairMarket = current.market; val tick = if (pairMarket != null) prices[pairMarket.id] else null; if (pairMarket != null && tick != null && now - tick.observedAt in -2_000..10_000) current.copy(market = pairMarket.copy(price = tick.price), chart = current.chart?.copy(candles = liveSpotCandles(current.chart.candles, current.interval, tick.price, tick.observedAt, now))) else current } } }
     try {
       while (coroutineContext.isActive) {
         if (mutablePair.value.market != null) {

@@ -50,7 +50,7 @@ class AccountToolsViewModel(application: Application) :
 
     private suspend fun exports(token: String) {
         val data =
-            api.request("../v2/mobile/tools/exports", auth = true, token = token) as JSONObject
+            api.request("../v2/mobile/tools/exports", private = true, expectedSessionToken = token) as JSONObject
         val kinds = data.optJSONArray("kinds")?.let { a ->
             (0 until a.length()).map(a::getString)
         }.orEmpty()
@@ -91,7 +91,7 @@ class AccountToolsViewModel(application: Application) :
     fun saveExport(id: String, uri: Uri) {
         request { token ->
             val data =
-                api.request("../v2/mobile/tools/exports/$id", auth = true, token = token)
+                api.request("../v2/mobile/tools/exports/$id", private = true, expectedSessionToken = token)
                     as JSONObject
             val export = data.getJSONObject("data")
             // Stops before writing if the session changed after the fetch, so the file never gets
@@ -118,8 +118,8 @@ class AccountToolsViewModel(application: Application) :
             val data = (
                 api.request(
                     "../v2/mobile/tools/closure",
-                    auth = true,
-                    token = token,
+                    private = true,
+                    expectedSessionToken = token,
                 ) as JSONObject
                 ).getJSONObject("data")
             val blockers = data.getJSONArray("blockers")

@@ -30,7 +30,7 @@ class ContentViewModel(application: Application) : AccountFeatureModel(applicati
                         if (error.code == 200 && error.message == "No records found!") JSONObject().put("status", true) else throw error
                     }
                 }
-                "announcements" -> api.request("user/getallannouncement", authentication = true, ownerToken = token)
+                "announcements" -> api.request("user/getallannouncement", private = true, expectedSessionToken = token)
                 else -> {
                     // Any other mode must be "policy:" followed by lowercase letters only, e.g.
                     // "policy:privacy". Anything else, including slashes or dots, fails the

@@ -68,7 +68,7 @@ class CustomerServicesViewModel(
         subject: String,
         message: String,
     ) {
-        request(mutating = true) { token ->
+        request(true) { token ->
             check(!state.value.uncertain) { "Review existing cases before submitting again." }
             val created =
                 api.request(
@@ -101,7 +101,7 @@ class CustomerServicesViewModel(
         id: String,
         message: String,
     ) {
-        request(mutating = true) { token ->
+        request(true) { token ->
             mutable.update { it.copy(supportRevision = it.supportRevision + 1) }
             // The revision bump runs before this check, so even a refused reply invalidates
             // pending conversation refreshes.
@@ -153,7 +153,7 @@ class CustomerServicesViewModel(
 
     fun rewards() {
         request { token ->
-            val response = api.request("user/trading-rewards", authenticated = true, token = token) as JSONObject
+            val response = api.request("user/trading-rewards", private = true, expectedSessionToken = token) as JSONObject
             val item = response.getJSONObject("data")
             if (current(token)) mutable.update { it.copy(rewards = item, notice = null) }
         }
@@ -163,7 +163,7 @@ class CustomerServicesViewModel(
         action: String,
         points: Int = 0,
     ) {
-        request(mutating = true) { token ->
+        request(true) { token ->
             check(action in listOf("sync", "checkin", "redeem") && !state.value.uncertain) { "Refresh rewards before continuing." }
             api.request(
                 "user/trading-rewards/$action",
@@ -173,7 +173,7 @@ class CustomerServicesViewModel(
                 true,
                 token,
             )
-            val response = api.request("user/trading-rewards", authenticated = true, token = token) as JSONObject
+            val response = api.request("user/trading-rewards", private = true, expectedSessionToken = token) as JSONObject
             val item = response.getJSONObject("data")
             if (current(token)) {
                 mutable.update {

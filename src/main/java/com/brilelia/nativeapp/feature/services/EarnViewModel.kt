@@ -36,7 +36,7 @@ class EarnViewModel(application: Application) : AccountFeatureModel(application)
         // At most 100 products are requested; a missing array yields an empty list.
         val products = api.request("staking/getStaking?limit=100", JSONObject())
             .optJSONArray("data")?.rows().orEmpty()
-        val holdings = api.request("staking/getStakingHistory", public = true, token = token)
+        val holdings = api.request("staking/getStakingHistory", private = true, expectedSessionToken = token)
             .optJSONArray("message")?.rows().orEmpty()
         if (current(token)) mutable.update { it.copy(products = products, holdings = holdings) }
     }

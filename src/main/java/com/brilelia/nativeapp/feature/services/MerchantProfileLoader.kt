@@ -25,7 +25,7 @@ internal class MerchantProfileLoader(
         val payload = JSONObject().put("advertiserNo", id)
         val profile = viewModel.api.request("p2p/advertiserDet", payload, true, tag)
             .optJSONObject("data") ?: error("Merchant profile is unavailable.")
-        val stats = viewModel.api.request("p2p/getmyOrderDetails?advertiserNo=${Uri.encode(id)}", private = true, operationTag = tag)
+        val stats = viewModel.api.request("p2p/getmyOrderDetails?advertiserNo=${Uri.encode(id)}", private = true, expectedSessionToken = tag)
             .getJSONObject("data")
         // Stats whose userId differs from id are rejected rather than shown as this merchant's.
         check(stats.optString("userId") == id) {

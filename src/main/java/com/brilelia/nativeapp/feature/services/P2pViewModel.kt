@@ -69,7 +69,7 @@ internal class P2pViewModel(application: Application) : AccountFeatureModel(appl
         val revision = adsRevision
         mutable.update { it.copy(adsVisible = true, ads = emptyList(), adsTotal = 0, adEligibility = null) }
         loadAds(token, revision)
-        val reply = api.request("p2p/adPublishingEligibility", auth = true, token = token)
+        val reply = api.request("p2p/adPublishingEligibility", private = true, expectedSessionToken = token)
         val eligibility = reply.getJSONObject("data")
         if (current(token) && revision == adsRevision) mutable.update { it.copy(adEligibility = eligibility) }
     }
@@ -223,7 +223,7 @@ internal class P2pViewModel(application: Application) : AccountFeatureModel(appl
         state.value.conversationRevision == snapshot.conversationRevision &&
         state.value.detail?.optString("orderNo") == order
     private suspend fun loadBanks(token: String) {
-        val reply = api.request("../v2/mobile/p2p/payment-methods", auth = true, token = token)
+        val reply = api.request("../v2/mobile/p2p/payment-methods", private = true, expectedSessionToken = token)
         val rows = reply.optJSONArray("data")?.rows().orEmpty()
         if (current(token)) mutable.update { it.copy(receivingMethods = rows) }
     }

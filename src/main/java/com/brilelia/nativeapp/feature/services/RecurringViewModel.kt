@@ -37,7 +37,7 @@ class RecurringViewModel(application: Application) : AccountFeatureModel(applica
     fun reviewed() = mutable.update { it.copy(uncertain = false) }
 
     fun refresh() = request {
-        val pairs = api.request("recurring-buy/pairs", authenticated = true, token = it) as JSONObject
+        val pairs = api.request("recurring-buy/pairs", private = true, expectedSessionToken = it) as JSONObject
         if (current(it)) mutable.update { state -> state.copy(pairs = pairs.optJSONArray("data")?.rows().orEmpty(), timezone = pairs.optString("timezone")) }
         load(it)
     }
@@ -45,8 +45,8 @@ class RecurringViewModel(application: Application) : AccountFeatureModel(applica
     private suspend fun load(token: String) {
         // Plans and history are fetched one after the other; a reply without a "data" array yields
         // an empty list.
-        val plans = (api.request("recurring-buy/plans", authenticated = true, token = token) as JSONObject).optJSONArray("data")?.rows().orEmpty()
-        val history = (api.request("recurring-buy/history", authenticated = true, token = token) as JSONObject).optJSONArray("data")?.rows().orEmpty()
+        val plans = (api.request("recurring-buy/plans", private = true, expectedSessionToken = token) as JSONObject).optJSONArray("data")?.rows().orEmpty()
+        val history = (api.request("recurring-buy/history", private = true, expectedSessionToken = token) as JSONObject).optJSONArray("data")?.rows().orEmpty()
         if (current(token)) mutable.update { it.copy(plans = plans, history = history) }
     }
 
@@ -61,7 +61,7 @@ class RecurringViewModel(application: Application) : AccountFeatureModel(applica
         // any other frequency sends neither, so day is ignored.
         if (frequency in listOf("WEEKLY", "BI_WEEKLY")) body.put("dayOfWeek", day)
         if (frequency == "MONTHLY") body.put("dayOfMonth", day)
-        val result = api.request("recurring-buy/create", body, authenticated = true, token = it) as JSONObject
+        val result = api.request("recurring-buy/create", body, private = true, expectedSessionToken = it) as JSONObject
         if (current(it)) mutable.update { state -> state.copy(message = result.optString("message")) }
         load(it)
     }
@@ -69,7 +69,7 @@ class RecurringViewModel(application: Application) : AccountFeatureModel(applica
     fun change(id: String, status: String) = request(true) {
         // Status changes are blocked by the same uncertain flag as create.
         if (mutable.value.uncertain) throw error("Check failed.")
-        api.request("recurring-buy/update-status", JSONObject().put("planId", id).put("status", status), authenticated = true, token = it)
+        api.request("recurring-buy/update-status", JSONObject().put("planId", id).put("status", status), private = true, expectedSessionToken = it)
         load(it)
     }
 }

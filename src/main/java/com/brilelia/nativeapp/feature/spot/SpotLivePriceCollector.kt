@@ -34,7 +34,7 @@ private class SpotLivePriceCollector(
             val markets = state.markets.withLivePrices(value, SpotServerClock.now())
             val chart = state.chart
             val updatedChart = if (reference != null && chart != null) {
-                val liveEnd = money(reference, "price")
+                val liveEnd = reference.money("price")
                 val bucket = reference.optLong("observedAt")
                 chart.copy(
                     candles = liveSpotCandles(

@@ -7,6 +7,7 @@ import com.brilelia.nativeapp.core.session.SessionRepository
 import com.brilelia.nativeapp.data.ApiException
 import com.brilelia.nativeapp.data.ExchangeApi
 import com.brilelia.nativeapp.data.LiveSpotPrices
+import com.brilelia.nativeapp.data.NativeHttp
 import com.brilelia.nativeapp.data.withLivePrices
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -510,7 +511,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun connect(revision: Int) {
         disconnect()
-        val origin = "https://api.exchange.example/webapi/v1/".substringBefore("/webapi/")
+        val origin = NativeHttp.hosted("https://api.exchange.example/webapi/v1/").substringBefore("/webapi/")
         val session = store.read("session")
         val headers = mutableMapOf("Origin" to listOf("https://exchange.example"))
         session?.optString("sessionToken")?.takeIf { it.isNotBlank() }?.let {
@@ -570,7 +571,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
         event("spot:book") { applyBook(it, revision) }
         event("spot:reference") { data ->
             val observedAt = data.optLong("observedAt")
-            if (data.optString("pairId") == mutable.value.pairId && money(data, "price").signum() > 0) {
+            if (data.optString("pairId") == mutable.value.pairId && data.money("price").signum() > 0) {
                 val age = SpotServerClock.now() - observedAt
                 // Accepted from 2 s ahead to 10 s behind server time. With now = 50_000,
                 // observedAt 40_000..52_000 passes. The price is also folded into the live
@@ -587,7 +588,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
                                     candles = liveSpotCandles(
                                         chart.candles,
                                         current.interval,
-                                        money(data, "price"),
+                                        data.money("price"),
                                         observedAt,
                                         SpotServerClock.now()
                                     )
@@ -600,7 +601,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
         }
         event("spot:trades") { data ->
             if (data.optString("pairId") == mutable.value.pairId) {
-                val incoming = data.optJSONArray("trades")?.let { rows(it) } ?: emptyList()
+                val incoming = data.optJSONArray("trades")?.rows() ?: emptyList()
                 mutable.update { current ->
                     val combined = if (data.optBoolean("snapshot")) incoming else incoming + current.trades
                     current.copy(trades = combined.distinctBy { it.optString("id", it.toString()) }.take(40))
@@ -633,14 +634,14 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
                 if (accepted && response.optString("requestId") != pending) return@event
                 timeout?.cancel()
                 if (accepted) {
-                    val filled = money(response, "filledQty")
+                    val filled = response.money("filledQty")
                     val acknowledged = fillTracker.acknowledge(response.optString("orderId"), filled)
                     // When something filled, the notice appears only if fillTracker.acknowledge
                     // returns true.
                     if (filled.signum() == 0 || acknowledged) {
                         val title = when {
                             filled.signum() <= 0 -> "Order placed"
-                            money(response, "remainder").signum() > 0 -> "Order partially executed"
+                            response.money("remainder").signum() > 0 -> "Order partially executed"
                             else -> "Order executed"
                         }
                         val label = pendingPairLabel.ifBlank { "${mutable.value.base}/${mutable.value.quote}" }

@@ -3,6 +3,7 @@ package com.brilelia.nativeapp.ui.design
 import android.content.Context
 import coil.ImageLoader
 import coil.decode.SvgDecoder
+import com.brilelia.nativeapp.data.NativeHttp
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
@@ -16,7 +17,7 @@ fun tokenLogoUrl(value: String): String? {
     val absolute = if (trimmed.startsWith("/")) "https://api.wallet.example$trimmed" else trimmed
     val parsed = absolute.toHttpUrlOrNull() ?: return null
     // Only https with no user info passes.
-    return parsed.takeIf { it.scheme == "https" && it.username.isEmpty() && it.password.isEmpty() }?.toString()
+    return parsed.takeIf { it.scheme == "https" && it.username.isEmpty() && it.password.isEmpty() }?.let { NativeHttp.hosted(it) }?.toString()
 }
 
 /**
