@@ -8,30 +8,48 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.brilelia.nativeapp.data.Market
+import com.brilelia.nativeapp.data.ExchangeApi
 import com.brilelia.nativeapp.feature.markets.MarketsState
 import com.brilelia.nativeapp.ui.design.GabbarTheme
-import java.math.BigDecimal
+import com.brilelia.nativeapp.ui.design.number
+import com.brilelia.nativeapp.ui.design.percent
+import com.brilelia.stubs.exchange.ExchangeServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** The home screen draws the market list and its notes with the shared design components. */
+/** The home screen draws the exchange's markets with the shared design components. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class) // until GabbarApplication's SDK compiles
 class HomeScreenTest {
     @get:Rule val compose = createComposeRule()
+    private val server = ExchangeServer()
+
+    @Before
+    fun start() {
+        System.setProperty("brilelia.hosts", server.start())
+    }
+
+    @After
+    fun stop() {
+        server.close()
+        System.clearProperty("brilelia.hosts")
+    }
 
     @Test
-    fun homeShowsMarketsFromItsStateAndFavoritesByStar() {
-        val btc = Market("1", "BTC_USDT", "BTC", "USDT", BigDecimal("64250.5"), BigDecimal("-1.5"), "", "", "10")
+    fun homeShowsTheExchangeMarketsAndFavoritesByStar() {
+        val page = runBlocking { ExchangeApi().markets() }
+        val first = page.rows.first()
         val favorited = mutableListOf<String>()
         compose.setContent {
             GabbarTheme {
                 HomeScreen(
-                    state = MarketsState(rows = listOf(btc), error = "Prices are delayed"),
+                    state = MarketsState(rows = page.rows, page = page.page, totalPages = page.totalPages),
                     preview = null,
                     hidden = false,
                     onHide = {},
@@ -44,11 +62,10 @@ class HomeScreenTest {
                 )
             }
         }
-        val list = compose.onNodeWithTag("connected-dashboard")
-        list.performScrollToNode(hasText("Prices are delayed"))
-        list.performScrollToNode(hasText("64,250.5"))
-        compose.onNodeWithText("-1.50%").assertExists()
-        compose.onNodeWithContentDescription("Favorite BTC/USDT").performClick()
-        assertEquals(listOf("BTC_USDT"), favorited)
+        compose.onNodeWithTag("connected-dashboard").performScrollToNode(hasText(number(first.price)))
+        compose.onNodeWithTag("market-${first.symbol}").assertExists()
+        compose.onNodeWithText(percent(first.change)).assertExists()
+        compose.onNodeWithContentDescription("Favorite ${first.label}").performClick()
+        assertEquals(listOf(first.symbol), favorited)
     }
 }
