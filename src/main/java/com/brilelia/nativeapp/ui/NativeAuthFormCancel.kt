@@ -2,7 +2,7 @@ package com.brilelia.nativeapp.ui
 
 import com.brilelia.nativeapp.feature.account.AuthViewModel
 
-private class NativeAuthFormCancel(private val viewModel: AuthViewModel) : () -> Unit {
+internal class NativeAuthFormCancel(private val viewModel: AuthViewModel) : () -> Unit {
     /**
      * Adapts cancelNativeIdentity to a no-argument callback that forwards on every call.
      */

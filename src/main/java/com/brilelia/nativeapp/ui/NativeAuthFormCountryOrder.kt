@@ -3,7 +3,7 @@ package com.brilelia.nativeapp.ui
 import java.util.Locale
 
 // Orders ISO region codes by their localized country name.
-private class NativeAuthFormCountryOrder<T> : Comparator<T> {
+internal class NativeAuthFormCountryOrder<T> : Comparator<T> {
     /**
      * Items must be String or null; a null region yields an empty name, sorting first.
      */

@@ -3,7 +3,7 @@ package com.brilelia.nativeapp.ui
 import com.brilelia.nativeapp.feature.account.NativeIdentityClient
 import org.json.JSONObject
 
-private class NativeAuthFormCredential(private val identityClient: NativeIdentityClient?) {
+internal class NativeAuthFormCredential(private val identityClient: NativeIdentityClient?) {
     /**
      * Throws IllegalStateException when no identity client was supplied, before any request.
      */

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import java.util.Locale
 
-private class NativeAuthFormItem(
+internal class NativeAuthFormItem(
     private val items: List<String>,
     private val country: MutableState<String>,
     private val countriesOpen: MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package com.brilelia.nativeapp.ui
 
-private class NativeAuthFormItemKey(
+internal class NativeAuthFormItemKey(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

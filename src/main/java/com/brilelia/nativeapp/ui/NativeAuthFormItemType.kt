@@ -1,6 +1,6 @@
 package com.brilelia.nativeapp.ui
 
-private class NativeAuthFormItemType(
+internal class NativeAuthFormItemType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.brilelia.nativeapp.ui
 
 // Default content type for lazy items: none.
-private object NativeAuthFormNullKey : (Any?) -> Void? {
+internal object NativeAuthFormNullKey : (Any?) -> Void? {
     /**
      * The argument is ignored, so every item shares one null content type.
      */

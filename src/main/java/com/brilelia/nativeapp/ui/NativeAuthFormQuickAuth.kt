@@ -3,7 +3,7 @@ package com.brilelia.nativeapp.ui
 import com.brilelia.nativeapp.feature.account.NativeIdentityClient
 import org.json.JSONObject
 
-private class NativeAuthFormQuickAuth(private val identityClient: NativeIdentityClient?) {
+internal class NativeAuthFormQuickAuth(private val identityClient: NativeIdentityClient?) {
     /**
      * With no identity client, fails with IllegalStateException carrying a restart message
      * instead.

@@ -2,7 +2,7 @@ package com.brilelia.nativeapp.ui
 
 import com.brilelia.nativeapp.feature.account.AuthViewModel
 
-private class NativeAuthFormResend(private val viewModel: AuthViewModel) : () -> Unit {
+internal class NativeAuthFormResend(private val viewModel: AuthViewModel) : () -> Unit {
     /**
      * Each invocation forwards straight to resend; nothing here limits repeated calls.
      */

@@ -75,7 +75,7 @@ class AuthViewModel(
     /**
      * The referral must be 1 to 100 characters and is ignored while a request is running.
      */
-    fun registrationLink(referral: String) { if (referral.isNotEmpty() && referral.length < CODE) { if (!mutable.value.busy) { mode("Register"); mutable.update { it.copy(referral = referral) } } } }
+    fun registrationLink(referral: String) { if (referral.isNotEmpty() && referral.length < CODE) { if (!mutable.value.busy) { mode("Register"); mutable.update { it.copy(linkedReferral = referral) } } } }
 
     fun resend() {
         val state = mutable.value
@@ -134,12 +134,13 @@ class AuthViewModel(
 
     /**
      * Cancels any earlier countdown so only one ticks. With 60 seconds it publishes 60, 59 … 1
-     * about a second apart, then 0.
+     * about a second apart, then 0. Zero or negative durations still count down one second, and
+     * anything longer than an hour is capped at 3600.
      */
     private fun cooldown(seconds: Int = 60, resend: Boolean = false) {
         countdown?.cancel()
         countdown = viewModelScope.launch {
-            for (remaining in seconds downTo 1) {
+            for (remaining in seconds.coerceIn(1, 3600) downTo 1) {
                 mutable.update { it.copy(waitSeconds = remaining, resendOnlyWait = resend) }
                 delay(1_000)
             }
@@ -157,19 +158,19 @@ class AuthViewModel(
         if (token.isNotBlank()) {
             // details is cleared once a session exists, so the password is not kept in memory.
             stopCooldown(); sessions.establish(result); details = JSONObject(); mobileChallenge = ""
-            mutable.update { it.copy(step = "complete", notice = "Signed in", created = before.mode == "Register") }
+            mutable.update { it.copy(step = "complete", message = "Signed in", needsKyc = before.mode == "Register") }
         } else if (step == "recovery-check") {
             // The verified code is kept for the reset request, which reads it from details.
             stopCooldown(); details.put("resetPasswordCode", body.getString("resetPasswordCode"))
-            mutable.update { it.copy(step = "reset-password", notice = "Code verified. Choose a new password.") }
+            mutable.update { it.copy(step = "reset-password", message = "Code verified. Choose a new password.") }
         } else if (step == "reset") {
             // A fresh state is built after a reset; only the site key carries over.
-            stopCooldown(); details = JSONObject(); mutable.value = NativeAuthState(siteKey = before.siteKey, notice = "Password reset. Sign in with your new password.")
+            stopCooldown(); details = JSONObject(); mutable.value = NativeAuthState(siteKey = before.siteKey, message = "Password reset. Sign in with your new password.")
         } else if (step == "location") {
             mutable.update { it.copy(step = "security", error = null) }
         } else if (step == "mobile-code") {
             val data = result.getJSONObject("data"); mobileChallenge = data.getString("challengeId")
-            mutable.update { it.copy(step = "mobile-code", notice = result.optString("message")) }
+            mutable.update { it.copy(step = "mobile-code", message = result.optString("message")) }
             cooldown(resend = true)
         } else if (step == "mobile-proof") {
             val data = result.getJSONObject("data")
@@ -184,7 +185,7 @@ class AuthViewModel(
             // The password is dropped once the flow moves to mobile verification; the mobile-proof
             // step does not send it.
             if (nextStep == "mobile") { stopCooldown(); details.remove("password") }
-            mutable.update { it.copy(step = nextStep, notice = result.optString("message")) }
+            mutable.update { it.copy(step = nextStep, message = result.optString("message")) }
             if (nextStep == "code") cooldown(resend = true)
         }
         } catch (e: CancellationException) { throw e }
@@ -204,10 +205,13 @@ class AuthViewModel(
             try {
             config()
             when (before.step) {
-                "code" -> perform("email-code", JSONObject().put("email", details.getString("email")).put("type", "email").put("verificationCode", code))
+                // A recovery code is checked by recovery-check, which moves on to the new password.
+                "code" -> if (before.mode == "Recover") perform("recovery-check", JSONObject().put("email", details.getString("email")).put("resetPasswordCode", code))
+                else perform("email-code", JSONObject().put("email", details.getString("email")).put("type", "email").put("verificationCode", code))
                 "mobile-code" -> perform("mobile-proof", JSONObject().put("mobileanonymousId", mobileChallenge).put("otp", code))
                 "password" -> perform("registration", details.put("password", password).put("phoneno", "").put("otp", "verified"))
-                "security" -> {
+                // The first step sends the entered details, as security does after a location check.
+                "credentials", "security" -> {
                     val path = when (before.mode) {
                         "Login" -> {
                             details = JSONObject().put("email", email.trim().lowercase()).put("password", password)
@@ -227,9 +231,11 @@ class AuthViewModel(
                             check(Region.small.any { it.first == country }) { "Select a supported country." }
                             check((country == "IN" && cleanPhone.length == 10) || (country != "IN" && cleanPhone.length in 1..6)) { "Enter a valid phone number." }
                             check(password == confirmPassword) { "Passwords do not match." }
+                            // A referral already linked from the register link wins over a typed one.
+                            val linked = before.linkedReferral.ifBlank { referral.trim() }
                             details = JSONObject().put("completeRegistration", true).put("name", name).put("email", email.trim().lowercase())
                                 .put("phoneno", cleanPhone).put("countrycode", Region.small.first { it.first == country }.second)
-                                .put("otp", "verified").put("utmRef", referral).put("refCode", referral)
+                                .put("password", password).put("otp", "verified").put("utmRef", linked).put("refCode", linked)
                             "registration"
                         }
                     }
@@ -267,12 +273,17 @@ class AuthViewModel(
             || current.challengeAction != null || current.mode !in setOf("Login", "Register")
             || method !in setOf("google", "facebook", "passkey") || method == "passkey" && current.mode != "Login") return
         val generation = ++identityGeneration
-        mutable.update { it.copy(busy = true, notice = null, error = null, nativeMethod = method, passkeyEmailRequested = method == "passkey") }
+        mutable.update { it.copy(busy = true, message = null, error = null, nativeMethod = method, passkeyEmailRequested = method == "passkey") }
         identityJob = viewModelScope.launch {
             try {
+                // Checked before any request, so passkey sign-in never reaches the server without a
+                // valid email.
+                if (method == "passkey" && !AuthRules.validEmail(email)) throw IllegalArgumentException("Enter your account email.")
+                // A referral already linked in the prior state wins; the typed referral is sent only
+                // when that is blank.
                 val start = api.request("../v2/mobile/auth/social-start", JSONObject()
-                    .put("provider", method).put("email", email)
-                    .put("mode", current.mode).put("countryCode", country).put("referralCode", referral))
+                    .put("provider", method).put("email", email.trim())
+                    .put("mode", current.mode).put("countryCode", country).put("referralCode", current.linkedReferral.ifBlank { referral.trim() }))
                 val data = start.getJSONObject("data")
                 // Recheck after every suspension. A cancel or a newer flow changes
                 // identityGeneration, and this stale coroutine must then stop without touching
@@ -289,8 +300,12 @@ class AuthViewModel(
                 throw e
             } catch (e: Exception) {
                 // Only the current generation may write state. cancelNativeIdentity has already
-                // reset busy and nativeMethod for the flow that replaced it.
-                if (generation == identityGeneration) mutable.update { it.copy(error = e.message, nativeMethod = null) }
+                // reset busy and nativeMethod for the flow that replaced it. Identity problems and
+                // refused requests show their own text; any other failure a generic retry message,
+                // e.g. "Could not complete Passkey sign-in."
+                val text = if (e is NativeIdentityFailure || e is ApiException || e is IllegalArgumentException) e.message
+                    else "Could not complete ${method.replaceFirstChar { it.uppercase() }} sign-in. Please retry or use your password."
+                if (generation == identityGeneration) mutable.update { it.copy(error = text, nativeMethod = null) }
             } finally {
                 if (generation == identityGeneration) mutable.update { it.copy(busy = false) }
             }
@@ -299,11 +314,11 @@ class AuthViewModel(
     private fun acceptNativeIdentity(result: JSONObject) {
         val token = result.optString("sessionToken")
         // For native identity, "created" comes from the server rather than from the current mode.
-        if (token.isNotBlank()) { stopCooldown(); sessions.establish(result); details = JSONObject(); mutable.update { it.copy(step = "complete", notice = "Signed in", created = result.optBoolean("created"), socialStep = null, passkeyEmailRequested = false) }; return }
+        if (token.isNotBlank()) { stopCooldown(); sessions.establish(result); details = JSONObject(); mutable.update { it.copy(step = "complete", message = "Signed in", needsKyc = result.optBoolean("created"), socialStep = null, passkeyEmailRequested = false) }; return }
         val next = result.optJSONObject("data")?.optString("nextStep")
         // A missing data object or nextStep fails here and is shown as an error.
         check(next in setOf("email", "mobile", "totp")) { "Sign-in could not be completed." }
-        mutable.update { it.copy(socialStep = next, error = null, notice = null) }
+        mutable.update { it.copy(socialStep = next, error = null, message = null) }
     }
     fun sendIdentityCode(kind: String, value: String, country: String) {
         // kind must match the current socialStep, so no code is sent for totp.
@@ -315,8 +330,8 @@ class AuthViewModel(
                 val cleanPhone = value.filter(Char::isDigit).let { if (country == "IN" && it.length == 12 && it.startsWith("91")) it.drop(2) else it }
                 // An unsupported country makes first throw; the exception is caught below and
                 // shown as the error.
-                api.request("../v2/mobile/auth/${if (kind == "email") "email-code" else "mobile-code"}", if (kind == "email") JSONObject().put("email", value).put("type", "email") else JSONObject().put("phoneno", cleanPhone).put("countrycode", Region.small.first { it.first == country }.second))
-                if (generation == identityGeneration) { mutable.update { it.copy(notice = "Verification code sent.") }; cooldown(resend = true) }
+                api.request("../v2/mobile/auth/${if (kind == "email") "email-code" else "mobile-code"}", if (kind == "email") JSONObject().put("email", value.trim()).put("type", "email") else JSONObject().put("phoneno", cleanPhone).put("countrycode", Region.small.first { it.first == country }.second))
+                if (generation == identityGeneration) { mutable.update { it.copy(message = "Verification code sent.") }; cooldown(resend = true) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -333,8 +348,11 @@ class AuthViewModel(
         mutable.update { it.copy(busy = true, error = null) }
         identityJob = viewModelScope.launch {
             try {
+                // Rejects anything but exactly six ASCII digits before any network call is made.
+                require(Regex("^[0-9]{6}$").matches(code)) { "Enter the six-digit code." }
                 val result = api.request("../v2/mobile/auth/social-finish", JSONObject().put("step", current.socialStep).put("code", code))
-                if (generation == identityGeneration) acceptNativeIdentity(result)
+                // The cooldown stops only after the server accepted the code.
+                if (generation == identityGeneration) { stopCooldown(); acceptNativeIdentity(result) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -349,7 +367,7 @@ class AuthViewModel(
         // finds a mismatch and leaves state alone.
         identityGeneration += 1
         identityJob?.cancel(); identityJob = null; stopCooldown()
-        mutable.update { it.copy(busy = false, error = null, notice = null, nativeMethod = null, socialStep = null) }
+        mutable.update { it.copy(busy = false, error = null, message = null, nativeMethod = null, socialStep = null) }
     }
 
     private companion object { const val CODE = 101; const val PENDING_KEY = "auth-pending" }

@@ -1,6 +1,9 @@
-// The exchange's accounts, sign-in and sessions: email + password with an emailed code, bearer
-// tokens issued and checked, sign-out and the profile read. Codes are "sent" by keeping them in
-// [Accounts.codes], where tests and the start read them.
+// The exchange's accounts, sign-in and sessions: email + password with an emailed code, registration
+// (email code, or a mobile proof), recovery and reset, Google/Facebook/passkey sign-in through
+// social-start/social-finish, bearer tokens issued and checked, sign-out and the profile read. Codes
+// are "sent" by keeping them in [Accounts.codes] (by email or phone number), where tests and the start
+// read them. The bot check, when [Accounts.botCheck] switches it on, accepts the tokens of
+// [Accounts.solveBotCheck], the plain stand-in for the web check's service.
 package com.brilelia.stubs.exchange
 
 import java.security.SecureRandom
@@ -21,11 +24,14 @@ class Accounts(server: ExchangeServer) {
         var zipcode: String = "",
         var kycStatus: Int = 0,
         var tfa: Boolean = false,
+        var referral: String = "",
     )
 
     class Session(val token: String, val userId: String, val issuedAt: Long, val expiresAt: Long)
 
     private class Challenge(val code: String, val complete: () -> JSONObject)
+
+    private class Ceremony(val provider: String, val nonce: String, val mode: String, val referral: String)
 
     private val random = SecureRandom()
     private val accounts = ConcurrentHashMap<String, Account>()
@@ -35,11 +41,21 @@ class Accounts(server: ExchangeServer) {
     /** The last code sent to each email address. */
     val codes = ConcurrentHashMap<String, String>()
 
+    /** Switches the bot check on for password, registration and recovery requests. */
+    @Volatile var botCheck = false
+    private val botTokens = ConcurrentHashMap.newKeySet<String>()
+    private val resets = ConcurrentHashMap<String, String>()
+    private val mobileChallenges = ConcurrentHashMap<String, Pair<String, String>>()
+    private val mobileProofs = ConcurrentHashMap<String, String>()
+    private val ceremonies = ConcurrentHashMap<String, Ceremony>()
+    private val identities = ConcurrentHashMap<String, String>()
+
     init {
         server.get("v2/mobile/capabilities") {
-            ok(JSONObject().put("requiresBrowserAuth", false).put("turnstile", JSONObject().put("enabled", false).put("siteKey", "")))
+            ok(JSONObject().put("requiresBrowserAuth", false).put("turnstile", JSONObject().put("enabled", botCheck).put("siteKey", if (botCheck) SITE_KEY else "")))
         }
         server.post("v2/mobile/auth/password") { call ->
+            passBotCheck(call)
             val email = call.body.getString("email").trim().lowercase()
             val account = find(email)?.takeIf { it.password == call.body.getString("password") }
                 ?: throw Refusal("Incorrect email or password.")
@@ -57,6 +73,90 @@ class Accounts(server: ExchangeServer) {
                 if (code != challenge.code) throw Refusal("Invalid verification code.")
                 challenges.remove(email)
                 ok(challenge.complete())
+            }
+        }
+        server.post("v2/mobile/auth/registration") { call ->
+            val body = call.body
+            val email = body.getString("email").trim().lowercase()
+            if (find(email) != null) throw Refusal("Email already registered.")
+            val proof = body.optString("mobileProof")
+            if (proof.isNotBlank()) {
+                // The last step: the phone was proven by mobile-proof, so the account opens at once.
+                if (mobileProofs.remove(proof) != body.getString("phoneno")) throw Refusal("Verify your mobile number again.")
+                return@post ok(created(register(body)))
+            }
+            passBotCheck(call)
+            if (body.optString("name").isBlank() || body.optString("password").length < 8) throw Refusal("Enter your name and a password of at least 8 characters.")
+            challenge(email) { created(register(body)) }
+            ok(JSONObject().put("nextStep", "code").put("message", "Enter the code sent to $email."))
+        }
+        server.post("v2/mobile/auth/mobile-code") { call ->
+            val phone = call.body.getString("phoneno").filter(Char::isDigit)
+            if (phone.isBlank()) throw Refusal("Enter a valid phone number.")
+            val id = UUID.randomUUID().toString()
+            mobileChallenges[id] = phone to newCode(phone)
+            ok(JSONObject().put("data", JSONObject().put("challengeId", id)).put("message", "Enter the code sent to your phone."))
+        }
+        server.post("v2/mobile/auth/mobile-proof") { call ->
+            val id = call.body.getString("mobileanonymousId")
+            val (phone, code) = mobileChallenges[id] ?: throw Refusal("Request a new code.")
+            if (call.body.getString("otp") != code) throw Refusal("Invalid verification code.")
+            mobileChallenges.remove(id)
+            val proof = UUID.randomUUID().toString()
+            mobileProofs[proof] = phone
+            ok(JSONObject().put("data", JSONObject().put("phoneno", phone).put("mobileProof", proof)))
+        }
+        server.post("v2/mobile/auth/recovery") { call ->
+            passBotCheck(call)
+            val email = call.body.getString("email").trim().lowercase()
+            // The answer is the same whether or not the email has an account.
+            if (find(email) != null) resets[email] = newCode(email)
+            ok(JSONObject().put("nextStep", "code").put("message", "If $email has an account, a reset code was sent to it."))
+        }
+        server.post("v2/mobile/auth/recovery-check") { call ->
+            val email = call.body.getString("email").trim().lowercase()
+            if (resets[email] == null || resets[email] != call.body.getString("resetPasswordCode")) throw Refusal("Invalid or expired reset code.")
+            ok(JSONObject().put("message", "Code verified."))
+        }
+        server.post("v2/mobile/auth/reset") { call ->
+            val email = call.body.getString("email").trim().lowercase()
+            val account = find(email)
+            if (account == null || resets[email] != call.body.getString("resetPasswordCode")) throw Refusal("Invalid or expired reset code.")
+            if (call.body.getString("password").length < 8) throw Refusal("Choose a password of at least 8 characters.")
+            resets.remove(email)
+            account.password = call.body.getString("password")
+            // A new password ends every session of the account.
+            sessions.values.removeIf { it.userId == account.id }
+            ok(JSONObject().put("message", "Password reset."))
+        }
+        server.post("v2/mobile/auth/social-start") { call ->
+            val provider = call.body.getString("provider")
+            if (provider !in setOf("google", "facebook", "passkey")) throw Refusal("Choose Google, Facebook or Passkey.")
+            val id = UUID.randomUUID().toString()
+            val nonce = UUID.randomUUID().toString()
+            ceremonies[id] = Ceremony(provider, nonce, call.body.optString("mode", "Login"), call.body.optString("referralCode"))
+            ok(
+                JSONObject().put(
+                    "data",
+                    JSONObject().put("ceremonyId", id).put("nonce", nonce).put("googleClientId", GOOGLE_CLIENT_ID)
+                        .put("facebookAppId", FACEBOOK_APP_ID).put("facebookClientToken", FACEBOOK_CLIENT_TOKEN)
+                        .put("options", JSONObject().put("challenge", nonce).put("rpId", "exchange.example").put("userVerification", "preferred")),
+                ),
+            )
+        }
+        server.post("v2/mobile/auth/social-finish") { call ->
+            val ceremony = ceremonies.remove(call.body.getString("ceremonyId")) ?: throw Refusal("Sign-in expired. Start again.")
+            // The credential names the email the sign-in service vouched for, for this ceremony's nonce.
+            val email = identities.remove("${ceremony.provider}:${ceremony.nonce}:${call.body.getString("credential")}")
+                ?: throw Refusal("Sign-in could not be verified.")
+            val existing = find(email)
+            when {
+                existing != null -> ok(session(existing).put("created", false))
+                ceremony.mode == "Register" -> ok(
+                    created(register(JSONObject().put("email", email).put("name", email.substringBefore('@')).put("refCode", ceremony.referral)
+                        .put("password", UUID.randomUUID().toString()))),
+                )
+                else -> throw Refusal("No account uses this sign-in. Register first.")
             }
         }
         server.post("v2/mobile/auth/signout") { call ->
@@ -86,6 +186,33 @@ class Accounts(server: ExchangeServer) {
         return account
     }
 
+    /**
+     * What a sign-in service (Google, Facebook, a passkey) hands the app for [email] in the ceremony
+     * whose nonce or challenge is [nonce]: social-finish accepts it once.
+     */
+    fun identityCredential(provider: String, nonce: String, email: String): String {
+        val credential = UUID.randomUUID().toString()
+        identities["$provider:$nonce:$credential"] = email.trim().lowercase()
+        return credential
+    }
+
+    /** A token of the bot check's stand-in; the next guarded request accepts it once. */
+    fun solveBotCheck(): String = UUID.randomUUID().toString().also(botTokens::add)
+
+    private fun passBotCheck(call: Call) {
+        if (botCheck && !botTokens.remove(call.body.optString("turnstileToken"))) throw Refusal("Security verification failed. Retry.")
+    }
+
+    private fun register(body: JSONObject): Account {
+        val account = open(body.getString("email"), body.getString("password"), body.getString("name"), body.optString("phoneno"))
+        account.referral = body.optString("refCode")
+        return account
+    }
+
+    private fun created(account: Account) = session(account).put("created", true)
+
+    private fun newCode(key: String) = "%06d".format(random.nextInt(1_000_000)).also { codes[key] = it }
+
     fun find(email: String): Account? = accounts.values.firstOrNull { it.email == email.trim().lowercase() }
 
     /**
@@ -93,9 +220,8 @@ class Accounts(server: ExchangeServer) {
      * [complete].
      */
     fun challenge(email: String, complete: () -> JSONObject): String {
-        val code = "%06d".format(random.nextInt(1_000_000))
+        val code = newCode(email)
         challenges[email] = Challenge(code, complete)
-        codes[email] = code
         return code
     }
 
@@ -116,5 +242,9 @@ class Accounts(server: ExchangeServer) {
 
     private companion object {
         const val SESSION_MS = 15L * 24 * 60 * 60 * 1000
+        const val SITE_KEY = "stub-bot-check"
+        const val GOOGLE_CLIENT_ID = "100000000000-exchangestub.apps.googleusercontent.com"
+        const val FACEBOOK_APP_ID = "100000000000"
+        const val FACEBOOK_CLIENT_TOKEN = "exchange-stub-client-token"
     }
 }

@@ -1,0 +1,128 @@
+package com.brilelia.nativeapp.ui
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasText
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brilelia.nativeapp.core.session.SessionRepository
+import com.brilelia.nativeapp.feature.account.AuthViewModel
+import com.brilelia.nativeapp.ui.design.GabbarTheme
+import com.brilelia.nativeapp.ui.design.GlassBackdrop
+import com.brilelia.nativeapp.ui.design.GlassFinish
+import com.brilelia.nativeapp.ui.design.GlassHost
+import com.brilelia.stubs.exchange.ExchangeServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Sign-in, registration and recovery through the auth screen against the exchange replacement. */
+@RunWith(AndroidJUnit4::class)
+@Config(application = android.app.Application::class) // until GabbarApplication's SDK compiles
+class NativeAuthScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val server = ExchangeServer()
+    private lateinit var auth: AuthViewModel
+    private var signedIn = false
+
+    @Before
+    fun start() {
+        System.setProperty("brilelia.hosts", server.start())
+        SessionRepository.get(compose.activity).clear()
+        auth = ViewModelProvider(compose.activity)[AuthViewModel::class.java]
+    }
+
+    @After
+    fun stop() {
+        server.close()
+        System.clearProperty("brilelia.hosts")
+    }
+
+    private fun show(reason: AuthEntryReason = AuthEntryReason.Resume) = compose.setContent {
+        GabbarTheme {
+            GlassHost(false, false, 0, GlassFinish.Balanced, GlassBackdrop.Gold, false) {
+                NativeAuthScreen(auth, onBack = {}, onSignedIn = { signedIn = true }, reason = reason)
+            }
+        }
+    }
+
+    private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextInput(text)
+
+    private fun submit() = compose.onNodeWithTag("auth-submit").performScrollTo().performClick()
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun enterCode(key: String) {
+        waitFor("Enter the verification code")
+        type("auth-code", server.accounts.codes.getValue(key))
+        submit()
+    }
+
+    @Test
+    fun registersWithAnEmailCodeAndTheLinkedReferral() {
+        auth.registrationLink("FRIEND42")
+        show(AuthEntryReason.Referral)
+        type("auth-name", "Asha Rao")
+        type("auth-email", "asha@example.com")
+        type("auth-phone", "9876543210")
+        type("auth-password", "Str0ng!Passw0rd")
+        type("auth-confirm-password", "Str0ng!Passw0rd")
+        submit()
+        enterCode("asha@example.com")
+        waitFor("Signed in")
+        assertTrue(signedIn)
+        val account = server.accounts.find("asha@example.com")!!
+        assertEquals("FRIEND42", account.referral)
+        assertEquals("9876543210", account.phone)
+        assertEquals(account.id, SessionRepository.get(compose.activity).session.value?.userId)
+        assertTrue(auth.state.value.needsKyc)
+    }
+
+    @Test
+    fun aWrongPasswordIsRefusedWithTheServerMessageAndTheRightOneSignsIn() {
+        server.accounts.open("ravi@example.com", "Corr3ct!Horse", "Ravi")
+        show(AuthEntryReason.Generic)
+        compose.onNodeWithTag("auth-intro-login").performClick()
+        type("auth-email", "ravi@example.com")
+        type("auth-password", "wrong-password")
+        submit()
+        waitFor("Incorrect email or password.")
+        compose.onNodeWithTag("auth-password").performTextClearance()
+        type("auth-password", "Corr3ct!Horse")
+        submit()
+        enterCode("ravi@example.com")
+        waitFor("Signed in")
+        assertTrue(signedIn)
+        assertEquals(server.accounts.find("ravi@example.com")!!.id, SessionRepository.get(compose.activity).session.value?.userId)
+    }
+
+    @Test
+    fun recoversAndResetsThePassword() {
+        server.accounts.open("mira@example.com", "Old!Passw0rd", "Mira")
+        auth.mode("Recover")
+        show()
+        type("auth-email", "mira@example.com")
+        submit()
+        enterCode("mira@example.com")
+        waitFor("Choose a new password")
+        type("auth-new-password", "N3w!Passw0rdX")
+        type("auth-confirm-new-password", "N3w!Passw0rdX")
+        submit()
+        waitFor("Password reset. Sign in with your new password.")
+        assertEquals("N3w!Passw0rdX", server.accounts.find("mira@example.com")!!.password)
+        assertEquals("Login", auth.state.value.mode)
+    }
+}
