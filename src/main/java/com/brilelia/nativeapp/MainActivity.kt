@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
         )
         setContent {
             CompositionLocalProvider(LocalNativeIdentityClient provides nativeIdentity) {
-                GabbarApp(callback = callback)
+                GabbarApp(authCallback = callback)
             }
         }
     }

@@ -15,7 +15,7 @@ private class BackRoute(
     private val model: MarketsViewModel,
     private val navigation: AppNavigator,
 ) : () -> Unit {
-    override fun invoke() = backRoute(
+    override fun invoke() = AuthenticatedExchangeAppBackRoute(
         focusManager,
         keyboard,
         route,

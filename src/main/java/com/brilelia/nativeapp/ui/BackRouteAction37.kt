@@ -17,5 +17,5 @@ private class BackRouteAction37(
     private val navigation: AppNavigator
 ) : () -> Unit {
     override fun invoke() =
-        authenticatedExchangeAppBackRoute(focusManager, keyboard, route, model, navigation)
+        AuthenticatedExchangeAppBackRoute(focusManager, keyboard, route, model, navigation)
 }

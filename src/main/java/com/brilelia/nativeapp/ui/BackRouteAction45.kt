@@ -16,5 +16,5 @@ private class BackRouteAction45(
     private val navigation: AppNavigator
 ) : () -> Unit {
     override fun invoke() =
-        authenticatedExchangeAppBackRoute(focusManager, keyboard, route, model, navigation)
+        AuthenticatedExchangeAppBackRoute(focusManager, keyboard, route, model, navigation)
 }

@@ -15,5 +15,5 @@ internal class BackRouteAction5(
             private val model: MarketsViewModel,
             private val navigation: AppNavigator,
         ) : () -> Unit {
-            override fun invoke() = authenticatedExchangeAppBackRoute(focusManager, keyboard, route, model, navigation)
+            override fun invoke() = AuthenticatedExchangeAppBackRoute(focusManager, keyboard, route, model, navigation)
         }

@@ -21,12 +21,12 @@ private class BackRouteAction70(
      * keyboard may be null.
      */
     override fun invoke() {
-        backRoute(
-            focusManager = focusManager,
-            keyboard = keyboard,
-            route = route,
-            model = model,
-            navigation = navigation
+        AuthenticatedExchangeAppBackRoute(
+            focusManager,
+            keyboard,
+            route,
+            model,
+            navigation
         )
     }
 }

@@ -16,6 +16,6 @@ internal class BackRouteCallback60(
     private val navigation: AppNavigator,
 ) : () -> Unit {
     override fun invoke() {
-        return backRoute(focusManager, keyboard, route, model, navigation)
+        return AuthenticatedExchangeAppBackRoute(focusManager, keyboard, route, model, navigation)
     }
 }

@@ -17,7 +17,7 @@ private class Navigate(
     private val navigation: AppNavigator,
     private val rootNameState: MutableState<String>,
 ) : (RootTab) -> Unit {
-    override fun invoke(tab: RootTab) = navigate(
+    override fun invoke(tab: RootTab) = AuthenticatedExchangeAppNavigate(
         focusManager,
         keyboard,
         model,

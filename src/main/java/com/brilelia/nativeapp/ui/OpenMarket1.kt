@@ -11,8 +11,8 @@ import com.brilelia.nativeapp.feature.markets.MarketsViewModel
  * Holds what openMarket needs, so it can be passed as a (Market) -> Unit callback.
  */
 private class OpenMarket1(
-    private val sheetState: MutableState<String>,
-    private val tradeSymbolState: MutableState<String?>,
+    private val sheetState: MutableState<String?>,
+    private val tradeSymbolState: MutableState<String>,
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val model: MarketsViewModel,
@@ -22,7 +22,7 @@ private class OpenMarket1(
     /**
      * Arguments follow openMarket's parameter order, with the market last. keyboard may be null.
      */
-    override fun invoke(market: Market) = openMarket(
+    override fun invoke(market: Market) = AuthenticatedExchangeAppOpenMarket(
         sheetState,
         tradeSymbolState,
         focusManager,

@@ -24,15 +24,15 @@ private class OpenMarketAction83_11(
      * Only market varies per call, and keyboard may be null.
      */
     override fun invoke(market: Market) {
-        openMarket(
-            market = market,
-            sheet = sheet,
-            tradeSymbol = tradeSymbol,
-            focusManager = focusManager,
-            keyboard = keyboard,
-            model = model,
-            navigation = navigation,
-            rootName = rootName
+        AuthenticatedExchangeAppOpenMarket(
+            sheet,
+            tradeSymbol,
+            focusManager,
+            keyboard,
+            model,
+            navigation,
+            rootName,
+            market,
         )
     }
 }

@@ -11,7 +11,7 @@ import com.brilelia.nativeapp.feature.markets.MarketsViewModel
  * sheet, tradeSymbol and rootName are passed as holders, read at invocation.
  */
 internal class OpenMarketHandler(
-            private val sheet: MutableState<String>,
+            private val sheet: MutableState<String?>,
             private val tradeSymbol: MutableState<String>,
             private val focusManager: FocusManager,
             private val keyboard: SoftwareKeyboardController?,
@@ -19,5 +19,5 @@ internal class OpenMarketHandler(
             private val navigation: AppNavigator,
             private val rootName: MutableState<String>,
         ) : (Market) -> Unit {
-            override fun invoke(value: Market) = authenticatedExchangeAppOpenMarket(sheet, tradeSymbol, focusManager, keyboard, model, navigation, rootName, value)
+            override fun invoke(value: Market) = AuthenticatedExchangeAppOpenMarket(sheet, tradeSymbol, focusManager, keyboard, model, navigation, rootName, value)
         }

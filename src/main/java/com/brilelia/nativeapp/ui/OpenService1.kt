@@ -19,7 +19,7 @@ private class OpenService1(
     private val route: String,
     private val detailStates: SaveableStateHolder,
     private val navigation: AppNavigator,
-    private val sheetState: MutableState<String>,
+    private val sheetState: MutableState<String?>,
     private val model: MarketsViewModel,
     private val rootNameState: MutableState<String>,
     private val authEntryReasonState: MutableState<AuthEntryReason>,
@@ -27,7 +27,7 @@ private class OpenService1(
     /**
      * Argument order must match openService, with the service string last.
      */
-    override fun invoke(service: String) = openService(
+    override fun invoke(service: String) = AuthenticatedExchangeAppOpenService(
         focusManager,
         keyboard,
         authModel,

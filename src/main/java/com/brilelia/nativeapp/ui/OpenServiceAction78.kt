@@ -22,25 +22,25 @@ private class OpenServiceAction78(
     private val sheet: MutableState<String?>,
     private val model: MarketsViewModel,
     private val rootName: MutableState<String>,
-    private val authEntryReason: MutableState<AuthEntryReason?>
+    private val authEntryReason: MutableState<AuthEntryReason>
 ) : (String) -> Unit {
     /**
      * Only root changes per call; every other argument is the same object captured at
      * construction.
      */
     override fun invoke(root: String) {
-        openService(
-            root = root,
-            focusManager = focusManager,
-            keyboard = keyboard,
-            authModel = authModel,
-            route = route,
-            detailStates = detailStates,
-            navigation = navigation,
-            sheet = sheet,
-            model = model,
-            rootName = rootName,
-            authEntryReason = authEntryReason
+        AuthenticatedExchangeAppOpenService(
+            focusManager,
+            keyboard,
+            authModel,
+            route,
+            detailStates,
+            navigation,
+            sheet,
+            model,
+            rootName,
+            authEntryReason,
+            root,
         )
     }
 }

@@ -22,24 +22,24 @@ private class OpenServiceAction8(
     private val sheet: MutableState<String?>,
     private val model: MarketsViewModel,
     private val rootName: MutableState<String>,
-    private val authEntryReason: MutableState<AuthEntryReason?>
+    private val authEntryReason: MutableState<AuthEntryReason>
 ) : (String) -> Unit {
     /**
      * root is supplied per call; everything else is the object captured at construction.
      */
     override fun invoke(root: String) {
-        openService(
-            root = root,
-            focusManager = focusManager,
-            keyboard = keyboard,
-            authModel = authModel,
-            route = route,
-            detailStates = detailStates,
-            navigation = navigation,
-            sheet = sheet,
-            model = model,
-            rootName = rootName,
-            authEntryReason = authEntryReason
+        AuthenticatedExchangeAppOpenService(
+            focusManager,
+            keyboard,
+            authModel,
+            route,
+            detailStates,
+            navigation,
+            sheet,
+            model,
+            rootName,
+            authEntryReason,
+            root,
         )
     }
 }

@@ -19,12 +19,12 @@ internal class OpenServiceCallback6(
     private val route: String,
     private val detailStates: SaveableStateHolder,
     private val navigation: AppNavigator,
-    private val sheet: MutableState<String>,
+    private val sheet: MutableState<String?>,
     private val model: MarketsViewModel,
     private val rootName: MutableState<String>,
     private val authEntryReason: MutableState<AuthEntryReason>,
 ) : (String) -> Unit {
     override fun invoke(service: String) {
-        return openService(focusManager, keyboard, authModel, route, detailStates, navigation, sheet, model, rootName, authEntryReason, service)
+        return AuthenticatedExchangeAppOpenService(focusManager, keyboard, authModel, route, detailStates, navigation, sheet, model, rootName, authEntryReason, service)
     }
 }

@@ -19,10 +19,10 @@ internal class OpenServiceHandler(
     private val route: String,
     private val detailStates: SaveableStateHolder,
     private val navigation: AppNavigator,
-    private val sheet: MutableState<String>,
+    private val sheet: MutableState<String?>,
     private val model: MarketsViewModel,
     private val rootName: MutableState<String>,
-    private val authEntryReason: MutableState<AuthEntryReason?>,
+    private val authEntryReason: MutableState<AuthEntryReason>,
 ) : (String) -> Unit {
-    override fun invoke(value: String) = authenticatedExchangeAppOpenService(focusManager, keyboard, authModel, route, detailStates, navigation, sheet, model, rootName, authEntryReason, value)
+    override fun invoke(value: String) = AuthenticatedExchangeAppOpenService(focusManager, keyboard, authModel, route, detailStates, navigation, sheet, model, rootName, authEntryReason, value)
 }

@@ -8,5 +8,5 @@ import com.brilelia.nativeapp.feature.markets.FavoritesViewModel
 private class ToggleFavorite3(
     private val favoritesModel: FavoritesViewModel,
 ) : (String) -> Unit {
-    override fun invoke(symbol: String) = toggleFavorite(favoritesModel, symbol)
+    override fun invoke(symbol: String) = AuthenticatedExchangeAppToggleFavorite(favoritesModel, symbol)
 }

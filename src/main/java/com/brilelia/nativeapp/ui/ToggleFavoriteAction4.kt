@@ -7,5 +7,5 @@ import com.brilelia.nativeapp.feature.markets.FavoritesViewModel
  */
 private class ToggleFavoriteAction4(private val favoritesModel: FavoritesViewModel) : (String) -> Unit {
     override fun invoke(item: String) =
-        authenticatedExchangeAppToggleFavorite(favoritesModel, item)
+        AuthenticatedExchangeAppToggleFavorite(favoritesModel, item)
 }

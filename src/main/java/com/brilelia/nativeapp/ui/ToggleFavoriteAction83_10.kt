@@ -9,9 +9,9 @@ private class ToggleFavoriteAction83_10(
      * symbol is forwarded unchanged, and repeated calls are not filtered here.
      */
     override fun invoke(symbol: String) {
-        toggleFavorite(
-            symbol = symbol,
-            favoritesModel = favoritesModel
+        AuthenticatedExchangeAppToggleFavorite(
+            favoritesModel,
+            symbol,
         )
     }
 }
