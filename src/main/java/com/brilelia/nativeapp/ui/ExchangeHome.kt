@@ -333,12 +333,12 @@ fun HomeScreen(
 }
 
 @Composable
-private fun HomeMarketRow(market: Market, favorite: Boolean, onFavorite: () -> Unit, onOpen: () -> Unit) {
+internal fun HomeMarketRow(market: Market, isFavorite: Boolean, onFavorite: () -> Unit, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
             .testTag("market-${market.symbol}")
-            .clickable(onClick = onOpen)
+            .clickable(onClick = onClick)
             .padding(vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -363,13 +363,13 @@ private fun HomeMarketRow(market: Market, favorite: Boolean, onFavorite: () -> U
         )
         ChangeBadge(market.change)
         // The new checked value is ignored. The caller toggles by symbol and passes the resulting
-        // state back in through favorite.
-        IconToggleButton(checked = favorite, onCheckedChange = { onFavorite() }, modifier = Modifier.size(48.dp)) {
+        // state back in through isFavorite.
+        IconToggleButton(checked = isFavorite, onCheckedChange = { onFavorite() }, modifier = Modifier.size(48.dp)) {
             Icon(
-                if (favorite) Icons.Outlined.Star else Icons.Outlined.StarBorder,
+                if (isFavorite) Icons.Outlined.Star else Icons.Outlined.StarBorder,
                 contentDescription = "Favorite ${market.label}",
                 Modifier.size(17.dp),
-                tint = if (favorite) gold else muted,
+                tint = if (isFavorite) gold else muted,
             )
         }
     }

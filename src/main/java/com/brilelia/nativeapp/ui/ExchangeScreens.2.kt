@@ -55,6 +55,7 @@ import com.brilelia.nativeapp.feature.markets.MarketsState
 import com.brilelia.nativeapp.feature.preview.PreviewSnapshot
 import com.brilelia.nativeapp.ui.design.ActionTile
 import com.brilelia.nativeapp.ui.design.BalanceCard
+import com.brilelia.nativeapp.ui.design.ChangeBadge
 import com.brilelia.nativeapp.ui.design.ChipTabs
 import com.brilelia.nativeapp.ui.design.CoinMark
 import com.brilelia.nativeapp.ui.design.EmptyState
@@ -62,6 +63,7 @@ import com.brilelia.nativeapp.ui.design.SectionHeading
 import com.brilelia.nativeapp.ui.design.StatusNote
 import com.brilelia.nativeapp.ui.design.gold
 import com.brilelia.nativeapp.ui.design.muted
+import com.brilelia.nativeapp.ui.design.number
 import com.brilelia.nativeapp.ui.design.panel
 
 import java.math.BigDecimal
@@ -177,7 +179,7 @@ fun MarketsScreen(
                     Column(Modifier.weight(1f)) {
                         Text(m.base, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
                         Text(
-                            "Vol ${"%,.1f".format(Locale.US, m.volume / 1_000_000.0)}M",
+                            "Vol ${"%,.1f".format(Locale.US, (m.volume.toDoubleOrNull() ?: 0.0) / 1_000_000.0)}M",
                             style = MaterialTheme.typography.labelSmall, color = muted,
                         )
                     }
@@ -186,13 +188,13 @@ fun MarketsScreen(
                         horizontalAlignment = Alignment.End,
                     ) {
                         Text(
-                            fmt(m.price, 2), maxLines = 1,
+                            number(m.price), maxLines = 1,
                             style = MaterialTheme.typography.labelLarge,
                             fontWeight = FontWeight.SemiBold,
                         )
                         // Full volume with no decimals, e.g. 12345678.9 gives "$12,345,679".
                         Text(
-                            "${"$%,.0f".format(Locale.US, m.volume)}",
+                            "${"$%,.0f".format(Locale.US, m.volume.toDoubleOrNull() ?: 0.0)}",
                             maxLines = 1, style = MaterialTheme.typography.labelSmall,
                             color = muted,
                         )
@@ -200,12 +202,7 @@ fun MarketsScreen(
                     Row(Modifier.width(80.dp), horizontalArrangement = Arrangement.Center) {
                         // Zero counts as up, so an unchanged market shows in the gain colour with
                         // a "+" prefix.
-                        val up = m.change >= 0
-                        Chip(
-                            if (up) Gain else Loss,
-                            if (up) gain.copy(alpha = .16f) else loss.copy(alpha = .16f),
-                            if (up) gain else loss,
-                        ) { Text("${if (up) "+" else ""}${fmt(m.change, 2)}%", maxLines = 1, style = MaterialTheme.typography.labelSmall) }
+                        ChangeBadge(m.change)
                     }
                 }
                 HorizontalDivider(color = Color.White.copy(alpha = .08f))

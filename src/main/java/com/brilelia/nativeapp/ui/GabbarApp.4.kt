@@ -210,7 +210,7 @@ private fun AuthenticatedExchangeApp(
             // Refreshing stops when the app drops below STARTED and restarts on return. A change
             // of tab or route cancels it.
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                model.refresh()
+                model.observeVisibleScreen()
             }
         }
     }

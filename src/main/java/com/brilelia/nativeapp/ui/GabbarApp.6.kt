@@ -134,9 +134,9 @@ private fun DetailRouteScreen(
             // market was cleared in between, requireNotNull throws IllegalArgumentException
             // instead of opening Trade with a stale symbol.
             MarketDetailScreen(
-                state = pairState.value,
+                pair = pairState.value,
                 onBack = back,
-                onIntervalChange = markets::selectInterval,
+                onInterval = markets::interval,
                 onRefresh = markets::refreshPair,
                 onTrade = {
                     selectedSymbol.value = requireNotNull(pairState.value.market).symbol
@@ -335,9 +335,9 @@ private fun DetailRouteScreen(
             // With no route but an open pair, back closes the pair through the model instead of
             // calling back. This is unlike the "market" route, which pops the route.
             MarketDetailScreen(
-                state = pairState.value,
+                pair = pairState.value,
                 onBack = markets::closePair,
-                onIntervalChange = markets::selectInterval,
+                onInterval = markets::interval,
                 onRefresh = markets::refreshPair,
                 onTrade = {
                     selectedSymbol.value = requireNotNull(pairState.value.market).symbol

@@ -56,17 +56,17 @@ fun AuthenticatedExchangeAppContent(
         // not when composed, so repeated taps alternate correctly.
         RootTab.Home -> HomeScreen(
             state = marketsState(markets),
-            snapshot = snapshot,
-            flagsOn = isFlagOn(flagsOn),
-            onToggleFlags = { setFlagOn(flagsOn, !isFlagOn(flagsOn)) },
+            preview = snapshot,
+            hidden = isFlagOn(flagsOn),
+            onHide = { setFlagOn(flagsOn, !isFlagOn(flagsOn)) },
             favorites = favorites,
-            onToggleFavorite = favoritesViewModel::toggle,
-            onTradeSymbol = { symbol -> openTrade(tradeFuturesTrigger, serviceQueryState, focusManager, keyboardController, marketsViewModel, router, selectedRoute, symbol) },
+            onFavorite = favoritesViewModel::toggle,
+            onMarket = { market -> openTrade(tradeFuturesTrigger, serviceQueryState, focusManager, keyboardController, marketsViewModel, router, selectedRoute, market.symbol) },
             onService = { service -> openService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, service) },
             onMarkets = { navigate(focusManager, keyboardController, marketsViewModel, router, selectedRoute, RootTab.Markets) },
-            onQuickPay = { openService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, "services") },
-            accountTotalUsd = accountState(account).totalUsd,
-            isLoggedIn = accountState(account).signedIn,
+            onMore = { openService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, "services") },
+            accountTotal = accountState(account).totalUsd,
+            signedIn = accountState(account).signedIn,
             onTrade = { navigate(focusManager, keyboardController, marketsViewModel, router, selectedRoute, RootTab.Trade) },
             onAssets = { navigate(focusManager, keyboardController, marketsViewModel, router, selectedRoute, RootTab.Assets) },
             accountLoading = accountState(account).loading,
@@ -78,21 +78,21 @@ fun AuthenticatedExchangeAppContent(
         )
 
         // Markets shows its own error first and falls back to the account fallback error. The copy
-        // changes only the error field. Pull refresh uses refresh()'s default, while retry asks
-        // for the loading indicator explicitly.
+        // changes only the error field. Opening a row selects the pair, which the detail route
+        // screen shows over the tabs.
         RootTab.Markets -> MarketsScreen(
             state = marketsState(markets).copy(error = marketsState(markets).error ?: fallbackState(fallbackAccountState).error),
-            snapshot = snapshot,
+            preview = snapshot,
             favorites = favorites,
-            onToggleFavorite = favoritesViewModel::toggle,
-            onTradeSymbol = { symbol -> openTrade(tradeFuturesTrigger, serviceQueryState, focusManager, keyboardController, marketsViewModel, router, selectedRoute, symbol) },
-            onOpenSymbol = marketsViewModel::selectSymbol,
-            onOpenDetail = marketsViewModel::openDetail,
+            onFavorite = favoritesViewModel::toggle,
+            onOpen = marketsViewModel::select,
+            onSearch = marketsViewModel::search,
+            onQuote = marketsViewModel::quote,
             onRefresh = {
                 marketsViewModel.refresh()
                 favoritesViewModel.refresh()
             },
-            onRetry = { marketsViewModel.refresh(showLoading = true) },
+            onMore = { marketsViewModel.refresh(loadMore = true) },
         )
 
         // The key is the session token, so any token change disposes this subtree and rebuilds

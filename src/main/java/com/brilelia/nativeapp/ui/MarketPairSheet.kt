@@ -87,7 +87,7 @@ fun MarketPairSheet(
             favorites = favorites,
             onSearch = model::search,
             onQuote = model::quote,
-            onMore = { model.load(append = true) },
+            onMore = { model.load(more = true) },
             onRetry = { model.load() },
             onMarket = onMarket,
             onFavorite = onFavorite,
@@ -155,12 +155,12 @@ fun PairSearchContent(
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
                         Text("${market.base}/${market.quote}", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Bold)
-                        Text("Spot Vol ${money(market.volume)}", color = muted, style = MaterialTheme.typography.labelSmall)
+                        Text("Spot Vol ${market.volume.toBigDecimalOrNull()?.let(::money) ?: market.volume}", color = muted, style = MaterialTheme.typography.labelSmall)
                     }
                     Column(horizontalAlignment = Alignment.End) {
                         Text("$${money(market.price)}", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
                         // A change of exactly zero is shown in the positive color.
-                        Text(percent(market.change), color = if (market.change >= 0) positive else negative, style = MaterialTheme.typography.labelSmall)
+                        Text(percent(market.change), color = if (market.change.signum() >= 0) positive else negative, style = MaterialTheme.typography.labelSmall)
                     }
                     // The same callback adds and removes a favorite. The favorites list that comes
                     // back decides which star and label are shown.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Suppress("FunctionNaming")
-private class ResolvePairAction(
+internal class ResolvePairAction(
     private val scope: CoroutineScope,
     private val resolvingState: MutableState<Boolean>,
     private val pair: RecentPair,

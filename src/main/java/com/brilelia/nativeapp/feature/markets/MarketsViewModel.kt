@@ -88,14 +88,14 @@ class MarketsViewModel(private val api: ExchangeApi = ExchangeApi()) : ViewModel
     val snapshot = mutablePair.value
     val market = snapshot.market ?: return
     pairJob = viewModelScope.launch {
-      mutablePair.update { it.copy(loading = true, depthError = null, chartError = null) }
+      mutablePair.update { it.copy(loading = true, bookError = null, chartError = null) }
       // joinAll waits for both the depth and chart requests before loading is cleared. A failure
       // in one does not cancel the other.
       supervisorScope {
         val book = launch {
           try { val depth = api.book(market.id); mutablePair.update { current -> current.copy(book = depth) } }
           catch (error: CancellationException) { throw error }
-          catch (_: Exception) { mutablePair.update { current -> current.copy(book = null, depthError = "Depth unavailable for this market. Retry shortly.") } }
+          catch (_: Exception) { mutablePair.update { current -> current.copy(book = null, bookError = "Depth unavailable for this market. Retry shortly.") } }
         }
         val chart = launch {
           try { val series = api.chart(market.symbol, snapshot.interval); mutablePair.update { current -> current.copy(chart = series) } }

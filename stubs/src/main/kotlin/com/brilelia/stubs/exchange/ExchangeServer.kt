@@ -26,6 +26,8 @@ class ExchangeServer : Closeable {
     // area is one line here.
     val accounts = Accounts(this)
     val markets = Markets(this)
+    val favorites = Favorites(this)
+    val wallet = Wallet(this)
 
     /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */
     fun get(path: String, handler: (Call) -> MockResponse) { routes["GET $path"] = handler }

@@ -80,6 +80,9 @@ class Markets(private val server: ExchangeServer) : Closeable {
     fun market(pair: String? = null, id: String? = null): Market =
         markets.firstOrNull { it.pair == pair || it.id == id } ?: throw Refusal("Unknown market.")
 
+    /** Every base and quote currency listed, in market order. */
+    fun currencies(): List<String> = markets.flatMap { listOf(it.base, it.quote) }.distinct()
+
     /** Moves every price one step, folds it into the current minute, and publishes the prices. */
     @Synchronized
     fun tick() {
@@ -109,10 +112,11 @@ class Markets(private val server: ExchangeServer) : Closeable {
     @Synchronized
     private fun list(call: Call): JSONObject {
         val quote = call.query("quote").orEmpty().uppercase()
-        val search = call.query("search").orEmpty().trim().uppercase().replace('/', '_')
+        // "btc", "BTC/USDT", "btc-usdt" and "BTCUSDT" all find BTC_USDT.
+        val search = call.query("search").orEmpty().uppercase().replace(Regex("[/_\\-\\s]"), "")
         val size = (call.query("pageSize")?.toIntOrNull() ?: 20).coerceIn(1, 100)
         val page = (call.query("page")?.toIntOrNull() ?: 1).coerceAtLeast(1)
-        val found = markets.filter { (quote.isEmpty() || quote == "ALL" || it.quote == quote) && it.pair.contains(search) }
+        val found = markets.filter { (quote.isEmpty() || quote == "ALL" || it.quote == quote) && it.pair.replace("_", "").contains(search) }
         val rows = JSONArray()
         found.drop((page - 1) * size).take(size).forEach { market ->
             val day = market.minutes.toList().takeLast(1_440)
