@@ -1,21 +1,19 @@
 package com.brilelia.nativeapp.ui
 
-import androidx.compose.ui.test.hasText
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.brilelia.nativeapp.data.ExchangeApi
-import com.brilelia.nativeapp.feature.markets.MarketsState
+import com.brilelia.nativeapp.feature.markets.MarketsViewModel
 import com.brilelia.nativeapp.ui.design.GabbarTheme
-import com.brilelia.nativeapp.ui.design.number
 import com.brilelia.nativeapp.ui.design.percent
-import com.brilelia.stubs.exchange.ExchangeServer
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -23,49 +21,48 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** The home screen draws the exchange's markets with the shared design components. */
+/** The home screen draws the exchange's markets from MarketsViewModel with the shared design components. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class) // until GabbarApplication's SDK compiles
 class HomeScreenTest {
     @get:Rule val compose = createComposeRule()
-    private val server = ExchangeServer()
 
     @Before
     fun start() {
-        System.setProperty("brilelia.hosts", server.start())
-    }
-
-    @After
-    fun stop() {
-        server.close()
-        System.clearProperty("brilelia.hosts")
+        ExchangeStub.use()
     }
 
     @Test
     fun homeShowsTheExchangeMarketsAndFavoritesByStar() {
-        val page = runBlocking { ExchangeApi().markets() }
-        val first = page.rows.first()
+        val markets = MarketsViewModel()
         val favorited = mutableListOf<String>()
+        val opened = mutableListOf<String>()
         compose.setContent {
             GabbarTheme {
+                // As the app runs it on the Home and Markets tabs.
+                LaunchedEffect(Unit) { markets.observeVisibleScreen() }
+                val state by markets.state.collectAsStateWithLifecycle()
                 HomeScreen(
-                    state = MarketsState(rows = page.rows, page = page.page, totalPages = page.totalPages),
+                    state = state,
                     preview = null,
                     hidden = false,
                     onHide = {},
                     favorites = emptyList(),
                     onFavorite = { favorited += it },
-                    onMarket = {},
+                    onMarket = { opened += it.symbol },
                     onService = {},
                     onMarkets = {},
                     onMore = {},
                 )
             }
         }
-        compose.onNodeWithTag("connected-dashboard").performScrollToNode(hasText(number(first.price)))
-        compose.onNodeWithTag("market-${first.symbol}").assertExists()
+        compose.await { markets.state.value.rows.isNotEmpty() }
+        val first = markets.state.value.rows.first()
+        compose.onNodeWithTag("connected-dashboard").performScrollToNode(hasTestTag("market-${first.symbol}"))
         compose.onNodeWithText(percent(first.change)).assertExists()
         compose.onNodeWithContentDescription("Favorite ${first.label}").performClick()
+        compose.onNodeWithTag("market-${first.symbol}").performClick()
         assertEquals(listOf(first.symbol), favorited)
+        assertEquals(listOf(first.symbol), opened)
     }
 }
