@@ -439,7 +439,7 @@ private fun AuthenticatedExchangeApp(
             // Refreshing stops when the app drops below STARTED and restarts on return. A change
             // of tab or route cancels it.
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                model.refresh()
+                model.observeVisibleScreen()
             }
         }
     }
@@ -942,9 +942,9 @@ private fun DetailRouteScreen(
             // market was cleared in between, requireNotNull throws IllegalArgumentException
             // instead of opening Trade with a stale symbol.
             MarketDetailScreen(
-                state = pairState.value,
+                pair = pairState.value,
                 onBack = back,
-                onIntervalChange = markets::selectInterval,
+                onInterval = markets::interval,
                 onRefresh = markets::refreshPair,
                 onTrade = {
                     selectedSymbol.value = requireNotNull(pairState.value.market).symbol
@@ -1143,9 +1143,9 @@ private fun DetailRouteScreen(
             // With no route but an open pair, back closes the pair through the model instead of
             // calling back. This is unlike the "market" route, which pops the route.
             MarketDetailScreen(
-                state = pairState.value,
+                pair = pairState.value,
                 onBack = markets::closePair,
-                onIntervalChange = markets::selectInterval,
+                onInterval = markets::interval,
                 onRefresh = markets::refreshPair,
                 onTrade = {
                     selectedSymbol.value = requireNotNull(pairState.value.market).symbol
@@ -1334,17 +1334,17 @@ private fun AuthenticatedExchangeAppTabContent(
         // not when composed, so repeated taps alternate correctly.
         RootTab.Home -> HomeScreen(
             state = readMarkets(markets),
-            snapshot = snapshot,
-            flagsOn = AuthenticatedExchangeAppLambda20(flagsOn),
-            onToggleFlags = { AuthenticatedExchangeAppLambda21(flagsOn, !AuthenticatedExchangeAppLambda20(flagsOn)) },
+            preview = snapshot,
+            hidden = AuthenticatedExchangeAppLambda20(flagsOn),
+            onHide = { AuthenticatedExchangeAppLambda21(flagsOn, !AuthenticatedExchangeAppLambda20(flagsOn)) },
             favorites = favorites,
-            onToggleFavorite = favoritesViewModel::toggle,
-            onTradeSymbol = { symbol -> AuthenticatedExchangeAppOpenMarket(tradeFuturesTrigger, serviceQueryState, focusManager, keyboardController, marketsViewModel, router, selectedRoute, symbol) },
+            onFavorite = favoritesViewModel::toggle,
+            onMarket = { market -> AuthenticatedExchangeAppOpenMarket(tradeFuturesTrigger, serviceQueryState, focusManager, keyboardController, marketsViewModel, router, selectedRoute, market) },
             onService = { service -> AuthenticatedExchangeAppOpenService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, service) },
             onMarkets = { AuthenticatedExchangeAppNavigate(focusManager, keyboardController, marketsViewModel, router, selectedRoute, RootTab.Markets) },
-            onQuickPay = { AuthenticatedExchangeAppOpenService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, "services") },
-            accountTotalUsd = readAccount(account).totalUsd,
-            isLoggedIn = readAccount(account).signedIn,
+            onMore = { AuthenticatedExchangeAppOpenService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, "services") },
+            accountTotal = readAccount(account).totalUsd,
+            signedIn = readAccount(account).signedIn,
             onTrade = { AuthenticatedExchangeAppNavigate(focusManager, keyboardController, marketsViewModel, router, selectedRoute, RootTab.Trade) },
             onAssets = { AuthenticatedExchangeAppNavigate(focusManager, keyboardController, marketsViewModel, router, selectedRoute, RootTab.Assets) },
             accountLoading = readAccount(account).loading,
@@ -1356,21 +1356,21 @@ private fun AuthenticatedExchangeAppTabContent(
         )
 
         // Markets shows its own error first and falls back to the account fallback error. The copy
-        // changes only the error field. Pull refresh uses refresh()'s default, while retry asks
-        // for the loading indicator explicitly.
+        // changes only the error field. Opening a row selects the pair, which the detail route
+        // screen shows over the tabs.
         RootTab.Markets -> MarketsScreen(
             state = readMarkets(markets).copy(error = readMarkets(markets).error ?: readAccount(fallbackAccountState).error),
-            snapshot = snapshot,
+            preview = snapshot,
             favorites = favorites,
-            onToggleFavorite = favoritesViewModel::toggle,
-            onTradeSymbol = { symbol -> AuthenticatedExchangeAppOpenMarket(tradeFuturesTrigger, serviceQueryState, focusManager, keyboardController, marketsViewModel, router, selectedRoute, symbol) },
-            onOpenSymbol = marketsViewModel::selectSymbol,
-            onOpenDetail = marketsViewModel::openDetail,
+            onFavorite = favoritesViewModel::toggle,
+            onOpen = marketsViewModel::select,
+            onSearch = marketsViewModel::search,
+            onQuote = marketsViewModel::quote,
             onRefresh = {
                 marketsViewModel.refresh()
                 favoritesViewModel.refresh()
             },
-            onRetry = { marketsViewModel.refresh(showLoading = true) },
+            onMore = { marketsViewModel.refresh(loadMore = true) },
         )
 
         // The key is the session token, so any token change disposes this subtree and rebuilds
