@@ -125,4 +125,19 @@ class NativeAuthScreenTest {
         assertEquals("N3w!Passw0rdX", server.accounts.find("mira@example.com")!!.password)
         assertEquals("Login", auth.state.value.mode)
     }
+
+    @Test
+    fun theBotCheckGuardsSignInUntilItsTokenArrives() {
+        server.accounts.open("kiran@example.com", "Corr3ct!Horse", "Kiran")
+        server.accounts.botCheck = true
+        show()
+        type("auth-email", "kiran@example.com")
+        type("auth-password", "Corr3ct!Horse")
+        submit()
+        waitFor("Security verification")
+        BotCheckStandIn.solve(compose, server.accounts.solveBotCheck())
+        enterCode("kiran@example.com")
+        waitFor("Signed in")
+        assertTrue(signedIn)
+    }
 }
