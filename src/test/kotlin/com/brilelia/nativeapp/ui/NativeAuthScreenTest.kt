@@ -18,6 +18,12 @@ import com.brilelia.nativeapp.ui.design.GlassBackdrop
 import com.brilelia.nativeapp.ui.design.GlassFinish
 import com.brilelia.nativeapp.ui.design.GlassHost
 import com.brilelia.stubs.exchange.ExchangeServer
+import android.credentials.Credential
+import androidx.compose.runtime.CompositionLocalProvider
+import com.brilelia.nativeapp.feature.account.LocalNativeIdentityClient
+import com.brilelia.nativeapp.feature.account.NativeIdentityClient
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -139,5 +145,31 @@ class NativeAuthScreenTest {
         enterCode("kiran@example.com")
         waitFor("Signed in")
         assertTrue(signedIn)
+    }
+
+    @Test
+    @Config(shadows = [CredentialServiceStandIn::class])
+    fun googleSignInReachesTheAccountThroughSocialStartAndFinish() {
+        val account = server.accounts.open("lena@example.com", "Corr3ct!Horse", "Lena")
+        // The device's Google account vouches for the email in the ceremony's nonce.
+        CredentialServiceStandIn.answer = { option ->
+            val nonce = requireNotNull(GetSignInWithGoogleOption.createFrom(option.credentialRetrievalData).nonce)
+            val token = server.accounts.identityCredential("google", nonce, account.email)
+            Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, GoogleIdTokenCredential.Builder().setId(account.email).setIdToken(token).build().data)
+        }
+        val identity = NativeIdentityClient(compose.activity)
+        compose.setContent {
+            CompositionLocalProvider(LocalNativeIdentityClient provides identity) {
+                GabbarTheme {
+                    GlassHost(false, false, 0, GlassFinish.Balanced, GlassBackdrop.Gold, false) {
+                        NativeAuthScreen(auth, onBack = {}, onSignedIn = { signedIn = true }, reason = AuthEntryReason.Resume)
+                    }
+                }
+            }
+        }
+        compose.onNodeWithTag("auth-social-Google").performScrollTo().performClick()
+        waitFor("Signed in")
+        assertTrue(signedIn)
+        assertEquals(account.id, SessionRepository.get(compose.activity).session.value?.userId)
     }
 }
