@@ -804,12 +804,12 @@ internal fun AuthenticatedExchangeAppOpenMarket(
     marketsModel: MarketsViewModel,
     navigator: AppNavigator,
     selectedTab: MutableState<String>,
-    market: Market,
+    symbol: String,
 ) {
     // The saved query is cleared and the symbol stored before the tab switch. Navigate closes any
     // open pair, but it does not reset pairSymbol.
     AuthenticatedExchangeAppLambda41(savedPairQuery, null)
-    AuthenticatedExchangeAppLambda44(pairSymbol, market.symbol)
+    AuthenticatedExchangeAppLambda44(pairSymbol, symbol)
     AuthenticatedExchangeAppNavigate(focusManager, keyboardController, marketsModel, navigator, selectedTab, RootTab.Trade)
 }
 
@@ -914,7 +914,7 @@ private fun DetailRouteScreen(
     back: () -> Unit,
     navigate: (RootTab) -> Unit,
     openService: (String) -> Unit,
-    openMarket: (Market) -> Unit,
+    openMarket: (String) -> Unit,
     tabStateHolder: SaveableStateHolder,
     tabContent: @Composable () -> Unit,
 ) {
@@ -1339,7 +1339,7 @@ private fun AuthenticatedExchangeAppTabContent(
             onHide = { AuthenticatedExchangeAppLambda21(flagsOn, !AuthenticatedExchangeAppLambda20(flagsOn)) },
             favorites = favorites,
             onFavorite = favoritesViewModel::toggle,
-            onMarket = { market -> AuthenticatedExchangeAppOpenMarket(tradeFuturesTrigger, serviceQueryState, focusManager, keyboardController, marketsViewModel, router, selectedRoute, market) },
+            onMarket = { market -> AuthenticatedExchangeAppOpenMarket(tradeFuturesTrigger, serviceQueryState, focusManager, keyboardController, marketsViewModel, router, selectedRoute, market.symbol) },
             onService = { service -> AuthenticatedExchangeAppOpenService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, service) },
             onMarkets = { AuthenticatedExchangeAppNavigate(focusManager, keyboardController, marketsViewModel, router, selectedRoute, RootTab.Markets) },
             onMore = { AuthenticatedExchangeAppOpenService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, "services") },
@@ -1617,7 +1617,7 @@ private fun AuthenticatedExchangeAppContent(
                 { activeSheet.value = null },
                 { market ->
                     AuthenticatedExchangeAppOpenMarket(activeSheet, pairSearchFavoritesOnly, focusManager, keyboardController,
-                        marketsViewModel, navigator, tabState, market)
+                        marketsViewModel, navigator, tabState, market.symbol)
                 },
                 favoritesViewModel::toggle,
             )

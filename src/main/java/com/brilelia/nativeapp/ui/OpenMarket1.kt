@@ -30,6 +30,6 @@ private class OpenMarket1(
         model,
         navigation,
         rootNameState,
-        market,
+        market.symbol,
     )
 }

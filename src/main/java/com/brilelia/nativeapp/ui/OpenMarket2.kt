@@ -30,6 +30,6 @@ private class OpenMarket2(
         model,
         navigation,
         rootNameState,
-        market,
+        market.symbol,
     )
 }

@@ -32,7 +32,7 @@ private class OpenMarketAction83_11(
             model,
             navigation,
             rootName,
-            market,
+            market.symbol,
         )
     }
 }

@@ -19,5 +19,5 @@ internal class OpenMarketHandler(
             private val navigation: AppNavigator,
             private val rootName: MutableState<String>,
         ) : (Market) -> Unit {
-            override fun invoke(value: Market) = AuthenticatedExchangeAppOpenMarket(sheet, tradeSymbol, focusManager, keyboard, model, navigation, rootName, value)
+            override fun invoke(value: Market) = AuthenticatedExchangeAppOpenMarket(sheet, tradeSymbol, focusManager, keyboard, model, navigation, rootName, value.symbol)
         }
