@@ -6,4 +6,4 @@ import com.brilelia.nativeapp.feature.forex.ForexViewModel
 /**
  * instrument.pair is read at click time, not when the callback is built.
  */
-private fun forexFavoriteClick(model: ForexViewModel, instrument: ForexInstrument): () -> Unit = { model.favorite(instrument.pair) }
+internal fun forexFavoriteClick(model: ForexViewModel, instrument: ForexInstrument): () -> Unit = { model.favorite(instrument.pair) }

@@ -30,7 +30,7 @@ import org.json.JSONObject
  * balanceDetailDelegate.
  */
 @Composable
-private fun forexWalletRowItem(items: List<Any?>, balanceDetailDelegate: MutableState<Any?>): @Composable (LazyItemScope.(Int) -> Unit) = { i ->
+internal fun forexWalletRowItem(items: List<Any?>, balanceDetailDelegate: MutableState<Any?>): @Composable (LazyItemScope.(Int) -> Unit) = { i ->
                 val row = items[i] as JSONObject
                 Row(
                     Modifier.fillMaxWidth().heightIn(min = 72.dp).clickable { balanceDetailDelegate.value = row }.padding(vertical = 12.dp),

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * labelled Forex → Spot.
  */
 @Composable
-private fun forexWalletSummaryItem(items: List<Any?>): @Composable (LazyItemScope.(Int) -> Unit) = { i ->
+internal fun forexWalletSummaryItem(items: List<Any?>): @Composable (LazyItemScope.(Int) -> Unit) = { i ->
                 val row = items[i] as JSONObject
                 SummaryLine(if (row.optString("direction") == "in") "Spot → Forex" else "Forex → Spot", "${row.optString("amount")} ${row.optString("symbol")}")
                 Text(displayEventDate(row.optString("createdAt")), color = Muted, style = MaterialTheme.typography.labelSmall)

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Breaks ties by case-sensitive symbol; a missing symbol sorts as empty, first.
  */
-private fun <T> Comparator<T>.thenBySymbol(): Comparator<T> = thenBy { row ->
+internal fun <T> Comparator<T>.thenBySymbol(): Comparator<T> = thenBy { row ->
     (row as JSONObject).optString("symbol")
 }

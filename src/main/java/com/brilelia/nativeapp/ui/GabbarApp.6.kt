@@ -256,9 +256,9 @@ private fun DetailRouteScreen(
             // This is keyed on userId rather than the token. A new token for the same user keeps
             // the forex screen's state, and a different user resets it.
             NativeForexScreen(
-                model = forex,
+                viewModel = forex,
                 onBack = back,
-                onAuth = { openService("auth") },
+                onLogin = { openService("auth") },
                 onConvert = { openService("convert") },
             )
         }

@@ -26,7 +26,7 @@ internal class ItemContent constructor(
     ForexQuoteRow(
       item,
       item.pair in state.value.favorites,
-      remember(model, item) { ToggleFavorite(model, item) },
+      remember(model, item) { forexFavoriteClick(model, item) },
       remember(model, item, tab) {
         {
           model.select(item.pair)

@@ -6,6 +6,6 @@ import kotlinx.coroutines.awaitCancellation
 /**
  * Stays visible until the calling coroutine is cancelled; finally always clears it.
  */
-private suspend fun keepForexVisible(model: ForexViewModel) {
+internal suspend fun keepForexVisible(model: ForexViewModel) {
         model.visible(true); try { awaitCancellation() } finally { model.visible(false) }
     }

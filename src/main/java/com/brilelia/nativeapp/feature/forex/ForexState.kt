@@ -3,31 +3,34 @@ package com.brilelia.nativeapp.feature.forex
 import com.brilelia.nativeapp.data.ChartSnapshot
 import org.json.JSONObject
 
-data class ForexState(
+internal data class ForexState(
     val instruments: List<ForexInstrument> = emptyList(),
     val selected: String = "EUR_USD",
     val interval: String = "1h",
     val rules: ForexRules? = null,
     val chart: ChartSnapshot? = null,
     val chartLoading: Boolean = false,
-    val historyLoading: Boolean = false,
+    val loadingOlder: Boolean = false,
     val chartError: String? = null,
-    val loading: Boolean = true,
+    val historyError: String? = null,
+    val marketsLoading: Boolean = true,
+    val marketsReady: Boolean = false,
     val connected: Boolean = false,
-    val now: Long = 0L,
+    val serverTime: Long = 0L,
     val signedIn: Boolean = false,
     val wallet: List<JSONObject> = emptyList(),
     val transfers: List<JSONObject> = emptyList(),
     val pending: List<JSONObject> = emptyList(),
     val history: List<JSONObject> = emptyList(),
     val nextCursor: String = "",
-    val accountBusy: Boolean = false,
+    val accountLoading: Boolean = false,
+    val accountRefreshing: Boolean = false,
     val accountReady: Boolean = false,
     val busy: Boolean = false,
     val unresolved: Boolean = false,
-    val operationLabel: String = "",
+    val statusLabel: String = "",
     val error: String? = null,
-    val message: String? = null,
+    val notice: String? = null,
     val favorites: Set<String> = emptySet(),
 ) {
     /**
@@ -52,7 +55,8 @@ data class ForexState(
         // A cache hit shows data immediately; only a miss shows the
         // chart loading state.
         chartLoading = cached == null,
-        historyLoading = false,
+        loadingOlder = false,
         chartError = null,
+        historyError = null,
     )
 }

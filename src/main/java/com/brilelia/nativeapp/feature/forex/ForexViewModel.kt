@@ -64,6 +64,9 @@ internal class ForexViewModel(application: Application) : AndroidViewModel(appli
         operation = session?.let { store.read("forex-operation-${it.userId}")?.takeIf { value -> value.has("path") && value.has("body") && value.optString("userId") == it.userId } }
         mutable.update {
           it.copy(
+            signedIn = session != null,
+            wallet = emptyList(),
+            transfers = emptyList(),
             pending = emptyList(),
             nextCursor = "",
             accountReady = false,
@@ -105,7 +108,7 @@ internal class ForexViewModel(application: Application) : AndroidViewModel(appli
       polling?.cancel()
       // Loading flags are reset here because finally blocks of the cancelled chart jobs see a
       // changed revision and skip them.
-      overviewJob?.cancel(); chartJob?.cancel(); olderJob?.cancel(); rulesJob?.cancel(); mutable.update { it.copy(loading = false, loadingOlder = false) }
+      overviewJob?.cancel(); chartJob?.cancel(); olderJob?.cancel(); rulesJob?.cancel(); mutable.update { it.copy(chartLoading = false, loadingOlder = false) }
       socket?.off(); socket?.disconnect(); socket?.close(); socket = null
     }
   }
@@ -121,14 +124,14 @@ internal class ForexViewModel(application: Application) : AndroidViewModel(appli
     if (pair == mutable.value.selected || mutable.value.instruments.none { it.pair == pair }) return
     revision += 1; chartJob?.cancel(); olderJob?.cancel()
     // A cached snapshot for the new pair shows at once while a fresh one loads.
-    mutable.update { it.chartSelection(pair = pair, snapshot = chartCache["$pair:${it.interval}"]) }
+    mutable.update { it.chartSelection(pair = pair, cached = chartCache["$pair:${it.interval}"]) }
     chart(); rules()
   }
 
   fun interval(value: String) {
     if (value !in intervals || value == mutable.value.interval) return
     revision += 1; chartJob?.cancel(); olderJob?.cancel()
-    mutable.update { it.chartSelection(interval = value, snapshot = chartCache["${it.selected}:$value"]) }
+    mutable.update { it.chartSelection(period = value, cached = chartCache["${it.selected}:$value"]) }
     chart()
   }
 
@@ -142,7 +145,7 @@ internal class ForexViewModel(application: Application) : AndroidViewModel(appli
     rulesJob = viewModelScope.launch {
       // Two attempts, 600 ms apart; a result is applied only if the same pair is still selected.
       repeat(2) { attempt ->
-        runCatching { parseForexRules(api.request("forexTrade/instruments/$pair/rules")) }
+        runCatching { forexRules(pair, api.request("forexTrade/instruments/$pair/rules")) }
           .onSuccess { rules -> if (isActive && mutable.value.instrument?.pair == pair) { mutable.update { it.copy(rules = rules) }; return@launch } }
           .onFailure { if (it is CancellationException) throw it }
         if (attempt == 0) delay(600)
@@ -179,20 +182,40 @@ internal class ForexViewModel(application: Application) : AndroidViewModel(appli
 
     // Applies one quote from the socket this connection opened.
     fun tick(row: JSONObject) {
-      viewModelScope.launch {
-        // A tick from a socket that was replaced, or cleared when the screen was hidden, is
-        // dropped.
-        if (this@ForexViewModel.socket !== socket) return@launch
-        mutable.update { state -> state.copy(instruments = state.instruments.map { old -> if (old.pair == row.optString("pair")) forexInstrument(row, old) ?: old else old }) }
-      }
+      viewModelScope.launch { applyTick(socket, row) }
     }
 
     socket.apply {
       on("forexQuote") { payload -> (payload.firstOrNull() as? JSONObject)?.let { tick(it) } }
       on("forex:quotes") { payload -> (payload.firstOrNull() as? JSONObject)?.optJSONArray("quotes")?.rows()?.forEach { row -> tick(row) } }
       // This runs on every connect, including automatic reconnections, so pairs are joined again.
-      on(Socket.EVENT_CONNECT) { viewModelScope.launch { join() } }
+      on(Socket.EVENT_CONNECT) { viewModelScope.launch { joinIfCurrent(socket) } }
       connect()
+    }
+  }
+
+  // A tick from a socket that was replaced, or cleared when the screen was hidden, is dropped.
+  private fun applyTick(sock: Socket, data: JSONObject) {
+    if (socket !== sock || !visible) return
+    val pair = data.optString("pair")
+    val item = mutable.value.instruments.firstOrNull { it.pair == pair } ?: return
+    // Ticks for closed markets are ignored; the tick is wrapped as an open-market payload and
+    // merged into the existing row.
+    if (!item.open) return
+    val updatedItem = forexInstrument(JSONObject().put("pair", pair).put("marketOpen", true).put("data", data), item) ?: return
+    mutable.update {
+      val changed = it.instruments.map { row -> if (row.pair == pair) updatedItem else row }
+      it.copy(instruments = changed)
+    }
+  }
+
+  /**
+   * Ignore callbacks from a socket that is no longer current.
+   */
+  private fun joinIfCurrent(sock: Socket) {
+    if (socket === sock) {
+      join()
+      overview()
     }
   }
 
@@ -209,13 +232,21 @@ internal class ForexViewModel(application: Application) : AndroidViewModel(appli
     val request = revision
     lastChart = SpotServerClock.now()
     chartJob = viewModelScope.launch {
-      if (!background) mutable.update { it.copy(loading = true) }
+      // Background reloads leave the loading flag off so the current chart stays without a spinner.
+      if (!background) mutable.update { it.copy(chartLoading = true) }
       try {
         runCatching { readChart(value.selected, value.interval) }
-          .onSuccess { snapshot -> if (request == revision) { chartCache["${value.selected}:${value.interval}"] = snapshot; mutable.update { it.copy(chart = snapshot) } } }
-          .onFailure { if (it is CancellationException) throw it }
+          .onSuccess { snapshot ->
+            if (request == revision) {
+              chartCache["${value.selected}:${value.interval}"] = snapshot
+              // Caps the cache at 12 charts, removing from the front of the key order.
+              while (chartCache.size > 12) chartCache.remove(chartCache.keys.first())
+              mutable.update { it.copy(chart = snapshot, chartError = null) }
+            }
+          }
+          .onFailure { if (it is CancellationException) throw it; if (request == revision) mutable.update { it.copy(chartError = "Price history could not load. Retry.") } }
       } finally {
-        if (request == revision) mutable.update { it.copy(loading = false) }
+        if (request == revision) mutable.update { it.copy(chartLoading = false) }
       }
     }
   }
@@ -229,7 +260,7 @@ internal class ForexViewModel(application: Application) : AndroidViewModel(appli
     if (olderJob?.isActive == true || !chart.hasMoreStored || chart.candles.size >= 5_000) return
     val request = revision
     olderJob = viewModelScope.launch {
-      mutable.update { it.copy(loadingOlder = true) }
+      mutable.update { it.copy(loadingOlder = true, historyError = null) }
       try {
         runCatching {
           val older = readChart(selected, interval, before)
@@ -275,10 +306,10 @@ internal class ForexViewModel(application: Application) : AndroidViewModel(appli
         mutable.update { it.copy(pending = if (more) it.pending + rows else rows, nextCursor = root.optString("nextCursor")) }
       }
         .onFailure { if (it is CancellationException) throw it }
-      // The balance is checked only on full loads; a failure clears accountReady, which blocks
-      // order.
-      if (!more) runCatching { api.request("forexTrade/balance", null, true, token) }
-        .onSuccess { mutable.update { it.copy(accountReady = true) } }
+      // The balance is checked only on full loads, with the Forex wallet and its transfers; a
+      // failure clears accountReady, which blocks order.
+      if (!more) runCatching { api.request("forexTrade/balance", null, true, token); api.request("forexTrade/wallet", null, true, token) to api.request("forexTrade/wallet/transfers", null, true, token) }
+        .onSuccess { (wallet, transfers) -> mutable.update { it.copy(accountReady = true, error = it.error?.takeUnless { error -> error.startsWith("Forex account") }, wallet = wallet.optJSONArray("data")?.rows().orEmpty(), transfers = transfers.optJSONArray("data")?.rows().orEmpty()) } }
         .onFailure { if (it is CancellationException) throw it; mutable.update { state -> state.copy(accountReady = false, error = "Forex account unavailable. Reconnect or sign in again.") } }
       mutable.update { it.copy(accountLoading = false, accountRefreshing = false) }
       // Requests made while this load ran are served once it has finished.

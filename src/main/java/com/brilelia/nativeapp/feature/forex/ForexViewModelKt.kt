@@ -41,7 +41,7 @@ internal fun forexInstrument(
     val preserved = old?.takeIf { it.pair == pair }
     // An older quote never replaces a newer one. Only the market flag is updated.
     if (preserved != null && preserved.timestamp > timestamp) {
-        return preserved.copy(marketOpen = marketOpen)
+        return preserved.copy(open = marketOpen)
     }
     // digits comes from the field, else the previous value, else the scale of point: 0.00010
     // strips to 0.0001, giving 4. The default is 5, clamped to 0..8.
@@ -51,8 +51,8 @@ internal fun forexInstrument(
         bid = bid,
         ask = ask,
         timestamp = timestamp,
-        marketOpen = marketOpen,
-        executable = if (data != null) data.optBoolean("executable") else false,
+        open = marketOpen,
+        enabled = if (data != null) data.optBoolean("executable") else false,
         digits = item.optInt(
             "digits",
             preserved?.digits ?: item.decimal("point")
@@ -63,6 +63,6 @@ internal fun forexInstrument(
         info = item.optJSONObject("info") ?: preserved?.info,
         stats = item.optJSONObject("stats")?.takeIf { it.optBoolean("available") }
             ?: preserved?.stats,
-        opensLabel = close?.optString("reopensAt")?.takeIf { it != "null" } ?: "",
+        reopensAt = close?.optString("reopensAt")?.takeIf { it != "null" } ?: "",
     )
 }

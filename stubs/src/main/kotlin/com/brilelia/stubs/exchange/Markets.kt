@@ -58,7 +58,7 @@ class Markets(private val server: ExchangeServer) : Closeable {
     init {
         server.get("v1/markets/list") { call -> ok(list(call)) }
         server.get("v1/trade/spot/snapshot") { call -> ok(JSONObject().put("book", book(market(id = call.query("pairId"))))) }
-        server.get("v1/trade/spot/chart") { call -> ok(chart(call)) }
+        server.get("v1/trade/spot/chart") { call -> ok(server.forex.chart(call) ?: chart(call)) }
         server.get("v1/markets/globalInrRate") {
             val rate = synchronized(this) {
                 JSONObject().put("pairId", "USDT_INR").put("pair", "USDT_INR").put("price", fixed(inrRate, 2))
@@ -163,7 +163,7 @@ class Markets(private val server: ExchangeServer) : Closeable {
             .put("hasMoreStored", candles.size > limit)
     }
 
-    private companion object {
+    internal companion object {
         const val HISTORY_MINUTES = 7 * 1_440
 
         val SEED = listOf(
