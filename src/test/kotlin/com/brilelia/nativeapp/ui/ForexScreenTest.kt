@@ -90,7 +90,7 @@ class ForexScreenTest {
 
     @Test
     fun transferIntoTheForexWalletShowsInItsBalancesAndTransfers() {
-        server.forex.main(userId)["USD"] = BigDecimal("5000")
+        server.wallet.credit(userId, "USD", BigDecimal("5000"))
         tap("Wallet")
         until { model.state.value.accountReady }
         tap("USD")
@@ -103,7 +103,7 @@ class ForexScreenTest {
         tap("Back to balances")
         compose.onNodeWithTag("forex").performScrollToNode(hasText(number(BigDecimal("1200.5"))))
         compose.onNodeWithTag("forex").performScrollToNode(hasText("Spot → Forex"))
-        assertEquals(BigDecimal("3799.5"), server.forex.main(userId)["USD"])
+        assertEquals(BigDecimal("3799.5"), server.wallet.holdings.getValue(userId).getValue("USD").balance)
     }
 
     @Test

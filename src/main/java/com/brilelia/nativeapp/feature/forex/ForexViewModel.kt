@@ -10,6 +10,8 @@ import com.brilelia.nativeapp.data.ChartSnapshot
 import com.brilelia.nativeapp.data.NativeHttp
 import com.brilelia.nativeapp.feature.spot.SpotApi
 import com.brilelia.nativeapp.feature.spot.SpotServerClock
+import com.brilelia.nativeapp.feature.spot.mergeLiveChartHistory
+import com.brilelia.nativeapp.feature.spot.spotCandleBucket
 import com.brilelia.nativeapp.feature.spot.rows
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -231,23 +233,34 @@ internal class ForexViewModel(application: Application) : AndroidViewModel(appli
     val value = mutable.value
     val request = revision
     lastChart = SpotServerClock.now()
-    chartJob = viewModelScope.launch {
-      // Background reloads leave the loading flag off so the current chart stays without a spinner.
-      if (!background) mutable.update { it.copy(chartLoading = true) }
-      try {
-        runCatching { readChart(value.selected, value.interval) }
-          .onSuccess { snapshot ->
-            if (request == revision) {
-              chartCache["${value.selected}:${value.interval}"] = snapshot
-              // Caps the cache at 12 charts, removing from the front of the key order.
-              while (chartCache.size > 12) chartCache.remove(chartCache.keys.first())
-              mutable.update { it.copy(chart = snapshot, chartError = null) }
-            }
-          }
-          .onFailure { if (it is CancellationException) throw it; if (request == revision) mutable.update { it.copy(chartError = "Price history could not load. Retry.") } }
-      } finally {
-        if (request == revision) mutable.update { it.copy(chartLoading = false) }
+    chartJob = viewModelScope.launch { loadChart(background, value, request) }
+  }
+
+  private suspend fun loadChart(background: Boolean, before: ForexState, rev: Int) {
+    // Background reloads leave the loading flag off so the current chart stays without a spinner.
+    if (!background) mutable.update { it.copy(chartLoading = true) }
+    try {
+      val chart = readChart(before.selected, before.interval)
+      // A changed revision means a newer request superseded this one, so its result is dropped.
+      if (rev == revision) {
+        val merged = mergeLiveChartHistory(
+          mutable.value.chart?.candles.orEmpty(),
+          chart.candles,
+          spotCandleBucket(before.interval, SpotServerClock.now()) ?: 0L,
+        )
+        val stored = chart.copy(candles = merged)
+        chartCache["${before.selected}:${before.interval}"] = stored
+        // Caps the cache at 12 charts, removing from the front of the key order.
+        while (chartCache.size > 12) chartCache.remove(chartCache.keys.first())
+        mutable.update { it.copy(chart = stored, chartError = null) }
       }
+    } catch (error: CancellationException) {
+      // Rethrow cancellation so it isn't reported as a load error.
+      throw error
+    } catch (_: Exception) {
+      if (rev == revision) mutable.update { it.copy(chartError = "Price history could not load. Retry.") }
+    } finally {
+      if (rev == revision) mutable.update { it.copy(chartLoading = false) }
     }
   }
 

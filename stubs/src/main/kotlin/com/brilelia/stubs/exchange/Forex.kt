@@ -4,7 +4,7 @@
 // (asked through Markets' `trade/spot/chart`); order rules; market orders filled at the current
 // quote; pending limit, stop and stop-limit orders that hold their funds until the quote reaches them
 // and then fill at their price; cancel, which releases what a pending order holds; and transfers
-// between each user's main wallet and Forex wallet. Each quote goes out as `forexQuote` to the
+// between each user's main wallet (Wallet.kt) and Forex wallet. Each quote goes out as `forexQuote` to the
 // sockets that sent `join {pairId}`.
 package com.brilelia.stubs.exchange
 
@@ -81,7 +81,6 @@ class Forex(private val server: ExchangeServer) : Closeable {
         Instrument("WTI_USD", "WTI Crude Oil / US Dollar", 78.52, 2, 4, "0.1", "10"),
     )
     private val currencies = listOf("USD") + instruments.map { it.base }
-    private val mains = ConcurrentHashMap<String, MutableMap<String, BigDecimal>>()
     private val wallets = ConcurrentHashMap<String, MutableMap<String, Balance>>()
     private val transfers = ConcurrentHashMap<String, MutableList<JSONObject>>()
     private val orders = mutableListOf<Order>()
@@ -118,9 +117,6 @@ class Forex(private val server: ExchangeServer) : Closeable {
     override fun close() {
         ticker.shutdownNow()
     }
-
-    /** The user's main-wallet balances by currency, which transfers into the Forex wallet draw on. */
-    fun main(userId: String): MutableMap<String, BigDecimal> = mains.getOrPut(userId) { ConcurrentHashMap() }
 
     /** The user's Forex wallet by currency. */
     fun wallet(userId: String): MutableMap<String, Balance> = wallets.getOrPut(userId) { ConcurrentHashMap() }
@@ -300,18 +296,16 @@ class Forex(private val server: ExchangeServer) : Closeable {
         val symbol = body.getString("currencyId").takeIf { it in currencies } ?: throw Refusal("Unsupported currency.")
         val direction = body.getString("direction")
         val amount = decimal(body.get("amount"))?.takeIf { it.signum() > 0 } ?: throw Refusal("Enter a positive amount.")
-        val main = main(userId)
         val forex = balance(userId, symbol)
         when (direction) {
             "in" -> {
-                if ((main[symbol] ?: BigDecimal.ZERO) < amount) throw Refusal("Insufficient $symbol in the main wallet.")
-                main[symbol] = main.getValue(symbol) - amount
+                server.wallet.credit(userId, symbol, amount.negate())
                 forex.available += amount
             }
             "out" -> {
                 if (forex.available < amount) throw Refusal("Insufficient $symbol in the Forex wallet.")
                 forex.available -= amount
-                main[symbol] = (main[symbol] ?: BigDecimal.ZERO) + amount
+                server.wallet.credit(userId, symbol, amount)
             }
             else -> throw Refusal("Choose a transfer direction.")
         }
