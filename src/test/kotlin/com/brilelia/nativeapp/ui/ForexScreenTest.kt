@@ -15,11 +15,10 @@ import com.brilelia.nativeapp.core.session.SessionRepository
 import com.brilelia.nativeapp.feature.forex.ForexViewModel
 import com.brilelia.nativeapp.ui.design.GabbarTheme
 import com.brilelia.nativeapp.ui.design.number
-import com.brilelia.stubs.exchange.ExchangeServer
 import com.brilelia.stubs.exchange.Forex
 import java.math.BigDecimal
 import java.math.RoundingMode
-import java.util.concurrent.TimeUnit
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,22 +27,20 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /** The Forex screen against the exchange replacement: transfers, market and pending orders, cancel, and a refused order. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class) // until GabbarApplication's SDK compiles
 class ForexScreenTest {
     @get:Rule val compose = createComposeRule()
-    private val server = ExchangeServer()
+    private val server = ExchangeStub.use()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var userId: String
     private lateinit var model: ForexViewModel
 
     @Before
     fun start() {
-        System.setProperty("brilelia.hosts", server.start())
-        val account = server.accounts.open("fx@example.com", "secret-1", "Forex Trader")
+        val account = server.accounts.open("fx-${UUID.randomUUID()}@example.com", "secret-1", "Forex Trader")
         userId = account.id
         SessionRepository.get(app).establish(server.accounts.session(account))
         model = ForexViewModel(app)
@@ -53,15 +50,9 @@ class ForexScreenTest {
     @After
     fun stop() {
         SessionRepository.get(app).clear()
-        server.close()
-        System.clearProperty("brilelia.hosts")
     }
 
-    /** Waits with the device clock running, as the view model's polling and quote checks read it. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(timeoutMillis = 20_000) {
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-        condition()
-    }
+    private fun until(condition: () -> Boolean) = compose.await(20_000, condition)
 
     private fun tap(text: String) {
         compose.onNodeWithTag("forex").performScrollToNode(hasText(text))
