@@ -180,7 +180,7 @@ object DiditSdk {
         // A second call is ignored, so the context, API service and geolocation setup from the
         // first call stay in place.
         if (isInitialized) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w(TAG, "DiditSdk already initialized")
             }
             return
@@ -200,7 +200,7 @@ object DiditSdk {
         // Set only after every setup step has run; if one of them throws, the flag stays false and
         // a later call retries the whole setup.
         isInitialized = true
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i(TAG, "DiditSdk initialized")
         }
     }
@@ -300,13 +300,13 @@ object DiditSdk {
      */
     private fun ensureInitialized(onResult: (VerificationResult) -> Unit): Boolean {
         if (!isInitialized) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e(TAG, "DiditSdk not initialized. Call DiditSdk.initialize() first.")
             }
             onResult(
                 VerificationResult.Failed(
                     error = VerificationError.NotInitialized,
-                    sessionData = null
+                    session = null
                 )
             )
             return false
@@ -323,13 +323,13 @@ object DiditSdk {
     fun launchVerificationUI(activity: Activity) {
         // Launching is allowed only from Ready; in any other state the call only logs and returns.
         if (_state.value != DiditSdkState.Ready) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e(TAG, "Cannot launch UI - SDK not ready (state: ${_state.value})")
             }
             return
         }
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i(TAG, "Launching verification UI")
         }
 
@@ -372,7 +372,7 @@ object DiditSdk {
         // this.
         configuration?.let { config ->
             // Apply logging
-            SdkLogger.setEnabled(config.loggingEnabled)
+            SdkLogger.isEnabled = config.loggingEnabled
 
             // Apply custom font
             if (config.fontFamily != null) {
@@ -389,17 +389,17 @@ object DiditSdk {
                         // it was, including a font applied by an earlier session.
                         if (resourceId != 0) {
                             val fontFamily = FontFamily(Font(resourceId))
-                            DiditTypography.fontFamily = fontFamily
-                            if (SdkLogger.isEnabled()) {
+                            DiditTypography.setFontFamily(fontFamily)
+                            if (SdkLogger.isEnabled) {
                                 Log.i(TAG, "Custom font applied: ${config.fontFamily}")
                             }
                         } else {
-                            if (SdkLogger.isEnabled()) {
+                            if (SdkLogger.isEnabled) {
                                 Log.w(TAG, "Font resource not found: ${config.fontFamily}")
                             }
                         }
                     } catch (e: Exception) {
-                        if (SdkLogger.isEnabled()) {
+                        if (SdkLogger.isEnabled) {
                             Log.e(TAG, "Failed to apply custom font: ${e.message}")
                         }
                     }
@@ -409,7 +409,7 @@ object DiditSdk {
                 DiditTypography.resetFont()
             }
 
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.d(TAG, "Configuration applied: logging=${config.loggingEnabled}, font=${config.fontFamily ?: "default"}")
             }
         }
@@ -425,7 +425,7 @@ object DiditSdk {
                 val language = configuration?.languageLocale?.code
                     ?: SupportedLanguage.fromDeviceLocale().code
 
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.d(TAG, "Fetching session step with lang=$language")
                 }
 
@@ -448,7 +448,7 @@ object DiditSdk {
 
                         // Apply white label if present
                         sessionStepData?.whiteLabel?.let { whiteLabel ->
-                            if (SdkLogger.isEnabled()) {
+                            if (SdkLogger.isEnabled) {
                                 Log.d(TAG, "Applying white label: isActive=${whiteLabel.isActive}, appName=${whiteLabel.appName}")
                             }
                             // The white label is applied before the state becomes Ready, so the UI
@@ -458,7 +458,7 @@ object DiditSdk {
 
                         _state.value = DiditSdkState.Ready
 
-                        if (SdkLogger.isEnabled()) {
+                        if (SdkLogger.isEnabled) {
                             Log.i(TAG, "Session step loaded: ${sessionStepData?.currentStep}")
                         }
 
@@ -482,7 +482,7 @@ object DiditSdk {
                     )
                 }
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e(TAG, "Failed to fetch session step: ${e.message}")
                 }
                 handleError(
@@ -514,7 +514,7 @@ object DiditSdk {
                     vendorData = vendorData,
                     language = language,
                     deviceId = deviceId,
-                    devicePayload = DeviceIdentifier.makePayload(context)
+                    fingerprintV2 = DeviceIdentifier.makePayload(context)
                 )
 
                 // Log request details
@@ -522,10 +522,10 @@ object DiditSdk {
                 // The full URL is built here and passed to createSession, so the request goes to
                 // this endpoint for this workflow.
                 val url = ApiConfig.url(endpoint)
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i(TAG, "[createSession] POST $url")
                 }
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.d(TAG, "[createSession] Payload: lang=$language, vendorData=$vendorData")
                 }
 
@@ -550,7 +550,7 @@ object DiditSdk {
                     val isRetryBlocked = rawSession.canRetry == false && rawSession.status in blockedStatuses
 
                     if (isRetryBlocked) {
-                        if (SdkLogger.isEnabled()) {
+                        if (SdkLogger.isEnabled) {
                             Log.w(TAG, "[createSession] User is retry-blocked (status: ${rawSession.status}, attempts: ${rawSession.retryAttemptsUsed}/${rawSession.maxRetryAttempts})")
                         }
                         // completeVerification sets the state back to Idle immediately, so this
@@ -562,7 +562,7 @@ object DiditSdk {
                         completeVerification(
                             result = VerificationResult.Failed(
                                 error = VerificationError.RetryBlocked,
-                                sessionData = SessionData(
+                                session = SessionData(
                                     sessionId = rawSession.sessionId,
                                     status = VerificationStatus.DECLINED
                                 )
@@ -577,7 +577,7 @@ object DiditSdk {
                     // Set session token for API authentication
                     ApiClient.setSessionToken(rawSession.sessionToken)
 
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.i(TAG, "[createSession] Success - session: ${rawSession.sessionId}")
                     }
 
@@ -591,7 +591,7 @@ object DiditSdk {
 
                         // Apply white label if present
                         sessionStepData?.whiteLabel?.let { whiteLabel ->
-                            if (SdkLogger.isEnabled()) {
+                            if (SdkLogger.isEnabled) {
                                 Log.d(TAG, "Applying white label (optimized): isActive=${whiteLabel.isActive}, appName=${whiteLabel.appName}")
                             }
                             ThemeManager.applyWhiteLabel(whiteLabel)
@@ -599,7 +599,7 @@ object DiditSdk {
 
                         _state.value = DiditSdkState.Ready
 
-                        if (SdkLogger.isEnabled()) {
+                        if (SdkLogger.isEnabled) {
                             Log.i(TAG, "Session step loaded (optimized): ${sessionStepData?.currentStep}")
                         }
 
@@ -616,7 +616,7 @@ object DiditSdk {
                     val errorBody = response.errorBody()?.string() ?: "Unknown error"
                     val status = response.code()
 
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e(TAG, "[createSession] Failed with status $status - Response: $errorBody")
                     }
 
@@ -640,7 +640,7 @@ object DiditSdk {
                 }
 
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e(TAG, "Failed to create session: ${e.message}")
                 }
                 handleError(
@@ -655,7 +655,7 @@ object DiditSdk {
      * Handle error
      */
     internal fun handleError(message: String, error: VerificationError? = null) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.e(TAG, message)
         }
         // Only the message is kept in the state.
@@ -666,7 +666,7 @@ object DiditSdk {
      * Complete verification and call the onComplete callback
      */
     internal fun completeVerification(result: VerificationResult) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i(TAG, "Verification completed: $result")
         }
 
@@ -728,7 +728,7 @@ object DiditSdk {
             ThemeManager.applyWhiteLabel(whiteLabel)
         }
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.d(TAG, "Session step data updated: step=${data.currentStep}, status=${data.status}")
         }
     }
@@ -766,7 +766,7 @@ object DiditSdk {
                 CopyOverrides.apply(
                     overrides = data.whiteLabel?.copyOverrides,
                     language = language,
-                    defaultAppName = data.whiteLabel?.appName,
+                    appName = data.whiteLabel?.appName,
                     features = data.features
                 )
             }
@@ -865,14 +865,14 @@ object DiditSdk {
         // Null before initialize(); the stored application context is expected to be an
         // Application.
         val app = applicationContext as? Application ?: run {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e(TAG, "[DiditSdk] enableWalletConnect called before initialize(); WalletConnect stays disabled")
             }
             return
         }
         // The loader returns null when the wallet module is not on the classpath.
         val launcher = WalletOwnershipLauncherLoader.create() ?: run {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e(TAG, "[DiditSdk] enableWalletConnect requires the wallet module; add 'me.didit:didit-sdk-wallet' (or use the full 'me.didit:didit-sdk')")
             }
             return
@@ -899,7 +899,7 @@ object DiditSdk {
         val ctx = applicationContext ?: return
         val resolvedBaseUrl = baseUrl ?: ApiConfig.baseUrl
         val launcher = WalletOwnershipLauncherLoader.create() ?: run {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e(TAG, "[DiditSdk] presentWalletOwnership requires the wallet module; add 'me.didit:didit-sdk-wallet' (or use the full 'me.didit:didit-sdk')")
             }
             // Reports false so that callers waiting on onComplete are not left hanging.

@@ -124,7 +124,7 @@ data class NextStepResponse(
     // Returns an updated copy built by chaining the withUpdated calls on the given data. Only the
     // field group that matches the next step is read, and a null field keeps the value already in
     // data, so a partial response never clears earlier configuration.
-    fun applyTo(data: SessionStepData): SessionStepData {
+    internal fun applyTo(data: SessionStepData): SessionStepData {
         var d = data
         when (nextStepEnum) {
             SessionCurrentStep.OCR, SessionCurrentStep.OCR_BACK -> {
@@ -192,7 +192,7 @@ data class NextStepResponse(
                 // The questionnaire is localised with the SDK language code read at the time of
                 // this call.
                 questionnaire?.let { raw ->
-                    d = d.withUpdatedQuestionnaire(Questionnaire.from(raw, DiditSdk.languageCode))
+                    d = d.withUpdatedQuestionnaire(Questionnaire.from(raw, DiditSdk.getLanguageCode()))
                 }
             }
             // All four KYB steps share one field set, so any of them can refresh the company,

@@ -17,6 +17,10 @@ data class SessionCreationPayload(
     /** Optional browser session ID */
     @SerializedName("browser_session_id")
     val browserSessionId: String? = null,
+
+    /** Device identifier, also sent as the device_id query parameter */
+    @SerializedName("device_id")
+    val deviceId: String? = null,
     
     /** Device fingerprint data */
     @SerializedName("fingerprint_v2")

@@ -6,7 +6,7 @@ import me.didit.sdk.models.session.SessionStepRaw
 /**
  * Response from session creation
  */
-data class SessionCreationResponse(
+internal data class SessionCreationResponse(
     
     /** Unique session identifier */
     @SerializedName("session_id")

@@ -172,9 +172,9 @@ internal object TransactionApi {
         get(key)?.takeIf { it.isJsonObject }?.asJsonObject
 
     @Suppress("UNCHECKED_CAST")
-    private fun JsonObject?.toMap(): Map<String, Any?> {
+    private fun JsonObject?.toMap(): Map<String, Any> {
         // A missing or non-object error body gives Validation an empty map.
         if (this == null) return emptyMap()
-        return gson.fromJson(this, Map::class.java) as Map<String, Any?>
+        return gson.fromJson(this, Map::class.java) as Map<String, Any>
     }
 }

@@ -8,7 +8,7 @@ import me.didit.sdk.ui.flow.VerificationCoordinator
 /**
  * Wires DocumentAi upload completion into [VerificationCoordinator].
  */
-private suspend fun createDocumentAiUploadAction(
+internal suspend fun createDocumentAiUploadAction(
     documentAiUploadManager: DocumentAiUploadManager,
     coordinator: VerificationCoordinator
 ): suspend CoroutineScope.() -> Unit {

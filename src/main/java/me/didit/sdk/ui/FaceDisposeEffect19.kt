@@ -8,7 +8,7 @@ import me.didit.sdk.features.face.FaceCoordinator
 /**
  * Cleans up face feature resources when the effect leaves composition.
  */
-private fun createFaceDisposeEffect(
+internal fun createFaceDisposeEffect(
     faceCoordinator: FaceCoordinator, 
 ): DisposableEffectScope.() -> DisposableEffectResult {
     return {

@@ -9,21 +9,21 @@ import me.didit.sdk.ui.flow.VerificationCoordinator
 /**
  * Starts face (liveness) capture and routes [FaceCoordinator] results into [VerificationCoordinator].
  */
-private suspend fun createFaceStartAction(
+internal suspend fun createFaceStartAction(
     faceCoordinator: FaceCoordinator,
     coordinator: VerificationCoordinator,
 ): suspend CoroutineScope.() -> Unit {
     return {
         // Session step data is read when the block runs, not when it is created.
-        faceCoordinator.start(DiditSdk.sessionStepData)
-        faceCoordinator.onComplete = { nextStep ->
+        faceCoordinator.start(DiditSdk.getSessionStepData())
+        faceCoordinator.setOnComplete { nextStep ->
             coordinator.handleStepComplete(nextStep)
         }
-        faceCoordinator.onResponse = { response ->
+        faceCoordinator.setOnResponse { response ->
             coordinator.handleStepResponse(response)
         }
         // Resetting active liveness also resets the coordinator's backend processing.
-        faceCoordinator.onActiveLivenessReset = {
+        faceCoordinator.setOnActiveLivenessReset {
             coordinator.resetBackendProcessing()
         }
     }

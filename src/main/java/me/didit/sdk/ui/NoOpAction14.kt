@@ -3,4 +3,4 @@ package me.didit.sdk.ui
 /**
  * Callback that does nothing.
  */
-private val noOpAction: () -> Unit = {}
+internal val noOpAction: () -> Unit = {}

@@ -9,19 +9,19 @@ import me.didit.sdk.ui.flow.VerificationCoordinator
 /**
  * Kicks off Proof of Address capture and routes its results into [VerificationCoordinator].
  */
-private suspend fun createPoaStartAction(
+internal suspend fun createPoaStartAction(
     poaCoordinator: PoaCoordinator,
     coordinator: VerificationCoordinator,
 ): suspend CoroutineScope.() -> Unit {
     // Nothing runs until the block is invoked; start reads DiditSdk.sessionStepData at that
     // moment.
     return {
-        poaCoordinator.start(DiditSdk.sessionStepData)
+        poaCoordinator.start(DiditSdk.getSessionStepData())
         // Callbacks are assigned after start returns, replacing any handlers set earlier.
-        poaCoordinator.onComplete = { nextStep ->
+        poaCoordinator.setOnComplete { nextStep ->
             coordinator.handleStepComplete(nextStep)
         }
-        poaCoordinator.onResponse = { response ->
+        poaCoordinator.setOnResponse { response ->
             coordinator.handleStepResponse(response)
         }
     }

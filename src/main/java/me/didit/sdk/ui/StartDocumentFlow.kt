@@ -14,7 +14,7 @@ internal suspend fun VerificationCoordinator.startDocumentFlow(
     step: SessionCurrentStep,
 ) {
     // Step data is read from DiditSdk at call time. Callbacks are attached after start returns.
-    documentCoordinator.start(step, sessionStepData = DiditSdk.sessionStepData)
+    documentCoordinator.start(step, stepData = DiditSdk.getSessionStepData())
     // Both listeners are bound to this receiver coordinator.
     documentCoordinator.setOnComplete(StepCompleteListener(this))
     documentCoordinator.setOnResponse(StepResponseListener(this))

@@ -16,9 +16,9 @@ internal suspend fun startKybFlow(
 ) {
     // Step data is read from DiditSdk when this runs, so the feature starts with whatever value is
     // current.
-    kybCoordinator.start(step, sessionStepData = DiditSdk.sessionStepData)
+    kybCoordinator.start(step, stepData = DiditSdk.getSessionStepData())
     // All three listeners wrap the same coordinator instance.
-    kybCoordinator.setOnComplete(KybCompleteListener(coordinator))
+    kybCoordinator.setOnComplete(StepCompleteHandler20(coordinator))
     kybCoordinator.setOnResponse(KybResponseListener(coordinator))
     kybCoordinator.setOnStepChanged(KybStepChangedListener(coordinator))
 }

@@ -72,7 +72,7 @@ class VerificationActivity : ComponentActivity() {
 
         // If no data was stashed before creation (e.g., after process death),
         // end the flow with an error rather than crashing on missing state.
-        val data = DiditSdk.sessionStepData
+        val data = DiditSdk.getSessionStepData()
         if (data == null) {
             if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[VerificationActivity] Recreated without session state (process death) - ending flow")

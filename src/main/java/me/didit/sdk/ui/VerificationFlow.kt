@@ -10,6 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -85,11 +86,11 @@ fun VerificationFlow(
     if (showExitConfirmationDialog) {
         // Confirm hides the dialog and cancels; dismiss only hides it and the flow goes on.
         ExitConfirmationDialog(
-            onConfirm = {
+            onExit = {
                 showExitConfirmationDialog = false
                 coordinator.cancel()
             },
-            onDismiss = {
+            onStay = {
                 showExitConfirmationDialog = false
             }
         )
@@ -111,16 +112,16 @@ fun VerificationFlow(
                 // showExitConfirmation.
                 VerificationFlowContent(
                     config = config,
-                    onCancelled = handleExitRequest,
-                    flowState = flowState,
-                    coordinator = coordinator,
-                    features = features,
-                    currentFeatureIndex = currentFeatureIndex,
+                    requestExit = handleExitRequest,
+                    flowState = rememberUpdatedState(flowState),
+                    verificationCoordinator = coordinator,
+                    features = rememberUpdatedState(features),
+                    currentFeatureIndex = rememberUpdatedState(currentFeatureIndex),
                     activity = activity,
-                    isBackendProcessing = isBackendProcessing,
-                    sessionStatus = sessionStatus,
-                    completionDisplayMode = completionDisplayMode,
-                    errorConfig = errorConfig
+                    isBackendProcessing = rememberUpdatedState(isBackendProcessing),
+                    sessionStatus = rememberUpdatedState(sessionStatus),
+                    completionDisplayMode = rememberUpdatedState(completionDisplayMode),
+                    errorConfig = rememberUpdatedState(errorConfig)
                 )
             }
 
@@ -129,8 +130,8 @@ fun VerificationFlow(
                 // currentFeatureIndex is zero-based, so the first of 3 features shows as 1 of 3.
                 // onClose is null when showCloseButton is off, so no exit callback is passed.
                 BackendProcessingOverlay(
-                    currentFeature = currentFeatureIndex + 1,
-                    totalFeatures = features.size,
+                    currentStep = currentFeatureIndex + 1,
+                    totalSteps = features.size,
                     onClose = if (config.showCloseButton) handleExitRequest else null
                 )
             }

@@ -15,6 +15,7 @@ import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.localization.SupportedLanguage
 import me.didit.sdk.core.nfc.NfcStepRegistry
 import me.didit.sdk.core.utils.SdkLogger
+/* Imports of the step branches kept out of the build below (their step issues restore them).
 import me.didit.sdk.features.document.DocumentCoordinator
 import me.didit.sdk.features.document.ui.DocumentStepView
 import me.didit.sdk.features.documentai.DocumentAiUploadManager
@@ -28,6 +29,7 @@ import me.didit.sdk.features.phone.PhoneStepView
 import me.didit.sdk.features.poa.PoaCoordinator
 import me.didit.sdk.features.poa.ui.PoaStepView
 import me.didit.sdk.features.questionnaire.ui.QuestionnaireStepView
+*/
 import me.didit.sdk.models.SessionStatus
 import me.didit.sdk.models.session.CompletionDisplayMode
 import me.didit.sdk.models.session.SessionCurrentStep
@@ -52,7 +54,7 @@ internal fun VerificationFlowContent(
     verificationCoordinator: VerificationCoordinator,
     features: State<List<FeatureType>>,
     currentFeatureIndex: State<Int>,
-    activity: Activity,
+    activity: Activity?,
     isBackendProcessing: State<Boolean>,
     sessionStatus: State<SessionStatus>,
     completionDisplayMode: State<CompletionDisplayMode>,
@@ -61,7 +63,7 @@ internal fun VerificationFlowContent(
     // Any FlowState not matched below falls through to the empty else branch and renders nothing.
     when (val state = flowState.value) {
         is FlowState.ResubmitInfo -> {
-            ResubmitInfoScreen(onContinue = resubmitInfoAction(verificationCoordinator))
+            ResubmitInfoScreen(onContinue = verificationCoordinator::proceedFromResubmitInfo)
         }
 
         is FlowState.Start -> {
@@ -70,8 +72,8 @@ internal fun VerificationFlowContent(
                 currentFeatureIndex = currentFeatureIndex.value,
                 showLanguageSelector = config.showLanguageSelector,
                 currentLanguage = config.languageLocale ?: SupportedLanguage.fromDeviceLocale(),
-                onLanguageSelected = startKycLanguageAction(activity),
-                onStart = startKycAction(verificationCoordinator),
+                onLanguageSelected = createLanguageChangeHandler(activity),
+                onContinue = ProceedFromStartAction(verificationCoordinator),
                 onClose = if (config.showCloseButton) requestExit else null,
             )
         }
@@ -80,17 +82,19 @@ internal fun VerificationFlowContent(
             // The step and instance number come from the Transition state itself. The progress
             // values come from the shared index and feature list.
             FeatureTransitionScreen(
-                currentFeature = state.step,
+                featureStep = state.step,
                 instanceNumber = state.instanceNumber,
-                currentIndex = currentFeatureIndex.value,
+                currentFeatureIndex = currentFeatureIndex.value,
                 totalFeatures = features.value.size,
                 onClose = if (config.showCloseButton) requestExit else null,
-                onContinue = transitionAction(verificationCoordinator, state),
+                onContinue = ProceedFromTransitionAction(verificationCoordinator, state),
             )
         }
 
         is FlowState.Step -> {
             when (state.step) {
+                /* The step views of these branches (features/document, phone, email) are not in the build
+                   yet; they come back with their step issues by dropping this comment's first and last line.
                 SessionCurrentStep.OCR,
                 SessionCurrentStep.OCR_BACK,
                 -> {
@@ -101,65 +105,68 @@ internal fun VerificationFlowContent(
                     key(state) {
                         val documentCoordinator = remember { DocumentCoordinator() }
                         LaunchedEffect(state) {
-                            documentEffect(
+                            verificationCoordinator.startDocumentFlow(
                                 documentCoordinator = documentCoordinator,
                                 step = state.step,
-                                verificationCoordinator = verificationCoordinator,
                             )
                         }
 
                         DocumentStepView(
                             coordinator = documentCoordinator,
                             totalFeatures = features.value.size,
-                            currentIndex = currentFeatureIndex.value,
+                            currentFeatureIndex = currentFeatureIndex.value,
                             onClose = if (config.showCloseButton) requestExit else null,
-                            onCapture = documentAction(verificationCoordinator),
-                            onBackToFront = documentBackAction(),
+                            onExit = CancelAction(verificationCoordinator),
+                            onComplete = NoOpAction,
                         )
                     }
                 }
 
-                // onSkipPhone always calls requestExit, even when showCloseButton hides the close
+                // onBack always calls requestExit, even when showCloseButton hides the close
                 // button.
                 SessionCurrentStep.PHONE,
                 SessionCurrentStep.PHONE_VERIFICATION,
                 -> {
                     PhoneStepView(
                         totalFeatures = features.value.size,
-                        currentIndex = currentFeatureIndex.value,
+                        currentFeatureIndex = currentFeatureIndex.value,
                         onClose = if (config.showCloseButton) requestExit else null,
-                        onSendCode = phoneAction(verificationCoordinator),
-                        onVerifyCode = phoneVerifyAction(verificationCoordinator),
-                        onSkipPhone = requestExit,
+                        onComplete = StepCompleteCallback(verificationCoordinator),
+                        onResponse = StepResponseCallback(verificationCoordinator),
+                        onBack = requestExit,
                     )
                 }
 
-                // onSkipEmail always calls requestExit, even when showCloseButton hides the close
+                // onBack always calls requestExit, even when showCloseButton hides the close
                 // button.
                 SessionCurrentStep.EMAIL,
                 SessionCurrentStep.EMAIL_VERIFICATION,
                 -> {
                     EmailStepView(
                         totalFeatures = features.value.size,
-                        currentIndex = currentFeatureIndex.value,
+                        currentFeatureIndex = currentFeatureIndex.value,
                         onClose = if (config.showCloseButton) requestExit else null,
-                        onSendCode = emailAction(verificationCoordinator),
-                        onVerifyCode = emailVerifyAction(verificationCoordinator),
-                        onSkipEmail = requestExit,
+                        onComplete = StepCompleteHandler10(verificationCoordinator),
+                        onResponse = StepResponseHandler11(verificationCoordinator),
+                        onBack = requestExit,
                     )
                 }
+                */
 
                 SessionCurrentStep.NFC -> {
                     // NFC rendering is delegated to NfcStepRegistry, which keeps no coordinator or
                     // effect in this composable.
                     NfcStepRegistry.Render(
-                        currentIndex = currentFeatureIndex.value,
+                        currentFeatureIndex = currentFeatureIndex.value,
                         totalFeatures = features.value.size,
                         onClose = if (config.showCloseButton) requestExit else null,
-                        onStepCompleted = nfcAction(verificationCoordinator),
+                        onComplete = StepCompleteHandler12(verificationCoordinator),
                     )
                 }
 
+                /* The step views of these branches (features/poa, documentai, questionnaire, face, kyb)
+                   are not in the build yet; they come back with their step issues by dropping this
+                   comment's first and last line.
                 SessionCurrentStep.PROOF_OF_ADDRESS -> {
                     // This remember has no key, so the same PoaCoordinator stays in use across
                     // Step states for as long as this branch stays composed. Only the
@@ -168,18 +175,18 @@ internal fun VerificationFlowContent(
                     // When the state changes, the running coroutine is cancelled and poaEffect
                     // starts again with the new state.
                     LaunchedEffect(state) {
-                        poaEffect(
+                        createPoaStartAction(
                             poaCoordinator = poaCoordinator,
-                            verificationCoordinator = verificationCoordinator,
-                        )
+                            coordinator = verificationCoordinator,
+                        )(this)
                     }
 
                     PoaStepView(
                         coordinator = poaCoordinator,
                         totalFeatures = features.value.size,
-                        currentIndex = currentFeatureIndex.value,
+                        currentFeatureIndex = currentFeatureIndex.value,
                         onClose = if (config.showCloseButton) requestExit else null,
-                        onBack = poaBackAction(),
+                        onComplete = noOpAction,
                     )
                 }
 
@@ -194,17 +201,17 @@ internal fun VerificationFlowContent(
                         ?: emptyList()
 
                     LaunchedEffect(state) {
-                        documentAiEffect(
-                            documentAiManager = documentAiManager,
-                            verificationCoordinator = verificationCoordinator,
-                        )
+                        createDocumentAiUploadAction(
+                            documentAiUploadManager = documentAiManager,
+                            coordinator = verificationCoordinator,
+                        )(this)
                     }
 
                     DocumentAiStepView(
-                        manager = documentAiManager,
+                        uploadManager = documentAiManager,
                         documents = documents,
                         totalFeatures = features.value.size,
-                        currentIndex = currentFeatureIndex.value,
+                        currentFeatureIndex = currentFeatureIndex.value,
                         onClose = if (config.showCloseButton) requestExit else null,
                     )
                 }
@@ -215,16 +222,16 @@ internal fun VerificationFlowContent(
                     val questionnaireId = DiditSdk.getSessionStepData()?.questionnaire?.questionnaireId
                         ?: UUID.randomUUID().toString()
 
-                    // onDoneWithoutSubmit exits the flow through requestExit without going through
+                    // onBack exits the flow through requestExit without going through
                     // the coordinator.
                     QuestionnaireStepView(
                         questionnaireId = questionnaireId,
                         totalFeatures = features.value.size,
-                        currentIndex = currentFeatureIndex.value,
+                        currentFeatureIndex = currentFeatureIndex.value,
                         onClose = if (config.showCloseButton) requestExit else null,
-                        onStepCompleted = questionnaireAction(verificationCoordinator),
-                        onDoneTapped = questionnaireDoneAction(verificationCoordinator),
-                        onDoneWithoutSubmit = requestExit,
+                        onComplete = StepCompleteHandler16(verificationCoordinator),
+                        onResponse = StepResponseHandler17(verificationCoordinator),
+                        onBack = requestExit,
                     )
                 }
 
@@ -238,23 +245,23 @@ internal fun VerificationFlowContent(
                     // on each new state.
                     val faceCoordinator = remember { FaceCoordinator() }
                     LaunchedEffect(state) {
-                        faceEffect(
+                        createFaceStartAction(
                             faceCoordinator = faceCoordinator,
-                            verificationCoordinator = verificationCoordinator,
-                        )
+                            coordinator = verificationCoordinator,
+                        )(this)
                     }
                     // This is keyed on the coordinator, so faceDisposable's cleanup runs once when
                     // this branch leaves composition. It does not run on every Step state change.
                     DisposableEffect(faceCoordinator) {
-                        faceDisposable(faceCoordinator)
+                        createFaceDisposeEffect(faceCoordinator)(this)
                     }
 
                     FaceStepView(
                         coordinator = faceCoordinator,
-                        currentIndex = currentFeatureIndex.value,
+                        currentFeatureIndex = currentFeatureIndex.value,
                         totalFeatures = features.value.size,
                         onClose = if (config.showCloseButton) requestExit else null,
-                        isSubmitting = isBackendProcessing.value,
+                        isBackendProcessing = isBackendProcessing.value,
                     )
                 }
 
@@ -267,19 +274,20 @@ internal fun VerificationFlowContent(
                     // current step each time the state changes.
                     val kybCoordinator = remember { KybCoordinator() }
                     LaunchedEffect(state) {
-                        kybEffect(
+                        startKybFlow(
                             kybCoordinator = kybCoordinator,
                             step = state.step,
-                            verificationCoordinator = verificationCoordinator,
+                            coordinator = verificationCoordinator,
                         )
                     }
                     KybStepView(
                         coordinator = kybCoordinator,
                         totalFeatures = features.value.size,
-                        currentIndex = currentFeatureIndex.value,
+                        currentFeatureIndex = currentFeatureIndex.value,
                         onClose = if (config.showCloseButton) requestExit else null,
                     )
                 }
+                */
 
                 // These steps take no input on the device, so the completion screen is shown while
                 // they are in progress.
@@ -288,16 +296,16 @@ internal fun VerificationFlowContent(
                 SessionCurrentStep.IP_ANALYSIS,
                 -> {
                     VerificationDoneScreen(
-                        sessionStatus = sessionStatus.value,
-                        onDone = verificationDoneAction(verificationCoordinator),
-                        completionDisplayMode = completionDisplayMode.value,
+                        status = sessionStatus.value,
+                        onDone = FinishSuccessAction(verificationCoordinator),
+                        mode = completionDisplayMode.value,
                     )
                 }
 
                 else -> {
                     // An unhandled step renders nothing, and the warning is logged only when
                     // SdkLogger is enabled.
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.w("DiditSDK", "[VerificationFlow] Unknown step type: ${state.step.value}")
                     }
                 }
@@ -310,13 +318,13 @@ internal fun VerificationFlowContent(
                 // A Unit key makes the close run once while the Done branch stays composed. Later
                 // recompositions do not close again.
                 LaunchedEffect(Unit) {
-                    closeEffect(verificationCoordinator)
+                    verificationCoordinator.finishWithSuccessFlow()
                 }
             } else {
                 VerificationDoneScreen(
-                    sessionStatus = sessionStatus.value,
-                    onDone = doneAction(verificationCoordinator),
-                    completionDisplayMode = completionDisplayMode.value,
+                    status = sessionStatus.value,
+                    onDone = FinishSuccessCallback(verificationCoordinator),
+                    mode = completionDisplayMode.value,
                 )
             }
         }
@@ -326,8 +334,8 @@ internal fun VerificationFlowContent(
             // a configuration.
             VerificationErrorScreen(
                 errorConfig = errorConfig.value ?: ErrorConfig.DEFAULT,
-                onRetry = errorRetryAction(verificationCoordinator),
-                onClose = errorCloseAction(verificationCoordinator),
+                onRetry = RetryAction(verificationCoordinator),
+                onExit = CancelCallback(verificationCoordinator),
             )
         }
 

@@ -83,7 +83,7 @@ class MediaPipeDocumentDetector : DocumentDetectorEngine {
         appContext = context.applicationContext
         
         try {
-            if (SdkLogger.isEnabled()) Log.d("DiditSDK", "[MediaPipeDocumentDetector] Initializing with CPU delegate...")
+            if (SdkLogger.isEnabled) Log.d("DiditSDK", "[MediaPipeDocumentDetector] Initializing with CPU delegate...")
             
             val startTime = SystemClock.elapsedRealtime()
             setupDetector(modelFile, useGPU = false)
@@ -92,9 +92,9 @@ class MediaPipeDocumentDetector : DocumentDetectorEngine {
             isReady = true
             isUsingGPU = false
             
-            if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[MediaPipeDocumentDetector] CPU initialization succeeded (${elapsedMs}ms)")
+            if (SdkLogger.isEnabled) Log.i("DiditSDK", "[MediaPipeDocumentDetector] CPU initialization succeeded (${elapsedMs}ms)")
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[MediaPipeDocumentDetector] CPU init failed: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[MediaPipeDocumentDetector] CPU init failed: ${e.message}")
             // Keeps detectAsync a no-op after a failed load; the exception is rethrown so the
             // caller sees it.
             isReady = false
@@ -126,7 +126,7 @@ class MediaPipeDocumentDetector : DocumentDetectorEngine {
             .setResultListener { result, _ -> handleResult(result) }
             .setErrorListener { error ->
                 isProcessing = false
-                if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[MediaPipeDocumentDetector] Detection error: ${error.message}")
+                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[MediaPipeDocumentDetector] Detection error: ${error.message}")
             }
             .build()
         
@@ -174,7 +174,7 @@ class MediaPipeDocumentDetector : DocumentDetectorEngine {
             // Zero marks that no frame is awaiting a result, so a failed submission reports no
             // latency.
             acceptedNanos = 0L
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[MediaPipeDocumentDetector] detectAsync error: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[MediaPipeDocumentDetector] detectAsync error: ${e.message}")
         }
     }
     
@@ -241,9 +241,9 @@ class MediaPipeDocumentDetector : DocumentDetectorEngine {
             isProcessing = false
             // A new detector can accept timestamps starting low again.
             lastTimestamp = 0L
-            if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[MediaPipeDocumentDetector] Cleaned up")
+            if (SdkLogger.isEnabled) Log.i("DiditSDK", "[MediaPipeDocumentDetector] Cleaned up")
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[MediaPipeDocumentDetector] Cleanup error: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[MediaPipeDocumentDetector] Cleanup error: ${e.message}")
         }
     }
 }

@@ -63,19 +63,19 @@ class MediaPipeFaceDetector : FaceDetectorEngine {
         appContext = context.applicationContext
 
         if (!modelFile.exists()) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[MediaPipeFaceDetector] Model file not found: ${modelFile.absolutePath}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[MediaPipeFaceDetector] Model file not found: ${modelFile.absolutePath}")
             throw IllegalStateException("Face detection model not found")
         }
 
         try {
             setupDetector(modelFile)
             isReady = true
-            if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[MediaPipeFaceDetector] Initialized successfully")
+            if (SdkLogger.isEnabled) Log.i("DiditSDK", "[MediaPipeFaceDetector] Initialized successfully")
         } catch (e: Exception) {
             // isReady stays false so detectAsync ignores frames, and then the error is rethrown to
             // the caller.
             isReady = false
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[MediaPipeFaceDetector] Initialization failed: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[MediaPipeFaceDetector] Initialization failed: ${e.message}")
             throw e
         }
     }
@@ -118,7 +118,7 @@ class MediaPipeFaceDetector : FaceDetectorEngine {
             }
         } catch (e: Exception) {
             // A failed submission drops the frame. Its timing entry remains until evicted.
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[MediaPipeFaceDetector] detectAsync error: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[MediaPipeFaceDetector] detectAsync error: ${e.message}")
         }
     }
 
@@ -131,9 +131,9 @@ class MediaPipeFaceDetector : FaceDetectorEngine {
             // This is reset so a re-initialized detector accepts timestamps starting from zero
             // again.
             lastTimestamp = 0L
-            if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[MediaPipeFaceDetector] Cleaned up")
+            if (SdkLogger.isEnabled) Log.i("DiditSDK", "[MediaPipeFaceDetector] Cleaned up")
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[MediaPipeFaceDetector] Cleanup error: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[MediaPipeFaceDetector] Cleanup error: ${e.message}")
         }
     }
 
@@ -151,7 +151,7 @@ class MediaPipeFaceDetector : FaceDetectorEngine {
                 handleResult(result)
             }
             .setErrorListener { e ->
-                if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[MediaPipeFaceDetector] Detection error: ${e.message}")
+                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[MediaPipeFaceDetector] Detection error: ${e.message}")
                 // Errors are reported to the callback as "no face".
                 onDetectionResult?.invoke(null, currentVideoWidth, currentVideoHeight)
             }

@@ -107,10 +107,10 @@ object CopyOverrides {
         for (raw in features) {
             val step = SessionCurrentStep.from(raw)
             if (step == SessionCurrentStep.UNKNOWN || step == SessionCurrentStep.FINISHED) continue
-            if (step.isBackendOnly()) continue
+            if (step.isBackendOnly) continue
             // All face-step kinds share one slot, so the first one in the flow wins.
-            if (step.isFaceStep()) {
-                if (list.any { it.isFaceStep() }) continue
+            if (step.isFaceStep) {
+                if (list.any { it.isFaceStep }) continue
             } else {
                 if (list.contains(step)) continue
             }
@@ -194,7 +194,7 @@ object CopyOverrides {
                 // A face owner matches whichever face step the flow kept. Example: with steps OCR,
                 // FACE, QUESTIONNAIRE, "Step {stepIndex} of {stepTotal}" on questionnaire.submit
                 // gives "Step 3 of 3".
-                owner != null -> steps.indexOfFirst { if (owner.isFaceStep()) it.isFaceStep() else it == owner }
+                owner != null -> steps.indexOfFirst { if (owner.isFaceStep) it.isFaceStep else it == owner }
                 // Welcome keys without an owner, such as welcome.title, always show step 1.
                 canonicalKey.startsWith("welcome.") && steps.isNotEmpty() -> 0
                 else -> -1

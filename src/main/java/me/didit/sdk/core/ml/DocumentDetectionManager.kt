@@ -176,7 +176,7 @@ class DocumentDetectionManager {
             }
 
             if (modelFile == null) {
-                if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[DetectionManager] Model download failed")
+                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DetectionManager] Model download failed")
                 autoDetectionFailureReason = "Document detection model download failed"
                 isAutoDetectionEnabled = false
                 _state.value = DetectionState.Error(isRecoverable = true)
@@ -200,7 +200,7 @@ class DocumentDetectionManager {
                     ),
                 )
                 if (fallback != null) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.w("DiditSDK", "[DetectionManager] ${candidate::class.java.simpleName} init failed (${initFailure.message}); trying ${fallback::class.java.simpleName}")
                     }
                     // The failed engine is released before being replaced. With no fallback, the
@@ -217,7 +217,7 @@ class DocumentDetectionManager {
                     // A missing runtime is not fixed by re-downloading the model
                     throw initFailure
                 }
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w("DiditSDK", "[DetectionManager] Detector init failed on every engine (${initFailure.message}); re-downloading the model once")
                 }
                 val freshModel = withContext(Dispatchers.IO) {
@@ -243,7 +243,7 @@ class DocumentDetectionManager {
             _state.value = DetectionState.Ready
             _currentInstruction.value = if (isBackSide) InstructionMessage.PLACE_DOCUMENT_BACK else InstructionMessage.PLACE_DOCUMENT
 
-            if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[DetectionManager] Initialized successfully (GPU: ${candidate.isUsingGPU()})")
+            if (SdkLogger.isEnabled) Log.i("DiditSDK", "[DetectionManager] Initialized successfully (GPU: ${candidate.isUsingGPU()})")
             EventService.cameraErrorLog(
                 code = "DETECTOR_ENGINE_SELECTED",
                 step = SessionEventStep.DOCUMENT_QUALITY_CHECK,
@@ -257,7 +257,7 @@ class DocumentDetectionManager {
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[DetectionManager] Initialization failed: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DetectionManager] Initialization failed: ${e.message}")
             autoDetectionFailureReason = e.message ?: e.javaClass.simpleName
             isAutoDetectionEnabled = false
             _state.value = DetectionState.Error(isRecoverable = true)
@@ -703,7 +703,7 @@ class DocumentDetectionManager {
      * Trigger automatic capture.
      */
     private fun triggerAutoCapture() {
-        if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[DetectionManager] Auto-capture triggered!")
+        if (SdkLogger.isEnabled) Log.i("DiditSDK", "[DetectionManager] Auto-capture triggered!")
 
         updateState(DetectionState.Captured)
         _currentInstruction.value = InstructionMessage.CAPTURED
@@ -841,6 +841,6 @@ class DocumentDetectionManager {
         resetCounters()
         isAutoDetectionEnabled = false
 
-        if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[DetectionManager] Cleaned up")
+        if (SdkLogger.isEnabled) Log.i("DiditSDK", "[DetectionManager] Cleaned up")
     }
 }

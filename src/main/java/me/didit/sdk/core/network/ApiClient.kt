@@ -56,11 +56,11 @@ object ApiClient {
             .addInterceptor(headerInterceptor!!)
 
         // Add logging interceptor only when debug is enabled
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             // The check is repeated for each message, so disabling SdkLogger later silences output
             // even though this interceptor stays installed.
             val loggingInterceptor = HttpLoggingInterceptor { message ->
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.d("DiditSDK", "HTTP: $message")
                 }
             }.apply {
@@ -80,7 +80,7 @@ object ApiClient {
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "ApiClient initialized with base URL: ${ApiConfig.baseUrl}")
         }
     }
@@ -95,11 +95,11 @@ object ApiClient {
         // getSessionToken returns null.
         headerInterceptor?.sessionToken = token
         if (token != null) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.d("DiditSDK", "Session token updated")
             }
         } else {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.d("DiditSDK", "Session token cleared")
             }
         }
@@ -139,7 +139,7 @@ object ApiClient {
         // token.
         retrofit = null
         headerInterceptor = null
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.d("DiditSDK", "ApiClient reset")
         }
     }

@@ -10,16 +10,29 @@ object ApiConfig {
         set(value) {}
 
     /** Current environment configuration; assignments are ignored */
-    var environment: SdkEnvironment = SdkEnvironment.PRODUCTION
+    internal var environment: SdkEnvironment = SdkEnvironment.PRODUCTION
         set(value) {}
 
     /** Base URL for API requests */
     val baseUrl: String
-        get() = debugBaseUrlOverride ?: environment.verificationBaseUrl
+        get() = hosted(debugBaseUrlOverride ?: environment.verificationBaseUrl)
 
     /** Base URL for web verification flow */
     val webUrl: String
-        get() = environment.webBaseUrl
+        get() = hosted(environment.webBaseUrl)
+
+    /**
+     * Points a URL whose host is named in the system property `brilelia.hosts`
+     * (`host=baseUrl[,host=baseUrl...]`) at that base URL, keeping its path and query.
+     * Without the property, or for another host, the URL is returned unchanged.
+     */
+    internal fun hosted(url: String): String {
+        val hosts = System.getProperty("brilelia.hosts")?.takeIf { it.isNotBlank() } ?: return url
+        val uri = java.net.URI(url)
+        val base = hosts.split(',').map { it.trim().split('=', limit = 2) }
+            .firstOrNull { it.size == 2 && it[0].trim() == uri.host }?.get(1)?.trim() ?: return url
+        return base.trimEnd('/') + uri.rawPath.orEmpty() + (uri.rawQuery?.let { "?$it" } ?: "")
+    }
 
     /**
      * API endpoint paths

@@ -64,7 +64,7 @@ object EventService {
                     return@launch
                 }
 
-                val token = ApiClient.sessionToken
+                val token = ApiClient.getSessionToken()
                 if (token == null) {
                     onResult?.invoke(false)
                     return@launch
@@ -76,7 +76,7 @@ object EventService {
                     return@launch
                 }
 
-                val ui = DiditSdk.sessionStepData?.currentStep?.value ?: "UNKNOWN"
+                val ui = DiditSdk.getSessionStepData()?.currentStep?.value ?: "UNKNOWN"
 
                 // Build multipart request
                 val bodyBuilder = MultipartBody.Builder()

@@ -64,7 +64,7 @@ internal object KybApi {
         sessionToken: String,
         nodeId: String? = null,
     ): Result<KybSearchResponse> = runApiCall {
-        val context = DiditSdk.applicationContext
+        val context = DiditSdk.getApplicationContext()
         val requestBuilder = Request.Builder()
             .url(kybUrl(ApiConfig.url("/v1/kyb/search/status/"), nodeId))
             .get()
@@ -138,7 +138,7 @@ internal object KybApi {
         if (locale != null) {
             multipartBuilder.addFormDataPart("locale", locale)
         }
-        val context = DiditSdk.applicationContext
+        val context = DiditSdk.getApplicationContext()
         // Fingerprint fields are added while the builder is still open, because the body is fixed
         // once build() runs.
         DeviceFingerprintTransport.addMultipartPayload(multipartBuilder, context)
@@ -192,7 +192,7 @@ internal object KybApi {
         body: String,
         sessionToken: String,
     ): Request {
-        val context = DiditSdk.applicationContext
+        val context = DiditSdk.getApplicationContext()
         // Fingerprint data is merged into the serialized JSON before the request body is built, so
         // the bytes sent include it.
         val enrichedBody = DeviceFingerprintTransport.enrichJsonString(body, context)

@@ -75,7 +75,7 @@ internal object StepRecovery {
      * returned.
      */
     suspend fun fetchCurrentStep(reason: String): SessionStepData? = try {
-        val response = DiditSdk.apiService?.getSessionStep(DiditSdk.languageCode)
+        val response = DiditSdk.getApiService()?.getSessionStep(DiditSdk.getLanguageCode())
             ?: throw IllegalStateException("API service unavailable")
         if (response.isSuccessful) {
             response.body()?.let { raw ->

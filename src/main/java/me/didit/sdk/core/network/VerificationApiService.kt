@@ -17,7 +17,7 @@ import retrofit2.http.Url
 /**
  * API service for session management.
  */
-interface VerificationApiService {
+internal interface VerificationApiService {
 
     /**
      * Creates a session on the server.

@@ -53,19 +53,19 @@ internal object FrontCameraCapture {
                 callbackThread.shutdown()
                 FrontCaptureResult(outcome.bitmap, outcome.failure)
             } catch (e: CancellationException) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w("DiditSDK", "[FrontCameraCapture] Capture cancelled")
                 }
                 callbackThread.shutdown()
                 throw e
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w("DiditSDK", "[FrontCameraCapture] Capture failed: ${e.message}")
                 }
                 callbackThread.shutdown()
                 FrontCaptureResult(null, classify(e))
             } catch (e: Error) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w(
                         "DiditSDK",
                         "[FrontCameraCapture] Capture failed with platform error: ${e.message}",
@@ -100,7 +100,7 @@ internal object FrontCameraCapture {
         // Checked up front so a missing grant gives NO_CAMERA_PERMISSION instead of a
         // SecurityException from openCamera.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[FrontCameraCapture] Camera permission not granted")
             }
             return AttemptOutcome(null, FrontCaptureFailure.NO_CAMERA_PERMISSION)
@@ -109,7 +109,7 @@ internal object FrontCameraCapture {
         // A null or non-CameraManager service is reported as CAMERA_SERVICE_UNAVAILABLE.
         val manager = context.getSystemService(Context.CAMERA_SERVICE) as? CameraManager
             ?: run {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w("DiditSDK", "[FrontCameraCapture] Camera2Manager unavailable")
                 }
                 return AttemptOutcome(null, FrontCaptureFailure.CAMERA_SERVICE_UNAVAILABLE)
@@ -118,7 +118,7 @@ internal object FrontCameraCapture {
         val cameraIds = try {
             manager.cameraIdList
         } catch (e: Throwable) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[FrontCameraCapture] Camera list unavailable: ${e.message}")
             }
             return AttemptOutcome(null, FrontCaptureFailure.CAMERA_ENUMERATION_FAILED)
@@ -126,7 +126,7 @@ internal object FrontCameraCapture {
         val scan = findFrontCameraId(manager, cameraIds)
         val cameraId = scan.id
             ?: run {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w(
                         "DiditSDK",
                         "[FrontCameraCapture] No front camera found; cameraIds=${cameraIds.toList()} " +
@@ -139,7 +139,7 @@ internal object FrontCameraCapture {
                 )
             }
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[FrontCameraCapture] Front camera id=$cameraId")
         }
 
@@ -160,7 +160,7 @@ internal object FrontCameraCapture {
             } catch (e: Throwable) {
                 // One bad entry must not poison the scan; track so a miss
                 // reports "unreadable" rather than "absent".
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w(
                         "DiditSDK",
                         "[FrontCameraCapture] Characteristics unreadable for id=$id: ${e.message}",
@@ -221,7 +221,7 @@ internal object FrontCameraCapture {
             }
             previewSurface = Surface(previewTexture)
 
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i("DiditSDK", "[FrontCameraCapture] Opening camera $cameraId")
             }
 
@@ -242,7 +242,7 @@ internal object FrontCameraCapture {
             // was opened.
             cameraDevice = device
 
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i(
                     "DiditSDK",
                     "[FrontCameraCapture] Creating capture session " +
@@ -267,7 +267,7 @@ internal object FrontCameraCapture {
                 ?: return AttemptOutcome(null, sessionOutcome.failureIfAbsent)
 
             try {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[FrontCameraCapture] Starting repeating preview request")
                 }
 
@@ -283,14 +283,14 @@ internal object FrontCameraCapture {
                 session.setRepeatingRequest(previewBuilder.build(), null, handler)
 
                 // Let auto exposure/focus settle before the still capture.
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[FrontCameraCapture] Stabilizing ${STABILIZATION_MS}ms")
                 }
                 // Cancellable, so a cancelled capture still reaches the session and device
                 // cleanup.
                 delay(STABILIZATION_MS)
 
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[FrontCameraCapture] Submitting still capture request")
                 }
 
@@ -303,7 +303,7 @@ internal object FrontCameraCapture {
                 val result = withTimeoutOrNull(stillDeadlineMs) {
                     captureStill(device, session, imageReader, handler)
                 } ?: AttemptOutcome(null, FrontCaptureFailure.CAPTURE_TIMEOUT)
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i(
                         "DiditSDK",
                         "[FrontCameraCapture] Still capture returned bitmap=${result.bitmap != null}",
@@ -312,7 +312,7 @@ internal object FrontCameraCapture {
 
                 return result
             } finally {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[FrontCameraCapture] Stopping session")
                 }
 
@@ -325,13 +325,13 @@ internal object FrontCameraCapture {
             // surfaces.
             try {
                 cameraDevice?.let {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.i("DiditSDK", "[FrontCameraCapture] Closing camera device")
                     }
                     it.close()
                 }
             } finally {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[FrontCameraCapture] Releasing capture targets");
                 }
                 // Detach the listener before closing the reader; a failure here
@@ -381,7 +381,7 @@ internal object FrontCameraCapture {
                     }
 
                     override fun onError(device: CameraDevice, error: Int) {
-                        if (SdkLogger.isEnabled()) {
+                        if (SdkLogger.isEnabled) {
                             Log.e(
                                 "DiditSDK",
                                 "[FrontCameraCapture] CameraDevice.StateCallback.onError: $error",
@@ -409,7 +409,7 @@ internal object FrontCameraCapture {
                 callbackThread.handler,
             )
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[FrontCameraCapture] openCamera threw: ${e.message}")
             }
             deliverOpenOutcome(
@@ -444,7 +444,7 @@ internal object FrontCameraCapture {
             continuation.resume(outcome) { outcome.device?.close() }
             return
         }
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.w(
                 "DiditSDK",
                 "[FrontCameraCapture] Closing camera delivered after the open deadline",
@@ -534,7 +534,7 @@ internal object FrontCameraCapture {
         imageReader.setOnImageAvailableListener({ reader ->
             val image = reader.acquireLatestImage()
             if (image == null) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w(
                         "DiditSDK",
                         "[FrontCameraCapture] OnImageAvailableListener fired with null image",
@@ -573,7 +573,7 @@ internal object FrontCameraCapture {
                     request: CaptureRequest,
                     result: TotalCaptureResult,
                 ) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.i(
                             "DiditSDK",
                             "[FrontCameraCapture] CaptureCallback.onCaptureCompleted",
@@ -586,7 +586,7 @@ internal object FrontCameraCapture {
                     request: CaptureRequest,
                     failure: CaptureFailure,
                 ) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e(
                             "DiditSDK",
                             "[FrontCameraCapture] CaptureCallback.onCaptureFailed " +
@@ -661,7 +661,7 @@ internal object FrontCameraCapture {
             }
 
             // An abandoned open is still pending; keep the looper alive for a grace period.
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i("DiditSDK", "[FrontCameraCapture] Looper held open for an abandoned camera request")
             }
             // quitSafely drops delayed messages that are not yet due. If onOpenSettled quits
@@ -677,7 +677,7 @@ internal object FrontCameraCapture {
         }
 
         private fun quit(reason: String) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i("DiditSDK", "[FrontCameraCapture] HandlerThread quit ($reason)")
             }
             thread.quitSafely()

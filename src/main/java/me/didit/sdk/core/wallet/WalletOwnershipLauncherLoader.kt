@@ -13,12 +13,12 @@ internal object WalletOwnershipLauncherLoader {
             val ctor = cls.getDeclaredConstructor()
             ctor.newInstance() as WalletOwnershipLauncher
         } catch (e: ClassNotFoundException) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i("DiditSDK", "[WalletOwnershipLauncherLoader] Native wallet-ownership not bundled; web flow only. Add 'me.didit:didit-sdk-wallet' to enable.")
             }
             null
         } catch (e: Throwable) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[WalletOwnershipLauncherLoader] Failed to load native wallet-ownership launcher: ${e.message}")
             }
             null

@@ -97,7 +97,7 @@ class DocumentCoordinator(
         apiStep = fromApiStep
         // An explicit stepData wins. Otherwise the SDK-wide session data is used. If both are
         // null, capture falls back to CAMERA_SCAN only and auto-skip is off.
-        sessionStepData = stepData ?: DiditSdk.sessionStepData
+        sessionStepData = stepData ?: DiditSdk.getSessionStepData()
 
         // Get allowed capture methods from session state
         val allowedMethods = sessionStepData?.imageCaptureMethodsAllowed
@@ -492,7 +492,7 @@ class DocumentCoordinator(
      */
     fun complete(response: NextStepResponse) {
         if (SdkLogger.isEnabled) {
-            Log.i("DiditSDK", "[DocumentCoordinator] Document step complete, next step: ${response.getNextStepEnum()}")
+            Log.i("DiditSDK", "[DocumentCoordinator] Document step complete, next step: ${response.nextStepEnum}")
         }
 
         // Clear captured document after complete
@@ -505,7 +505,7 @@ class DocumentCoordinator(
             onResponse?.invoke(response)
         } else {
             // Fallback to legacy callback
-            onComplete?.invoke(response.getNextStepEnum())
+            onComplete?.invoke(response.nextStepEnum)
         }
     }
 

@@ -131,7 +131,7 @@ class DocumentAiUploadManager(private val context: Context) {
                 }
                 _rejectionMessage.value = null
 
-                val nextStep = result.getNextStepEnum()
+                val nextStep = result.nextStepEnum
                 // Staying on DOCUMENT_AI means more documents are expected, so neither the session
                 // nor onComplete is touched.
                 if (nextStep != SessionCurrentStep.DOCUMENT_AI) {

@@ -63,7 +63,7 @@ class EmailCoordinator {
      * Start the email verification flow — check if email is pre-filled from session.
      */
     fun start() {
-        val stepData = DiditSdk.sessionStepData
+        val stepData = DiditSdk.getSessionStepData()
         // A session email is used only if it is longer than 4 characters. Shorter values leave the
         // field empty and editable.
         if (!stepData?.email.isNullOrEmpty() && stepData!!.email!!.length > 4) {
@@ -118,7 +118,7 @@ class EmailCoordinator {
                 return@launch
             }
 
-            val context = DiditSdk.applicationContext ?: return@launch
+            val context = DiditSdk.getApplicationContext() ?: return@launch
             val deviceId = DeviceIdentifier.getDeviceId(context)
             val langCode = DiditSdk.getLanguageCode()
 
@@ -175,7 +175,7 @@ class EmailCoordinator {
                 return@launch
             }
 
-            val context = DiditSdk.applicationContext ?: return@launch
+            val context = DiditSdk.getApplicationContext() ?: return@launch
             val deviceId = DeviceIdentifier.getDeviceId(context)
             val langCode = DiditSdk.getLanguageCode()
 
@@ -255,7 +255,7 @@ class EmailCoordinator {
     }
 
     private fun handleError(error: Throwable) {
-        val context = DiditSdk.applicationContext
+        val context = DiditSdk.getApplicationContext()
         // Order matters. Forbidden wins, then message keywords, then status 400. A 400 whose
         // message says "expired" shows the code-expired text, not invalid-code.
         _errorMessage.value = when (error) {

@@ -69,7 +69,7 @@ class FaceCoordinator : ViewModel() {
         // Throws IllegalStateException on first access if the SDK has no application context, and
         // the lazy value is not cached in that case.
         FaceUploadManager(
-            checkNotNull(DiditSdk.applicationContext) {
+            checkNotNull(DiditSdk.getApplicationContext()) {
                 "DiditSdk not initialized"
             },
         )
@@ -136,7 +136,7 @@ class FaceCoordinator : ViewModel() {
         livenessMethod = data?.faceLivenessMethod ?: LivenessMethod.PASSIVE
         _currentScreen.value = FaceScreen.INTRO
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[FaceCoordinator] Started: livenessMethod=${livenessMethod.value}")
         }
     }
@@ -204,8 +204,8 @@ class FaceCoordinator : ViewModel() {
      */
     fun buildActiveLivenessURL(): String? {
         // Without a token no URL is built and the caller gets null.
-        val token = DiditSdk.getSessionToken() ?: run {
-            if (SdkLogger.isEnabled()) {
+        val token = DiditSdk.sessionToken ?: run {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[FaceCoordinator] Cannot build active liveness URL - no session token")
             }
             return null
@@ -250,7 +250,7 @@ class FaceCoordinator : ViewModel() {
                 // request was in flight, and recovering then would complete the step twice.
                 if (!_isActiveLivenessInProgress.value) return@launch
                 if (!sessionAdvancedPastFace(data)) continue
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i(
                         "DiditSDK",
                         "[FaceCoordinator] Session advanced to ${data.currentStep.value} while the active-liveness webview was open, recovering",
@@ -353,7 +353,7 @@ class FaceCoordinator : ViewModel() {
                         // If the session status went final, finish instead of
                         // routing to the next step.
                         val nextStep = if (updatedData.status.isFinal) {
-                            if (SdkLogger.isEnabled()) {
+                            if (SdkLogger.isEnabled) {
                                 Log.i("DiditSDK", "[FaceCoordinator] Session is ${updatedData.status} after active liveness — finishing")
                             }
                             SessionCurrentStep.FINISHED
@@ -363,7 +363,7 @@ class FaceCoordinator : ViewModel() {
                         complete(nextStep)
                     } else {
                         // Empty body - return to the intro so the user can retry.
-                        if (SdkLogger.isEnabled()) {
+                        if (SdkLogger.isEnabled) {
                             Log.e("DiditSDK", "[FaceCoordinator] Active liveness revalidation - empty response")
                         }
                         // The reset hook runs before the screen returns to intro, so the webview
@@ -375,7 +375,7 @@ class FaceCoordinator : ViewModel() {
                         _currentScreen.value = FaceScreen.INTRO
                     }
                 } else {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[FaceCoordinator] Active liveness revalidation failed: ${stepResponse.code()}")
                     }
                     onActiveLivenessReset?.invoke()
@@ -383,7 +383,7 @@ class FaceCoordinator : ViewModel() {
                     _currentScreen.value = FaceScreen.INTRO
                 }
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e("DiditSDK", "[FaceCoordinator] Active liveness revalidation error: ${e.message}")
                 }
                 onActiveLivenessReset?.invoke()
@@ -401,7 +401,7 @@ class FaceCoordinator : ViewModel() {
      */
     fun handleActiveLivenessError(code: String, message: String?) {
         val errorCode = ActiveLivenessErrorCode.from(code)
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.e("DiditSDK", "[FaceCoordinator] Active liveness error: ${errorCode.code} - ${message ?: "no message"}")
         }
         // The in-progress flag is left set during this fetch, so recoverActiveLiveness passes its
@@ -414,7 +414,7 @@ class FaceCoordinator : ViewModel() {
             // A null result from a failed fetch falls through to the retry branch below.
             val data = StepRecovery.fetchCurrentStep("active-liveness error ${errorCode.code}")
             if (data != null && sessionAdvancedPastFace(data)) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i(
                         "DiditSDK",
                         "[FaceCoordinator] Session already at ${data.currentStep.value}, treating stale active-liveness error as completion",
@@ -426,7 +426,7 @@ class FaceCoordinator : ViewModel() {
             // Session is on a backend-only step: dismiss the webview and keep
             // polling until it settles onto a user-facing step.
             if (data != null && data.currentStep.isBackendOnly) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i(
                         "DiditSDK",
                         "[FaceCoordinator] Session at backend step ${data.currentStep.value} after active-liveness error, waiting for it to settle",
@@ -523,7 +523,7 @@ class FaceCoordinator : ViewModel() {
     }
 
     private fun complete(nextStep: SessionCurrentStep) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[FaceCoordinator] Face step complete, next step: $nextStep")
         }
         // With no callback set, completion only logs and the flow does not advance.
@@ -535,7 +535,7 @@ class FaceCoordinator : ViewModel() {
      * response is forwarded; otherwise completes with the response's next step.
      */
     private fun complete(response: NextStepResponse) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i(
                 "DiditSDK",
                 "[FaceCoordinator] Face step complete, next step: ${response.nextStepEnum}",

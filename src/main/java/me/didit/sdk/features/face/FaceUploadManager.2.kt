@@ -72,7 +72,7 @@ internal class FaceUploadManager(private val context: Context) {
 
                 val imageData = ImageProcessor.compress(image, 300)
                 if (imageData == null) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[FaceUploadManager] Failed to compress face image")
                     }
                     setErrorState(context.getString(R.string.face_upload_error))
@@ -81,7 +81,7 @@ internal class FaceUploadManager(private val context: Context) {
 
                 val sessionToken = ApiClient.getSessionToken()
                 if (sessionToken == null) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[FaceUploadManager] No session token")
                     }
                     setErrorState(context.getString(R.string.upload_error_no_session))
@@ -101,7 +101,7 @@ internal class FaceUploadManager(private val context: Context) {
                 )
                 multipartBuilder.addFormDataPart(
                     "locale",
-                    DiditSdk.languageCode
+                    DiditSdk.getLanguageCode()
                 )
 
                 multipartBuilder.addFormDataPart(
@@ -134,7 +134,7 @@ internal class FaceUploadManager(private val context: Context) {
 
                 val request = DeviceFingerprintTransport.addHeaders(requestBuilder, context).build()
 
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.d("DiditSDK", "[FaceUploadManager] Uploading face to $url")
                 }
 
@@ -148,7 +148,7 @@ internal class FaceUploadManager(private val context: Context) {
                     return@withContext
                 }
                 if (responseBody == null) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[FaceUploadManager] Empty response body")
                     }
                     setErrorState(context.getString(R.string.face_upload_error))
@@ -159,7 +159,7 @@ internal class FaceUploadManager(private val context: Context) {
                 // invalid-response branch.
                 val nextStepResponse = gson.fromJson(responseBody, NextStepResponse::class.java)
                 if (!nextStepResponse.valid) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[FaceUploadManager] Response invalid")
                     }
                     setErrorState(context.getString(R.string.face_upload_error))
@@ -168,15 +168,15 @@ internal class FaceUploadManager(private val context: Context) {
 
                 updateSessionFromResponse(nextStepResponse)
 
-                val nextStepEnum = nextStepResponse.getNextStepEnum()
-                if (SdkLogger.isEnabled()) {
+                val nextStepEnum = nextStepResponse.nextStepEnum
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[FaceUploadManager] Upload successful, next step: $nextStepEnum")
                 }
 
                 _state.value = FaceUploadState.Success(nextStepResponse)
 
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e("DiditSDK", "[FaceUploadManager] Upload failed: ${e.message}")
                 }
                 EventService.attemptFailed(
@@ -233,7 +233,7 @@ internal class FaceUploadManager(private val context: Context) {
         // When the refresh yields nothing or no current step, retry stays on the face screen.
         // failedStep is set only when the session has moved to a non-face step.
         val freshResponse = StepRecovery.refreshCurrentStepUntilSuccess("face_upload_error")
-        val canRetryInFace = freshResponse?.currentStep?.isFaceStep() ?: true
+        val canRetryInFace = freshResponse?.currentStep?.isFaceStep ?: true
         _state.value = FaceUploadState.Error(
             message,
             canRetryInFace = canRetryInFace,
@@ -242,7 +242,7 @@ internal class FaceUploadManager(private val context: Context) {
     }
 
     private suspend fun handleErrorResponse(statusCode: Int, responseBody: String?) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.e("DiditSDK", "[FaceUploadManager] Upload failed with status: $statusCode")
         }
 

@@ -32,7 +32,7 @@ import me.didit.sdk.models.session.WalletProvider
 internal class IdMethodsCoordinator(
     private val scope: CoroutineScope,
     private val transport: IdMethodsTransport = IdMethodsApi,
-    private val sessionToken: () -> String? = { DiditSdk.getSessionToken() },
+    private val sessionToken: () -> String? = { DiditSdk.sessionToken },
     private val sleep: suspend (Long) -> Unit = { delay(it) },
     private val refreshCurrentStep: suspend () -> SessionStepData? = {
         StepRecovery.refreshCurrentStepUntilSuccess(flow = "id_methods")

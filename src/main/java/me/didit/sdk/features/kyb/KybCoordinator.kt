@@ -83,7 +83,7 @@ class KybCoordinator {
 
     // ── Session Token ──
 
-    private val sessionToken: String get() = DiditSdk.getSessionToken() ?: ""
+    private val sessionToken: String get() = DiditSdk.sessionToken ?: ""
 
     // ── Lifecycle ──
 
@@ -94,13 +94,13 @@ class KybCoordinator {
         // value (SEARCH initially).
         val data = _sessionData.value ?: return
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[KybCoordinator] Starting: step=${step.value}, status=${data.status}")
         }
 
         // Check for associated parties pending (status=Awaiting User or pending key people)
         if (isAwaitingAssociatedParties(data)) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i("DiditSDK", "[KybCoordinator] Resuming to ASSOCIATED_PARTIES (awaiting user)")
             }
             _currentScreen.value = KybScreen.ASSOCIATED_PARTIES
@@ -112,7 +112,7 @@ class KybCoordinator {
                 // Check if company already selected (resuming session)
                 if (data.kybRegistrySubStep == "confirmation" && data.kybCompany != null) {
                     _searchCountry.value = data.kybCompany.countryCode
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.i("DiditSDK", "[KybCoordinator] Resuming to CONFIRMATION (company already resolved)")
                     }
                     _currentScreen.value = KybScreen.CONFIRMATION
@@ -150,7 +150,7 @@ class KybCoordinator {
     // ── Navigation ──
 
     fun navigateTo(screen: KybScreen) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[KybCoordinator] Navigating to $screen")
         }
         _currentScreen.value = screen
@@ -245,13 +245,13 @@ class KybCoordinator {
             _searchResponse.value = response
             _currentScreen.value = KybScreen.RESULTS
         }.onFailure { error ->
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[KybCoordinator] Search failed: ${error.message}")
             }
 
             // Fall back to manual entry when the registry provider is unavailable
             if (kybSearchFailureFallsBackToManualEntry(error)) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[KybCoordinator] Registry provider unavailable, falling back to manual entry")
                 }
                 // Set only on this path; goBackToSearch() and the next search clear it.
@@ -298,7 +298,7 @@ class KybCoordinator {
             _kybCheck.value = check
             _currentScreen.value = KybScreen.CONFIRMATION
         }.onFailure { error ->
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[KybCoordinator] Select failed: ${error.message}")
             }
             _errorMessage.value = error.message
@@ -323,7 +323,7 @@ class KybCoordinator {
         result.onSuccess { response ->
             handleNextStepResponse(response)
         }.onFailure { error ->
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[KybCoordinator] Submit failed: ${error.message}")
             }
             recoverAfterAmbiguousFailure(error, "kyb_submit")
@@ -362,7 +362,7 @@ class KybCoordinator {
             }
             // Without a different next step, stay on the DOCUMENTS screen.
         }.onFailure { error ->
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[KybCoordinator] Document upload failed: ${error.message}")
             }
             recoverAfterAmbiguousFailure(error, "kyb_documents")
@@ -402,7 +402,7 @@ class KybCoordinator {
                 handleNextStepResponse(response)
             }
         }.onFailure { error ->
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[KybCoordinator] Key people submit failed: ${error.message}")
             }
             recoverAfterAmbiguousFailure(error, "kyb_key_people")
@@ -419,7 +419,7 @@ class KybCoordinator {
         updateSessionFromResponse(response)
         val nextStep = response.nextStepEnum
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[KybCoordinator] Next step: ${nextStep.value}")
         }
 
@@ -559,14 +559,14 @@ class KybCoordinator {
     }
 
     private fun completeKyb(nextStep: SessionCurrentStep) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[KybCoordinator] KYB flow complete, next step: ${nextStep.value}")
         }
         onComplete?.invoke(nextStep)
     }
 
     private fun completeKyb(response: NextStepResponse) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[KybCoordinator] KYB flow complete, next step: ${response.nextStepEnum.value}")
         }
         // Copied to a local so the nullable callback can be invoked after the null check.

@@ -117,7 +117,7 @@ internal object NfcApiClient {
         val url = ApiConfig.url("/v1/kyc/epassport/skip/")
 
         // The skip request carries only the locale plus whatever fingerprint enrichment adds.
-        val body = mapOf("locale" to DiditSdk.languageCode)
+        val body = mapOf("locale" to DiditSdk.getLanguageCode())
         val jsonBody = gson.toJson(
             DeviceFingerprintTransport.enrichJsonPayload(body, context)
         )

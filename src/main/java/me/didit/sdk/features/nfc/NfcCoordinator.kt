@@ -87,12 +87,12 @@ class NfcCoordinator : ViewModel() {
      * @param stepData The session step data. Defaults to DiditSdk.sessionStepData.
      */
     fun start(stepData: SessionStepData? = null) {
-        val data = stepData ?: DiditSdk.sessionStepData
+        val data = stepData ?: DiditSdk.getSessionStepData()
         mrzKey = data?.mrzKey
         allowSkip = data?.allowNfcSkip ?: false
         _currentScreen.value = NfcScreen.INTRO
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             // Only the key's length is logged, never its contents.
             Log.i(TAG, "[NfcCoordinator] Started: mrzKey=${mrzKey?.let { "present (${it.length} chars)" } ?: "null"}, allowSkip=$allowSkip")
         }
@@ -105,7 +105,7 @@ class NfcCoordinator : ViewModel() {
     fun checkNfcAvailability(context: Context) {
         if (!NfcAvailability.isAvailable(context)) {
             _currentScreen.value = NfcScreen.UNAVAILABLE
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i(TAG, "[NfcCoordinator] NFC not available on this device")
             }
             // Returning here skips the antenna lookup, which only runs when NFC is available.
@@ -114,7 +114,7 @@ class NfcCoordinator : ViewModel() {
 
         // NFC antenna position detection, logged for debugging.
         val position = NfcAvailability.getAntennaPosition(context)
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i(TAG, "[NfcCoordinator] NFC antenna position: $position")
         }
     }
@@ -210,7 +210,7 @@ class NfcCoordinator : ViewModel() {
         try {
             val token = DiditSdk.sessionToken
                 ?: throw NfcApiException("No session token", 0)
-            val appContext = DiditSdk.applicationContext
+            val appContext = DiditSdk.getApplicationContext()
                 ?: throw NfcApiException("No application context", 0)
 
             _uploadStatus.value = "nfc_upload_processing"
@@ -237,7 +237,7 @@ class NfcCoordinator : ViewModel() {
                 _isUploading.value = false
                 _uploadStatus.value = null
                 _currentError.value = NfcError.UploadFailed(e.message)
-                if (SdkLogger.isEnabled()) Log.e(TAG, "[NfcCoordinator] Upload failed: ${e.message}")
+                if (SdkLogger.isEnabled) Log.e(TAG, "[NfcCoordinator] Upload failed: ${e.message}")
             }
         } catch (e: Exception) {
             // Errors that are not NfcApiException never return false from recovery, so the result
@@ -259,7 +259,7 @@ class NfcCoordinator : ViewModel() {
             try {
                 val token = DiditSdk.sessionToken
                     ?: throw NfcApiException("No session token", 0)
-                val appContext = DiditSdk.applicationContext
+                val appContext = DiditSdk.getApplicationContext()
                     ?: throw NfcApiException("No application context", 0)
 
                 val response = NfcApiClient.skipNfc(token, appContext)
@@ -272,7 +272,7 @@ class NfcCoordinator : ViewModel() {
                     // The skip path leaves uploadStatus and showNfcSheet untouched on failure.
                     _isSkipping.value = false
                     _currentError.value = NfcError.UploadFailed(e.message)
-                    if (SdkLogger.isEnabled()) Log.e(TAG, "[NfcCoordinator] Skip failed: ${e.message}")
+                    if (SdkLogger.isEnabled) Log.e(TAG, "[NfcCoordinator] Skip failed: ${e.message}")
                 }
             } catch (e: Exception) {
                 recoverAfterAmbiguousFailure(e, "nfc_skip")
@@ -322,7 +322,7 @@ class NfcCoordinator : ViewModel() {
      */
     private fun updateSessionFromResponse(response: NextStepResponse) {
         // With no existing step data, the response is dropped and the session is left unchanged.
-        val stepData = DiditSdk.sessionStepData ?: return
+        val stepData = DiditSdk.getSessionStepData() ?: return
         val updatedData = response.applyTo(stepData)
         DiditSdk.updateSessionStepData(updatedData)
     }
@@ -331,7 +331,7 @@ class NfcCoordinator : ViewModel() {
      * Complete the NFC step and navigate to the next step.
      */
     private fun complete(nextStep: SessionCurrentStep) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i(TAG, "[NfcCoordinator] NFC step complete, next step: $nextStep")
         }
         onComplete?.invoke(nextStep)

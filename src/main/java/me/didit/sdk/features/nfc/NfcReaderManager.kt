@@ -153,7 +153,7 @@ class NfcReaderManager {
             handleTagDiscovered(tag)
         }, flags, options)
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[NfcReaderManager] Reader mode enabled, waiting for tag...")
         }
     }
@@ -170,7 +170,7 @@ class NfcReaderManager {
                 nfcAdapter?.disableReaderMode(activity)
             }
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[NfcReaderManager] Error disabling reader mode: ${e.message}")
             }
         }
@@ -199,7 +199,7 @@ class NfcReaderManager {
     private fun handleTagDiscovered(tag: Tag) {
         // Prevent concurrent processing
         if (!isProcessingTag.compareAndSet(false, true)) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[NfcReaderManager] Tag discovered but already processing, ignoring")
             }
             return
@@ -212,7 +212,7 @@ class NfcReaderManager {
             return
         }
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[NfcReaderManager] Tag discovered")
         }
 
@@ -241,7 +241,7 @@ class NfcReaderManager {
 
             isoDep.connect()
 
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i("DiditSDK", "[NfcReaderManager] IsoDep connected, timeout=${isoDep.timeout}ms")
             }
 
@@ -275,7 +275,7 @@ class NfcReaderManager {
                 service.doBAC(bacKey)
             }
 
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i("DiditSDK", "[NfcReaderManager] Authenticated (PACE=$isPACESupported)")
             }
 
@@ -326,7 +326,7 @@ class NfcReaderManager {
             }
             false
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[NfcReaderManager] PACE unavailable, using BAC: ${e.message}")
             }
             false
@@ -347,7 +347,7 @@ class NfcReaderManager {
 
         for (code in dataGroupsToRead) {
             if (isCancelled) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[NfcReaderManager] Reading cancelled by user")
                 }
                 // A cancelled read publishes neither a result nor an error.
@@ -364,7 +364,7 @@ class NfcReaderManager {
             )
 
             try {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.d("DiditSDK", "[NfcReaderManager] Reading $name...")
                 }
 
@@ -387,7 +387,7 @@ class NfcReaderManager {
                 }
 
                 completedGroups++
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[NfcReaderManager] Read $name: ${binaryData.size} bytes")
                 }
 
@@ -395,12 +395,12 @@ class NfcReaderManager {
                 // A failed DG1 or DG2 aborts the whole read through processTag's catch. A failed
                 // optional group is skipped but still counted, so progress keeps advancing.
                 if (isRequired) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[NfcReaderManager] Failed to read required $name: ${e.message}")
                     }
                     throw e
                 } else {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.w("DiditSDK", "[NfcReaderManager] Failed to read optional $name: ${e.message}")
                     }
                     completedGroups++
@@ -414,14 +414,14 @@ class NfcReaderManager {
             _readResult.value = NfcReadResult(dataGroups, sodBase64)
             _isReading.value = false
 
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i("DiditSDK", "[NfcReaderManager] All data groups read successfully")
             }
         } else {
             _error.value = NfcError.DataReadFailed
             _isReading.value = false
 
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[NfcReaderManager] Missing required data groups (DG1 or DG2)")
             }
         }
@@ -438,13 +438,13 @@ class NfcReaderManager {
      * - Expiry date YYMMDD followed by its check digit (7 chars)
      */
     private fun parseMrzKey(mrzKey: String): BACKeySpec {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.d("DiditSDK", "[NfcReaderManager] Parsing MRZ key (length=${mrzKey.length})")
         }
 
         // Key must be at least 15 characters
         if (mrzKey.length < 15) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[NfcReaderManager] MRZ key too short: ${mrzKey.length}")
             }
             throw IllegalArgumentException("MRZ key too short: ${mrzKey.length} characters")
@@ -471,7 +471,7 @@ class NfcReaderManager {
         val expiryDateClean = expiryDate.substring(0, 6)
         val birthDateClean = birthDate.substring(0, 6)
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.d("DiditSDK", "[NfcReaderManager] Parsed MRZ: docNum length=${documentNumber.length}, DOB length=${birthDateClean.length}, exp length=${expiryDateClean.length}")
         }
 
@@ -522,7 +522,7 @@ class NfcReaderManager {
 
         _error.value = nfcError
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.e("DiditSDK", "[NfcReaderManager] Read error: ${error.message}")
         }
     }
@@ -536,7 +536,7 @@ class NfcReaderManager {
                 nfcAdapter?.disableReaderMode(activity)
             }
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[NfcReaderManager] Error disabling reader mode: ${e.message}")
             }
         }

@@ -117,10 +117,10 @@ class PhoneCoordinator {
     fun start() {
         // Session data is read once here. The geolocation coroutine keeps using this
         // allowedChannels snapshot.
-        val sessionData = DiditSdk.sessionStepData
+        val sessionData = DiditSdk.getSessionStepData()
         val allowedChannels = sessionData?.phoneAllowedChannels
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[PhoneCoordinator] start() - sessionData: ${sessionData != null}, " +
                     "phoneAllowedChannels: ${allowedChannels != null}, " +
                     "countryCount: ${allowedChannels?.countryCount ?: 0}")
@@ -182,7 +182,7 @@ class PhoneCoordinator {
                         // Update channels for this country
                         updateAvailableChannels(allowedChannels)
 
-                        if (SdkLogger.isEnabled()) {
+                        if (SdkLogger.isEnabled) {
                             Log.i("DiditSDK", "[PhoneCoordinator] Pre-filled phone: +$possibleCode ${digits.drop(len)}")
                         }
                         return
@@ -242,7 +242,7 @@ class PhoneCoordinator {
     fun selectCountry(alpha2: String) {
         // Set before applying, so geolocation finishing later cannot override a manual pick.
         userSelectedCountry = true
-        val sessionData = DiditSdk.sessionStepData
+        val sessionData = DiditSdk.getSessionStepData()
         val allowedChannels = sessionData?.phoneAllowedChannels
         applyCountry(alpha2, allowedChannels)
     }
@@ -283,7 +283,7 @@ class PhoneCoordinator {
                 buttonText = if (isResend) "Resend" else "Send code"
             )
 
-            val sessionToken = ApiClient.sessionToken
+            val sessionToken = ApiClient.getSessionToken()
             if (sessionToken == null) {
                 // This literal is not localised, unlike the forbidden-response message in
                 // handleError.
@@ -293,11 +293,11 @@ class PhoneCoordinator {
             }
 
             // Get device ID
-            val context = DiditSdk.applicationContext ?: return@launch
+            val context = DiditSdk.getApplicationContext() ?: return@launch
             val deviceId = DeviceIdentifier.getDeviceId(context)
 
             // Get language configuration
-            val lang = DiditSdk.languageCode
+            val lang = DiditSdk.getLanguageCode()
 
             // Format phone for API (E.164)
             val fullNumber = PhoneValidator.formatForAPI(_phoneNumber.value, _countryCallingCode.value)
@@ -325,13 +325,13 @@ class PhoneCoordinator {
                     // Save timestamp so the countdown can be restored
                     saveCountdownTimestamp()
 
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.i("DiditSDK", "[PhoneCoordinator] Code sent via ${_selectedChannel.value.displayName}, codeSize=${_codeSize.value}")
                     }
                 } else if (response.nextStep != null) {
                     // Phone already verified in this session - move to next step
                     val nextStep = SessionCurrentStep.from(response.nextStep)
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.i("DiditSDK", "[PhoneCoordinator] Already verified, next step: $nextStep")
                     }
                     // Only onComplete is called on this path. onResponse is not used for an
@@ -366,7 +366,7 @@ class PhoneCoordinator {
                 buttonText = "Verify"
             )
 
-            val sessionToken = ApiClient.sessionToken
+            val sessionToken = ApiClient.getSessionToken()
             if (sessionToken == null) {
                 _errorMessage.value = "Session expired"
                 _isVerifyingCode.value = false
@@ -374,11 +374,11 @@ class PhoneCoordinator {
             }
 
             // Get device ID
-            val context = DiditSdk.applicationContext ?: return@launch
+            val context = DiditSdk.getApplicationContext() ?: return@launch
             val deviceId = DeviceIdentifier.getDeviceId(context)
 
             // Get language configuration
-            val lang = DiditSdk.languageCode
+            val lang = DiditSdk.getLanguageCode()
 
             // Format phone for API
             val fullNumber = PhoneValidator.formatForAPI(_phoneNumber.value, _countryCallingCode.value)
@@ -395,7 +395,7 @@ class PhoneCoordinator {
 
             result.onSuccess { response ->
                 val nextStep = response.nextStepEnum
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[PhoneCoordinator] Code verified, next step: $nextStep")
                 }
                 // Clear the countdown timestamp - verification done, no resend needed
@@ -483,7 +483,7 @@ class PhoneCoordinator {
      */
     private fun saveCountdownTimestamp() {
         try {
-            val context = DiditSdk.applicationContext ?: return
+            val context = DiditSdk.getApplicationContext() ?: return
             // Save, restore and clear all share this prefs file and key. Renaming either one
             // orphans any stored send time.
             context.getSharedPreferences("didit_sdk_phone", Context.MODE_PRIVATE)
@@ -498,7 +498,7 @@ class PhoneCoordinator {
      */
     private fun restoreCountdown() {
         try {
-            val context = DiditSdk.applicationContext ?: return
+            val context = DiditSdk.getApplicationContext() ?: return
             val prefs = context.getSharedPreferences("didit_sdk_phone", Context.MODE_PRIVATE)
             val lastSentTime = prefs.getLong(PREFS_KEY_LAST_SEND_TIME, 0L)
             // A stored 0 (the getLong default) means no send was recorded, so no countdown is
@@ -523,7 +523,7 @@ class PhoneCoordinator {
      */
     private fun clearCountdownTimestamp() {
         try {
-            val context = DiditSdk.applicationContext ?: return
+            val context = DiditSdk.getApplicationContext() ?: return
             context.getSharedPreferences("didit_sdk_phone", Context.MODE_PRIVATE)
                 .edit()
                 .remove(PREFS_KEY_LAST_SEND_TIME)
@@ -532,7 +532,7 @@ class PhoneCoordinator {
     }
 
     private fun handleError(error: Throwable) {
-        val context = DiditSdk.applicationContext
+        val context = DiditSdk.getApplicationContext()
         _errorMessage.value = when (error) {
             is ApiException -> {
                 // A forbidden response is reported as an expired session. Other ApiExceptions show

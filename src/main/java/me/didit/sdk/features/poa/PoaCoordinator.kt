@@ -33,7 +33,7 @@ class PoaCoordinator : ViewModel() {
     val uploadManager by lazy {
         // If the SDK is not initialized, this throws. Kotlin's lazy does not cache a thrown
         // exception, so the next access runs this block again.
-        val ctx = DiditSdk.applicationContext
+        val ctx = DiditSdk.getApplicationContext()
             ?: throw IllegalStateException("DiditSdk must be initialized before using PoaCoordinator")
         PoaUploadManager(ctx)
     }
@@ -50,7 +50,7 @@ class PoaCoordinator : ViewModel() {
     fun start(stepData: SessionStepData? = null) {
         // Use the SDK's session data when none is passed. If both are null, the selection screen
         // is shown.
-        val data = stepData ?: DiditSdk.sessionStepData
+        val data = stepData ?: DiditSdk.getSessionStepData()
         sessionStepData = data
 
         val allowed = data?.poaDocumentsAllowed

@@ -134,9 +134,9 @@ class PoaUploadManager(private val context: Context) {
         // Error with no request sent.
         _uploadStatus.value = UploadStatusState.Uploading
 
-        val sessionToken = ApiClient.sessionToken
+        val sessionToken = ApiClient.getSessionToken()
         if (sessionToken == null) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[PoaUploadManager] No session token available")
             }
             _uploadStatus.value = UploadStatusState.Error(context.getString(R.string.upload_error_no_session))
@@ -199,7 +199,7 @@ class PoaUploadManager(private val context: Context) {
 
             val request = DeviceFingerprintTransport.addHeaders(requestBuilder, context).build()
 
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.d("DiditSDK", "[PoaUploadManager] Uploading POA document to $url")
             }
 
@@ -211,7 +211,7 @@ class PoaUploadManager(private val context: Context) {
 
             if (response.isSuccessful) {
                 if (responseBody == null) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[PoaUploadManager] Empty response body")
                     }
                     recoverAfterAmbiguousFailure(
@@ -227,7 +227,7 @@ class PoaUploadManager(private val context: Context) {
                 // A 2xx reply with valid=false is treated like a lost reply: the server's current
                 // step decides between Error and Advanced.
                 if (!nextStepResponse.valid) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[PoaUploadManager] Response invalid")
                     }
                     recoverAfterAmbiguousFailure(
@@ -240,8 +240,8 @@ class PoaUploadManager(private val context: Context) {
                 // Update session state with new step
                 updateSessionFromResponse(nextStepResponse)
 
-                val nextStep = nextStepResponse.getNextStepEnum()
-                if (SdkLogger.isEnabled()) {
+                val nextStep = nextStepResponse.nextStepEnum
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[PoaUploadManager] Upload successful, next step: $nextStep")
                 }
 
@@ -262,7 +262,7 @@ class PoaUploadManager(private val context: Context) {
                 handleErrorResponse(response.code, responseBody, mimeType, password)
             }
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[PoaUploadManager] Upload failed: ${e.message}")
             }
             // Track processing failed
@@ -329,7 +329,7 @@ class PoaUploadManager(private val context: Context) {
         mimeType: String,
         password: String?
     ) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.e("DiditSDK", "[PoaUploadManager] Upload failed with status: $statusCode")
         }
 
@@ -360,7 +360,7 @@ class PoaUploadManager(private val context: Context) {
 
                 // Check if this is a PDF password error (PDFs only)
                 if (mimeType == "application/pdf" && isPdfPasswordError(errorMessage)) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.i("DiditSDK", "[PoaUploadManager] Detected PDF password error")
                     }
                     isPasswordError = true
@@ -368,7 +368,7 @@ class PoaUploadManager(private val context: Context) {
                     _isIncorrectPassword.value = password != null
                 }
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e("DiditSDK", "[PoaUploadManager] Failed to parse error response: ${e.message}")
                 }
                 // Failed to parse error

@@ -260,7 +260,7 @@ class QuestionnaireCoordinator {
     fun start() {
         // Starting again resets every answer, the section position and all errors. The
         // questionnaire may be null when the step data has none.
-        val stepData = DiditSdk.sessionStepData
+        val stepData = DiditSdk.getSessionStepData()
         _questionnaire.value = stepData?.questionnaire
         _answers.value = emptyMap()
         _currentSectionIndex.value = 0
@@ -422,7 +422,7 @@ class QuestionnaireCoordinator {
         // reachable after they were passed.
         if (!validateAll(context)) return
 
-        val token = ApiClient.sessionToken ?: run {
+        val token = ApiClient.getSessionToken() ?: run {
             _errorMessage.value = context.getString(R.string.upload_error_no_session)
             return
         }
@@ -453,8 +453,8 @@ class QuestionnaireCoordinator {
                 onRespCb(response)
             } else {
                 response.questionnaire?.let { questionnaireDto ->
-                    val updated = Questionnaire.from(questionnaireDto, DiditSdk.languageCode)
-                    DiditSdk.sessionStepData?.let { stepData ->
+                    val updated = Questionnaire.from(questionnaireDto, DiditSdk.getLanguageCode())
+                    DiditSdk.getSessionStepData()?.let { stepData ->
                         DiditSdk.updateSessionStepData(stepData.withUpdatedQuestionnaire(updated))
                     }
                 }

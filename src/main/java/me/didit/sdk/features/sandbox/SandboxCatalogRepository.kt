@@ -25,18 +25,18 @@ internal object SandboxCatalogRepository {
         if (isLoading) return true
         isLoading = true
         return try {
-            val response = DiditSdk.apiService?.getSandboxScenarios()
+            val response = DiditSdk.getApiService()?.getSandboxScenarios()
             if (response != null && response.isSuccessful) {
                 // A successful reply with no body or no list stores an empty list, which counts as
                 // loaded until [reset].
                 _scenarios.value = response.body()?.scenarios?.map { SandboxScenario.from(it) } ?: emptyList()
                 true
             } else {
-                if (SdkLogger.isEnabled()) Log.w("DiditSDK", "[SandboxCatalogRepository] Failed to fetch scenarios (${response?.code()})")
+                if (SdkLogger.isEnabled) Log.w("DiditSDK", "[SandboxCatalogRepository] Failed to fetch scenarios (${response?.code()})")
                 false
             }
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[SandboxCatalogRepository] Failed to fetch scenarios: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[SandboxCatalogRepository] Failed to fetch scenarios: ${e.message}")
             false
         } finally {
             // Cleared on every exit, so a failed fetch, which leaves [scenarios] null, is retried

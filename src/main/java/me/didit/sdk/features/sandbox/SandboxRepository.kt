@@ -22,8 +22,8 @@ internal object SandboxRepository {
     suspend fun armScenario(scenario: String): Boolean {
         // A missing API service or session id fails before any network call, and nothing is logged
         // for it.
-        val api = DiditSdk.apiService ?: return false
-        val sid = DiditSdk.sessionId ?: return false
+        val api = DiditSdk.getApiService() ?: return false
+        val sid = DiditSdk.getSessionId() ?: return false
         try {
             val response = api.armSandboxScenario(
                 ApiConfig.url(ApiConfig.Endpoints.sandboxArm(sid)),
@@ -41,7 +41,7 @@ internal object SandboxRepository {
 
         // Mutate locally first so the next render reflects the new value
         // without waiting for the refresh round-trip.
-        DiditSdk.sessionStepData?.let {
+        DiditSdk.getSessionStepData()?.let {
             // Skipped when no step data is cached yet; the refresh below may still fill it in.
             DiditSdk.updateSessionStepData(it.withUpdatedSandboxScenario(scenario))
         }
@@ -52,7 +52,7 @@ internal object SandboxRepository {
         try {
             // Only a successful response with a body replaces the locally patched data. The method
             // returns true whatever the refresh outcome, because true reports the arm call only.
-            val refresh = api.getSessionStep(DiditSdk.languageCode)
+            val refresh = api.getSessionStep(DiditSdk.getLanguageCode())
             if (refresh.isSuccessful) {
                 refresh.body()?.let { raw ->
                     DiditSdk.updateSessionStepData(SessionStepData.from(raw))

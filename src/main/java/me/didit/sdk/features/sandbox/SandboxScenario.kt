@@ -16,7 +16,7 @@ data class SandboxScenario(
          * Missing optional fields become empty values so the UI needs no null checks. Warnings
          * without a feature are dropped.
          */
-        fun from(raw: SandboxScenarioRaw): SandboxScenario {
+        internal fun from(raw: SandboxScenarioRaw): SandboxScenario {
             return SandboxScenario(
                 slug = raw.slug,
                 title = raw.title,

@@ -3,7 +3,7 @@ package me.didit.sdk.models.session
 import com.google.gson.annotations.SerializedName
 
 /** Wire-level container; every field is optional. */
-internal data class CountryIdMethodsRaw(
+data class CountryIdMethodsRaw(
     @SerializedName("country") val country: String? = null,
     @SerializedName("document") val document: DocumentMethodConfigRaw? = null,
     @SerializedName("id_lookup") val idLookup: IdLookupMethodConfigRaw? = null,

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Title, description and placeholder stay untyped JsonElement, so any JSON value parses for them.
  * Only elementType has no default; every other field is optional.
  */
-internal data class GraphNodeRaw(
+data class GraphNodeRaw(
     @SerializedName("element_type") val elementType: String,
     @SerializedName("is_required") val isRequired: Boolean = false,
     @SerializedName("title") val title: JsonElement? = null,

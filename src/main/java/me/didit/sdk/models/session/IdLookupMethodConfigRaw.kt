@@ -3,7 +3,7 @@ package me.didit.sdk.models.session
 import com.google.gson.annotations.SerializedName
 
 /** Raw, Gson-deserialized per-method ID lookup config. */
-internal data class IdLookupMethodConfigRaw(
+data class IdLookupMethodConfigRaw(
     @SerializedName("enabled") val enabled: Boolean? = null,
     @SerializedName("needs_selfie") val needsSelfie: Boolean? = null,
     @SerializedName("max_attempts") val maxAttempts: Int? = null,

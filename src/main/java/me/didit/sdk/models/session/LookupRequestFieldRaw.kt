@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * A single field of a lookup request form.
  */
-internal data class LookupRequestFieldRaw(
+data class LookupRequestFieldRaw(
     @SerializedName("key")
     val key: String,
 

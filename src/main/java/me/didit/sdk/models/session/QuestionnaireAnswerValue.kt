@@ -25,8 +25,8 @@ sealed class QuestionnaireAnswerValue {
             is Text -> value.trim().isEmpty()
             is Number -> false
             is BooleanValue -> false
-            is Phone -> value.isEmpty()
-            is Address -> value.isEmpty()
+            is Phone -> value.isEmpty
+            is Address -> value.isEmpty
             is SingleChoice -> value.isEmpty()
             is MultipleChoice -> values.isEmpty()
             is Files -> value.isEmpty()

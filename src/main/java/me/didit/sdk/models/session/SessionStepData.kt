@@ -116,7 +116,7 @@ internal data class SessionStepData(
                 email = raw.email,
                 onlyCorporateEmailsAllowed = raw.onlyCorporateEmailsAllowed ?: false,
                 emailAlphanumericCode = raw.emailAlphanumericCode ?: false,
-                questionnaire = raw.questionnaire?.let { Questionnaire.from(it, DiditSdk.languageCode) },
+                questionnaire = raw.questionnaire?.let { Questionnaire.from(it, DiditSdk.getLanguageCode()) },
                 mrzKey = raw.mrzKey,
                 allowNfcSkip = raw.allowNfcSkip ?: false,
                 resubmitReasons = raw.resubmitReasons?.mapValues { (_, v) ->

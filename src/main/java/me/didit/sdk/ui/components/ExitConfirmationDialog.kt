@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import me.didit.sdk.R
 import me.didit.sdk.ui.theme.DiditColors
 import me.didit.sdk.ui.theme.DiditDimensions
@@ -32,15 +33,27 @@ fun ExitConfirmationDialog(
     val background = ThemeManager.background
 
     SdkAlertDialog(
-        onDismiss = onStay,
+        onDismissRequest = onStay,
         properties = null,
         shape = shape,
         containerColor = background,
         title = {
-            Text(text = stringResource(R.string.exit_confirmation_title))
+            Text(
+                text = stringResource(R.string.exit_confirmation_title),
+                textAlign = TextAlign.Center,
+                style = DiditTypography.title,
+                color = ThemeManager.primary,
+                modifier = Modifier.fillMaxWidth(),
+            )
         },
         text = {
-            Text(text = stringResource(R.string.exit_confirmation_description))
+            Text(
+                text = stringResource(R.string.exit_confirmation_description),
+                textAlign = TextAlign.Center,
+                style = DiditTypography.body,
+                color = ThemeManager.secondary,
+                modifier = Modifier.fillMaxWidth(),
+            )
         },
         confirmButton = {
             Column(

@@ -48,7 +48,7 @@ fun FeatureStepsList(
             features.forEachIndexed { index, feature ->
                 FeatureStepRow(
                     feature = feature,
-                    isCompleted = index <= currentIndex,
+                    isActive = index <= currentIndex,
                     isBig = isBig
                 )
             }

@@ -3,6 +3,6 @@ package me.didit.sdk.ui.components
 /**
  * Private top-level, so these phases are visible only within this file.
  */
-private enum class ThinkingPhase {
+internal enum class ThinkingPhase {
     IN, HOLD, OUT
 }

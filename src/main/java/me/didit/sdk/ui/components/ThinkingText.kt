@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -70,7 +71,12 @@ fun ThinkingText(
             modifier = modifier.clearAndSetSemantics { contentDescription = current },
             animationSpec = tween(durationMillis = 300, easing = EASE_IOS),
         ) { t ->
-            Text(text = t)
+            Text(
+                text = t,
+                textAlign = TextAlign.Center,
+                color = ThemeManager.onBackground,
+                style = DiditTypography.caption,
+            )
         }
         return
     }

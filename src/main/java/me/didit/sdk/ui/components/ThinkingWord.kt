@@ -1,9 +1,9 @@
 package me.didit.sdk.ui.components
 
 /**
- * File-private pairing of a word's characters with its start index.
+ * Pairing of a word's characters with its start index.
  */
-private data class ThinkingWord(
+internal data class ThinkingWord(
     val chars: List<Char>,
     val startIndex: Int,
 )

@@ -180,7 +180,7 @@ internal class VerificationCoordinator : ViewModel() {
         // Apply copy overrides from white label
         CopyOverrides.apply(
             sessionData.whiteLabel?.copyOverrides,
-            DiditSdk.getConfiguration()?.languageLocale ?: SupportedLanguage.fromDeviceLocale(),
+            DiditSdk.configuration?.languageLocale ?: SupportedLanguage.fromDeviceLocale(),
             sessionData.whiteLabel?.appName,
             sessionData.features
         )
@@ -356,7 +356,7 @@ internal class VerificationCoordinator : ViewModel() {
             DiditSdk.updateSessionStepData(response.applyTo(current))
         }
 
-        val nextStep = response.getNextStepEnum()
+        val nextStep = response.nextStepEnum
         val currentApi = _currentApiStep.value
 
         if (nextStep.isFaceFamilyProcessing && currentApi.isFaceStep) {

@@ -47,7 +47,7 @@ fun ResubmitInfoScreen(
     onContinue: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val stepData = DiditSdk.sessionStepData
+    val stepData = DiditSdk.getSessionStepData()
     // Reasons are sorted by their map key so rows appear in a fixed order whatever order the map
     // yields. A null step, or null reasons, gives an empty list, and the card is then left out.
     val reasonEntries = stepData?.resubmitReasons
@@ -71,7 +71,6 @@ fun ResubmitInfoScreen(
             AppLogo(
                 modifier = Modifier.padding(top = DiditDimensions.spacingLG),
                 height = DiditDimensions.logoHeightLarge,
-                centered = true,
             )
 
             Spacer(modifier = Modifier.height(DiditDimensions.spacingLG))

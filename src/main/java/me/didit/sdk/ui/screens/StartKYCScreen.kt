@@ -299,7 +299,7 @@ fun StartKYCScreen(
 
                         FeatureStepsList(
                             features = features,
-                            currentFeatureIndex = currentFeatureIndex
+                            currentIndex = currentFeatureIndex
                         )
 
                         Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))
@@ -600,9 +600,9 @@ private fun TitleSection(features: List<FeatureType>) {
     val hasKyb = features.any { it.isKybRelated }
     // Only the presence of a "start_title" key counts here, not its value.
     val titleSelection = CopyOverrides.resolveStartTitleSelection(
-        hasStartTitleOverride = CopyOverrides.active.containsKey("start_title"),
-        customAppName = ThemeManager.appName,
-        hasKybFeature = hasKyb
+        hasOverride = CopyOverrides.active.containsKey("start_title"),
+        appName = ThemeManager.appName,
+        isKybSession = hasKyb
     )
 
     Column(
@@ -613,7 +613,7 @@ private fun TitleSection(features: List<FeatureType>) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // App logo
-        AppLogo(height = DiditDimensions.logoHeightLarge, centered = true)
+        AppLogo(height = DiditDimensions.logoHeightLarge)
 
         Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))
 
@@ -679,7 +679,7 @@ private fun BottomSection(onContinue: () -> Unit) {
                 EventService.buttonClicked(
                     component = SessionEventComponent.PRIMARY_BUTTON,
                     step = SessionEventStep.START_KYC,
-                    name = "Continue"
+                    buttonText = "Continue"
                 )
                 onContinue()
             }

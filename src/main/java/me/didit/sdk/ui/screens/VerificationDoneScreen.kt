@@ -44,8 +44,7 @@ fun VerificationDoneScreen(
     ScreenContainer(modifier = modifier) {
         // Logo at top (large, centered)
         AppLogo(
-            logoHeight = DiditDimensions.logoHeightLarge,
-            adaptToDarkMode = true,
+            height = DiditDimensions.logoHeightLarge,
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
                 .padding(top = DiditDimensions.spacingXL),

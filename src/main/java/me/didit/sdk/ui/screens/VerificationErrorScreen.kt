@@ -52,8 +52,7 @@ fun VerificationErrorScreen(
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
                 .padding(top = DiditDimensions.spacingXL),
-            height = DiditDimensions.logoHeightLarge,
-            showAnimation = true
+            height = DiditDimensions.logoHeightLarge
         )
 
         // Middle content - centered vertically

@@ -105,19 +105,19 @@ object ThemeManager {
 
         // Only the background is made opaque, so the luminance check for the status bar icons sees
         // the blended color.
-        background = opaquePageBackground(toColor(config.colorBackground, DiditColors.background))
-        onBackground = toColor(config.colorOnBackground, DiditColors.onBackground)
-        primary = toColor(config.colorPrimary, DiditColors.primary)
-        secondary = toColor(config.colorSecondary, DiditColors.secondary)
-        button1 = toColor(config.colorButton1, DiditColors.button1)
-        button2 = toColor(config.colorButton2, DiditColors.button2)
-        buttonText1 = toColor(config.colorButtonText1, DiditColors.buttonText1)
-        buttonText2 = toColor(config.colorButtonText2, DiditColors.buttonText2)
-        panel = toColor(config.colorPanel, DiditColors.panel)
-        panel10 = toColor(config.colorPanel10, DiditColors.panel10)
-        onPanel1 = toColor(config.colorOnPanel1, DiditColors.onPanel1)
-        onPanel2 = toColor(config.colorOnPanel2, DiditColors.onPanel2)
-        pillText = toColor(config.colorPillText, DiditColors.pillText)
+        background = opaquePageBackground(config.colorBackground.toColor(DiditColors.background))
+        onBackground = config.colorOnBackground.toColor(DiditColors.onBackground)
+        primary = config.colorPrimary.toColor(DiditColors.primary)
+        secondary = config.colorSecondary.toColor(DiditColors.secondary)
+        button1 = config.colorButton1.toColor(DiditColors.button1)
+        button2 = config.colorButton2.toColor(DiditColors.button2)
+        buttonText1 = config.colorButtonText1.toColor(DiditColors.buttonText1)
+        buttonText2 = config.colorButtonText2.toColor(DiditColors.buttonText2)
+        panel = config.colorPanel.toColor(DiditColors.panel)
+        panel10 = config.colorPanel10.toColor(DiditColors.panel10)
+        onPanel1 = config.colorOnPanel1.toColor(DiditColors.onPanel1)
+        onPanel2 = config.colorOnPanel2.toColor(DiditColors.onPanel2)
+        pillText = config.colorPillText.toColor(DiditColors.pillText)
 
         // Radii have no fallback: the config value is used as given, in dp.
         radiusButton = config.borderRadiusButtons.dp

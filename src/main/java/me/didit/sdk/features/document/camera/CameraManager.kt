@@ -213,13 +213,13 @@ class CameraManager(
                 previewView.previewStreamState.observe(lifecycleOwner) { state ->
                     if (state == PreviewView.StreamState.STREAMING && !_isFirstFrameReceived.value) {
                         _isFirstFrameReceived.value = true
-                        if (SdkLogger.isEnabled()) Log.d("DiditSDK", "[CameraManager] First preview frame received")
+                        if (SdkLogger.isEnabled) Log.d("DiditSDK", "[CameraManager] First preview frame received")
                     }
                 }
 
-                if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[CameraManager] Camera initialized successfully")
+                if (SdkLogger.isEnabled) Log.i("DiditSDK", "[CameraManager] Camera initialized successfully")
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] Failed to initialize camera: ${e.message}")
+                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] Failed to initialize camera: ${e.message}")
                 onError(e)
             }
         }, ContextCompat.getMainExecutor(context))
@@ -236,7 +236,7 @@ class CameraManager(
                 val newState = !_isFlashEnabled.value
                 cam.cameraControl.enableTorch(newState)
                 _isFlashEnabled.value = newState
-                if (SdkLogger.isEnabled()) Log.d("DiditSDK", "[CameraManager] Torch ${if (newState) "enabled" else "disabled"}")
+                if (SdkLogger.isEnabled) Log.d("DiditSDK", "[CameraManager] Torch ${if (newState) "enabled" else "disabled"}")
             }
         }
     }
@@ -253,7 +253,7 @@ class CameraManager(
             try {
                 future.get()
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w("DiditSDK", "[CameraManager] failed to apply zoom ratio: ${e.message}")
                 }
             }
@@ -281,9 +281,9 @@ class CameraManager(
             _isFlashEnabled.value = false
             _zoomState.value = null
             attachedPreviewView = null
-            if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[CameraManager] Camera session stopped")
+            if (SdkLogger.isEnabled) Log.i("DiditSDK", "[CameraManager] Camera session stopped")
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] Error stopping camera: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] Error stopping camera: ${e.message}")
         }
     }
 
@@ -318,7 +318,7 @@ class CameraManager(
                 bitmap
             }
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] Failed to convert image: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] Failed to convert image: ${e.message}")
             null
         }
     }
@@ -363,7 +363,7 @@ class CameraManager(
     fun capturePhoto(onCaptured: (Bitmap?, Rect?) -> Unit) {
         val capture = imageCapture
         if (capture == null) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] ImageCapture not initialized")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] ImageCapture not initialized")
             onCaptured(null, null)
             return
         }
@@ -394,7 +394,7 @@ class CameraManager(
                 }
 
                 override fun onError(exception: ImageCaptureException) {
-                    if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] Photo capture failed: ${exception.message}")
+                    if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] Photo capture failed: ${exception.message}")
                     ContextCompat.getMainExecutor(context).execute {
                         onCaptured(null, null)
                     }
@@ -422,7 +422,7 @@ class CameraManager(
                         val cameraProvider = cameraProviderFuture.get()
                         buildCameraOptions(cameraProvider.availableCameraInfos)
                     } catch (e: Exception) {
-                        if (SdkLogger.isEnabled()) {
+                        if (SdkLogger.isEnabled) {
                             Log.e("DiditSDK", "[CameraManager] Failed to enumerate cameras: ${e.message}")
                         }
                         emptyList()
@@ -445,7 +445,7 @@ class CameraManager(
                             CameraMetadata.LENS_FACING_FRONT
                     )
                 } catch (e: Exception) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[CameraManager] Failed to build camera option: ${e.message}")
                     }
                     null

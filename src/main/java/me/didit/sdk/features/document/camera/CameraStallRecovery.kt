@@ -43,7 +43,7 @@ fun CameraStallRecovery(
         delay(CAMERA_INIT_TIMEOUT_MS)
         while (!isFirstFrameReceived.value) {
             attempts.intValue += 1
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[$logTag] Camera stuck - attempting recovery (${attempts.intValue}/$MAX_CAMERA_RECOVERY_ATTEMPTS)")
             }
             // Reported before the final restart, so onRecoveredAfterStall may still follow if that

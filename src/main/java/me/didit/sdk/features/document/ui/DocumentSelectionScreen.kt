@@ -68,7 +68,7 @@ fun DocumentSelectionScreen(
 ) {
     // Session data is read once and kept by remember, so later changes to DiditSdk.sessionStepData
     // are not picked up here.
-    val data = remember { DiditSdk.sessionStepData }
+    val data = remember { DiditSdk.getSessionStepData() }
     val documentsAllowed = data?.documentsAllowed
     val context = LocalContext.current
     val scope = rememberCoroutineScope()

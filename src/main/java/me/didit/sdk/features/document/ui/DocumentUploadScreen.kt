@@ -168,7 +168,7 @@ internal fun DocumentUploadScreen(
                     // The log is written only when the SDK logger is enabled, and only the
                     // exception message is recorded. The user sees the generic image-processing
                     // error for any failure, PDFs included.
-                    if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[DocumentUploadScreen] Photo picker error: ${e.message}")
+                    if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DocumentUploadScreen] Photo picker error: ${e.message}")
                     showError(
                         { validationErrorMessage = it },
                         { showValidationError = it },
@@ -253,7 +253,7 @@ internal fun DocumentUploadScreen(
                         }
                     }
                 } catch (e: Exception) {
-                    if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[DocumentUploadScreen] Document picker error: ${e.message}")
+                    if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DocumentUploadScreen] Document picker error: ${e.message}")
                     showError(
                         { validationErrorMessage = it },
                         { showValidationError = it },

@@ -101,7 +101,7 @@ class DocumentUploadManager(private val context: Context) {
     ) {
         val imageData = ImageProcessor.prepareForUpload(image, documentType)
         if (imageData == null) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 android.util.Log.e("DiditSDK", "[DocumentUploadManager] Failed to prepare image for upload")
             }
             _uploadStatus.value = UploadStatusState.Error(context.getString(R.string.upload_error_processing_image))
@@ -133,7 +133,7 @@ class DocumentUploadManager(private val context: Context) {
     ) = withContext(Dispatchers.IO) {
         // Report camera scans that fall back to a photo-only upload because no video segments exist.
         if (captureMethod == ImageCaptureMethod.CAMERA_SCAN && (videoSegments == null || videoSegments.isEmpty())) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 android.util.Log.e("DiditSDK", "[DocumentUploadManager] No video segments for camera scan, uploading photo only")
             }
             me.didit.sdk.core.network.EventService.cameraErrorLog(
@@ -157,7 +157,7 @@ class DocumentUploadManager(private val context: Context) {
 
         val sessionToken = ApiClient.getSessionToken()
         if (sessionToken == null) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 android.util.Log.e("DiditSDK", "[DocumentUploadManager] No session token available")
             }
             _uploadStatus.value = UploadStatusState.Error(context.getString(R.string.upload_error_no_session))
@@ -190,7 +190,7 @@ class DocumentUploadManager(private val context: Context) {
                     "has_device_nfc_support",
                     NfcStepRegistry.hasDeviceNfcSupport(context).toString()
                 )
-                .addFormDataPart("locale", DiditSdk.languageCode)
+                .addFormDataPart("locale", DiditSdk.getLanguageCode())
                 .apply {
                     password?.let { addFormDataPart("image_password", it) }
                     sandboxSample?.let { addFormDataPart("sandbox_sample", it) }
@@ -231,7 +231,7 @@ class DocumentUploadManager(private val context: Context) {
                 context
             ).build()
 
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 android.util.Log.d("DiditSDK", "[DocumentUploadManager] Uploading document to $url")
             }
 
@@ -244,7 +244,7 @@ class DocumentUploadManager(private val context: Context) {
                 // A 2xx response with no body is treated as possibly accepted, so the session step
                 // is checked instead of showing an error directly.
                 if (responseBody == null) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         android.util.Log.e("DiditSDK", "[DocumentUploadManager] Empty response body")
                     }
                     recoverAfterAmbiguousFailure(
@@ -258,7 +258,7 @@ class DocumentUploadManager(private val context: Context) {
                 val nextStepResponse = gson.fromJson(responseBody, NextStepResponse::class.java)
 
                 if (!nextStepResponse.valid) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         android.util.Log.e("DiditSDK", "[DocumentUploadManager] Response invalid")
                     }
                     recoverAfterAmbiguousFailure(
@@ -277,7 +277,7 @@ class DocumentUploadManager(private val context: Context) {
 
                 // Session data is updated before the status is emitted, so observers of a success
                 // already see the new step data.
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     android.util.Log.i("DiditSDK", "[DocumentUploadManager] Upload successful, next step: $backendStep")
                 }
 
@@ -315,7 +315,7 @@ class DocumentUploadManager(private val context: Context) {
             }
 
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 android.util.Log.e("DiditSDK", "[DocumentUploadManager] Upload failed: ${e.message}")
             }
             val uploadStep = if (isBack) SessionEventStep.DOCUMENT_UPLOAD_BACK else SessionEventStep.DOCUMENT_UPLOAD_FRONT
@@ -384,7 +384,7 @@ class DocumentUploadManager(private val context: Context) {
         isBack: Boolean,
         captureMethod: ImageCaptureMethod
     ) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             android.util.Log.e("DiditSDK", "[DocumentUploadManager] Upload failed with status: $statusCode")
         }
 
@@ -408,7 +408,7 @@ class DocumentUploadManager(private val context: Context) {
 
                 // Check if PDF password error
                 if (mimeType == "application/pdf" && isPdfPasswordErrorMessage(errorMessage)) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         android.util.Log.i("DiditSDK", "[DocumentUploadManager] Detected PDF password error")
                     }
                     isPdfPasswordError = true
@@ -420,13 +420,13 @@ class DocumentUploadManager(private val context: Context) {
 
                 // Check if document not allowed
                 if (isDocumentNotAllowedErrorMessage(errorMessage)) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         android.util.Log.i("DiditSDK", "[DocumentUploadManager] Detected document not allowed error")
                     }
                     isDocNotAllowed = true
                 }
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     android.util.Log.e("DiditSDK", "[DocumentUploadManager] Failed to parse error response: ${e.message}")
                 }
             }

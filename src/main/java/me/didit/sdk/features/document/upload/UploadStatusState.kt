@@ -15,7 +15,7 @@ sealed class UploadStatusState {
          * Re-derived from the response on every read; nothing is cached.
          */
         val nextStep: SessionCurrentStep
-            get() = response.getNextStepEnum()
+            get() = response.nextStepEnum
     }
 
     data object NeedBack : UploadStatusState()

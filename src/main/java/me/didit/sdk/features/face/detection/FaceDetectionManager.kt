@@ -101,7 +101,7 @@ class FaceDetectionManager {
                 ModelDownloader.ensureFaceModelAvailable(context)
             }
             if (modelFile == null) {
-                if (SdkLogger.isEnabled())
+                if (SdkLogger.isEnabled)
                     Log.e("DiditSDK", "[FaceDetectionManager] Failed to download face model")
                 autoDetectionFailureReason = "Face detection model download failed"
                 _isAutoDetectionEnabled.value = false
@@ -135,7 +135,7 @@ class FaceDetectionManager {
             if (fallback != null) {
                 // fallback is only non-null when failure is non-null, so failure is set here.
                 val reason = failure!!.message
-                if (SdkLogger.isEnabled())
+                if (SdkLogger.isEnabled)
                     Log.w("DiditSDK", "[FaceDetectionManager] ${engine.javaClass.simpleName} init failed ($reason); trying ${fallback.javaClass.simpleName}")
                 // Release the failed engine before replacing it.
                 engine.cleanup()
@@ -149,7 +149,7 @@ class FaceDetectionManager {
                 // A missing detector runtime is not fixed by a fresh model.
                 if (failure is DetectorRuntimeUnavailableException) throw failure
                 // Otherwise re-download the model once and retry the current engine.
-                if (SdkLogger.isEnabled())
+                if (SdkLogger.isEnabled)
                     Log.w("DiditSDK", "[FaceDetectionManager] Detector init failed on every engine (${failure.message}); re-downloading the model once")
                 val retrySource = withContext(Dispatchers.IO) {
                     ModelDownloader.ensureFaceModelAvailable(context, true)
@@ -171,7 +171,7 @@ class FaceDetectionManager {
 
             detector = engine
             _isAutoDetectionEnabled.value = true
-            if (SdkLogger.isEnabled())
+            if (SdkLogger.isEnabled)
                 Log.i("DiditSDK", "[FaceDetectionManager] Initialized successfully, auto-detection enabled")
 
             // Record which engine this device actually runs.
@@ -189,7 +189,7 @@ class FaceDetectionManager {
             // manual-capture fallback.
             throw e
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled())
+            if (SdkLogger.isEnabled)
                 Log.e("DiditSDK", "[FaceDetectionManager] Initialization failed: ${e.message}")
             autoDetectionFailureReason = e.message ?: e.javaClass.simpleName
             _isAutoDetectionEnabled.value = false

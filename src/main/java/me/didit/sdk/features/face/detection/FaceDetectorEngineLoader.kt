@@ -44,7 +44,7 @@ object FaceDetectorEngineLoader {
                 // This is only the next listed name. That class may itself be missing and skipped,
                 // so the logged fallback can differ from what is actually used.
                 val next = candidates.getOrNull(index + 1)
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e(
                         "DiditSDK",
                         "[FaceDetectorEngineLoader] $className found but failed to initialize " +
@@ -64,7 +64,7 @@ object FaceDetectorEngineLoader {
                 )
             }
         }
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i(
                 "DiditSDK",
                 "[FaceDetectorEngineLoader] No face detector engine bundled; manual capture only. " +

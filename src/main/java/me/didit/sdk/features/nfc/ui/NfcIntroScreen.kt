@@ -184,11 +184,11 @@ private fun NfcPreviewSection() {
     // Computed once for the life of this composable with no keys, so later changes to the session
     // data or the selected country do not swap the video.
     val videoResId = remember {
-        val sessionStepData = DiditSdk.sessionStepData
+        val sessionStepData = DiditSdk.getSessionStepData()
         // Country comes first from the session step, then the user's chosen document country, then
         // the expected country. If all are null, the non-Algeria video is used.
         val country = sessionStepData?.country
-            ?: DiditSdk.selectedDocumentCountry
+            ?: DiditSdk.getSelectedDocumentCountry()
             ?: sessionStepData?.countryExpected
         // Upper-casing first means "dza" also matches.
         val isAlgeria = country?.uppercase() == "DZA"

@@ -108,7 +108,7 @@ internal fun PhoneVerificationView(
     // Read once with no key, so a later change to DiditSdk.sessionStepData is not seen while this
     // view stays composed. When there is no step data, isSandbox is false and every country is
     // offered.
-    val sessionStepData = remember { DiditSdk.sessionStepData }
+    val sessionStepData = remember { DiditSdk.getSessionStepData() }
     val isSandbox = sessionStepData?.isSandbox == true
     // A restricted list is used only when the allowed channels report country restrictions.
     // Otherwise the picker offers every country that has a calling code.

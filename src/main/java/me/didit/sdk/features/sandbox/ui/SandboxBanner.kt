@@ -32,7 +32,7 @@ import me.didit.sdk.ui.theme.ThemeManager
 fun SandboxBanner(modifier: Modifier = Modifier) {
     // Without session step data there is nothing to show, so the composable returns before
     // emitting any layout.
-    val sessionStep = DiditSdk.sessionStepData ?: return
+    val sessionStep = DiditSdk.getSessionStepData() ?: return
     // Non-sandbox sessions get no banner at all, not an empty or collapsed one.
     if (!sessionStep.isSandbox()) return
 

@@ -44,7 +44,7 @@ fun SandboxDocumentSampleStrip(
     modifier: Modifier = Modifier,
 ) {
     // Outside a sandbox session, or with no step data, this draws nothing.
-    val stepData = DiditSdk.sessionStepData ?: return
+    val stepData = DiditSdk.getSessionStepData() ?: return
     if (!stepData.isSandbox) return
 
     val samples = SandboxSampleDocuments.availableSamples(
@@ -88,7 +88,7 @@ fun SandboxSingleSampleStrip(
     onSampleSelected: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val stepData = DiditSdk.sessionStepData ?: return
+    val stepData = DiditSdk.getSessionStepData() ?: return
     if (!stepData.isSandbox) return
 
     SandboxSampleSection(modifier = modifier) {

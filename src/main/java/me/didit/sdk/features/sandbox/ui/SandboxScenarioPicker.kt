@@ -78,7 +78,7 @@ private const val SCENARIO_APPROVE = "approve"
 @Composable
 fun SandboxScenarioSection(modifier: Modifier = Modifier) {
     // No session data means nothing is rendered.
-    val data = DiditSdk.sessionStepData ?: return
+    val data = DiditSdk.getSessionStepData() ?: return
     if (!data.isSandbox) return
 
     // Remembered without a key, so the session's sandboxScenario is read only on first
@@ -225,7 +225,7 @@ private fun SandboxScenarioPickerSheet(
     }
 
     SdkBottomSheet(
-        onDismissRequest = dismissGuarded,
+        onDismiss = dismissGuarded,
         containerColor = ThemeManager.background,
         maxHeightFraction = 0.75f
     ) {
