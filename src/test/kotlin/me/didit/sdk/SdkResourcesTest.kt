@@ -9,11 +9,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** The app's resource table serves every SDK resource the SDK code reads, at the id R.java names. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = android.app.Application::class) // until GabbarApplication's SDK compiles
 class SdkResourcesTest {
     @Test
     fun everyResourceTheSdkReadsResolvesAtItsRJavaId() {

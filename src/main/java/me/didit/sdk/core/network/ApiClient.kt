@@ -54,6 +54,12 @@ object ApiClient {
             .readTimeout(60L, TimeUnit.SECONDS)
             .writeTimeout(60L, TimeUnit.SECONDS)
             .addInterceptor(headerInterceptor!!)
+            // The brilelia.hosts setting is applied per request, so it holds even when set after
+            // this client was built.
+            .addInterceptor { chain ->
+                val request = chain.request()
+                chain.proceed(request.newBuilder().url(ApiConfig.hosted(request.url.toString())).build())
+            }
 
         // Add logging interceptor only when debug is enabled
         if (SdkLogger.isEnabled) {

@@ -10,11 +10,9 @@ import java.math.BigDecimal
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** The host runs Compose under Robolectric with the app's theme and resources. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = android.app.Application::class) // until GabbarApplication's SDK compiles
 class GabbarThemeTest {
     @get:Rule val compose = createComposeRule()
 

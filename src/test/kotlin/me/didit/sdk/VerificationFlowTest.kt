@@ -1,0 +1,106 @@
+package me.didit.sdk
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import me.didit.sdk.TestBackend.awaitMain
+import me.didit.sdk.TestBackend.backend
+import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.ui.VerificationActivity
+import me.didit.sdk.ui.flow.FlowState
+import me.didit.sdk.ui.flow.VerificationCoordinator
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The SDK's start, its host activity and the flow shell against the verification backend stub. */
+@RunWith(AndroidJUnit4::class)
+class VerificationFlowTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val results = mutableListOf<VerificationResult>()
+
+    @Before
+    fun setUp() {
+        backend // hosts set before the SDK sends anything
+        DiditSdk.initialize(ApplicationProvider.getApplicationContext())
+    }
+
+    @After
+    fun tearDown() = DiditSdk.cancelVerification()
+
+    private fun workflow(vararg steps: String) =
+        backend.sessions.defineWorkflow("wf-" + UUID.randomUUID(), steps.toList())
+
+    private fun startWithToken(token: String) {
+        DiditSdk.startVerification(token) { results += it }
+        awaitMain { DiditSdk.state.value !is DiditSdkState.Loading }
+        assertEquals(DiditSdkState.Ready, DiditSdk.state.value)
+    }
+
+    @Test
+    fun workflowIdCreatesASessionOnTheBackend() {
+        val flow = workflow("OCR", "LIVENESS", "AML")
+        DiditSdk.startVerification(workflowId = flow.id, vendorData = "user-7") { results += it }
+        awaitMain { DiditSdk.state.value !is DiditSdkState.CreatingSession }
+
+        assertEquals(DiditSdkState.Ready, DiditSdk.state.value)
+        val session = backend.sessions.byToken(DiditSdk.sessionToken)!!
+        assertEquals(flow.id, session.workflow.id)
+        assertEquals("user-7", session.vendorData)
+        assertEquals(session.id, DiditSdk.getSessionId())
+        assertEquals(SessionCurrentStep.OCR, DiditSdk.getSessionStepData()!!.currentStep)
+    }
+
+    @Test
+    fun unknownWorkflowReportsTheServerMessage() {
+        DiditSdk.startVerification(workflowId = "no-such-workflow") { results += it }
+        awaitMain { DiditSdk.state.value !is DiditSdkState.CreatingSession }
+
+        assertEquals(DiditSdkState.Error("Workflow not found."), DiditSdk.state.value)
+    }
+
+    @Test
+    fun activityOpensOnStartAndContinuesToTheFirstStep() {
+        val session = backend.sessions.create(workflow("PHONE", "OCR").id, "user-8")
+        startWithToken(session.token)
+
+        val scenario = ActivityScenario.launch(VerificationActivity::class.java)
+        val continueText = ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getString(R.string.start_continue)
+        compose.onNodeWithText(continueText).performClick()
+        compose.waitForIdle()
+
+        compose.onNodeWithText(continueText).assertDoesNotExist()
+        scenario.onActivity { activity ->
+            val state = ViewModelProvider(activity)[VerificationCoordinator::class.java].flowState.value
+            assertEquals(SessionCurrentStep.PHONE, (state as FlowState.Step).step)
+        }
+        awaitMain { session.events.any { it["event_type"] == "BUTTON_CLICKED" } }
+        assertEquals("START_KYC", session.events.first { it["event_type"] == "BUTTON_CLICKED" }["step"])
+    }
+
+    @Test
+    fun expiredSessionShowsTheErrorScreen() {
+        TestBackend.clockShift = -TimeUnit.DAYS.toMillis(8)
+        val session = try {
+            backend.sessions.create(workflow("OCR").id, "user-9")
+        } finally {
+            TestBackend.clockShift = 0
+        }
+        startWithToken(session.token)
+
+        ActivityScenario.launch(VerificationActivity::class.java)
+
+        compose.onNodeWithText("Session Expired").assertExists()
+    }
+}
