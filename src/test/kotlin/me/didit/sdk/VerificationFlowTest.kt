@@ -41,6 +41,8 @@ class VerificationFlowTest {
     private fun workflow(vararg steps: String) =
         backend.sessions.defineWorkflow("wf-" + UUID.randomUUID(), steps.toList())
 
+    private fun string(id: Int) = ApplicationProvider.getApplicationContext<android.content.Context>().getString(id)
+
     private fun startWithToken(token: String) {
         DiditSdk.startVerification(token) { results += it }
         awaitMain { DiditSdk.state.value !is DiditSdkState.Loading }
@@ -75,8 +77,7 @@ class VerificationFlowTest {
         startWithToken(session.token)
 
         val scenario = ActivityScenario.launch(VerificationActivity::class.java)
-        val continueText = ApplicationProvider.getApplicationContext<android.content.Context>()
-            .getString(R.string.start_continue)
+        val continueText = string(R.string.start_continue)
         compose.onNodeWithText(continueText).performClick()
         compose.waitForIdle()
 
@@ -87,6 +88,19 @@ class VerificationFlowTest {
         }
         awaitMain { session.events.any { it["event_type"] == "BUTTON_CLICKED" } }
         assertEquals("START_KYC", session.events.first { it["event_type"] == "BUTTON_CLICKED" }["step"])
+    }
+
+    @Test
+    fun finishedSessionReportsItsDecisionToTheCaller() {
+        val session = backend.sessions.create(workflow("AML").id, "user-10")
+        startWithToken(session.token)
+
+        ActivityScenario.launch(VerificationActivity::class.java)
+        compose.onNodeWithText(string(R.string.done_continue)).performClick()
+        compose.waitForIdle()
+
+        assertEquals(listOf(VerificationResult.Completed(SessionData(session.id, VerificationStatus.APPROVED))), results)
+        assertEquals(DiditSdkState.Idle, DiditSdk.state.value)
     }
 
     @Test

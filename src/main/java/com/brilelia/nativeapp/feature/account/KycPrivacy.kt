@@ -3,10 +3,9 @@ package com.brilelia.nativeapp.feature.account
 import me.didit.sdk.Configuration
 
 /**
- * This configuration does not require a biometric check during verification.
+ * The SDK's configuration for the app's identity verification; the SDK asks for no biometric
+ * check of its own.
  */
 fun nativeKycConfiguration(): Configuration {
-    return Configuration(
-        requireBiometric = false,
-    )
+    return Configuration()
 }

@@ -33,14 +33,14 @@ fun PoaDocumentCard(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    val cardShape = RoundedCornerShape(ThemeManager.getRadiusButton())
+    val cardShape = RoundedCornerShape(ThemeManager.radiusButton)
     // Clip comes before clickable so the ripple stays inside the rounded shape. Padding comes
     // after clickable so the padded area is part of the touch target too.
     Row(
         modifier = modifier
             .fillMaxWidth()
             .clip(cardShape)
-            .background(ThemeManager.getSurface2(), cardShape)
+            .background(ThemeManager.surface2, cardShape)
             .clickable(onClick = onClick)
             .padding(horizontal = DiditDimensions.SpacingLG, vertical = DiditDimensions.SpacingMD),
         verticalAlignment = Alignment.CenterVertically,
@@ -50,7 +50,7 @@ fun PoaDocumentCard(
             painter = painterResource(id = documentType.iconResId),
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = ThemeManager.getPillText()
+            tint = ThemeManager.pillText
         )
 
         Spacer(modifier = Modifier.width(DiditDimensions.SpacingMD))
@@ -60,7 +60,7 @@ fun PoaDocumentCard(
         Text(
             text = stringResource(id = documentType.displayNameResId),
             modifier = Modifier.weight(1f),
-            color = ThemeManager.getPillText(),
+            color = ThemeManager.pillText,
             style = DiditTypography.body
         )
 
@@ -76,9 +76,9 @@ private fun PoaRadioIndicator(
     modifier: Modifier = Modifier,
 ) {
     val ringColor = if (isSelected) {
-        ThemeManager.getPanel()
+        ThemeManager.panel
     } else {
-        ThemeManager.getPanel().copy(alpha = 0.4f) // hafif transparan
+        ThemeManager.panel.copy(alpha = 0.4f) // hafif transparan
     }
 
     Box(
@@ -93,7 +93,7 @@ private fun PoaRadioIndicator(
             Box(
                 modifier = Modifier
                     .size(12.dp)
-                    .background(ThemeManager.getPanel(), CircleShape)
+                    .background(ThemeManager.panel, CircleShape)
             )
         }
     }

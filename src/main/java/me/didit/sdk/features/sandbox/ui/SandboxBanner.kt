@@ -53,7 +53,7 @@ fun SandboxBanner(modifier: Modifier = Modifier) {
             modifier = Modifier
                 .fillMaxWidth()
                 .background(
-                    color = ThemeManager.getSurface2(),
+                    color = ThemeManager.surface2,
                     shape = RoundedCornerShape(10.dp),
                 )
                 .padding(horizontal = DiditDimensions.spacingMD, vertical = DiditDimensions.spacingMD),
@@ -65,7 +65,7 @@ fun SandboxBanner(modifier: Modifier = Modifier) {
                 text = stringResource(R.string.sandbox_banner_tag),
                 modifier = Modifier
                     .background(
-                        ThemeManager.getPillText().copy(alpha = 0.15f),
+                        ThemeManager.pillText.copy(alpha = 0.15f),
                         RoundedCornerShape(DiditDimensions.radiusFull),
                     )
                     .padding(horizontal = DiditDimensions.spacingSM, vertical = 3.dp),
@@ -73,7 +73,7 @@ fun SandboxBanner(modifier: Modifier = Modifier) {
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                 ),
-                color = ThemeManager.getPillText(),
+                color = ThemeManager.pillText,
             )
             Spacer(Modifier.width(DiditDimensions.spacingXS))
             // A weight with fill = false lets the body take only its own width. As a weighted
@@ -86,7 +86,7 @@ fun SandboxBanner(modifier: Modifier = Modifier) {
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
                 ),
-                color = ThemeManager.getPillText(),
+                color = ThemeManager.pillText,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
