@@ -15,19 +15,33 @@ import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.localization.SupportedLanguage
 import me.didit.sdk.core.nfc.NfcStepRegistry
 import me.didit.sdk.core.utils.SdkLogger
-/* Imports of the step branches kept out of the build below (their step issues restore them).
+/* Out of the build with the document step view (remove this line and the closing one).
 import me.didit.sdk.features.document.DocumentCoordinator
 import me.didit.sdk.features.document.ui.DocumentStepView
+*/
+/* Out of the build with the documentai step view (remove this line and the closing one).
 import me.didit.sdk.features.documentai.DocumentAiUploadManager
 import me.didit.sdk.features.documentai.ui.DocumentAiStepView
+*/
+/* Out of the build with the email step view (remove this line and the closing one).
 import me.didit.sdk.features.email.EmailStepView
+*/
+/* Out of the build with the face step view (remove this line and the closing one).
 import me.didit.sdk.features.face.FaceCoordinator
 import me.didit.sdk.features.face.ui.FaceStepView
+*/
+/* Out of the build with the kyb step view (remove this line and the closing one).
 import me.didit.sdk.features.kyb.KybCoordinator
 import me.didit.sdk.features.kyb.ui.KybStepView
+*/
+/* Out of the build with the phone step view (remove this line and the closing one).
 import me.didit.sdk.features.phone.PhoneStepView
+*/
+/* Out of the build with the poa step view (remove this line and the closing one).
 import me.didit.sdk.features.poa.PoaCoordinator
 import me.didit.sdk.features.poa.ui.PoaStepView
+*/
+/* Out of the build with the questionnaire step view (remove this line and the closing one).
 import me.didit.sdk.features.questionnaire.ui.QuestionnaireStepView
 */
 import me.didit.sdk.models.SessionStatus
@@ -93,8 +107,7 @@ internal fun VerificationFlowContent(
 
         is FlowState.Step -> {
             when (state.step) {
-                /* The step views of these branches (features/document, phone, email) are not in the build
-                   yet; they come back with their step issues by dropping this comment's first and last line.
+                /* Out of the build with the document step view (remove this line and the closing one).
                 SessionCurrentStep.OCR,
                 SessionCurrentStep.OCR_BACK,
                 -> {
@@ -121,7 +134,9 @@ internal fun VerificationFlowContent(
                         )
                     }
                 }
+                */
 
+                /* Out of the build with the phone step view (remove this line and the closing one).
                 // onBack always calls requestExit, even when showCloseButton hides the close
                 // button.
                 SessionCurrentStep.PHONE,
@@ -136,7 +151,9 @@ internal fun VerificationFlowContent(
                         onBack = requestExit,
                     )
                 }
+                */
 
+                /* Out of the build with the email step view (remove this line and the closing one).
                 // onBack always calls requestExit, even when showCloseButton hides the close
                 // button.
                 SessionCurrentStep.EMAIL,
@@ -164,9 +181,7 @@ internal fun VerificationFlowContent(
                     )
                 }
 
-                /* The step views of these branches (features/poa, documentai, questionnaire, face, kyb)
-                   are not in the build yet; they come back with their step issues by dropping this
-                   comment's first and last line.
+                /* Out of the build with the poa step view (remove this line and the closing one).
                 SessionCurrentStep.PROOF_OF_ADDRESS -> {
                     // This remember has no key, so the same PoaCoordinator stays in use across
                     // Step states for as long as this branch stays composed. Only the
@@ -189,7 +204,9 @@ internal fun VerificationFlowContent(
                         onComplete = noOpAction,
                     )
                 }
+                */
 
+                /* Out of the build with the documentai step view (remove this line and the closing one).
                 SessionCurrentStep.DOCUMENT_AI -> {
                     val context = LocalContext.current
                     val documentAiManager =
@@ -215,7 +232,9 @@ internal fun VerificationFlowContent(
                         onClose = if (config.showCloseButton) requestExit else null,
                     )
                 }
+                */
 
+                /* Out of the build with the questionnaire step view (remove this line and the closing one).
                 SessionCurrentStep.QUESTIONNAIRE -> {
                     // If the session step data has no questionnaire, a random UUID is used as the
                     // id.
@@ -234,7 +253,9 @@ internal fun VerificationFlowContent(
                         onBack = requestExit,
                     )
                 }
+                */
 
+                /* Out of the build with the face step view (remove this line and the closing one).
                 SessionCurrentStep.FACE,
                 SessionCurrentStep.LIVENESS,
                 SessionCurrentStep.FACE_MATCH,
@@ -264,7 +285,9 @@ internal fun VerificationFlowContent(
                         isBackendProcessing = isBackendProcessing.value,
                     )
                 }
+                */
 
+                /* Out of the build with the kyb step view (remove this line and the closing one).
                 SessionCurrentStep.KYB_REGISTRY,
                 SessionCurrentStep.KYB_COMPANY_AML,
                 SessionCurrentStep.KYB_DOCUMENTS,

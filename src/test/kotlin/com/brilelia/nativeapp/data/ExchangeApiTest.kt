@@ -1,6 +1,5 @@
 package com.brilelia.nativeapp.data
 
-import android.app.Application
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brilelia.stubs.exchange.ExchangeServer
 import java.time.Duration
@@ -15,12 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
 /** The public market reads against the exchange replacement, through `brilelia.hosts`. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class) // until GabbarApplication's SDK compiles
 class ExchangeApiTest {
     private val server = ExchangeServer()
     private val api = ExchangeApi()

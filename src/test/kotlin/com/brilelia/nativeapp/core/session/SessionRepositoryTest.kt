@@ -1,6 +1,5 @@
 package com.brilelia.nativeapp.core.session
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
@@ -10,12 +9,10 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
 /** The device limits on a stored session: 24 hours idle and 15 days from sign-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class) // until GabbarApplication's SDK compiles
 class SessionRepositoryTest {
     private val sessions = SessionRepository.get(ApplicationProvider.getApplicationContext())
 
