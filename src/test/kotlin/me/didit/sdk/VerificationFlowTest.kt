@@ -72,6 +72,19 @@ class VerificationFlowTest {
     }
 
     @Test
+    fun vendorOutOfAttemptsIsRetryBlocked() {
+        val flow = workflow("OCR")
+        val declined = List(3) { backend.sessions.create(flow.id, "user-11").apply { status = "Declined" } }
+        DiditSdk.startVerification(workflowId = flow.id, vendorData = "user-11") { results += it }
+        awaitMain { results.isNotEmpty() }
+
+        assertEquals(
+            listOf(VerificationResult.Failed(VerificationError.RetryBlocked, SessionData(declined.last().id, VerificationStatus.DECLINED))),
+            results,
+        )
+    }
+
+    @Test
     fun activityOpensOnStartAndContinuesToTheFirstStep() {
         val session = backend.sessions.create(workflow("PHONE", "OCR").id, "user-8")
         startWithToken(session.token)
