@@ -3,7 +3,7 @@ package com.brilelia.nativeapp.ui
 import com.brilelia.nativeapp.feature.account.KycViewModel
 import kotlinx.coroutines.delay
 
-private class KycRefreshLoop(
+internal class KycRefreshLoop(
     private val model: KycViewModel,
 ) {
     suspend fun run() {

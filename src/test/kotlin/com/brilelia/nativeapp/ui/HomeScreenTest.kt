@@ -19,11 +19,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** The home screen draws the exchange's markets from MarketsViewModel with the shared design components. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = android.app.Application::class) // until GabbarApplication's SDK compiles
 class HomeScreenTest {
     @get:Rule val compose = createComposeRule()
 

@@ -53,6 +53,9 @@ class Sessions(private val clock: () -> Long) {
     fun defineWorkflow(id: String, steps: List<String>, config: Map<String, Any?> = emptyMap()): Workflow =
         Workflow(id, steps, config).also { workflows[id] = it }
 
+    @Synchronized
+    fun workflow(id: String): Workflow? = workflows[id]
+
     /** Creates a session of a workflow, as the unilink endpoint and the host app's backend do. */
     @Synchronized
     fun create(workflowId: String, vendorData: String?): Session {
