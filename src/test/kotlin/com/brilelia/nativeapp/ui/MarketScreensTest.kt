@@ -33,11 +33,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** The markets tab, pair search, favourites and a market's detail, through their screens and ViewModels. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class) // until GabbarApplication's SDK compiles
 class MarketScreensTest {
     @get:Rule val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
