@@ -28,6 +28,8 @@ class ExchangeServer : Closeable {
     val markets = Markets(this)
     val favorites = Favorites(this)
     val wallet = Wallet(this)
+    val forex = Forex(this)
+    val kyc = Kyc(this)
 
     /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */
     fun get(path: String, handler: (Call) -> MockResponse) { routes["GET $path"] = handler }
@@ -44,6 +46,7 @@ class ExchangeServer : Closeable {
         }
         web.start(InetAddress.getLoopbackAddress(), 0)
         markets.open()
+        forex.open()
         return HOSTS.joinToString(",") { "$it=$baseUrl" }
     }
 
@@ -51,6 +54,7 @@ class ExchangeServer : Closeable {
 
     override fun close() {
         markets.close()
+        forex.close()
         web.shutdown()
         socket.close()
     }
