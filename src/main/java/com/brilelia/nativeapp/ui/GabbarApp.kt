@@ -470,7 +470,8 @@ private fun AuthenticatedExchangeApp(
     }
     val navigate: (RootTab) -> Unit = { AuthenticatedExchangeAppNavigate(focuses, keyboard, model, navigator, rootSavedState, it) }
     GabbarTheme {
-        AuthenticatedExchangeAppLambda72(reduceTransparencyState, reduceMotionState, privateSurfaceState, glassFinishState, glassBackdropState, flowingBackgroundState) {
+        // Motion is reduced by the setting or when the system turns animations off.
+        AuthenticatedExchangeAppLambda72(reduceTransparencyState, reduceMotion || !animatorEnabled, privateSurfaceState, glassFinishState, glassBackdropState, flowingBackgroundState) {
             AuthenticatedExchangeAppContent(
                 route, pairState, hideChrome, dockHeight, spot, marketSearch, watchlist, sheetState, model, tradePairSymbolState,
                 focuses, keyboard, navigator, rootSavedState, favoriteModel, auth, authReasonState, stateHolder, rootTab, marketsState,
@@ -834,7 +835,7 @@ private fun AuthenticatedExchangeAppLambda71_0(
 @Composable
 private fun AuthenticatedExchangeAppLambda72(
     reduceTransparency: MutableState<Boolean>,
-    reduceMotion: MutableState<Boolean>,
+    reduceMotion: Boolean,
     motionRevision: MutableIntState,
     glassFinish: MutableState<GlassFinish>,
     glassBackdrop: MutableState<GlassBackdrop>,
@@ -845,7 +846,7 @@ private fun AuthenticatedExchangeAppLambda72(
     // other arguments are unchanged.
     GlassHost(
         reduceTransparency.value,
-        reduceMotion.value,
+        reduceMotion,
         motionRevision.intValue,
         glassFinish.value,
         glassBackdrop.value,
