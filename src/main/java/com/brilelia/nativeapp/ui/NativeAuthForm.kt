@@ -89,6 +89,7 @@ internal fun NativeAuthForm(model: AuthViewModel, state: NativeAuthState, onBack
     val country = rememberSaveable { mutableStateOf("IN") }
     val countriesOpen = remember { mutableStateOf(false) }
     val countrySearch = remember { mutableStateOf("") }
+    val identityCountries = remember { mutableStateOf(false) }
     // A new step starts with an empty code; a completed session hands over to the caller.
     LaunchedEffect(state.step, state.socialStep) {
         code = ""
@@ -124,6 +125,22 @@ internal fun NativeAuthForm(model: AuthViewModel, state: NativeAuthState, onBack
                     // Email and mobile steps send a code first; a TOTP step only takes the code.
                     if (state.socialStep != "totp") {
                         val mobile = state.socialStep == "mobile"
+                        if (mobile) {
+                            // The number's country, picked from the supported ones.
+                            OutlinedButton(onClick = { identityCountries.value = !identityCountries.value }, modifier = Modifier.fillMaxWidth()) {
+                                with(NativeIdentityCountryLabel(country.value)) { Content() }
+                            }
+                            if (identityCountries.value) {
+                                val isos = Region.small.map { it.first }
+                                LazyColumn(Modifier.heightIn(max = 240.dp)) {
+                                    items(isos.size, NativeIdentityItemKey({ it }, isos), NativeIdentityItemType({ null }, isos)) { index ->
+                                        TextButton(onClick = NativeIdentityCountryPick(isos[index], country, identityCountries)) {
+                                            with(NativeIdentityCountryLabel(isos[index])) { Content() }
+                                        }
+                                    }
+                                }
+                            }
+                        }
                         AccountField(if (mobile) "Mobile number" else "Email", if (mobile) phone else email, { if (mobile) phone = it else email = it }, "auth-identity", if (mobile) KeyboardType.Phone else KeyboardType.Email)
                         OutlinedButton(
                             onClick = { model.sendIdentityCode(state.socialStep, if (mobile) phone else email, country.value) },

@@ -2,7 +2,7 @@ package com.brilelia.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class NativeIdentityCountryPick(
+internal class NativeIdentityCountryPick(
     private val iso: String,
     private val country: MutableState<String>,
     private val expanded: MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package com.brilelia.nativeapp.ui
 
-private class NativeIdentityItemKey(
+internal class NativeIdentityItemKey(
     private val key: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

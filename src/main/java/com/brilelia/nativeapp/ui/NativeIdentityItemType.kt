@@ -1,6 +1,6 @@
 package com.brilelia.nativeapp.ui
 
-private class NativeIdentityItemType(
+internal class NativeIdentityItemType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {
