@@ -8,9 +8,9 @@ import com.brilelia.nativeapp.feature.account.AccountActivity
 class ActivityItem(
     private val items: List<AccountActivity>,
     private val selected: MutableState<AccountActivity?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             val activity = items[index]
             // Only the first character of the type is uppercased. A click stores this activity as

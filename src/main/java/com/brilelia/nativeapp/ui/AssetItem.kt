@@ -30,9 +30,9 @@ class AssetItem(
     private val tab: MutableState<String>,
     private val selected: MutableState<AccountAsset?>,
     private val hidden: Boolean
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             val asset = items[index]
             // Any tab other than Funding or Futures, including unknown names, falls back to

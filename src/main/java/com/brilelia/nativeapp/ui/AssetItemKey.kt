@@ -3,11 +3,11 @@ package com.brilelia.nativeapp.ui
 import com.brilelia.nativeapp.feature.account.AccountAsset
 
 class AssetItemKey(
-    private val key: (AccountAsset) -> Any?,
+    private val key: (AccountAsset) -> Any,
     private val items: List<AccountAsset>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * An index outside the captured list throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

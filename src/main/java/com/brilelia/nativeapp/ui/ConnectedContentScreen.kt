@@ -89,7 +89,7 @@ fun ConnectedContentScreen(model: ContentViewModel, kind: String, onBack: () -> 
         if (state.value.mode == effectiveKind && doc != null) {
             if (kind == "fees") {
                 item {
-                    val sections = doc.optJSONArray("sections")?.let { com.brilelia.nativeapp.feature.spot.rows(it) }.orEmpty()
+                    val sections = doc.optJSONArray("sections")?.rows().orEmpty()
                     // policyArticle gets sectionFilter.toIntOrNull(), so the "All fees" entry and
                     // any non-numeric value give null, which shows every section.
                     NativeChoice("Product", sectionFilter, listOf("" to "All fees") + sections.map { it.optInt("n").toString() to it.optString("title") }) { sectionFilter = it }

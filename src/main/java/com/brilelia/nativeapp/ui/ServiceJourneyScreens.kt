@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ArrowDropDown
@@ -26,6 +27,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -37,7 +42,10 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.brilelia.nativeapp.feature.preview.ServiceEntry
+import com.brilelia.nativeapp.feature.preview.serviceCatalogue
 import com.brilelia.nativeapp.feature.services.ContentViewModel
+import com.brilelia.nativeapp.ui.design.SectionHeading
+import com.brilelia.nativeapp.ui.design.SolidCard
 import com.brilelia.nativeapp.ui.design.canvas
 import com.brilelia.nativeapp.ui.design.detailHeading
 import com.brilelia.nativeapp.ui.design.gold
@@ -48,18 +56,46 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 @Composable
-fun PrivacyScreen(onBack: () -> Unit, onService: (String) -> Unit) {
+fun PrivacyScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         detailHeading("Privacy", onBack = onBack)
         item { PrivacyControlsScreen() }
-        item { NavigationRow("Data export", { onService("export") }, "Download your account records as CSV") }
-        item { NavigationRow("Close account", { onService("delete") }, "Review requirements before requesting closure") }
-        item { NavigationRow("Terms & privacy", { onService("terms") }, "Read published policies") }
+        item { NavigationRow("Data export", { onOpen("export") }, "Download your account records as CSV") }
+        item { NavigationRow("Close account", { onOpen("delete") }, "Review requirements before requesting closure") }
+        item { NavigationRow("Terms & privacy", { onOpen("terms") }, "Read published policies") }
     }
 }
 
+/** What this device and the account keep, and where each is controlled. */
 @Composable
-fun ServiceJourneyScreen(service: ServiceEntry, onBack: () -> Unit, onService: (String) -> Unit) {
+fun PrivacyControlsScreen() {
+    SolidCard {
+        Text("Your data", style = MaterialTheme.typography.titleMedium)
+        Text("Account records stay with your account: export them as CSV or request closure below. This device keeps only your session and display choices, and signing out removes the session.", color = muted, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** Every service by category, searchable by name; the Account Center entry leads to the account hub. */
+@Composable
+fun ServicesScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
+    var query by rememberSaveable { mutableStateOf("") }
+    LazyColumn(Modifier.testTag("services"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        detailHeading("Services", onBack = onBack)
+        item { ProductSearchField(query, { query = it.take(40) }, "Search services") }
+        ServiceCategory.entries.forEach { category ->
+            val ids = category.ids.filter { it.contains(query.trim(), true) || serviceTitle(it).contains(query.trim(), true) }
+            val hub = category == ServiceCategory.Account && category.label.contains(query.trim(), true)
+            if (ids.isNotEmpty() || hub) item { SectionHeading(category.label) }
+            items(ids) { id -> NavigationRow(serviceTitle(id), { onOpen(id) }, serviceCatalogue.firstOrNull { it.id == id }?.description) }
+            if (hub) item { NavigationRow(category.label, { onOpen("account-center") }, "Profile, security, activity and privacy") }
+        }
+    }
+}
+
+private fun serviceTitle(id: String) = serviceCatalogue.firstOrNull { it.id == id }?.title ?: id.replaceFirstChar(Char::uppercase)
+
+@Composable
+internal fun ServiceJourneyScreen(service: ServiceEntry, onBack: () -> Unit, onOpen: (String) -> Unit) {
     // Fees and terms use the content screen with its view model. The return stops the placeholder
     // list from also being shown.
     if (service.id in listOf("fees", "terms")) {
@@ -70,7 +106,7 @@ fun ServiceJourneyScreen(service: ServiceEntry, onBack: () -> Unit, onService: (
     LazyColumn(Modifier.testTag("service-${service.id}"), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         detailHeading(service.title, onBack = onBack)
         item {
-            UnavailableProduct(service.title, onService)
+            UnavailableProduct(service.title, onOpen)
         }
     }
 }

@@ -78,17 +78,17 @@ private fun MenuRow(title: String, subtitle: String, icon: ImageVector, onClick:
  */
 @Composable
 fun SettingsScreen(
-  reduceTransparency: Boolean,
-  reduceMotion: Boolean,
-  preview: Boolean,
-  tier: String,
-  onTransparency: (Boolean) -> Unit,
-  onMotion: (Boolean) -> Unit,
-  onPreview: (Boolean) -> Unit,
-  onComponents: () -> Unit,
+  lightweight: Boolean,
+  lowSpec: Boolean,
+  accessibility: Boolean,
+  glassTier: String,
+  onLightweightChange: (Boolean) -> Unit,
+  onLowSpecChange: (Boolean) -> Unit,
+  onAccessibilityChange: (Boolean) -> Unit,
+  onOpenComponents: () -> Unit,
   onBack: () -> Unit,
-  onAppearance: () -> Unit,
-  onPrivacy: () -> Unit = {},
+  onOpenAppearance: () -> Unit,
+  onOpenPrivacy: () -> Unit = {},
 ) {
   LazyColumn(
     contentPadding = PaddingValues(16.dp),
@@ -97,18 +97,18 @@ fun SettingsScreen(
     // Called directly in the list scope rather than inside `item`, so it adds its own list items.
     detailHeading("Settings", onBack = onBack)
     item { Text("Appearance", style = MaterialTheme.typography.headlineMedium) }
-    item { MenuRow("Theme & appearance", "Dark surfaces with Gabbar gold", Icons.Outlined.AutoAwesome, onAppearance) }
-    item { NavigationRow("Privacy", onPrivacy) }
+    item { MenuRow("Theme & appearance", "Dark surfaces with Gabbar gold", Icons.Outlined.AutoAwesome, onOpenAppearance) }
+    item { NavigationRow("Privacy", onOpenPrivacy) }
     item {
       SettingSwitch(
         "Reduce transparency",
         "Use solid surfaces for stronger separation",
-        reduceTransparency,
-        onTransparency,
+        lightweight,
+        onLightweightChange,
       )
     }
     item {
-      SettingSwitch("Reduce motion", "Keep material feedback still", reduceMotion, onMotion)
+      SettingSwitch("Reduce motion", "Keep material feedback still", lowSpec, onLowSpecChange)
     }
     item { HorizontalDivider() }
     item { Text("Preferences & diagnostics", style = MaterialTheme.typography.headlineMedium) }
@@ -118,8 +118,8 @@ fun SettingsScreen(
       SettingSwitch(
         "Design preview",
         "Sample account layouts; no financial requests",
-        preview,
-        onPreview,
+        accessibility,
+        onAccessibilityChange,
       )
     }
     item {
@@ -127,7 +127,7 @@ fun SettingsScreen(
         "Component gallery",
         "Shared native controls and glass materials",
         Icons.Outlined.DashboardCustomize,
-        onClick = onComponents,
+        onClick = onOpenComponents,
       )
     }
   }
@@ -135,16 +135,16 @@ fun SettingsScreen(
 
 @Composable
 fun AppearanceScreen(
-  finish: GlassFinish,
+  chromeFinish: GlassFinish,
   backdrop: GlassBackdrop,
-  flowing: Boolean,
-  onFinish: (GlassFinish) -> Unit,
-  onBackdrop: (GlassBackdrop) -> Unit,
-  onFlowing: (Boolean) -> Unit,
+  cursorLens: Boolean,
+  onFinishChange: (GlassFinish) -> Unit,
+  onBackdropChange: (GlassBackdrop) -> Unit,
+  onCursorLensChange: (Boolean) -> Unit,
   onBack: () -> Unit,
 ) {
-  // This reads the effective glass environment, which can differ from the saved `finish` and
-  // `flowing` choices this screen edits.
+  // This reads the effective glass environment, which can differ from the saved `chromeFinish` and
+  // `cursorLens` choices this screen edits.
   val environment = LocalGlass.current
   LazyColumn(
     contentPadding = PaddingValues(16.dp),
@@ -157,19 +157,19 @@ fun AppearanceScreen(
         Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
           Icon(Icons.Outlined.AutoAwesome, null, tint = gold, modifier = Modifier.size(28.dp))
           Text("Gabbar dark", style = MaterialTheme.typography.titleLarge)
-          Text("${finish.label} glass · ${backdrop.label}", color = muted)
+          Text("${chromeFinish.label} glass · ${backdrop.label}", color = muted)
         }
       }
     }
     item { Text("Glass finish", style = MaterialTheme.typography.headlineMedium) }
-    item { ChipTabs(GlassFinish.entries.map(GlassFinish::label), finish.label) {
+    item { ChipTabs(GlassFinish.entries.map(GlassFinish::label), chromeFinish.label) {
       // The chip callback returns a label, so it is mapped back to an entry by label. Labels must
       // stay unique, since the first match wins, and `first` throws if a label matches no entry.
-      onFinish(GlassFinish.entries.first { entry -> entry.label == it })
+      onFinishChange(GlassFinish.entries.first { entry -> entry.label == it })
     } }
     item {
       Text(
-        when (finish) {
+        when (chromeFinish) {
           GlassFinish.Soft -> "Soft frost with quiet reflections."
           GlassFinish.Balanced -> "Clear reflections with balanced depth."
           GlassFinish.Liquid -> "Clearer glass, deeper refraction and stronger light."
@@ -182,9 +182,9 @@ fun AppearanceScreen(
     item { ChipTabs(GlassBackdrop.entries.map(GlassBackdrop::label), backdrop.label) {
       // Same label-to-entry lookup as the finish chips: backdrop labels must be unique and must
       // all come from `entries`.
-      onBackdrop(GlassBackdrop.entries.first { entry -> entry.label == it })
+      onBackdropChange(GlassBackdrop.entries.first { entry -> entry.label == it })
     } }
-    item { SettingSwitch("Flowing background", "Slow ambient light drifting behind the glass", flowing, onFlowing) }
+    item { SettingSwitch("Flowing background", "Slow ambient light drifting behind the glass", cursorLens, onCursorLensChange) }
     item {
       SolidCard {
         Text("Made for your device", style = MaterialTheme.typography.titleSmall)
@@ -209,9 +209,9 @@ fun AppearanceScreen(
       // in this order.
       OutlinedButton(
         onClick = {
-          onFinish(GlassFinish.Liquid)
-          onBackdrop(GlassBackdrop.Gold)
-          onFlowing(true)
+          onFinishChange(GlassFinish.Liquid)
+          onBackdropChange(GlassBackdrop.Gold)
+          onCursorLensChange(true)
         },
         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
       ) { Text("Reset appearance") }

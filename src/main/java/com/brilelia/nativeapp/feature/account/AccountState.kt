@@ -9,6 +9,8 @@ import java.math.BigDecimal
 data class AccountState(
     val signedIn: Boolean = false,
     val loading: Boolean = false,
+    val ready: Boolean = false,
+    val stale: Boolean = false,
     val profile: AccountProfile? = null,
     val assets: List<AccountAsset> = emptyList(),
     val totalUsd: BigDecimal? = null,

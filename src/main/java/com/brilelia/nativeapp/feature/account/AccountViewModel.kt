@@ -94,7 +94,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 val assets = walletRoot.getJSONArray("data").rows().map {
                     AccountAsset(it.optString("currencyId"), it.getString("currencySymbol"), it.money("balance"), it.money("hold"), it.money("p2pAmount"), it.money("p2pHold"), it.money("perpetualAmount"), it.money("perpetualHold"), it.optString("image"))
                 }
-                mutable.update { it.copy(profile = profile, assets = assets, estimate = walletRoot.money("assetEstimateUSD"), updatedAt = System.currentTimeMillis(), ready = true, stale = false) }
+                mutable.update { it.copy(profile = profile, assets = assets, totalUsd = walletRoot.money("assetEstimateUSD"), updatedAt = System.currentTimeMillis(), ready = true, stale = false) }
                 if (sessions.session.value?.token == token) freshness.mark(epoch)
             } catch (cause: CancellationException) {
                 throw cause
@@ -117,7 +117,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         val token = sessions.session.value?.token ?: return@accountOperation
         api.request("../v2/mobile/account/profile", JSONObject().put("username", username).put("address", address).put("zipcode", zipcode), true, token)
         if (sessions.session.value?.token == token) {
-            mutable.update { it.copy(notice = "Profile saved") }
+            mutable.update { it.copy(message = "Profile saved") }
             // Reloads the profile so the saved fields come from the server.
             refresh()
         }
@@ -134,7 +134,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         if (mutable.value.operationBusy) return
         // This token decides whether the outcome still belongs to the current session.
         val token = sessions.session.value?.token ?: return
-        mutable.update { it.copy(error = null, operationBusy = true, notice = null) }
+        mutable.update { it.copy(error = null, operationBusy = true, message = null) }
         operation = viewModelScope.launch {
             try { block() } catch (cause: CancellationException) { throw cause } catch (cause: Exception) {
                 if (sessions.session.value?.token == token) {
@@ -166,7 +166,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 if (sessions.session.value?.token == session.token) {
                     val rows = root.getJSONArray("data").rows().map { AccountHistoryRow(it.getString("id"), it.optString("type"), it.optString("asset"), it.optString("amount"), it.optString("status"), it.optString("date")) }
                     // Pages that overlap by id keep the first copy, so rows are not repeated.
-                    mutable.update { it.copy(history = (if (offset > 0) it.history + rows else rows).distinctBy(AccountHistoryRow::id), hasMore = root.optBoolean("hasMore")) }
+                    mutable.update { it.copy(history = (if (offset > 0) it.history + rows else rows).distinctBy(AccountHistoryRow::id), historyMore = root.optBoolean("hasMore")) }
                 }
             } catch (cause: CancellationException) {
                 throw cause

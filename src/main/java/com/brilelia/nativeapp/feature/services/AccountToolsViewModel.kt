@@ -59,7 +59,7 @@ class AccountToolsViewModel(application: Application) :
         if (!current(token)) return
         val List = data.optJSONArray("data")?.rows().orEmpty()
         mutable.update { currentState ->
-            currentState.copy(rows = List, kinds = kinds)
+            currentState.copy(exports = List, kinds = kinds)
         }
     }
 
@@ -151,8 +151,8 @@ class AccountToolsViewModel(application: Application) :
             if (current(token)) {
                 mutable.update {
                     it.copy(
-                        codeSent = true,
-                        codeExpiresAt = detail.getString("expiresAt"),
+                        challenged = true,
+                        expires = detail.getString("expiresAt"),
                         message = "Check your linked email for the verification code.",
                     )
                 }

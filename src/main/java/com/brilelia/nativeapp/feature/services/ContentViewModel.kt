@@ -19,7 +19,7 @@ class ContentViewModel(application: Application) : AccountFeatureModel(applicati
 
     fun load(mode: String) {
         request { token ->
-            mutable.value = ContentState(mode = mode, busy = true); val api = getApi()
+            mutable.value = ContentState(mode = mode, busy = true)
             val response = when (mode) {
                 "terms" -> api.request("../v2/mobile/content/policies")
                 "fees" -> api.request("../v2/mobile/content/policies/fees")
@@ -45,10 +45,10 @@ class ContentViewModel(application: Application) : AccountFeatureModel(applicati
             // state of a newer load.
             if (!current(token)) return@request
             // Research lists arrive under "message" and the others under "data". A missing array
-            // leaves items empty, as with the empty-FAQ fallback.
+            // leaves rows empty, as with the empty-FAQ fallback.
             val rows = if (mode == "research") response.optJSONArray("message")?.rows().orEmpty() else response.optJSONArray("data")?.rows().orEmpty()
             val document = if (mode == "fees" || mode.startsWith("policy:")) response.optJSONObject("data") else null
-            mutable.update { it.copy(items = rows, document = document) }
+            mutable.update { it.copy(rows = rows, policy = document) }
         }
     }
 }

@@ -1,11 +1,12 @@
 // The exchange's accounts, sign-in and sessions: email + password with an emailed code, bearer
-// tokens issued and checked, sign-out and the profile read. Codes are "sent" by keeping them in
-// [Accounts.codes], where tests and the start read them.
+// tokens issued and checked, sign-out, the profile read, and each account's sign-ins (for the login
+// history). Codes are "sent" by keeping them in [Accounts.codes], where tests and the start read them.
 package com.brilelia.stubs.exchange
 
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 class Accounts(server: ExchangeServer) {
@@ -21,7 +22,12 @@ class Accounts(server: ExchangeServer) {
         var zipcode: String = "",
         var kycStatus: Int = 0,
         var tfa: Boolean = false,
-    )
+    ) {
+        /** Completed sign-ins, oldest first. */
+        val signIns = CopyOnWriteArrayList<SignIn>()
+    }
+
+    class SignIn(val id: String, val time: Long, val type: String)
 
     class Session(val token: String, val userId: String, val issuedAt: Long, val expiresAt: Long)
 
@@ -56,7 +62,9 @@ class Accounts(server: ExchangeServer) {
             } else {
                 if (code != challenge.code) throw Refusal("Invalid verification code.")
                 challenges.remove(email)
-                ok(challenge.complete())
+                val session = challenge.complete()
+                find(email)?.signIns?.add(SignIn(UUID.randomUUID().toString(), System.currentTimeMillis(), "login"))
+                ok(session)
             }
         }
         server.post("v2/mobile/auth/signout") { call ->
@@ -106,6 +114,17 @@ class Accounts(server: ExchangeServer) {
         sessions[token] = Session(token, account.id, now, now + SESSION_MS)
         return JSONObject().put("sessionToken", token).put("userId", account.id)
             .put("issuedAt", now).put("expiresAt", now + SESSION_MS).put("message", "Signed in.")
+    }
+
+    /** Ends [token], or every session of [account] when it is null. */
+    fun revoke(account: Account, token: String? = null) {
+        sessions.values.removeIf { it.userId == account.id && (token == null || it.token == token) }
+    }
+
+    /** Closes [account]: its sessions end and it can no longer sign in. */
+    fun close(account: Account) {
+        accounts.remove(account.id)
+        revoke(account)
     }
 
     /** The account behind the request's bearer token; refuses with 401 otherwise. */

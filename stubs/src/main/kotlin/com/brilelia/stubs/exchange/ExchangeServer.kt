@@ -26,6 +26,9 @@ class ExchangeServer : Closeable {
     // area is one line here.
     val accounts = Accounts(this)
     val markets = Markets(this)
+    val wallet = Wallet(this)
+    val profile = Profile(this)
+    val tools = Tools(this)
 
     /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */
     fun get(path: String, handler: (Call) -> MockResponse) { routes["GET $path"] = handler }
