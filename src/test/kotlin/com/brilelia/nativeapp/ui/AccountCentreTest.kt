@@ -201,8 +201,8 @@ class AccountCentreTest {
     @Test
     fun historyIsPagedByCategory() {
         val start = Instant.now().minus(2, ChronoUnit.DAYS)
-        repeat(25) { server.wallet.credit(account, "USDT", BigDecimal(it + 1), "deposit", start.plusSeconds(it * 60L)) }
-        server.wallet.credit(account, "USDT", BigDecimal("-3"), "withdraw")
+        repeat(25) { server.wallet.credit(account.id, "USDT", BigDecimal(it + 1), "deposit", start.plusSeconds(it * 60L)) }
+        server.wallet.credit(account.id, "USDT", BigDecimal("-3"), "withdraw")
         val model = AccountViewModel(app)
         show {
             val state by model.state.collectAsState()
@@ -238,8 +238,10 @@ class AccountCentreTest {
     @Test
     fun anExportIsSavedWithTheHistoryRows() {
         val yesterday = Instant.now().truncatedTo(ChronoUnit.DAYS).minusSeconds(3_600)
-        val rows = listOf(server.wallet.credit(account, "USDT", BigDecimal("250"), "deposit", yesterday.minus(5, ChronoUnit.DAYS)), server.wallet.credit(account, "USDT", BigDecimal("-40"), "withdraw", yesterday))
-        server.wallet.credit(account, "USDT", BigDecimal("1"), "deposit") // today: not a completed day
+        server.wallet.credit(account.id, "USDT", BigDecimal("250"), "deposit", yesterday.minus(5, ChronoUnit.DAYS))
+        server.wallet.credit(account.id, "USDT", BigDecimal("-40"), "withdraw", yesterday)
+        val rows = server.wallet.history(account.id).reversed()
+        server.wallet.credit(account.id, "USDT", BigDecimal("1"), "deposit") // today: not a completed day
         // The file picker hands back a document the app may write.
         val document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aexport.csv")
         val file = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(document, it) }

@@ -26,6 +26,7 @@ class ExchangeServer : Closeable {
     // area is one line here.
     val accounts = Accounts(this)
     val markets = Markets(this)
+    val favorites = Favorites(this)
     val wallet = Wallet(this)
     val profile = Profile(this)
     val tools = Tools(this)

@@ -70,7 +70,7 @@ class Tools(private val server: ExchangeServer) {
         if (exports.count { it.userId == user.id && it.createdAt >= monthStart } >= 50) throw Refusal("Monthly export limit reached.")
         val start = from.atStartOfDay().toInstant(ZoneOffset.UTC)
         val end = to.plusDays(1).atStartOfDay().toInstant(ZoneOffset.UTC)
-        val rows = server.wallet.history(user).filter { it.time >= start && it.time < end }.reversed()
+        val rows = server.wallet.history(user.id).filter { it.time >= start && it.time < end }.reversed()
         val csv = if (kind == "transactions") {
             csv(listOf("id", "date", "type", "asset", "amount", "status"), rows.map { listOf(it.id, it.time.toString(), it.type, it.asset, it.amount.toPlainString(), it.status) })
         } else {
@@ -98,7 +98,7 @@ class Tools(private val server: ExchangeServer) {
     }
 
     private fun blockers(account: Accounts.Account): List<String> =
-        server.wallet.held(account).map { "Withdraw or transfer your $it balance first." }
+        server.wallet.held(account.id).map { "Withdraw or transfer your $it balance first." }
 
     private fun csv(header: List<String>, rows: List<List<String>>): String =
         (listOf(header) + rows).joinToString("\r\n", postfix = "\r\n") { row ->
