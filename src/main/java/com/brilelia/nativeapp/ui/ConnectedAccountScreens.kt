@@ -172,7 +172,7 @@ fun ConnectedSecurityScreen(
         }
         item { HorizontalDivider(color = hairline.copy(alpha = .5f)) }
         item { SectionHeading("Authenticator app") }
-        item { Text(if (authenticator) "On: sign-in and withdrawals ask for a code from your app." else "Off", color = muted) }
+        item { Text(if (authenticator) "On: the account asks for a code from your app." else "Off", color = muted) }
         val secret = state.secret?.takeIf { !authenticator }
         if (!authenticator && secret == null) {
             item { OutlinedButton(securityModel::enrollment, Modifier.fillMaxWidth(), enabled = !state.busy) { Text("Set up authenticator") } }
