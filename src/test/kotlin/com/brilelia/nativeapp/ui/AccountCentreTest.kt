@@ -35,12 +35,12 @@ import com.brilelia.nativeapp.feature.services.AccountToolsViewModel
 import com.brilelia.nativeapp.feature.spot.SpotApi
 import com.brilelia.nativeapp.ui.design.GabbarTheme
 import com.brilelia.stubs.exchange.Accounts
-import com.brilelia.stubs.exchange.ExchangeServer
 import com.brilelia.stubs.exchange.Profile
 import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -63,27 +63,22 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class, qualifiers = "w411dp-h1400dp") // Application until GabbarApplication's SDK compiles
 class AccountCentreTest {
     @get:Rule val compose = createComposeRule()
-    private val server = ExchangeServer()
+    private val server = ExchangeStub.use()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val sessions = SessionRepository.get(app)
-    private val email = "asha@example.com"
+    private val email = "asha-${UUID.randomUUID()}@example.com"
     private val password = "Harbour-Lights-42"
     private lateinit var account: Accounts.Account
 
     @Before
     fun start() {
-        System.setProperty("brilelia.hosts", server.start())
         sessions.clear()
         account = server.accounts.open(email, password, "Asha Rao")
         signIn(password)
     }
 
     @After
-    fun stop() {
-        sessions.clear()
-        server.close()
-        System.clearProperty("brilelia.hosts")
-    }
+    fun stop() = sessions.clear()
 
     /** Signs in as the sign-in form does: password, then the emailed code. */
     private fun signIn(password: String) = runBlocking {
@@ -93,16 +88,6 @@ class AccountCentreTest {
     }
 
     private fun show(content: @Composable () -> Unit) = compose.setContent { GabbarTheme(content) }
-
-    /** Lets the main looper run the screens' requests and their results until [condition] holds (10 s at most). */
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
 
     /** Scrolls the screen's list until [text] is composed. */
     private fun scrollTo(text: String) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
@@ -116,14 +101,14 @@ class AccountCentreTest {
             val state by model.state.collectAsState()
             ConnectedProfileScreen(state, model::refresh, {}, model::signOut, {}, model::saveProfile)
         }
-        until { model.state.value.profile != null }
+        compose.await { model.state.value.profile != null }
         compose.onNodeWithTag("profile-username").performTextReplacement("asha_r")
         compose.onNodeWithTag("profile-address").performTextReplacement("12 Harbour Road")
         compose.onNodeWithTag("account-profile").performScrollToNode(hasTestTag("profile-zipcode"))
         compose.onNodeWithTag("profile-zipcode").performTextReplacement("400001")
         scrollTo("Save profile")
         compose.onNodeWithText("Save profile").performClick()
-        until { model.state.value.profile?.zipcode == "400001" }
+        compose.await { model.state.value.profile?.zipcode == "400001" }
         assertEquals(listOf("asha_r", "12 Harbour Road", "400001"), listOf(account.username, account.address, account.zipcode))
         compose.onNodeWithTag("account-profile").performScrollToNode(hasTestTag("profile-username"))
         compose.onNodeWithTag("profile-username").assert(hasText("asha_r"))
@@ -137,10 +122,10 @@ class AccountCentreTest {
             val state by model.state.collectAsState()
             ConnectedProfileScreen(state, model::refresh, {}, model::signOut, {}, model::saveProfile)
         }
-        until { model.state.value.profile != null }
+        compose.await { model.state.value.profile != null }
         scrollTo("Sign out")
         compose.onNodeWithText("Sign out").performClick()
-        until { sessions.session.value == null }
+        compose.await { sessions.session.value == null }
         val profile = Request.Builder().url("${server.baseUrl}/webapi/v1/user/getMyProfile").header("Authorization", "Bearer $token").build()
         assertEquals(401, OkHttpClient().newCall(profile).execute().use { it.code })
     }
@@ -159,7 +144,7 @@ class AccountCentreTest {
         compose.onNodeWithTag("security-confirm").performTextReplacement(changed)
         scrollTo("Change password")
         compose.onNodeWithText("Change password").performClick()
-        until { sessions.session.value == null }
+        compose.await { sessions.session.value == null }
         val refused = runCatching { signIn(password) }.exceptionOrNull()
         assertEquals("Incorrect email or password.", (refused as ApiException).message)
         signIn(changed)
@@ -175,10 +160,10 @@ class AccountCentreTest {
             val state by model.state.collectAsState()
             ConnectedSecurityScreen(security, state, {}, {}, model::signOut)
         }
-        until { model.state.value.profile != null }
+        compose.await { model.state.value.profile != null }
         scrollTo("Set up authenticator")
         compose.onNodeWithText("Set up authenticator").performClick()
-        until { security.state.value.secret != null }
+        compose.await { security.state.value.secret != null }
         val secret = security.state.value.secret!!
         compose.onNodeWithTag("security").performScrollToNode(hasTestTag("security-secret"))
         compose.onNodeWithTag("security-secret").assert(hasText(secret))
@@ -186,12 +171,12 @@ class AccountCentreTest {
         compose.onNodeWithTag("security-code").performTextReplacement(code.dropLast(1) + (code.last().digitToInt() + 5) % 10)
         scrollTo("Turn on authenticator")
         compose.onNodeWithText("Turn on authenticator").performClick()
-        until { security.state.value.error != null }
+        compose.await { security.state.value.error != null }
         assertEquals("Invalid authenticator code.", security.state.value.error)
         assertFalse(account.tfa)
         compose.onNodeWithTag("security-code").performTextReplacement(Profile.totp(secret))
         compose.onNodeWithText("Turn on authenticator").performClick()
-        until { model.state.value.profile?.tfa == true }
+        compose.await { model.state.value.profile?.tfa == true }
         assertTrue(account.tfa)
         // The change rotated the session: the new token reads the account, and the screen stays.
         assertNotEquals(token, sessions.session.value?.token)
@@ -209,15 +194,15 @@ class AccountCentreTest {
             ConnectedHistoryScreen(state, { model.history(it) }, { model.history(model.state.value.historyCategory, true) }, {}, {})
         }
         compose.onNodeWithText("Deposit").performClick()
-        until { model.state.value.history.size == 20 && !model.state.value.historyLoading }
+        compose.await { model.state.value.history.size == 20 && !model.state.value.historyLoading }
         assertEquals("25", model.state.value.history.first().amount)
         scrollTo("Load more")
         compose.onNodeWithText("Load more").performClick()
-        until { model.state.value.history.size == 25 && !model.state.value.historyLoading }
+        compose.await { model.state.value.history.size == 25 && !model.state.value.historyLoading }
         assertFalse(model.state.value.historyMore)
         scrollTo("Withdraw")
         compose.onNodeWithText("Withdraw").performClick()
-        until { model.state.value.history.map { it.amount } == listOf("-3") }
+        compose.await { model.state.value.history.map { it.amount } == listOf("-3") }
     }
 
     @Test
@@ -229,7 +214,7 @@ class AccountCentreTest {
         }
         // The route loads the activity on entry.
         model.activity()
-        until { model.state.value.activity.isNotEmpty() }
+        compose.await { model.state.value.activity.isNotEmpty() }
         val signIn = account.signIns.single()
         compose.onNodeWithText("Login").assertExists()
         compose.onNodeWithText(displayEventDate(Instant.ofEpochMilli(signIn.time).toString())).assertExists()
@@ -254,13 +239,13 @@ class AccountCentreTest {
         }
         val model = AccountToolsViewModel(app)
         show { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { ConnectedExportScreen(model, {}) } }
-        until { model.state.value.kinds.isNotEmpty() }
+        compose.await { model.state.value.kinds.isNotEmpty() }
         compose.onNodeWithText("Create export").performClick()
         inDialog("Export").performClick()
-        until { model.state.value.exports.isNotEmpty() && !model.state.value.busy }
+        compose.await { model.state.value.exports.isNotEmpty() && !model.state.value.busy }
         compose.onNodeWithText("History").performClick()
         compose.onNodeWithText("Download CSV").performClick()
-        until { model.state.value.message == "CSV saved to the selected file." }
+        compose.await { model.state.value.message == "CSV saved to the selected file." }
         val lines = file.toString(Charsets.UTF_8).lines()
         assertEquals("id,date,type,asset,amount,status", lines.first())
         assertEquals(rows.map { "${it.id},${it.time},${it.type},USDT,${it.amount},completed" }, lines.drop(1).filter(String::isNotBlank))
@@ -270,19 +255,19 @@ class AccountCentreTest {
     fun closureConfirmedWithItsCodeEndsTheSession() {
         val model = AccountToolsViewModel(app)
         show { ConnectedClosureScreen(model, {}) }
-        until { model.state.value.eligible }
+        compose.await { model.state.value.eligible }
         compose.onNodeWithTag("choice-Reason").performClick()
         compose.onNodeWithText("Others").performClick()
         compose.onNode(isToggleable()).performClick()
         scrollTo("Send verification code")
         compose.onNodeWithText("Send verification code").performClick()
-        until { model.state.value.challenged }
+        compose.await { model.state.value.challenged }
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasTestTag("closure-code"))
         compose.onNodeWithTag("closure-code").performTextReplacement(server.accounts.codes.getValue(email))
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Close account") and hasClickAction())
         compose.onNode(hasText("Close account") and hasClickAction()).performClick()
         inDialog("Close account").performClick()
-        until { sessions.session.value == null }
+        compose.await { sessions.session.value == null }
         assertNull(server.accounts.find(email))
     }
 }

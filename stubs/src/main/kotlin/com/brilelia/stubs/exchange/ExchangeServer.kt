@@ -30,6 +30,7 @@ class ExchangeServer : Closeable {
     val wallet = Wallet(this)
     val profile = Profile(this)
     val tools = Tools(this)
+    val forex = Forex(this)
 
     /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */
     fun get(path: String, handler: (Call) -> MockResponse) { routes["GET $path"] = handler }
@@ -46,6 +47,7 @@ class ExchangeServer : Closeable {
         }
         web.start(InetAddress.getLoopbackAddress(), 0)
         markets.open()
+        forex.open()
         return HOSTS.joinToString(",") { "$it=$baseUrl" }
     }
 
@@ -53,6 +55,7 @@ class ExchangeServer : Closeable {
 
     override fun close() {
         markets.close()
+        forex.close()
         web.shutdown()
         socket.close()
     }
