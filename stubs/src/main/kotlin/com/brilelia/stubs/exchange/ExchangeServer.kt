@@ -28,6 +28,8 @@ class ExchangeServer : Closeable {
     val markets = Markets(this)
     val favorites = Favorites(this)
     val wallet = Wallet(this)
+    val profile = Profile(this)
+    val tools = Tools(this)
     val forex = Forex(this)
     val kyc = Kyc(this)
 
