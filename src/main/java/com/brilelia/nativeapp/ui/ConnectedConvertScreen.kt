@@ -41,10 +41,10 @@ import kotlinx.coroutines.delay
 @Composable
 fun ConnectedConvertScreen(
     model: ConvertViewModel,
-    signedIn: Boolean,
+    isAuthenticated: Boolean,
     onBack: () -> Unit,
-    onLogin: () -> Unit,
-    onHistory: () -> Unit
+    onAuth: () -> Unit,
+    onStart: () -> Unit
 ) {
     val state by model.state.collectAsStateWithLifecycle()
     var from by rememberSaveable { mutableStateOf("USDT") }
@@ -60,7 +60,7 @@ fun ConnectedConvertScreen(
     // The countdown and both expiry checks compare quote.expiresAt against this one clock value.
     val now = remember { mutableLongStateOf(SpotServerClock.now()) }
     // Loads data each time the user becomes signed in. Nothing is fetched while signed out.
-    LaunchedEffect(signedIn) { if (signedIn) model.refresh() }
+    LaunchedEffect(isAuthenticated) { if (isAuthenticated) model.refresh() }
     // Ticks the quote countdown while a quote is open.
     LaunchedEffect(state.quote?.id) {
         // A new quote closes any open review dialog, so signing never goes ahead on a quote other
@@ -96,16 +96,16 @@ fun ConnectedConvertScreen(
             onBack,
             model::refresh,
             state.busy,
-            onHistory
+            onStart
         )
-        if (!signedIn) item {
-            Button(onLogin) { Text("Log in") }
+        if (!isAuthenticated) item {
+            Button(onAuth) { Text("Log in") }
         } else {
             if (state.busy) item {
                 Text("Loading…", color = muted)
             }
             state.error?.let { item { StatusNote(it, true) } }
-            state.message?.let { item { Text(it, color = gold) } }
+            state.notice?.let { item { Text(it, color = gold) } }
             // While the last result is uncertain, the whole form is replaced by a refresh prompt,
             // so no new quote or order can be started.
             if (state.uncertain) {
@@ -137,7 +137,7 @@ fun ConnectedConvertScreen(
                 }
                 item {
                     AccountField("Amount ($from)", amount, {
-                        amount = it.decimalInput()
+                        amount = decimalInput(it)
                         model.clearQuote()
                     }, "convert-amount", keyboardType = KeyboardType.Decimal)
                 }
@@ -145,7 +145,7 @@ fun ConnectedConvertScreen(
                     AccountField("When 1 $to is worth ($from)", limitPrice, {
                         // Editing the limit price leaves any quote in place, since quotes are used
                         // only in market mode.
-                        limitPrice = it.decimalInput()
+                        limitPrice = decimalInput(it)
                     }, "convert-limit-price", keyboardType = KeyboardType.Decimal)
                 }
                 if (mode == "Limit") {
@@ -218,9 +218,9 @@ fun ConnectedConvertScreen(
                     }
                 }
             }
-            if (state.orders.isNotEmpty()) {
+            if (state.activeOrders.isNotEmpty()) {
                 item { Text("Open conversion orders") }
-                for (order in state.orders) item {
+                for (order in state.activeOrders) item {
                     SolidCard {
                         Text(
                             order.optString(

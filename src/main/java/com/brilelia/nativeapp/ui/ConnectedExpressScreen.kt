@@ -34,7 +34,7 @@ import com.brilelia.nativeapp.ui.design.muted
 import org.json.JSONObject
 
 @Composable
-fun ConnectedExpressScreen(model: ExpressViewModel, onBack: () -> Unit, onOrders: (String?) -> Unit) {
+fun ConnectedExpressScreen(model: ExpressViewModel, onBack: () -> Unit, onSubmit: (String?) -> Unit) {
     val state by model.state.collectAsStateWithLifecycle()
     var pair by rememberSaveable { mutableStateOf("") }
     var side by rememberSaveable { mutableStateOf("buy") }
@@ -59,7 +59,7 @@ fun ConnectedExpressScreen(model: ExpressViewModel, onBack: () -> Unit, onOrders
         contentPadding = PaddingValues(16.dp),
     ) {
         detailHeading("Express buy / sell", null, onBack)
-        item { JourneyActions(model::refresh, state.busy, { onOrders(null) }, "Orders") }
+        item { JourneyActions(model::refresh, state.busy, { onSubmit(null) }, "Orders") }
         if (state.busy) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
         state.error?.let { item { StatusNote(it, error = true) } }
         if (state.uncertain) item {
@@ -69,7 +69,7 @@ fun ConnectedExpressScreen(model: ExpressViewModel, onBack: () -> Unit, onOrders
         item {
             // Pairs are stored as "ABC_XYZ" and shown as "ABC/XYZ". The quote cards take the part
             // before '_' as the crypto unit and the part after as the fiat unit.
-            NativeChoice("Pair", pair, state.pairs.map { it to it.replace('_', '/') }) { pair = it }
+            NativeChoice("Pair", pair, state.markets.map { it to it.replace('_', '/') }) { pair = it }
         }
         item {
             // Labels are capitalized, but side stays lowercase because the sell and buy checks
@@ -93,9 +93,9 @@ fun ConnectedExpressScreen(model: ExpressViewModel, onBack: () -> Unit, onOrders
                 enabled = mutating && pair.isNotBlank() && amount.toBigDecimalOrNull()?.signum() == 1,
             ) { Text("Get live offers") }
         }
-        state.availability?.let { item { StatusNote(it) } }
-        state.order?.let { item {
-            SolidCard { Text("Order #$it created", color = gold); Button({ onOrders(it) }) { Text("View orders") } }
+        state.notice?.let { item { StatusNote(it) } }
+        state.orderNo?.let { item {
+            SolidCard { Text("Order #$it created", color = gold); Button({ onSubmit(it) }) { Text("View orders") } }
         } }
         for (quote in state.quotes) item {
             SolidCard {

@@ -7,11 +7,11 @@ import org.json.JSONObject
  */
 data class ConvertState(
     val pairs: List<ConvertPair> = emptyList(),
-    val orders: List<JSONObject> = emptyList(),
+    val activeOrders: List<JSONObject> = emptyList(),
     val busy: Boolean = false,
     val quote: ConversionQuote? = null,
     val error: String? = null,
-    val message: String? = null,
+    val notice: String? = null,
     val uncertain: Boolean = false,
     val history: List<JSONObject> = emptyList()
 )

@@ -7,12 +7,12 @@ import org.json.JSONObject
  * instances.
  */
 data class ExpressState(
-    val pairs: List<String> = emptyList(),
+    val markets: List<String> = emptyList(),
     val methods: List<JSONObject> = emptyList(),
     val quotes: List<JSONObject> = emptyList(),
     val input: JSONObject? = null,
-    val availability: String? = null,
-    val order: String? = null,
+    val notice: String? = null,
+    val orderNo: String? = null,
     val busy: Boolean = false,
     val error: String? = null,
     val uncertain: Boolean = false,

@@ -73,14 +73,3 @@ class RecurringViewModel(application: Application) : AccountFeatureModel(applica
         load(it)
     }
 }
-
-data class RecurringState(
-    val pairs: List<JSONObject> = emptyList(),
-    val plans: List<JSONObject> = emptyList(),
-    val history: List<JSONObject> = emptyList(),
-    val timezone: String? = null,
-    val busy: Boolean = false,
-    val error: String? = null,
-    val message: String? = null,
-    val uncertain: Boolean = false
-)

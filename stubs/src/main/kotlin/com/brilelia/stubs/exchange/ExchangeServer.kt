@@ -28,6 +28,9 @@ class ExchangeServer : Closeable {
     val markets = Markets(this)
     val favorites = Favorites(this)
     val wallet = Wallet(this)
+    val convert = Convert(this)
+    val express = Express(this)
+    val recurring = Recurring(this)
 
     /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */
     fun get(path: String, handler: (Call) -> MockResponse) { routes["GET $path"] = handler }

@@ -1,32 +1,67 @@
 // The exchange's wallet balances: each account holds a balance and an amount on hold per currency
-// (every base and quote the markets list), valued in USD at the current market prices. Funding,
-// trading and tests change them through [Wallet.credit].
+// (every base and quote the markets list), valued in USD at the current market prices, and the account
+// history ledger (newest first, paged, by category). Funding, trading and tests change them through
+// [Wallet.credit], which records the change in the ledger when given its category.
 package com.brilelia.stubs.exchange
 
 import java.math.BigDecimal
 import java.math.RoundingMode
+import java.time.Instant
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
 class Wallet(private val server: ExchangeServer) {
     class Holding(var balance: BigDecimal = BigDecimal.ZERO, var hold: BigDecimal = BigDecimal.ZERO)
 
+    /** One ledger line: [amount] is signed (a debit is negative). */
+    class Entry(val id: String, val userId: String, val type: String, val asset: String, val amount: BigDecimal, val time: Instant)
+
     /** Holdings per account id, then per currency symbol. */
     val holdings = ConcurrentHashMap<String, ConcurrentHashMap<String, Holding>>()
+    private val ledger = CopyOnWriteArrayList<Entry>()
 
     init {
         server.get("v2/wallet/getWalletCurrency") { call -> ok(currencies(server.accounts.user(call).id)) }
+        server.get("v1/wallet/account-history") { call ->
+            val user = server.accounts.user(call).id
+            val category = call.query("category") ?: "all"
+            val offset = (call.query("offset")?.toIntOrNull() ?: 0).coerceAtLeast(0)
+            val found = ledger.filter { it.userId == user && (category == "all" || it.type == category) }.sortedByDescending { it.time }
+            val rows = JSONArray()
+            found.drop(offset).take(PAGE).forEach {
+                rows.put(
+                    JSONObject().put("id", it.id).put("type", it.type).put("asset", it.asset).put("amount", it.amount.stripTrailingZeros().toPlainString())
+                        .put("status", "completed").put("date", it.time.toString()),
+                )
+            }
+            ok(JSONObject().put("data", rows).put("hasMore", found.size > offset + PAGE))
+        }
     }
 
-    /** Adds [amount] (negative to take) to the account's available [symbol]; refuses to go below zero. */
+    /**
+     * Adds [amount] (negative to take) to the account's available [symbol]; refuses to go below zero.
+     * With a [type] (the history category, e.g. "convert") the change goes into the ledger.
+     */
     @Synchronized
-    fun credit(userId: String, symbol: String, amount: BigDecimal): Holding {
+    fun credit(userId: String, symbol: String, amount: BigDecimal, type: String? = null): Holding {
         val holding = holdings.getOrPut(userId) { ConcurrentHashMap() }.getOrPut(symbol) { Holding() }
         val balance = holding.balance + amount
         if (balance.signum() < 0) throw Refusal("Insufficient $symbol balance.")
         holding.balance = balance
+        if (type != null) ledger.add(Entry(UUID.randomUUID().toString(), userId, type, symbol, amount, Instant.now()))
         return holding
+    }
+
+    /** Moves [amount] of [symbol] from available to on hold (negative to release); refuses to go below zero. */
+    @Synchronized
+    fun reserve(userId: String, symbol: String, amount: BigDecimal) {
+        val holding = holdings.getOrPut(userId) { ConcurrentHashMap() }.getOrPut(symbol) { Holding() }
+        if ((holding.hold + amount).signum() < 0) throw Refusal("Nothing held in $symbol.")
+        credit(userId, symbol, amount.negate())
+        holding.hold += amount
     }
 
     /** The USD value of one [symbol], through its USDT market (INR through USDT_INR). */
@@ -52,5 +87,9 @@ class Wallet(private val server: ExchangeServer) {
             )
         }
         return JSONObject().put("data", rows).put("assetEstimateUSD", estimate.setScale(2, RoundingMode.HALF_UP).toPlainString())
+    }
+
+    private companion object {
+        const val PAGE = 20
     }
 }
