@@ -28,6 +28,7 @@ class ExchangeServer : Closeable {
     val markets = Markets(this)
     val favorites = Favorites(this)
     val wallet = Wallet(this)
+    val forex = Forex(this)
     val convert = Convert(this)
     val express = Express(this)
     val recurring = Recurring(this)
@@ -47,6 +48,7 @@ class ExchangeServer : Closeable {
         }
         web.start(InetAddress.getLoopbackAddress(), 0)
         markets.open()
+        forex.open()
         return HOSTS.joinToString(",") { "$it=$baseUrl" }
     }
 
@@ -54,6 +56,7 @@ class ExchangeServer : Closeable {
 
     override fun close() {
         markets.close()
+        forex.close()
         web.shutdown()
         socket.close()
     }
