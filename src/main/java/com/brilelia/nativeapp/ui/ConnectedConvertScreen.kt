@@ -113,7 +113,7 @@ fun ConnectedConvertScreen(
                     StatusNote("The last conversion result is uncertain. Refresh before trying again.", true)
                 }
                 item {
-                    OutlinedButton(model::refresh) { Text("Refresh") }
+                    OutlinedButton({ model.reviewedHistory(); model.refresh() }) { Text("Refresh") }
                 }
             } else if (pairs.isNotEmpty()) {
                 item {

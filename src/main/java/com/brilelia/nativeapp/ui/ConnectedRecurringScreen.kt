@@ -74,7 +74,7 @@ fun ConnectedRecurringScreen(model: RecurringViewModel, onBack: () -> Unit) {
         if (state.uncertain) {
             item {
                 StatusNote("The request outcome is unknown. Refresh and review your plans before submitting again.", true)
-                TextButton(onClick = model::refresh, content = { Text("Refresh") })
+                TextButton(onClick = { model.reviewed(); model.refresh() }, content = { Text("Refresh") })
             }
         }
         if (creating) {
