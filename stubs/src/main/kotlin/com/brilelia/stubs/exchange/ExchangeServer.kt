@@ -29,6 +29,7 @@ class ExchangeServer : Closeable {
     val favorites = Favorites(this)
     val wallet = Wallet(this)
     val forex = Forex(this)
+    val kyc = Kyc(this)
     val convert = Convert(this)
     val express = Express(this)
     val recurring = Recurring(this)
