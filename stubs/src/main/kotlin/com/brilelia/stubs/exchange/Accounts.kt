@@ -1,14 +1,16 @@
 // The exchange's accounts, sign-in and sessions: email + password with an emailed code, registration
 // (email code, or a mobile proof), recovery and reset, Google/Facebook/passkey sign-in through
-// social-start/social-finish, bearer tokens issued and checked, sign-out and the profile read. Codes
-// are "sent" by keeping them in [Accounts.codes] (by email or phone number), where tests and the start
-// read them. The bot check, when [Accounts.botCheck] switches it on, accepts the tokens of
-// [Accounts.solveBotCheck], the plain stand-in for the web check's service.
+// social-start/social-finish, bearer tokens issued and checked, sign-out, the profile read, and each
+// account's sign-ins (for the login history). Codes are "sent" by keeping them in [Accounts.codes] (by
+// email or phone number), where tests and the start read them. The bot check, when
+// [Accounts.botCheck] switches it on, accepts the tokens of [Accounts.solveBotCheck], the plain
+// stand-in for the web check's service.
 package com.brilelia.stubs.exchange
 
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 class Accounts(server: ExchangeServer) {
@@ -25,7 +27,12 @@ class Accounts(server: ExchangeServer) {
         var kycStatus: Int = 0,
         var tfa: Boolean = false,
         var referral: String = "",
-    )
+    ) {
+        /** Completed sign-ins, oldest first. */
+        val signIns = CopyOnWriteArrayList<SignIn>()
+    }
+
+    class SignIn(val id: String, val time: Long, val type: String)
 
     class Session(val token: String, val userId: String, val issuedAt: Long, val expiresAt: Long)
 
@@ -72,7 +79,9 @@ class Accounts(server: ExchangeServer) {
             } else {
                 if (code != challenge.code) throw Refusal("Invalid verification code.")
                 challenges.remove(email)
-                ok(challenge.complete())
+                val session = challenge.complete()
+                find(email)?.signIns?.add(SignIn(UUID.randomUUID().toString(), System.currentTimeMillis(), "login"))
+                ok(session)
             }
         }
         server.post("v2/mobile/auth/registration") { call ->
@@ -232,6 +241,17 @@ class Accounts(server: ExchangeServer) {
         sessions[token] = Session(token, account.id, now, now + SESSION_MS)
         return JSONObject().put("sessionToken", token).put("userId", account.id)
             .put("issuedAt", now).put("expiresAt", now + SESSION_MS).put("message", "Signed in.")
+    }
+
+    /** Ends [token], or every session of [account] when it is null. */
+    fun revoke(account: Account, token: String? = null) {
+        sessions.values.removeIf { it.userId == account.id && (token == null || it.token == token) }
+    }
+
+    /** Closes [account]: its sessions end and it can no longer sign in. */
+    fun close(account: Account) {
+        accounts.remove(account.id)
+        revoke(account)
     }
 
     /** The account behind the request's bearer token; refuses with 401 otherwise. */
