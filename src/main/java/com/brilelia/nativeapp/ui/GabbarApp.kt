@@ -1001,7 +1001,7 @@ private fun DetailRouteScreen(
             { openService("auth") },
             account::signOut,
             back,
-            account::updateProfile,
+            account::saveProfile,
         )
         "history" -> ConnectedHistoryScreen(
             accountState,
@@ -1108,7 +1108,7 @@ private fun DetailRouteScreen(
         "earn" -> ConnectedEarnScreen(
             model = earn,
             onBack = back,
-            onOpenTransfer = { openService("transfer") },
+            onTransfer = { openService("transfer") },
         )
         "support" -> ConnectedSupportScreen(
             model = customerServices,
@@ -1126,7 +1126,7 @@ private fun DetailRouteScreen(
         }
         "terms", "fees", "research", "announcements", "faq" -> ConnectedContentScreen(
             model = content,
-            route = route!!,
+            kind = route!!,
             onBack = back,
         )
         "feedback" -> ConnectedFeedbackScreen(
