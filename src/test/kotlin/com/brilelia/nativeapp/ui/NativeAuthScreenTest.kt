@@ -20,6 +20,8 @@ import com.brilelia.nativeapp.ui.design.GlassHost
 import com.brilelia.stubs.exchange.ExchangeServer
 import android.credentials.Credential
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.credentials.PublicKeyCredential
+import org.json.JSONObject
 import com.brilelia.nativeapp.feature.account.LocalNativeIdentityClient
 import com.brilelia.nativeapp.feature.account.NativeIdentityClient
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
@@ -147,16 +149,7 @@ class NativeAuthScreenTest {
         assertTrue(signedIn)
     }
 
-    @Test
-    @Config(shadows = [CredentialServiceStandIn::class])
-    fun googleSignInReachesTheAccountThroughSocialStartAndFinish() {
-        val account = server.accounts.open("lena@example.com", "Corr3ct!Horse", "Lena")
-        // The device's Google account vouches for the email in the ceremony's nonce.
-        CredentialServiceStandIn.answer = { option ->
-            val nonce = requireNotNull(GetSignInWithGoogleOption.createFrom(option.credentialRetrievalData).nonce)
-            val token = server.accounts.identityCredential("google", nonce, account.email)
-            Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, GoogleIdTokenCredential.Builder().setId(account.email).setIdToken(token).build().data)
-        }
+    private fun showWithIdentity() {
         val identity = NativeIdentityClient(compose.activity)
         compose.setContent {
             CompositionLocalProvider(LocalNativeIdentityClient provides identity) {
@@ -167,9 +160,43 @@ class NativeAuthScreenTest {
                 }
             }
         }
+    }
+
+    @Test
+    @Config(shadows = [CredentialServiceStandIn::class])
+    fun googleSignInReachesTheAccountThroughSocialStartAndFinish() {
+        val account = server.accounts.open("lena@example.com", "Corr3ct!Horse", "Lena")
+        // The device's Google account vouches for the email in the ceremony's nonce.
+        CredentialServiceStandIn.answer = { option ->
+            val nonce = requireNotNull(GetSignInWithGoogleOption.createFrom(option.credentialRetrievalData).nonce)
+            val token = server.accounts.identityCredential("google", nonce, account.email)
+            Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, GoogleIdTokenCredential.Builder().setId(account.email).setIdToken(token).build().data)
+        }
+        showWithIdentity()
         compose.onNodeWithTag("auth-social-Google").performScrollTo().performClick()
         waitFor("Signed in")
         assertTrue(signedIn)
+        assertEquals(account.id, SessionRepository.get(compose.activity).session.value?.userId)
+    }
+
+    @Test
+    @Config(shadows = [CredentialServiceStandIn::class])
+    fun passkeySignInAsksForTheEmailFirstThenSignsIn() {
+        val account = server.accounts.open("noor@example.com", "Corr3ct!Horse", "Noor")
+        // The device's passkey signs the ceremony's challenge.
+        CredentialServiceStandIn.answer = { option ->
+            val request = JSONObject(option.credentialRetrievalData.getString("androidx.credentials.BUNDLE_KEY_REQUEST_JSON")!!)
+            val assertion = JSONObject().put("id", "passkey-1").put("type", "public-key").put("challenge", request.getString("challenge")).toString()
+            server.accounts.identityCredential("passkey", request.getString("challenge"), account.email, assertion)
+            Credential(PublicKeyCredential.TYPE_PUBLIC_KEY_CREDENTIAL, PublicKeyCredential(assertion).data)
+        }
+        showWithIdentity()
+        compose.onNodeWithTag("auth-passkey-button").performScrollTo().performClick()
+        compose.onNodeWithTag("auth-passkey-button").performScrollTo().performClick()
+        waitFor("Enter your account email.")
+        type("auth-email", account.email)
+        compose.onNodeWithTag("auth-passkey-button").performScrollTo().performClick()
+        waitFor("Signed in")
         assertEquals(account.id, SessionRepository.get(compose.activity).session.value?.userId)
     }
 }

@@ -197,10 +197,10 @@ class Accounts(server: ExchangeServer) {
 
     /**
      * What a sign-in service (Google, Facebook, a passkey) hands the app for [email] in the ceremony
-     * whose nonce or challenge is [nonce]: social-finish accepts it once.
+     * whose nonce or challenge is [nonce] (a passkey's signed assertion, or a fresh token): social-finish
+     * accepts it once.
      */
-    fun identityCredential(provider: String, nonce: String, email: String): String {
-        val credential = UUID.randomUUID().toString()
+    fun identityCredential(provider: String, nonce: String, email: String, credential: String = UUID.randomUUID().toString()): String {
         identities["$provider:$nonce:$credential"] = email.trim().lowercase()
         return credential
     }
