@@ -41,7 +41,7 @@ import java.util.Locale
 fun ConnectedFiatScreen(
     model: FiatViewModel,
     onBack: () -> Unit,
-    onMethods: () -> Unit,
+    onPaymentMethods: () -> Unit,
     onHistory: () -> Unit,
 ) {
     val state by model.state.collectAsStateWithLifecycle()
@@ -67,7 +67,7 @@ fun ConnectedFiatScreen(
 
     // Withdrawal offers only Bank and UPI receiving methods.
     val methods = if (mode == "Deposit") state.methods else {
-        state.receiving.filter { it.optString("paymenttype") in listOf("Bank", "UPI") }
+        state.activeDetails.filter { it.optString("paymenttype") in listOf("Bank", "UPI") }
     }
     // The id falls back to "_id" and must be read the same way as when the choices are built.
     val selected = methods.firstOrNull { it.optString("id", it.optString("_id")) == selectedMethodId }
@@ -108,7 +108,7 @@ fun ConnectedFiatScreen(
                 },
             )
         }
-        if (mode == "Withdraw") item { NavigationRow("Receiving methods", onMethods, "Manage your verified bank and UPI details") }
+        if (mode == "Withdraw") item { NavigationRow("Receiving methods", onPaymentMethods, "Manage your verified bank and UPI details") }
         // A declaration of true means the first-deposit questions are still owed.
         if (mode == "Deposit" && state.declaration == true) {
             item {

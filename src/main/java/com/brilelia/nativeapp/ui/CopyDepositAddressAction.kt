@@ -4,7 +4,7 @@ import android.content.ClipData
 import androidx.compose.ui.platform.ClipEntry
 import androidx.compose.ui.platform.Clipboard
 
-private class CopyDepositAddressAction(
+internal class CopyDepositAddressAction(
     private val clipboard: Clipboard,
     private val depositAddress: String,
 ) {

@@ -4,7 +4,7 @@ import android.content.ClipData
 import androidx.compose.ui.platform.ClipEntry
 import androidx.compose.ui.platform.Clipboard
 
-private class CopyDepositMemoAction(
+internal class CopyDepositMemoAction(
     private val clipboard: Clipboard,
     private val memo: String,
 ) {

@@ -33,7 +33,7 @@ fun DepositQrCode(address: String) {
     // Keyed on address, so a new address restarts encoding. Null means still encoding, and a
     // failed Result means depositQr threw.
     val bitMatrix by produceState<Result<BitMatrix>?>(initialValue = null, address) {
-        value = withContext(Dispatchers.Default) { runCatching { address.depositQr() } }
+        value = withContext(Dispatchers.Default) { runCatching { depositQr(address) } }
     }
 
     Column(

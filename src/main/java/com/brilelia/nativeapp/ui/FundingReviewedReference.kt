@@ -11,8 +11,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class FundingReviewedReference(
     viewModel: FundingViewModel,
 ) : FunctionReferenceImpl(0, viewModel, FundingViewModel::class.java, "reviewed", "reviewed()V", 0),
-    Function0<Unit> {
-    override fun invoke() {
-        (this.receiver as FundingViewModel).reviewed()
+    Function0<Any?> {
+    override fun invoke(): Any? {
+        return (this.receiver as FundingViewModel).reviewed()
     }
 }

@@ -11,8 +11,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class FundingSendCodeReference(
     viewModel: FundingViewModel,
 ) : FunctionReferenceImpl(0, viewModel, FundingViewModel::class.java, "sendCode", "sendCode()V", 0),
-    Function0<Unit> {
-    override fun invoke() {
-        (this.receiver as FundingViewModel).sendCode()
+    Function0<Any?> {
+    override fun invoke(): Any? {
+        return (this.receiver as FundingViewModel).sendCode()
     }
 }

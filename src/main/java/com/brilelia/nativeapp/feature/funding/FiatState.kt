@@ -5,9 +5,9 @@ import org.json.JSONObject
 /**
  * Defaults give an empty, idle state with no declaration, proof, message or error.
  */
-internal data class FiatState(
+data class FiatState(
     val methods: List<JSONObject> = emptyList(),
-    val receiving: List<JSONObject> = emptyList(),
+    val activeDetails: List<JSONObject> = emptyList(),
     val history: List<JSONObject> = emptyList(),
     val declaration: Boolean? = null,
     val proof: String? = null,

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * available is a BigDecimal, so balances keep exact decimal digits.
  */
-internal data class FundingAsset(
+data class FundingAsset(
     val symbol: String,
     val name: String,
     val walletId: String,

@@ -3,7 +3,7 @@ package com.brilelia.nativeapp.feature.funding
 /**
  * Deposit and withdrawal support are flagged separately for each network.
  */
-internal data class FundingNetwork(
+data class FundingNetwork(
     val id: String,
     val name: String,
     val deposits: Boolean,

@@ -5,12 +5,12 @@ import org.json.JSONObject
 /**
  * Defaults give an empty, idle state with no details, address or error.
  */
-internal data class FundingState(
+data class FundingState(
     val assets: List<FundingAsset> = emptyList(),
     val details: JSONObject? = null,
     val address: String? = null,
     val addressData: JSONObject? = null,
-    val saved: List<JSONObject> = emptyList(),
+    val addresses: List<JSONObject> = emptyList(),
     val declaration: Boolean? = null,
     val busy: Boolean = false,
     val error: String? = null,

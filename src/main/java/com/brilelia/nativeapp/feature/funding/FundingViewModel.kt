@@ -4,6 +4,7 @@ import android.app.Application
 import com.brilelia.nativeapp.data.AccountReadEpoch
 import com.brilelia.nativeapp.data.ReadFreshness
 import com.brilelia.nativeapp.feature.services.AccountFeatureModel
+import com.brilelia.nativeapp.feature.spot.money
 import com.brilelia.nativeapp.feature.spot.rows
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -129,4 +130,29 @@ class FundingViewModel(application: Application) : AccountFeatureModel(applicati
     }
 
     private companion object { const val DEPOSIT_TTL_MS = 30_000L; const val NETWORK_TTL_MS = 15_000L }
+}
+
+internal fun fundingAssets(rows: List<JSONObject>): List<FundingAsset> {
+    return rows.mapNotNull { row ->
+        val symbol = row.optString("currencySymbol").ifBlank { return@mapNotNull null }
+        // Fiat rows are dropped, as are rows with a blank symbol above.
+        if (row.optString("curnType") == "Fiat") return@mapNotNull null
+        // Without an ids array the asset has no networks; a network allows deposit or withdraw only
+        // when its flag is exactly 1.
+        FundingAsset(
+            symbol = symbol,
+            name = row.optString("currencyName", symbol),
+            walletId = row.optString("currencyId"),
+            available = row.money("balance"),
+            networks = (row.optJSONArray("ids")?.rows() ?: emptyList()).map { chain ->
+                FundingNetwork(
+                    id = chain.optString("id"),
+                    name = chain.optString("basecoin"),
+                    deposits = chain.optInt("depositEnable") == 1,
+                    withdrawals = chain.optInt("withdrawEnable") == 1,
+                )
+            },
+            source = row,
+        )
+    }
 }

@@ -7,9 +7,9 @@ import org.json.JSONObject
  * All fields default, so PaymentMethodsState() is the empty, idle state.
  */
 @Stable
-internal data class PaymentMethodsState(
-  val methods: List<JSONObject> = emptyList(),
-  val types: List<JSONObject> = emptyList(),
+data class PaymentMethodsState(
+  val savedMethods: List<JSONObject> = emptyList(),
+  val allMethods: List<JSONObject> = emptyList(),
   val busy: Boolean = false,
   val error: String? = null,
   val message: String? = null,

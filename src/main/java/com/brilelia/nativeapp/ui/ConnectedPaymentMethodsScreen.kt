@@ -1,0 +1,144 @@
+package com.brilelia.nativeapp.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.compose.ui.unit.dp
+import com.brilelia.nativeapp.feature.funding.PaymentMethodsViewModel
+import com.brilelia.nativeapp.ui.ComposableSingletonsConnectedPaymentMethodsScreen as Texts
+import com.brilelia.nativeapp.ui.design.SolidCard
+import com.brilelia.nativeapp.ui.design.StatusNote
+import com.brilelia.nativeapp.ui.design.detailHeading
+import com.brilelia.nativeapp.ui.design.muted
+import org.json.JSONObject
+
+/**
+ * The user's bank and UPI receiving methods: list, add, edit, remove and enable for P2P. Saving
+ * needs the current authenticator code; every change is confirmed in a dialog first.
+ */
+@Composable
+fun ConnectedPaymentMethodsScreen(model: PaymentMethodsViewModel, onBack: () -> Unit) {
+    val state by model.state.collectAsStateWithLifecycle()
+    var editingId by rememberSaveable { mutableStateOf("") }
+    var typeId by rememberSaveable { mutableStateOf("") }
+    var holder by rememberSaveable { mutableStateOf("") }
+    var account by rememberSaveable { mutableStateOf("") }
+    var ifsc by rememberSaveable { mutableStateOf("") }
+    var bank by rememberSaveable { mutableStateOf("") }
+    var upi by rememberSaveable { mutableStateOf("") }
+    var code by rememberSaveable { mutableStateOf("") }
+    var reviewing by remember { mutableStateOf(false) }
+    var removing by remember { mutableStateOf<JSONObject?>(null) }
+    LaunchedEffect(Unit) { model.refresh() }
+    fun clear() { editingId = ""; typeId = ""; holder = ""; account = ""; ifsc = ""; bank = ""; upi = ""; code = "" }
+
+    val type = state.allMethods.firstOrNull { it.optString("_id") == typeId }
+    val paymentType = type?.optString("paymenttype", type.optString("name")).orEmpty()
+    val upiType = paymentType.equals("UPI", ignoreCase = true)
+    val complete = holder.isNotBlank() && code.length == 6 &&
+        if (upiType) upi.isNotBlank() else account.isNotBlank() && ifsc.isNotBlank() && bank.isNotBlank()
+    val ready = !state.busy && !state.uncertain
+    LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        detailHeading("Payment methods", null, onBack) { JourneyRefresh(model.refreshAction(), state.busy) }
+        item(content = Texts.`lambda-1`)
+        if (state.busy) item(content = Texts.`lambda-2`)
+        state.error?.let { item { StatusNote(it, true) } }
+        state.message?.takeIf { it.isNotBlank() }?.let { item { StatusNote(it) } }
+        if (state.uncertain) item {
+            StatusNote("The last change may have been applied. Check the saved methods before retrying.", true)
+            OutlinedButton(model.reviewedAction(), content = Texts.`lambda-3`)
+        }
+        if (state.savedMethods.isEmpty() && !state.busy) item(content = Texts.`lambda-4`)
+        items(state.savedMethods, key = { it.optString("_id") }) { method ->
+            val status = method.optInt("status")
+            SolidCard {
+                Text("${method.optString("paymenttype")} · ${method.optString("holderName")}", style = MaterialTheme.typography.titleMedium)
+                Text(
+                    if (method.optString("paymenttype").equals("UPI", ignoreCase = true)) method.optString("upiId")
+                    else "${method.optString("bankName")} · •••• ${method.optString("accountNo").takeLast(4)}",
+                    color = muted,
+                )
+                // Status 1 is verified and offered in P2P, 5 verified and held back from P2P; any
+                // other status is still under review.
+                if (status == 1 || status == 5) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Use for P2P", Modifier.weight(1f))
+                        Switch(status == 1, { model.toggle(method) }, enabled = ready)
+                    }
+                } else Text("Pending verification", color = muted)
+                Row {
+                    TextButton({
+                        editingId = method.optString("_id"); typeId = method.optString("paymentmethodId")
+                        holder = method.optString("holderName"); account = method.optString("accountNo")
+                        ifsc = method.optString("ifscCode"); bank = method.optString("bankName")
+                        upi = method.optString("upiId"); code = ""
+                    }, enabled = ready, content = Texts.`lambda-10`)
+                    TextButton({ removing = method }, enabled = ready, content = Texts.`lambda-11`)
+                }
+            }
+        }
+        item { Text(if (editingId.isBlank()) "Add receiving method" else "Edit receiving method", style = MaterialTheme.typography.titleMedium) }
+        item(content = Texts.`lambda-7`)
+        item {
+            NativeChoice("Method type", typeId, state.allMethods.map { it.optString("_id") to it.optString("name", it.optString("paymenttype")) }) { typeId = it }
+        }
+        if (type != null) {
+            item { AccountField("Account holder name", holder, { holder = it }, "method-holder") }
+            if (upiType) {
+                item { AccountField("UPI ID", upi, { upi = it }, "method-upi") }
+            } else {
+                item { AccountField("Account number", account, { account = it.filter(Char::isDigit) }, "method-account", KeyboardType.Number) }
+                item { AccountField("IFSC", ifsc, { ifsc = it.take(11) }, "method-ifsc") }
+                item { AccountField("Bank name", bank, { bank = it }, "method-bank") }
+            }
+            item(content = Texts.`lambda-8`)
+            item { AccountField("Authenticator code", code, { code = it.filter(Char::isDigit).take(6) }, "method-code", KeyboardType.Number) }
+            item { Button({ reviewing = true }, enabled = ready && complete, content = Texts.`lambda-9`) }
+        }
+        if (editingId.isNotBlank()) item { TextButton({ clear() }, content = Texts.`lambda-6`) }
+    }
+    if (reviewing && type != null) {
+        AlertDialog(
+            onDismissRequest = { reviewing = false },
+            confirmButton = {
+                TextButton({
+                    reviewing = false
+                    model.add(paymentType, typeId, holder, account, ifsc, bank, upi, editingId, code)
+                    clear()
+                }, enabled = ready, content = Texts.`lambda-17`)
+            },
+            dismissButton = { TextButton({ reviewing = false }, content = Texts.`lambda-16`) },
+            title = Texts.`lambda-18`,
+            text = { Text("$paymentType · $holder\n${if (upiType) upi else "$bank · $account · ${ifsc.uppercase()}"}") },
+        )
+    }
+    removing?.let { method ->
+        AlertDialog(
+            onDismissRequest = { removing = null },
+            confirmButton = { TextButton({ removing = null; model.remove(method.optString("_id")) }, enabled = ready, content = Texts.`lambda-12`) },
+            dismissButton = { TextButton({ removing = null }, content = Texts.`lambda-13`) },
+            title = Texts.`lambda-15`,
+            text = Texts.`lambda-14`,
+        )
+    }
+}
