@@ -26,8 +26,13 @@ class ExchangeServer : Closeable {
     // area is one line here.
     val accounts = Accounts(this)
     val markets = Markets(this)
+    val wallet = Wallet(this)
+    val funding = Funding(this)
 
-    /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */
+    /**
+     * [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password"; a
+     * path ending in "/" also takes every path below it (an id in the path).
+     */
     fun get(path: String, handler: (Call) -> MockResponse) { routes["GET $path"] = handler }
 
     fun post(path: String, handler: (Call) -> MockResponse) { routes["POST $path"] = handler }
@@ -56,7 +61,8 @@ class ExchangeServer : Closeable {
     private fun answer(request: RecordedRequest): MockResponse {
         val url = requireNotNull(request.requestUrl)
         if (url.encodedPath.startsWith("/socket.io/")) return socket.answer(request)
-        val handler = routes["${request.method} ${url.encodedPath.removePrefix("/webapi/")}"]
+        val route = "${request.method} ${url.encodedPath.removePrefix("/webapi/")}"
+        val handler = routes[route] ?: routes.entries.firstOrNull { it.key.endsWith("/") && route.startsWith(it.key) }?.value
         val response = try {
             handler?.invoke(Call(request)) ?: refused("Not found", 404)
         } catch (refusal: Refusal) {
