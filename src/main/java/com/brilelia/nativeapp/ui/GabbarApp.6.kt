@@ -134,9 +134,9 @@ private fun DetailRouteScreen(
             // market was cleared in between, requireNotNull throws IllegalArgumentException
             // instead of opening Trade with a stale symbol.
             MarketDetailScreen(
-                state = pairState.value,
+                pair = pairState.value,
                 onBack = back,
-                onIntervalChange = markets::selectInterval,
+                onInterval = markets::interval,
                 onRefresh = markets::refreshPair,
                 onTrade = {
                     selectedSymbol.value = requireNotNull(pairState.value.market).symbol
@@ -256,9 +256,9 @@ private fun DetailRouteScreen(
             // This is keyed on userId rather than the token. A new token for the same user keeps
             // the forex screen's state, and a different user resets it.
             NativeForexScreen(
-                model = forex,
+                viewModel = forex,
                 onBack = back,
-                onAuth = { openService("auth") },
+                onLogin = { openService("auth") },
                 onConvert = { openService("convert") },
             )
         }
@@ -335,9 +335,9 @@ private fun DetailRouteScreen(
             // With no route but an open pair, back closes the pair through the model instead of
             // calling back. This is unlike the "market" route, which pops the route.
             MarketDetailScreen(
-                state = pairState.value,
+                pair = pairState.value,
                 onBack = markets::closePair,
-                onIntervalChange = markets::selectInterval,
+                onInterval = markets::interval,
                 onRefresh = markets::refreshPair,
                 onTrade = {
                     selectedSymbol.value = requireNotNull(pairState.value.market).symbol

@@ -41,13 +41,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /** Deposit, withdraw, transfer, fiat deposit and payment methods from their screens, against the exchange replacement. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class) // until GabbarApplication's SDK compiles
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FundingScreensTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
@@ -101,7 +99,7 @@ class FundingScreensTest {
         val model = FundingViewModel(app)
         compose.setContent { GabbarTheme { ConnectedDepositScreen(model, {}, {}) } }
         waitFor { model.state.value.assets.isNotEmpty() }
-        pick("Asset", "USDT · Tether USD")
+        pick("Asset", "USDT · USDT")
         pick("Network", "TRC20")
         waitFor { model.state.value.details != null && !model.state.value.busy }
         // The first deposit asks the declaration before any address.
@@ -129,7 +127,7 @@ class FundingScreensTest {
         val model = FundingViewModel(app)
         compose.setContent { GabbarTheme { ConnectedFundingScreen(model, "withdraw", false, {}, {}) } }
         waitFor { model.state.value.assets.isNotEmpty() }
-        pick("Asset", "USDT · Tether USD")
+        pick("Asset", "USDT · USDT")
         pick("Network", "TRC20")
         waitFor { model.state.value.details != null && !model.state.value.busy }
         type("withdraw-address", "TXyz1234567890abcdefghijkLMNPQRSTU")
@@ -158,7 +156,7 @@ class FundingScreensTest {
         val model = FundingViewModel(app)
         compose.setContent { GabbarTheme { ConnectedFundingScreen(model, "transfer", false, {}, {}) } }
         waitFor { model.state.value.assets.isNotEmpty() }
-        pick("Asset", "USDT · Tether USD")
+        pick("Asset", "USDT · USDT")
         pick("To", Wallet.P2P)
         type("transfer-amount", "12.5")
         click("Review transfer")

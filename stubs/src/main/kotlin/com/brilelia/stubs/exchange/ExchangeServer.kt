@@ -26,7 +26,10 @@ class ExchangeServer : Closeable {
     // area is one line here.
     val accounts = Accounts(this)
     val markets = Markets(this)
+    val favorites = Favorites(this)
     val wallet = Wallet(this)
+    val forex = Forex(this)
+    val kyc = Kyc(this)
     val funding = Funding(this)
 
     /**
@@ -47,6 +50,7 @@ class ExchangeServer : Closeable {
         }
         web.start(InetAddress.getLoopbackAddress(), 0)
         markets.open()
+        forex.open()
         return HOSTS.joinToString(",") { "$it=$baseUrl" }
     }
 
@@ -54,6 +58,7 @@ class ExchangeServer : Closeable {
 
     override fun close() {
         markets.close()
+        forex.close()
         web.shutdown()
         socket.close()
     }

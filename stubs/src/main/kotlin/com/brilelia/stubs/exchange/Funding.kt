@@ -47,20 +47,19 @@ class Funding(private val server: ExchangeServer) {
         declaration("crypto", "walletType", listOf("self_custody", "exchange", "other"))
         declaration("fiat", "source", listOf("own_bank", "third_party_bank", "other"))
         server.post("v1/wallet/getParticularCurrency") { call ->
-            val (currency, network) = network(call.body.getString("CurrencyID"))
-            val data = JSONObject().put("id", network.id).put("currencySymbol", currency.symbol).put("network", network.basecoin)
+            val network = network(call.body.getString("CurrencyID"))
+            val data = JSONObject().put("id", network.id).put("currencySymbol", network.symbol).put("network", network.chain)
                 .put("minCurDeposit", network.minDeposit.toPlainString()).put("minConfirm", network.confirmations)
                 .put("dynamicFee", JSONObject().put("feeInToken", network.fee.toPlainString()).put("minWithdraw", network.minWithdraw.toPlainString()))
-            if (network.memo) data.put("tagContent", "Send ${currency.symbol} with the memo shown, or the deposit cannot be credited.")
+            if (network.memo) data.put("tagContent", "Send ${network.symbol} with the memo shown, or the deposit cannot be credited.")
             ok(JSONObject().put("data", data))
         }
         server.post("v1/wallet/createAddress") { call ->
             val account = server.accounts.user(call)
-            val (_, network) = network(call.body.getString("CurrencyID"))
-            if (!network.deposits) throw Refusal("Deposits on this network are suspended.")
+            val network = network(call.body.getString("CurrencyID"))
             if (!declarations.containsKey("${account.id}/crypto")) throw Refusal("Complete deposit questions first.")
             val address = depositAddresses.computeIfAbsent("${account.id}/${network.id}") {
-                JSONObject().put("address", newAddress(network.basecoin)).put("confirmations", network.confirmations)
+                JSONObject().put("address", newAddress(network.chain)).put("confirmations", network.confirmations)
                     .apply { if (network.memo) put("memo", (100_000_000 + random.nextInt(900_000_000)).toString()) }
             }
             ok(JSONObject().put("data", JSONObject(address.toString())))
@@ -85,22 +84,19 @@ class Funding(private val server: ExchangeServer) {
         server.post("v1/wallet/submitWithdraw") { call -> ok(withdraw(call)) }
         server.post("v1/wallet/submitTransfer") { call ->
             val account = server.accounts.user(call)
-            val currency = wallet.currencies.firstOrNull { it.id == call.body.getString("currencyId") } ?: throw Refusal("Unknown asset.")
+            val symbol = wallet.symbol(call.body.getString("currencyId")) ?: throw Refusal("Unknown asset.")
             val from = call.body.getString("fromAccount")
             val to = call.body.getString("toAccount")
-            if (from == to || from !in currency.wallets || to !in currency.wallets) throw Refusal("Transfers of ${currency.symbol} between these wallets are not available.")
+            if (from == to || from !in wallet.wallets(symbol) || to !in wallet.wallets(symbol)) throw Refusal("Transfers of $symbol between these wallets are not available.")
             val amount = amount(call.body)
-            synchronized(wallet) {
-                wallet.debit(account.id, currency.symbol, amount, from)
-                wallet.credit(account.id, currency.symbol, amount, to)
-            }
-            wallet.record(account.id, "transfer", "Transfer", currency.symbol, amount, "Completed")
-            ok(JSONObject().put("message", "Transferred ${amount.toPlainString()} ${currency.symbol} from $from to $to."))
+            wallet.move(account.id, symbol, amount, from, to)
+            wallet.record(account.id, "transfer", "Transfer", symbol, amount, "Completed")
+            ok(JSONObject().put("message", "Transferred ${amount.toPlainString()} $symbol from $from to $to."))
         }
 
         server.get("v2/mobile/funding/fiat-methods") { call ->
             server.accounts.user(call)
-            ok(JSONObject().put("data", JSONArray(FIAT_METHODS.map { JSONObject(it.toString()) })))
+            ok(JSONObject().put("data", JSONArray(FIAT_METHODS.map { JSONObject(it.toString()).put("rate", inrPerUsd().toPlainString()) })))
         }
         server.post("v1/wallet/payment-proof") { call -> ok(JSONObject().put("data", JSONArray().put(JSONObject().put("location", upload(call))))) }
         server.post("v2/newFiat/depositFiat") { call -> ok(JSONObject().put("data", JSONObject().put("referenceId", depositFiat(call)))) }
@@ -160,10 +156,10 @@ class Funding(private val server: ExchangeServer) {
     private fun withdraw(call: Call): JSONObject {
         val account = server.accounts.user(call)
         val body = call.body
-        val (currency, network) = network(body.getString("currencyId"))
-        if (!network.withdrawals) throw Refusal("Withdrawals on ${network.basecoin} are suspended.")
+        val network = network(body.getString("currencyId"))
+        if (!network.withdrawals) throw Refusal("Withdrawals on ${network.chain} are suspended.")
         val amount = amount(body)
-        if (amount < network.minWithdraw || amount <= network.fee) throw Refusal("The minimum withdrawal is ${network.minWithdraw.toPlainString()} ${currency.symbol}.")
+        if (amount < network.minWithdraw || amount <= network.fee) throw Refusal("The minimum withdrawal is ${network.minWithdraw.toPlainString()} ${network.symbol}.")
         val address = body.optString("address").trim()
         if (address.isEmpty() || address.any(Char::isWhitespace)) throw Refusal("Enter a valid destination address.")
         if (network.memo && body.optString("tag").isBlank()) throw Refusal("This network needs the destination memo / tag.")
@@ -171,11 +167,11 @@ class Funding(private val server: ExchangeServer) {
         val verified = if (account.tfa) body.optString("tfaCode") == authenticatorCode(account)
         else codes[account.email]?.let { it == body.optString("withdrawOTP") } == true
         if (!verified) throw Refusal("Invalid verification code.")
-        wallet.hold(account.id, currency.symbol, amount)
+        wallet.hold(account.id, network.symbol, amount)
         codes.remove(account.email)
-        wallet.record(account.id, "withdraw", "Withdraw", currency.symbol, amount, "Pending")
+        wallet.record(account.id, "withdraw", "Withdraw", network.symbol, amount, "Pending")
         return JSONObject().put("type", 0)
-            .put("message", "Withdrawal of ${amount.toPlainString()} ${currency.symbol} on ${network.basecoin} submitted. It is pending review.")
+            .put("message", "Withdrawal of ${amount.toPlainString()} ${network.symbol} on ${network.chain} submitted. It is pending review.")
     }
 
     private fun upload(call: Call): String {
@@ -206,7 +202,7 @@ class Funding(private val server: ExchangeServer) {
         val method = FIAT_METHODS.firstOrNull { it.getString("id") == body.optString("methodId") } ?: throw Refusal("Choose a payment method.")
         val amount = amount(body)
         if (amount.scale() > 2) throw Refusal("Enter the amount with up to two decimals.")
-        val rate = method.getString("rate").toBigDecimal()
+        val rate = inrPerUsd()
         val usd = when (body.optString("currency")) {
             "USD" -> amount
             "INR" -> amount.divide(rate, 2, RoundingMode.HALF_UP)
@@ -298,9 +294,12 @@ class Funding(private val server: ExchangeServer) {
 
     private fun sixDigits() = "%06d".format(random.nextInt(1_000_000))
 
-    private fun newAddress(basecoin: String): String {
+    // The USD/INR rate the INR methods quote, from the USDT_INR market.
+    private fun inrPerUsd() = BigDecimal.ONE.divide(wallet.usd("INR"), 2, RoundingMode.HALF_UP)
+
+    private fun newAddress(chain: String): String {
         fun chars(alphabet: String, count: Int) = (1..count).map { alphabet[random.nextInt(alphabet.length)] }.joinToString("")
-        return when (basecoin) {
+        return when (chain) {
             "BTC" -> "bc1q" + chars("qpzry9x8gf2tvdw0s3jn54khce6mua7l", 38)
             "TRC20" -> "T" + chars(BASE58, 33)
             "XRP" -> "r" + chars(BASE58, 33)
@@ -321,9 +320,9 @@ class Funding(private val server: ExchangeServer) {
         val FIAT_METHODS = listOf(
             JSONObject().put("id", "imps").put("name", "Bank transfer (IMPS / NEFT)").put("paymenttype", "Bank")
                 .put("bankName", "Collections Bank").put("accountName", "Exchange Collections").put("accountNumber", "000123456789")
-                .put("swiftIFSCCode", "COLL0001234").put("processingCharge", "1.5").put("rate", "83.20").put("minLimit", "10").put("maxLimit", "5000"),
+                .put("swiftIFSCCode", "COLL0001234").put("processingCharge", "1.5").put("minLimit", "10").put("maxLimit", "5000"),
             JSONObject().put("id", "upi").put("name", "UPI").put("paymenttype", "UPI").put("accountName", "Exchange Collections")
-                .put("upiID", "collections@bank").put("processingCharge", "1").put("rate", "83.20").put("minLimit", "5").put("maxLimit", "1200"),
+                .put("upiID", "collections@bank").put("processingCharge", "1").put("minLimit", "5").put("maxLimit", "1200"),
         )
     }
 }

@@ -58,7 +58,7 @@ class Markets(private val server: ExchangeServer) : Closeable {
     init {
         server.get("v1/markets/list") { call -> ok(list(call)) }
         server.get("v1/trade/spot/snapshot") { call -> ok(JSONObject().put("book", book(market(id = call.query("pairId"))))) }
-        server.get("v1/trade/spot/chart") { call -> ok(chart(call)) }
+        server.get("v1/trade/spot/chart") { call -> ok(server.forex.chart(call) ?: chart(call)) }
         server.get("v1/markets/globalInrRate") {
             val rate = synchronized(this) {
                 JSONObject().put("pairId", "USDT_INR").put("pair", "USDT_INR").put("price", fixed(inrRate, 2))
@@ -79,6 +79,9 @@ class Markets(private val server: ExchangeServer) : Closeable {
 
     fun market(pair: String? = null, id: String? = null): Market =
         markets.firstOrNull { it.pair == pair || it.id == id } ?: throw Refusal("Unknown market.")
+
+    /** Every base and quote currency listed, in market order. */
+    fun currencies(): List<String> = markets.flatMap { listOf(it.base, it.quote) }.distinct()
 
     /** Moves every price one step, folds it into the current minute, and publishes the prices. */
     @Synchronized
@@ -109,10 +112,11 @@ class Markets(private val server: ExchangeServer) : Closeable {
     @Synchronized
     private fun list(call: Call): JSONObject {
         val quote = call.query("quote").orEmpty().uppercase()
-        val search = call.query("search").orEmpty().trim().uppercase().replace('/', '_')
+        // "btc", "BTC/USDT", "btc-usdt" and "BTCUSDT" all find BTC_USDT.
+        val search = call.query("search").orEmpty().uppercase().replace(Regex("[/_\\-\\s]"), "")
         val size = (call.query("pageSize")?.toIntOrNull() ?: 20).coerceIn(1, 100)
         val page = (call.query("page")?.toIntOrNull() ?: 1).coerceAtLeast(1)
-        val found = markets.filter { (quote.isEmpty() || quote == "ALL" || it.quote == quote) && it.pair.contains(search) }
+        val found = markets.filter { (quote.isEmpty() || quote == "ALL" || it.quote == quote) && it.pair.replace("_", "").contains(search) }
         val rows = JSONArray()
         found.drop((page - 1) * size).take(size).forEach { market ->
             val day = market.minutes.toList().takeLast(1_440)
@@ -163,7 +167,7 @@ class Markets(private val server: ExchangeServer) : Closeable {
             .put("hasMoreStored", candles.size > limit)
     }
 
-    private companion object {
+    internal companion object {
         const val HISTORY_MINUTES = 7 * 1_440
 
         val SEED = listOf(
