@@ -351,9 +351,6 @@ private fun LazyListScope.connectedFundingItems(
                             Text("Deposit ${asset.symbol} on ${network?.name.orEmpty()}", style = MaterialTheme.typography.titleLarge)
                             depositDetails(asset, network, value, policyValue, scope, clipboard, screenState)
                             Text("Sending any other asset to this address cannot be recovered.", color = gold)
-                            // minConfirm takes precedence over minConfirmations, and a policy with
-                            // neither key falls back to 1.
-                            Text("Required confirmations: ${policyValue.optInt("minConfirm", policyValue.optInt("minConfirmations", 1))}", color = muted)
                         }
                     }
                 } }
