@@ -30,6 +30,7 @@ import com.brilelia.nativeapp.feature.funding.readWithdrawalQr
 import com.brilelia.nativeapp.ui.design.GabbarTheme
 import com.brilelia.stubs.exchange.Accounts
 import com.brilelia.stubs.exchange.ExchangeServer
+import com.brilelia.stubs.exchange.Profile
 import com.brilelia.stubs.exchange.Wallet
 import java.io.File
 import java.math.BigDecimal
@@ -198,11 +199,13 @@ class FundingScreensTest {
         assertEquals("123456789012", deposit.getString("UTR"))
         assertTrue(server.funding.proofs.getValue(deposit.getString("attachment")).bytes.contentEquals(receipt))
         waitFor { model.state.value.history.isNotEmpty() }
-        scrollTo(hasText("Deposit · 1000 INR"))
+        scrollTo(hasText("deposit · 1000 INR"))
     }
 
     @Test
     fun paymentMethodIsAddedAndRemoved() {
+        val secret = Profile.base32("authenticator-secret".toByteArray())
+        server.profile.secrets[account.id] = secret
         account.tfa = true
         val model = PaymentMethodsViewModel(app)
         compose.setContent { GabbarTheme { ConnectedPaymentMethodsScreen(model, {}) } }
@@ -210,7 +213,7 @@ class FundingScreensTest {
         pick("Method type", "UPI")
         type("method-holder", "Ria Sen")
         type("method-upi", "ria@okbank")
-        type("method-code", server.funding.authenticatorCode(account))
+        type("method-code", Profile.totp(secret))
         click("Review receiving method")
         compose.onNodeWithText("Confirm").performClick()
         waitFor { model.state.value.savedMethods.isNotEmpty() }

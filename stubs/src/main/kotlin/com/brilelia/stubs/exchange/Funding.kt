@@ -1,9 +1,9 @@
 // The exchange's funding: first-deposit declarations, network details and deposit addresses,
 // saved withdrawal addresses, emailed withdrawal codes, crypto withdrawals and transfers between
 // wallets, INR deposits (with an uploaded payment proof) and withdrawals, and the user's bank and
-// UPI payment methods. Balances live in [Wallet]. Withdrawal codes are "emailed" by keeping them in
-// [Funding.codes]; [Funding.authenticatorCode] stands in for the user's authenticator app. Tests
-// and the start read both there.
+// UPI payment methods. Balances live in [Wallet]; authenticator codes are checked against the
+// account's secret in [Profile]. Withdrawal codes are "emailed" by keeping them in [Funding.codes],
+// where tests and the start read them.
 package com.brilelia.stubs.exchange
 
 import java.math.BigDecimal
@@ -26,7 +26,6 @@ class Funding(private val server: ExchangeServer) {
 
     /** The last withdrawal code sent to each email address. */
     val codes = ConcurrentHashMap<String, String>()
-    private val authenticators = ConcurrentHashMap<String, String>()
 
     // Declarations by "userId/crypto" or "userId/fiat"; deposit addresses by "userId/networkId".
     private val declarations = ConcurrentHashMap<String, JSONObject>()
@@ -90,7 +89,6 @@ class Funding(private val server: ExchangeServer) {
             if (from == to || from !in wallet.wallets(symbol) || to !in wallet.wallets(symbol)) throw Refusal("Transfers of $symbol between these wallets are not available.")
             val amount = amount(call.body)
             wallet.move(account.id, symbol, amount, from, to)
-            wallet.record(account.id, "transfer", "Transfer", symbol, amount, "Completed")
             ok(JSONObject().put("message", "Transferred ${amount.toPlainString()} $symbol from $from to $to."))
         }
 
@@ -134,8 +132,9 @@ class Funding(private val server: ExchangeServer) {
         }
     }
 
-    /** The code the account's authenticator app shows (a stand-in for the app). */
-    fun authenticatorCode(account: Accounts.Account): String = authenticators.computeIfAbsent(account.id) { sixDigits() }
+    /** Whether [code] is the current code of the account's authenticator, when it has one on. */
+    private fun authenticated(account: Accounts.Account, code: String) =
+        account.tfa && server.profile.secrets[account.id]?.let { server.profile.verify(it, code) } == true
 
     private fun declaration(kind: String, field: String, choices: List<String>) {
         server.get("v1/wallet/deposit-declaration/$kind") { call ->
@@ -164,12 +163,12 @@ class Funding(private val server: ExchangeServer) {
         if (address.isEmpty() || address.any(Char::isWhitespace)) throw Refusal("Enter a valid destination address.")
         if (network.memo && body.optString("tag").isBlank()) throw Refusal("This network needs the destination memo / tag.")
         // An authenticator, once set up, replaces the emailed code.
-        val verified = if (account.tfa) body.optString("tfaCode") == authenticatorCode(account)
+        val verified = if (account.tfa) authenticated(account, body.optString("tfaCode"))
         else codes[account.email]?.let { it == body.optString("withdrawOTP") } == true
         if (!verified) throw Refusal("Invalid verification code.")
-        wallet.hold(account.id, network.symbol, amount)
+        wallet.reserve(account.id, network.symbol, amount)
         codes.remove(account.email)
-        wallet.record(account.id, "withdraw", "Withdraw", network.symbol, amount, "Pending")
+        wallet.record(account.id, "withdraw", network.symbol, amount.negate(), "pending")
         return JSONObject().put("type", 0)
             .put("message", "Withdrawal of ${amount.toPlainString()} ${network.symbol} on ${network.chain} submitted. It is pending review.")
     }
@@ -223,7 +222,7 @@ class Funding(private val server: ExchangeServer) {
         val reference = "FD" + (100_000_000 + random.nextInt(900_000_000))
         fiatDeposits[reference] = JSONObject(body.toString()).put("referenceId", reference).put("userId", account.id)
             .put("inrAmount", inr.toPlainString()).put("status", "Pending")
-        wallet.record(account.id, "deposit", "Deposit", "INR", inr, "Pending")
+        wallet.record(account.id, "deposit", "INR", inr, "pending")
         return reference
     }
 
@@ -240,8 +239,8 @@ class Funding(private val server: ExchangeServer) {
         if (amount.scale() > 2) throw Refusal("Enter the amount with up to two decimals.")
         synchronized(fiatWithdrawals) {
             fiatWithdrawals[key]?.let { return it }
-            wallet.hold(account.id, "INR", amount)
-            wallet.record(account.id, "withdraw", "Withdraw", "INR", amount, "Pending")
+            wallet.reserve(account.id, "INR", amount)
+            wallet.record(account.id, "withdraw", "INR", amount.negate(), "pending")
             val message = "Withdrawal of ₹${amount.toPlainString()} submitted. Settlement follows review."
             fiatWithdrawals[key] = message
             return message
@@ -252,7 +251,7 @@ class Funding(private val server: ExchangeServer) {
         val account = server.accounts.user(call)
         val body = call.body
         if (!account.tfa) throw Refusal("Set up an authenticator before saving payment details.")
-        if (body.optString("OTPCode") != authenticatorCode(account)) throw Refusal("Invalid authenticator code.")
+        if (!authenticated(account, body.optString("OTPCode"))) throw Refusal("Invalid authenticator code.")
         val type = METHOD_TYPES.firstOrNull { it.getString("_id") == body.optString("paymentmethodId") } ?: throw Refusal("Choose a payment method type.")
         val holder = body.optString("holderName").trim().ifBlank { throw Refusal("Enter the account holder's name.") }
         val method = JSONObject().put("paymenttype", type.getString("paymenttype")).put("paymentmethodId", type.getString("_id"))

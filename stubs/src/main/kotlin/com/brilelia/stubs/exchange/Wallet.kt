@@ -1,16 +1,17 @@
 // The exchange's wallet balances: each account holds a balance and an amount on hold per currency
 // (every base and quote the markets list), valued in USD at the current market prices, and the same
 // currency in its other wallets (P2P, USD-M, Staking, Simple Earn). Each crypto currency has its
-// deposit and withdrawal networks, and every account keeps a history of its funding. Funding,
-// trading and tests change balances through [Wallet.credit].
+// deposit and withdrawal networks. Funding, trading and tests change balances through
+// [Wallet.credit], which records each change in the account history (newest first, 20 a page, by
+// category).
 package com.brilelia.stubs.exchange
 
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.Instant
-import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -33,31 +34,70 @@ class Wallet(private val server: ExchangeServer) {
         private fun worth(usd: BigDecimal) = usd.divide(usd(symbol), 8, RoundingMode.UP).stripTrailingZeros()
     }
 
+    /** One line of the account history: [amount] is signed (a debit is negative). */
+    class Entry(val id: String, val userId: String, val type: String, val asset: String, val amount: BigDecimal, val status: String, val time: Instant)
+
+    private val ledger = CopyOnWriteArrayList<Entry>()
+
     /** Holdings per account id, then per currency symbol. */
     val holdings = ConcurrentHashMap<String, ConcurrentHashMap<String, Holding>>()
-    private val history = ConcurrentHashMap<String, MutableList<JSONObject>>()
 
     init {
         server.get("v2/wallet/getWalletCurrency") { call -> ok(currencies(server.accounts.user(call).id)) }
         server.get("v2/wallet/getWithdarwCurrency") { call -> ok(currencies(server.accounts.user(call).id)) }
         server.get("v1/wallet/account-history") { call ->
             val category = call.query("category") ?: "all"
-            val entries = history[server.accounts.user(call).id]?.let { synchronized(it) { it.toList() } }.orEmpty().asReversed()
-                .filter { category == "all" || it.getString("category") == category }
-            val offset = call.query("offset")?.toInt() ?: 0
-            val page = entries.drop(offset).take(PAGE)
-            ok(JSONObject().put("data", JSONArray(page)).put("hasMore", offset + page.size < entries.size))
+            val offset = (call.query("offset")?.toIntOrNull() ?: 0).coerceAtLeast(0)
+            val found = history(server.accounts.user(call).id).filter { category == "all" || it.type == category }
+            val rows = JSONArray()
+            found.drop(offset).take(PAGE).forEach { rows.put(json(it)) }
+            ok(JSONObject().put("data", rows).put("hasMore", found.size > offset + PAGE))
         }
     }
 
-    /** Adds [amount] (negative to take) to the account's available [symbol]; refuses to go below zero. */
+    /**
+     * Adds [amount] (negative to take) to the account's available [symbol]; refuses to go below zero.
+     * The change enters the account history as a completed [type] at [time].
+     */
     @Synchronized
-    fun credit(userId: String, symbol: String, amount: BigDecimal): Holding {
-        val holding = holding(userId, symbol)
+    fun credit(
+        userId: String,
+        symbol: String,
+        amount: BigDecimal,
+        type: String = if (amount.signum() < 0) "withdraw" else "deposit",
+        time: Instant = Instant.now(),
+    ): Holding {
+        val holding = holdings.getOrPut(userId) { ConcurrentHashMap() }.getOrPut(symbol) { Holding() }
         val balance = holding.balance + amount
         if (balance.signum() < 0) throw Refusal("Insufficient $symbol balance.")
         holding.balance = balance
+        ledger += Entry(UUID.randomUUID().toString(), userId, type, symbol, amount, "completed", time)
         return holding
+    }
+
+    /** The account's history, newest first. */
+    fun history(userId: String): List<Entry> = ledger.filter { it.userId == userId }.sortedByDescending { it.time }
+
+    /** The currencies the account holds any of. */
+    fun held(userId: String): List<String> =
+        holdings[userId].orEmpty().filterValues { total(it).signum() != 0 }.keys.sorted()
+
+    /** Enters a [type] change of [amount] that [credit] did not make, such as a request awaiting review. */
+    fun record(userId: String, type: String, symbol: String, amount: BigDecimal, status: String) {
+        ledger += Entry(UUID.randomUUID().toString(), userId, type, symbol, amount, status, Instant.now())
+    }
+
+    private fun json(entry: Entry): JSONObject = JSONObject().put("id", entry.id).put("type", entry.type).put("asset", entry.asset)
+        .put("amount", entry.amount.toPlainString()).put("status", entry.status).put("date", entry.time.toString())
+
+    /** Moves [amount] of [symbol] from available to on hold (negative to release); refuses to go below zero. */
+    @Synchronized
+    fun reserve(userId: String, symbol: String, amount: BigDecimal) {
+        val holding = holdings.getOrPut(userId) { ConcurrentHashMap() }.getOrPut(symbol) { Holding() }
+        if ((holding.hold + amount).signum() < 0) throw Refusal("Nothing held in $symbol.")
+        if ((holding.balance - amount).signum() < 0) throw Refusal("Insufficient $symbol balance.")
+        holding.balance -= amount
+        holding.hold += amount
     }
 
     /** The account's [symbol] in [wallet]; the Main Wallet's is the available balance. */
@@ -68,14 +108,11 @@ class Wallet(private val server: ExchangeServer) {
     @Synchronized
     fun move(userId: String, symbol: String, amount: BigDecimal, from: String, to: String) {
         if (balance(userId, symbol, from) < amount) throw Refusal("Insufficient $symbol in the $from.")
-        add(userId, symbol, amount.negate(), from)
-        add(userId, symbol, amount, to)
-    }
-
-    /** Puts [amount] of the available [symbol] on hold, for a withdrawal awaiting settlement. */
-    @Synchronized
-    fun hold(userId: String, symbol: String, amount: BigDecimal) {
-        credit(userId, symbol, amount.negate()).hold += amount
+        val holding = holdings.getOrPut(userId) { ConcurrentHashMap() }.getOrPut(symbol) { Holding() }
+        for ((wallet, change) in listOf(from to amount.negate(), to to amount)) {
+            if (wallet == MAIN) holding.balance += change else holding.wallets.merge(wallet, change, BigDecimal::add)
+        }
+        record(userId, "transfer", symbol, amount, "completed")
     }
 
     /** The wallets [symbol] can move between: USD-M takes USDT only, INR stays in Main and P2P. */
@@ -94,25 +131,13 @@ class Wallet(private val server: ExchangeServer) {
     /** The currency behind a currency id. */
     fun symbol(currencyId: String): String? = server.markets.currencies().firstOrNull { it.lowercase() == currencyId }
 
-    /** Adds an entry to the account's history, newest shown first. */
-    fun record(userId: String, category: String, type: String, asset: String, amount: BigDecimal, status: String) {
-        val entry = JSONObject().put("id", UUID.randomUUID().toString()).put("category", category).put("type", type)
-            .put("asset", asset).put("amount", amount.toPlainString()).put("status", status).put("date", Instant.now().toString())
-        history.computeIfAbsent(userId) { Collections.synchronizedList(mutableListOf()) }.add(entry)
-    }
+    private fun total(holding: Holding) = holding.wallets.values.fold(holding.balance + holding.hold, BigDecimal::add)
 
     /** The USD value of one [symbol], through its USDT market (INR through USDT_INR). */
     fun usd(symbol: String): BigDecimal = when (symbol) {
         "USDT" -> BigDecimal.ONE
         "INR" -> BigDecimal.ONE.divide(BigDecimal.valueOf(server.markets.market(pair = "USDT_INR").price), 12, RoundingMode.HALF_UP)
         else -> BigDecimal.valueOf(server.markets.market(pair = "${symbol}_USDT").price)
-    }
-
-    private fun holding(userId: String, symbol: String) = holdings.getOrPut(userId) { ConcurrentHashMap() }.getOrPut(symbol) { Holding() }
-
-    private fun add(userId: String, symbol: String, amount: BigDecimal, wallet: String) {
-        val holding = holding(userId, symbol)
-        if (wallet == MAIN) holding.balance += amount else holding.wallets.merge(wallet, amount, BigDecimal::add)
     }
 
     @Synchronized
@@ -122,7 +147,7 @@ class Wallet(private val server: ExchangeServer) {
         val rows = JSONArray()
         server.markets.currencies().forEach { symbol ->
             val holding = mine[symbol] ?: Holding()
-            estimate += (holding.balance + holding.hold + holding.wallets.values.fold(BigDecimal.ZERO, BigDecimal::add)) * usd(symbol)
+            estimate += total(holding) * usd(symbol)
             fun amount(wallet: String) = (holding.wallets[wallet] ?: BigDecimal.ZERO).toPlainString()
             fun open(wallet: String) = if (wallet in wallets(symbol)) 1 else 0
             rows.put(
