@@ -88,7 +88,7 @@ class Wallet(private val server: ExchangeServer) {
     }
 
     private fun json(entry: Entry): JSONObject = JSONObject().put("id", entry.id).put("type", entry.type).put("asset", entry.asset)
-        .put("amount", entry.amount.toPlainString()).put("status", entry.status).put("date", entry.time.toString())
+        .put("amount", entry.amount.stripTrailingZeros().toPlainString()).put("status", entry.status).put("date", entry.time.toString())
 
     /** Moves [amount] of [symbol] from available to on hold (negative to release); refuses to go below zero. */
     @Synchronized
