@@ -49,7 +49,7 @@ import org.json.JSONObject
 fun ConnectedP2pScreen(
     model: P2pViewModel,
     onBack: () -> Unit,
-    onMethods: (() -> Unit)? = null
+    onOpenPaymentMethods: (() -> Unit)? = null
 ) {
     val state by model.state.collectAsStateWithLifecycle()
     // Tab names are compared as strings and must match the tab labels below.
@@ -93,6 +93,7 @@ fun ConnectedP2pScreen(
     var message by remember(state.userId, order) { mutableStateOf("") }
     var feedbackRating by remember(state.userId, order) { mutableStateOf("positive") }
     var feedbackComment by remember(state.userId, order) { mutableStateOf("") }
+    var bank by remember(state.userId, order) { mutableStateOf("") }
     // chatSent only changes after a send, so the draft is cleared then; the first run with 0
     // leaves it alone.
     LaunchedEffect(state.chatSent) { if (state.chatSent > 0) message = "" }
@@ -100,12 +101,14 @@ fun ConnectedP2pScreen(
     // repeatOnLifecycle suspends until this effect is cancelled, so observation runs only while
     // STARTED and stops when the order changes or the order view closes.
     LaunchedEffect(order, owner, showOrder) {
-        if (showOrder && order.isNotBlank()) owner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { model.observeOrder(order) }
+        if (showOrder && order.isNotBlank()) owner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { P2pOrderRefreshLoop(model, order).run() }
     }
-    // Status 3 is treated as closed: feedback is offered and the appeal action is hidden.
-    val closed = detail != null && detail.optInt("status") == 3
     // With no detail the step is 0, which matches no action branch.
     val verify = detail?.optInt("verifyStep") ?: 0
+    // Status 3 is in progress; any other is closed and hides the appeal action. A completed order
+    // (status 1 at step 4, as the model's feedback requires) offers feedback.
+    val closed = detail != null && detail.optInt("status") != 3
+    val completed = detail != null && detail.optInt("status") == 1 && verify == 4
     val buyer = detail?.optString("buyerUserId") == state.userId
     val seller = detail?.optString("sellerUserId") == state.userId
     // Every mutating button uses this; while the last change's outcome is uncertain, a second one
@@ -135,12 +138,12 @@ fun ConnectedP2pScreen(
                     else -> model.closeAds()
                 }
             })
-            item { JourneyActions(model::createAd, state.busy) }
+            item { JourneyActions(model::ads, state.busy) }
             if (state.busy) item { CircularProgressIndicator() }
             state.error?.let { error -> item { StatusNote(error, true) } }
             if (state.uncertain) item {
                 StatusNote("The change may have completed. Refresh and review advertisement status before continuing.", true)
-                TextButton(model::refreshAds) { Text("Refresh") }
+                TextButton({ model.reviewed(); model.ads() }) { Text("Refresh") }
             }
             state.adEligibility?.let { eligibility ->
                 item {
@@ -204,7 +207,7 @@ fun ConnectedP2pScreen(
             AlertDialog(
                 onDismissRequest = { toggleConfirm = null },
                 confirmButton = {
-                    TextButton({ model.toggleAd(ad); toggleConfirm = null }, enabled = enabled) { Text("Confirm") }
+                    TextButton({ model.toggleAd(ad.optString("id")); toggleConfirm = null }, enabled = enabled) { Text("Confirm") }
                 },
                 dismissButton = { TextButton({ toggleConfirm = null }) { Text("Cancel") } },
                 title = { Text(if (ad.optInt("status") == 1) "Deactivate advertisement?" else "Activate advertisement?") },
@@ -220,7 +223,7 @@ fun ConnectedP2pScreen(
             AlertDialog(
                 onDismissRequest = { onlineConfirm = null },
                 confirmButton = {
-                    TextButton({ model.toggleOnline(ad); onlineConfirm = null }, enabled = enabled) { Text("Confirm") }
+                    TextButton({ model.toggleAdMode(ad.optString("id")); onlineConfirm = null }, enabled = enabled) { Text("Confirm") }
                 },
                 dismissButton = { TextButton({ onlineConfirm = null }) { Text("Cancel") } },
                 title = { Text(if (ad.optString("orderMode") == "Online") "Take advertisement offline?" else "Publish advertisement online?") },
@@ -236,7 +239,7 @@ fun ConnectedP2pScreen(
             AlertDialog(
                 onDismissRequest = { removeConfirm = null },
                 confirmButton = {
-                    TextButton({ model.removeAd(ad); removeConfirm = null }, enabled = enabled) { Text("Remove") }
+                    TextButton({ model.removeAd(ad.optString("id")); removeConfirm = null }, enabled = enabled) { Text("Remove") }
                 },
                 dismissButton = { TextButton({ removeConfirm = null }) { Text("Cancel") } },
                 icon = { Icon(Icons.Outlined.Delete, contentDescription = null) },
@@ -261,27 +264,50 @@ fun ConnectedP2pScreen(
     ) {
         // The heading's back mirrors the system back: close the order, then leave the screen.
         detailHeading(if (showOrder) "Order" else "P2P", onBack = { if (showOrder) showOrder = false else onBack() })
+        if (!showOrder) item { JourneyActions(model::refresh, state.busy, model::ads, "My ads") }
         state.error?.let { error -> item { StatusNote(error, true) } }
+        state.message?.let { item { Text(it, color = Gold) } }
+        // Shown when a request's outcome is unknown, so the orders are refreshed before anything is
+        // resubmitted.
+        if (state.uncertain) item {
+            StatusNote("Request outcome is unknown. Refresh your order before submitting again.", true)
+            TextButton({ model.reviewed(); model.refresh() }) { Text("Refresh now") }
+        }
         // With the order view requested but no detail loaded yet, the offer and order lists are
         // shown instead.
         if (showOrder && detail != null) {
+            state.conversationError?.let { error -> item(key = "conversation-error") { StatusNote(error, true) } }
             item {
                 SolidCard {
                     Text("Order $order", style = MaterialTheme.typography.titleMedium)
                     Text(detail.optString("pairName") + " at " + detail.optString("price"), color = Muted)
+                    Text("${detail.optString("quantity")} · ${p2pStatus(detail.optInt("status"))}", color = Gold)
                 }
             }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(message, { message = it }, Modifier.weight(1f), label = { Text("Message") })
                     // The draft is not cleared here; it is cleared by the chatSent effect above.
-                    OutlinedButton({ model.sendChat(message) }, enabled = enabled && message.isNotBlank()) { Text("Send") }
+                    OutlinedButton({ model.action("chat", order, message = message) }, enabled = enabled && message.isNotBlank()) { Text("Send") }
+                }
+            }
+            detail.optJSONArray("chattingHistory")?.let { messages ->
+                for (index in 0 until messages.length()) {
+                    val chat = messages.optJSONObject(index) ?: continue
+                    item(key = "chat-$order-$index") {
+                        SolidCard {
+                            Text(if (chat.optString("userId") == state.userId) "You" else "Counterparty", color = Gold)
+                            // Falls back to "message" when "chattingMsg" is absent.
+                            Text(chat.optString("chattingMsg", chat.optString("message")))
+                            Text(chat.optString("dateTime"), style = MaterialTheme.typography.labelSmall, color = Muted)
+                        }
+                    }
                 }
             }
             when {
                 // Only the first matching branch shows: feedback once closed, payment steps for
                 // the buyer at verify step 10, release for the seller at step 20.
-                closed -> item {
+                completed -> item {
                     SolidCard {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             for (option in listOf("positive", "negative")) {
@@ -296,11 +322,24 @@ fun ConnectedP2pScreen(
                 }
                 buyer && verify == 10 -> item {
                     SolidCard {
+                        // The label falls back from name to bankName to paymenttype, then to
+                        // "Payment method".
+                        NativeChoice("Platform payment method", bank, state.banks.map { it.optString("id") to it.optString("name", it.optString("bankName", it.optString("paymenttype", "Payment method"))) }) { bank = it }
+                        // Blank fields are skipped, so only the account-number key that is present
+                        // gets shown.
+                        state.banks.firstOrNull { it.optString("id") == bank }?.let { method ->
+                            listOf("bankName" to "Bank", "accountName" to "Account name", "accountNumber" to "Account number", "accountNo" to "Account number", "swiftIFSCCode" to "IFSC / SWIFT", "upiID" to "UPI").forEach { (key, label) ->
+                                method.optString(key).takeIf { it.isNotBlank() }?.let { Text("$label: $it") }
+                            }
+                            Text("Use the exact current payment details. Mark paid only after making the transfer.", color = Muted)
+                        }
                         OutlinedTextField(note, { note = it }, label = { Text("Payment reference") })
                         // The upload starts as soon as a file is picked, without the confirmation
                         // dialog.
-                        OutlinedButton({ pick.launch(arrayOf("image/*")) }, enabled = enabled) { Text("Upload proof") }
-                        OutlinedButton({ confirm = "paid" }, enabled = enabled) { Text("Payment sent") }
+                        OutlinedButton({ pick.launch(arrayOf("image/png", "image/jpeg")) }, enabled = enabled) {
+                            Text(if (state.proof == null) "Upload payment screenshot" else "Replace payment screenshot")
+                        }
+                        OutlinedButton({ confirm = "paid" }, enabled = enabled && bank.isNotBlank() && state.proof != null) { Text("Payment sent") }
                         OutlinedButton({ confirm = "cancel" }, enabled = enabled) { Text("Cancel order") }
                     }
                 }
@@ -317,11 +356,35 @@ fun ConnectedP2pScreen(
                     OutlinedButton({ appealOpen = true }, enabled = enabled) { Text("Appeal") }
                 }
             }
+            detail.optJSONArray("appealRecords")?.let { appeals ->
+                for (index in 0 until appeals.length()) {
+                    val appeal = appeals.optJSONObject(index) ?: continue
+                    item(key = "appeal-$order-$index") {
+                        SolidCard {
+                            // Status 1 shows as Open and any other value as Closed.
+                            val open = appeal.optInt("status") == 1
+                            Text("Appeal #${appeal.optString("appealCode")} · ${if (open) "Open" else "Closed"}", color = Gold)
+                            Text(appeal.optString("reason"))
+                            listOf("helpbuyer" to "Buyer support request", "helpseller" to "Seller support request").forEach { (key, label) ->
+                                appeal.optJSONObject(key)?.optString("description")?.takeIf(String::isNotBlank)?.let { Text("$label: $it") }
+                            }
+                            // Only the user who opened the appeal can cancel it while it is open. A
+                            // support request takes the message typed above.
+                            if (!closed && open && appeal.optString("userId") == state.userId) {
+                                OutlinedButton({ confirm = "cancel-appeal" }, enabled = enabled) { Text("Cancel appeal") }
+                            }
+                            if (!closed && open) {
+                                OutlinedButton({ confirm = "support" }, enabled = enabled && message.isNotBlank()) { Text("Add support comment") }
+                            }
+                        }
+                    }
+                }
+            }
         } else {
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     for (tab in listOf("Offers", "Orders")) OutlinedButton({ view = tab }, enabled = view != tab) { Text(tab) }
-                    if (onMethods != null) OutlinedButton(onMethods) { Text("Methods") }
+                    if (onOpenPaymentMethods != null) OutlinedButton(onOpenPaymentMethods) { Text("Methods") }
                 }
             }
             if (view == "Orders") {
@@ -333,7 +396,7 @@ fun ConnectedP2pScreen(
                             Text(row.optString("pairName") + " \u00b7 " + row.optString("price"), color = Muted)
                             // Opening a detail reopens the order view through the effect keyed on
                             // the order number.
-                            OutlinedButton({ model.openDetail(row.optString("orderNo")) }) { Text("Open") }
+                            OutlinedButton({ model.detail(row.optString("orderNo")) }) { Text("Open") }
                         }
                     }
                 }
@@ -347,12 +410,17 @@ fun ConnectedP2pScreen(
                                 }
                             }
                         }
-                        OutlinedTextField(query, { query = it }, label = { Text("Asset") })
+                        NativeChoice("Pair", query, state.pairs.map { it.optString("pair") to it.optString("pair").replace('_', '/') }) { query = it }
                         OutlinedTextField(amount, { amount = it }, label = { Text("Amount") })
-                        OutlinedTextField(pay, { pay = it }, label = { Text("Payment method") })
+                        // A sell is paid to one of the user's verified receiving methods. Only the
+                        // last four characters of the account number, or of the UPI id when it is
+                        // absent, are shown.
+                        if (side == "sell") NativeChoice("Your verified receiving method", pay, state.receivingMethods.map { account ->
+                            account.optString("_id", account.optString("id")) to "${account.optString("paymenttype")} · ${account.optString("holderName")} · ${account.optString("accountNo", account.optString("upiId")).takeLast(4)}"
+                        }) { pay = it }
                         // Searches with the current side, asset, amount and payment method;
                         // results replace state.offers.
-                        OutlinedButton({ model.searchOffers(side, query, amount, pay) }, enabled = enabled) { Text("Search") }
+                        OutlinedButton({ model.offers(query, side, amount) }, enabled = enabled) { Text("Search") }
                     }
                 }
                 for (offer in state.offers) {
@@ -360,6 +428,11 @@ fun ConnectedP2pScreen(
                         SolidCard {
                             Text(offer.optString("nickName") + " \u00b7 " + offer.optString("price"), style = MaterialTheme.typography.titleMedium)
                             Text("Limits " + offer.optString("minAmt") + "\u2013" + offer.optString("maxAmt"), color = Muted)
+                            Text("Available ${offer.optString("usdtPrice")} · ${offer.optString("timeLimit")} minute payment window", color = Muted)
+                            // The profile link appears only when "userId" is present and not blank.
+                            offer.optString("userId").takeIf { it.isNotBlank() }?.let { merchantId ->
+                                TextButton({ model.merchant(merchantId) }, enabled = !state.busy) { Text("View profile") }
+                            }
                             // Matched by id rather than identity, so the selection survives a
                             // reload of the offers.
                             if (selectedOffer?.optString("id") == offer.optString("id")) {
@@ -384,6 +457,27 @@ fun ConnectedP2pScreen(
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Merchant", style = MaterialTheme.typography.titleMedium)
                 Text("${state.merchantId}", color = Muted)
+                // Optional reads fall back to 0 or "". A blank username shows "Merchant", and the
+                // join date uses registerOn only when dateTime is absent. Any feedBackStatus other
+                // than 1 shows as negative.
+                state.merchant?.let { merchant ->
+                    val profile = merchant.getJSONObject("profile")
+                    val stats = merchant.getJSONObject("stats")
+                    val feedback = merchant.getJSONObject("feedback")
+                    Text(profile.optString("username").ifBlank { "Merchant" }, style = MaterialTheme.typography.titleMedium)
+                    Text("Joined ${profile.optString("dateTime", profile.optString("registerOn"))}", color = Muted)
+                    Text("Total orders: ${stats.optInt("totaltradesCounts")} · Buy ${stats.optInt("totalbuyCounts")} · Sell ${stats.optInt("totalsellCounts")}")
+                    Text("30-day orders: ${stats.optInt("monthtradeCounts")} · Completed ${stats.optInt("completedordersCounts")}")
+                    Text("30-day completion: ${stats.optString("completionRate")}%", color = Gold)
+                    Text("Feedback: ${feedback.optInt("positiveCount")} positive · ${feedback.optInt("negativeCount")} negative")
+                    feedback.optJSONArray("totalfeedback")?.let { rows ->
+                        for (index in 0 until rows.length()) rows.optJSONObject(index)?.let { row ->
+                            Text(if (row.optInt("feedBackStatus") == 1) "Positive feedback" else "Negative feedback", color = Gold)
+                            Text(row.optString("description"))
+                        }
+                    }
+                }
+                state.merchantError?.let { StatusNote(it, true) }
                 TextButton(model::closeMerchant) { Text("Close") }
             }
         }
@@ -398,14 +492,12 @@ fun ConnectedP2pScreen(
                     // Any action not listed, including "appeal", submits an appeal with the typed
                     // reason.
                     when (action) {
-                        "place" -> selectedOffer?.let { offer -> model.placeOrder(offer, side, draft, pay) }
-                        "paid" -> model.pay(order, note)
-                        "release" -> model.release(order)
-                        "cancel" -> model.cancelOrder(order)
-                        "cancel-appeal" -> model.cancelAppeal(order)
-                        "support" -> model.requestSupport(order, message)
+                        "place" -> selectedOffer?.let { offer -> model.place(offer, side, draft, pay) }
+                        "paid" -> model.action("paid", order, bank = bank, utr = note)
+                        "support" -> model.action("support", order, message = message)
                         "feedback" -> model.feedback(order, feedbackRating, feedbackComment)
-                        else -> model.applyAppeal(order, reason)
+                        "release", "cancel", "cancel-appeal" -> model.action(action, order)
+                        else -> model.action("appeal", order, message = reason)
                     }
                 }, enabled = enabled) { Text("Confirm") }
             },
@@ -438,4 +530,15 @@ fun ConnectedP2pScreen(
             }
         )
     }
+}
+
+/**
+ * Unknown status codes, including 0 and negatives, fall through to the else branch and show their
+ * raw number, for example "Status 7".
+ */
+private fun p2pStatus(value: Int): String = when (value) {
+    1 -> "Completed"
+    2 -> "Cancelled"
+    3 -> "In progress"
+    else -> "Status $value"
 }

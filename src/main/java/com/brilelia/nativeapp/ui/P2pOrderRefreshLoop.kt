@@ -3,7 +3,7 @@ package com.brilelia.nativeapp.ui
 import com.brilelia.nativeapp.feature.services.P2pViewModel
 import kotlinx.coroutines.delay
 
-private class P2pOrderRefreshLoop(
+internal class P2pOrderRefreshLoop(
     private val model: P2pViewModel,
     private val order: String,
 ) {

@@ -43,3 +43,6 @@ internal class MerchantProfileLoader(
         }
     }
 }
+
+/** The merchant profile load for [id], run by [P2pViewModel.merchant] with the session token. */
+internal fun merchantRequest(id: String, viewModel: P2pViewModel): suspend (String) -> Unit = MerchantProfileLoader(id, viewModel)::invoke

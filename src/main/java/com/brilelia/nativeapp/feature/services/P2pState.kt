@@ -24,6 +24,7 @@ data class P2pState(
     val conversationError: String? = null,
     val merchantId: String? = null,
     val merchant: JSONObject? = null,
+    val merchantError: String? = null,
     val adsVisible: Boolean = false,
     val ads: List<JSONObject> = emptyList(),
     val adsTotal: Int = 0,

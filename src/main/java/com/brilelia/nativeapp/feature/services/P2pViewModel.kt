@@ -22,7 +22,7 @@ import org.json.JSONObject
  * applies its rows only while the revision it captured still matches, so late replies are
  * discarded.
  */
-internal class P2pViewModel(application: Application) : AccountFeatureModel(application) {
+class P2pViewModel(application: Application) : AccountFeatureModel(application) {
     internal val mutable = MutableStateFlow(P2pState())
     val state: StateFlow<P2pState> = mutable.asStateFlow()
     private var adsRevision = 0
@@ -141,7 +141,7 @@ internal class P2pViewModel(application: Application) : AccountFeatureModel(appl
             emptyList()
         }
         // Only payment methods with status 1 are kept.
-        if (current(token)) mutable.update { state -> state.copy(verifiedPayments = receiving.filter { it.optInt("status") == 1 }) }
+        if (current(token)) mutable.update { state -> state.copy(receivingMethods = receiving.filter { it.optInt("status") == 1 }) }
     }
     fun clearOffers() { offerRevision += 1; mutable.update { it.copy(offers = emptyList()) } }
 
@@ -172,7 +172,7 @@ internal class P2pViewModel(application: Application) : AccountFeatureModel(appl
      */
     private fun P2pState.withDetail(row: JSONObject) = copy(
         detail = row,
-        detailError = null,
+        conversationError = null,
         orders = orders.map { entry ->
             if (entry.optString("orderNo") != row.optString("orderNo")) entry
             else JSONObject(entry.toString()).put("status", row.optInt("status"))
@@ -189,7 +189,7 @@ internal class P2pViewModel(application: Application) : AccountFeatureModel(appl
                 detail = it.detail?.takeIf { row -> row.optString("orderNo") == order },
                 proof = null,
                 conversationRevision = it.conversationRevision + 1,
-                detailError = null,
+                conversationError = null,
             )
         }
         loadDetail(token, order)
@@ -210,7 +210,7 @@ internal class P2pViewModel(application: Application) : AccountFeatureModel(appl
             throw failure
         } catch (failure: Exception) {
             if (refreshConversationUnchanged(token, snapshot, order))
-                mutable.update { it.copy(detailError = "Order could not refresh. Reconnect or refresh this order.") }
+                mutable.update { it.copy(conversationError = "Order could not refresh. Reconnect or refresh this order.") }
         }
     }
 
@@ -225,7 +225,7 @@ internal class P2pViewModel(application: Application) : AccountFeatureModel(appl
     private suspend fun loadBanks(token: String) {
         val reply = api.request("../v2/mobile/p2p/payment-methods", private = true, expectedSessionToken = token)
         val rows = reply.optJSONArray("data")?.rows().orEmpty()
-        if (current(token)) mutable.update { it.copy(receivingMethods = rows) }
+        if (current(token)) mutable.update { it.copy(banks = rows) }
     }
     fun place(offer: JSONObject, side: String, amount: String, paymentId: String = "") = request(true) { token ->
         check(!state.value.uncertain) { "Review orders before trying again." }

@@ -20,3 +20,6 @@ private class ScreenshotBytesReader(private val context: Application, private va
         }
     } ?: error("File unavailable")
 }
+
+/** The bytes of the payment screenshot at [uri], at most 5 MB. */
+internal suspend fun Application.uploadBytes(uri: Uri): ByteArray = ScreenshotBytesReader(this, uri)()
