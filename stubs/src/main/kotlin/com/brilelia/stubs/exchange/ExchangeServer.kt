@@ -29,6 +29,7 @@ class ExchangeServer : Closeable {
     val favorites = Favorites(this)
     val wallet = Wallet(this)
     val forex = Forex(this)
+    val p2p = P2p(this)
 
     /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */
     fun get(path: String, handler: (Call) -> MockResponse) { routes["GET $path"] = handler }

@@ -1,0 +1,200 @@
+package com.brilelia.nativeapp.ui
+
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brilelia.nativeapp.core.session.SessionRepository
+import com.brilelia.nativeapp.feature.services.P2pViewModel
+import com.brilelia.nativeapp.ui.design.GabbarTheme
+import com.brilelia.stubs.exchange.Accounts
+import com.brilelia.stubs.exchange.P2p
+import java.io.ByteArrayInputStream
+import java.math.BigDecimal
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** P2P trading from the screen against the exchange replacement, the merchant's side played by the test through it. */
+@RunWith(AndroidJUnit4::class)
+@Config(application = Application::class) // until GabbarApplication's SDK compiles
+class P2pScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val server = ExchangeStub.use()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var buyer: Accounts.Account
+    private lateinit var merchant: Accounts.Account
+    private lateinit var ad: P2p.Ad
+    private lateinit var model: P2pViewModel
+
+    /** The picker hands back a PNG screenshot served by this provider. */
+    class Screenshots : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/png"
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Before
+    fun start() {
+        val tag = UUID.randomUUID().toString().take(8)
+        buyer = server.accounts.open("p2p-$tag@example.com", "secret-1", "P2P Buyer")
+        merchant = server.accounts.open("merchant-$tag@example.com", "secret-1", "Merchant $tag")
+        server.wallet.credit(merchant.id, "USDT", BigDecimal("500"))
+        ad = server.p2p.advertise(merchant, "sell", "USDT_INR", price = "90", min = "500", max = "5000", available = "100")
+        SessionRepository.get(app).establish(server.accounts.session(buyer))
+        model = P2pViewModel(app)
+        val screenshot = Uri.parse("content://p2p.screenshots/proof.png")
+        Robolectric.setupContentProvider(Screenshots::class.java, "p2p.screenshots")
+        shadowOf(app.contentResolver).registerInputStream(screenshot, ByteArrayInputStream(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)))
+        val picker = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, screenshot)
+                }
+            }
+        }
+        compose.setContent {
+            GabbarTheme { CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { ConnectedP2pScreen(model, onBack = {}) } }
+        }
+    }
+
+    @After
+    fun stop() {
+        SessionRepository.get(app).clear()
+    }
+
+    // The open order's refresh loop runs in the screen's effects, on the test's frame clock.
+    private fun until(condition: () -> Boolean) = compose.await(20_000) { compose.mainClock.advanceTimeBy(100); condition() }
+
+    private fun show(matcher: SemanticsMatcher) = compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
+
+    private fun tap(matcher: SemanticsMatcher) {
+        show(matcher)
+        compose.onNode(matcher).performClick()
+    }
+
+    private fun tap(text: String) = tap(hasText(text) and hasClickAction())
+
+    private fun type(label: String, text: String) {
+        show(hasText(label) and hasSetTextAction())
+        compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
+    }
+
+    private fun confirm() = compose.onNode(hasText("Confirm") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+
+    private fun choose(label: String, option: String) {
+        show(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.TestTag, "choice-$label"))
+        compose.onNodeWithTag("choice-$label").performClick()
+        compose.onNode(hasText(option) and hasAnyAncestor(isDialog())).performClick()
+    }
+
+    /** Finds the merchant's offer and places a buy of [quantity] USDT on it. */
+    private fun placeOrder(quantity: String) {
+        until { model.state.value.pairs.isNotEmpty() && !model.state.value.busy }
+        choose("Pair", "USDT/INR")
+        tap("Search")
+        until { model.state.value.offers.any { it.optString("id") == ad.id } }
+        tap(hasText("Buy") and hasClickAction() and hasAnySibling(hasText("${merchant.username} · 90")))
+        type("Order amount", quantity)
+        tap("Place order")
+        confirm()
+    }
+
+    private fun placedOrder(): P2p.Order {
+        until { model.state.value.detail != null }
+        return server.p2p.orders.getValue(model.state.value.detail!!.getString("orderNo"))
+    }
+
+    @Test
+    fun anOrderPaidWithAScreenshotIsReleasedByTheSeller() {
+        placeOrder("10")
+        val order = placedOrder()
+        assertEquals(BigDecimal("900.00"), order.fiat)
+        choose("Platform payment method", "UPI")
+        type("Payment reference", "412345678901")
+        tap("Upload payment screenshot")
+        until { model.state.value.proof != null }
+        tap("Payment sent")
+        confirm()
+        until { model.state.value.let { !it.busy && it.detail?.optInt("verifyStep") == 20 } }
+        assertEquals("platform-upi", order.paid.getString("paymentId"))
+        assertEquals("412345678901", order.paid.getString("utr"))
+        server.p2p.release(merchant.id, order.orderNo)
+        // The open order view refreshes itself and offers feedback once the trade completes.
+        until { model.state.value.detail?.optInt("status") == 1 }
+        show(hasText("10 · Completed"))
+        show(hasText("Save feedback"))
+        assertEquals(BigDecimal("10"), server.wallet.holdings.getValue(buyer.id).getValue("USDT").balance)
+        assertEquals(BigDecimal("90"), ad.available)
+    }
+
+    @Test
+    fun anUnpaidOrderIsCancelledAndItsCryptoReturnsToTheOffer() {
+        placeOrder("20")
+        val order = placedOrder()
+        assertEquals(BigDecimal("80"), ad.available)
+        tap("Cancel order")
+        confirm()
+        until { order.status == 2 && model.state.value.detail?.optInt("status") == 2 }
+        show(hasText("20 · Cancelled"))
+        assertEquals(BigDecimal("100"), ad.available)
+        assertTrue(server.wallet.holdings[buyer.id]?.get("USDT") == null)
+    }
+
+    @Test
+    fun aChatMessageIsSentAndTheReplyReadBack() {
+        placeOrder("10")
+        val order = placedOrder()
+        type("Message", "Paying by UPI in five minutes")
+        tap("Send")
+        until { order.chat.size == 1 }
+        show(hasText("Paying by UPI in five minutes"))
+        server.p2p.chat(merchant.id, order.orderNo, "Noted, waiting for it")
+        until { model.state.value.detail?.optJSONArray("chattingHistory")?.length() == 2 }
+        show(hasText("Noted, waiting for it"))
+        compose.onNodeWithText("Counterparty").assertExists()
+    }
+
+    @Test
+    fun anOrderAboveTheOffersLimitIsRefused() {
+        placeOrder("60") // 60 × 90 = 5400 INR, above the 5000 limit
+        until { model.state.value.error != null }
+        show(hasText("The order total must be between 500 and 5000 INR."))
+        assertTrue(server.p2p.orders.values.none { it.buyer == buyer.id })
+        assertEquals(BigDecimal("100"), ad.available)
+    }
+}
