@@ -13,6 +13,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -157,9 +158,68 @@ class P2pScreenTest {
         // The open order view refreshes itself and offers feedback once the trade completes.
         until { model.state.value.detail?.optInt("status") == 1 }
         show(hasText("10 · Completed"))
-        show(hasText("Save feedback"))
         assertEquals(BigDecimal("10"), server.wallet.holdings.getValue(buyer.id).getValue("USDT").balance)
         assertEquals(BigDecimal("90"), ad.available)
+        // Feedback on the completed trade shows in the merchant's profile.
+        type("Comment", "Released within minutes")
+        tap("Save feedback")
+        confirm()
+        until { model.state.value.message == "Feedback saved." }
+        tap(hasContentDescription("Back"))
+        tap("Offers")
+        tap(hasText("View profile") and hasAnySibling(hasText("${merchant.username} · 90")))
+        until { model.state.value.merchant != null }
+        compose.onNodeWithText("Feedback: 1 positive · 0 negative").assertExists()
+        compose.onNodeWithText("Released within minutes").assertExists()
+        compose.onNodeWithText("30-day completion: 100.00%").assertExists()
+    }
+
+    @Test
+    fun anAppealTakesASupportRequestAndIsWithdrawn() {
+        placeOrder("10")
+        val order = placedOrder()
+        tap("Appeal")
+        type("Appeal reason", "Seller details do not match")
+        tap("Submit appeal")
+        confirm()
+        until { model.state.value.detail?.optJSONArray("appealRecords")?.length() == 1 }
+        show(hasText("Appeal #AP${order.orderNo}-1 · Open"))
+        type("Message", "The account holder name differs")
+        tap("Add support comment")
+        confirm()
+        until { order.appeals.single().has("helpbuyer") && !model.state.value.busy }
+        show(hasText("Buyer support request: The account holder name differs"))
+        tap("Cancel appeal")
+        confirm()
+        until { order.appeals.single().getInt("status") == 2 && !model.state.value.busy }
+        show(hasText("Appeal #AP${order.orderNo}-1 · Closed"))
+    }
+
+    @Test
+    fun ownAdvertisementsGoOfflineAreDeactivatedAndRemovedButNotReactivatedWithoutTheRequirements() {
+        server.wallet.credit(buyer.id, "USDT", BigDecimal("50"))
+        val own = server.p2p.advertise(buyer, "sell", "USDT_INR", price = "92", min = "1000", max = "4000", available = "50")
+        until { model.state.value.pairs.isNotEmpty() && !model.state.value.busy }
+        tap("My ads")
+        until { model.state.value.ads.isNotEmpty() && model.state.value.adEligibility != null }
+        tap("Take advertisement offline")
+        confirm()
+        until { own.mode == "Offline" && !model.state.value.busy }
+        show(hasText("Active · Offline"))
+        tap("Deactivate advertisement")
+        confirm()
+        until { own.status == 0 && !model.state.value.busy }
+        show(hasText("Inactive"))
+        // Identity verification is not complete, so the advertisement stays inactive.
+        tap("Activate advertisement")
+        confirm()
+        until { model.state.value.error != null }
+        show(hasText("Meet the publishing requirements before activating."))
+        assertEquals(0, own.status)
+        tap("Remove advertisement")
+        compose.onNode(hasText("Remove") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        until { server.p2p.ads[own.id] == null && model.state.value.ads.isEmpty() }
+        assertEquals(BigDecimal("50"), server.wallet.holdings.getValue(buyer.id).getValue("USDT").balance)
     }
 
     @Test
