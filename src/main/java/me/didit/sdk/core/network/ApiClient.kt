@@ -54,13 +54,19 @@ object ApiClient {
             .readTimeout(60L, TimeUnit.SECONDS)
             .writeTimeout(60L, TimeUnit.SECONDS)
             .addInterceptor(headerInterceptor!!)
+            // The brilelia.hosts setting is applied per request, so it holds even when set after
+            // this client was built.
+            .addInterceptor { chain ->
+                val request = chain.request()
+                chain.proceed(request.newBuilder().url(ApiConfig.hosted(request.url.toString())).build())
+            }
 
         // Add logging interceptor only when debug is enabled
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             // The check is repeated for each message, so disabling SdkLogger later silences output
             // even though this interceptor stays installed.
             val loggingInterceptor = HttpLoggingInterceptor { message ->
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.d("DiditSDK", "HTTP: $message")
                 }
             }.apply {
@@ -80,7 +86,7 @@ object ApiClient {
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "ApiClient initialized with base URL: ${ApiConfig.baseUrl}")
         }
     }
@@ -95,11 +101,11 @@ object ApiClient {
         // getSessionToken returns null.
         headerInterceptor?.sessionToken = token
         if (token != null) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.d("DiditSDK", "Session token updated")
             }
         } else {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.d("DiditSDK", "Session token cleared")
             }
         }
@@ -139,7 +145,7 @@ object ApiClient {
         // token.
         retrofit = null
         headerInterceptor = null
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.d("DiditSDK", "ApiClient reset")
         }
     }

@@ -28,7 +28,10 @@ class ExchangeServer : Closeable {
     val markets = Markets(this)
     val favorites = Favorites(this)
     val wallet = Wallet(this)
+    val profile = Profile(this)
+    val tools = Tools(this)
     val forex = Forex(this)
+    val kyc = Kyc(this)
     val p2p = P2p(this)
 
     /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */

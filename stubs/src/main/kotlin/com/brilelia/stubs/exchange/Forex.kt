@@ -299,13 +299,13 @@ class Forex(private val server: ExchangeServer) : Closeable {
         val forex = balance(userId, symbol)
         when (direction) {
             "in" -> {
-                server.wallet.credit(userId, symbol, amount.negate())
+                server.wallet.credit(userId, symbol, amount.negate(), "transfer")
                 forex.available += amount
             }
             "out" -> {
                 if (forex.available < amount) throw Refusal("Insufficient $symbol in the Forex wallet.")
                 forex.available -= amount
-                server.wallet.credit(userId, symbol, amount)
+                server.wallet.credit(userId, symbol, amount, "transfer")
             }
             else -> throw Refusal("Choose a transfer direction.")
         }

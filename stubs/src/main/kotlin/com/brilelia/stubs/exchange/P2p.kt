@@ -152,7 +152,7 @@ class P2p(private val server: ExchangeServer) {
                 if (orders.values.any { it.ad === ad && it.status == 3 }) throw Refusal("Resolve this advertisement's pending trades first.")
                 ads.remove(ad.id)
                 // What a sell advertisement still holds goes back to the merchant's wallet.
-                if (ad.side == "sell") server.wallet.credit(ad.userId, ad.base, ad.available)
+                if (ad.side == "sell") server.wallet.credit(ad.userId, ad.base, ad.available, "p2p")
             }
             ok(JSONObject().put("message", "Advertisement removed."))
         }
@@ -164,7 +164,7 @@ class P2p(private val server: ExchangeServer) {
         require(side in setOf("buy", "sell"))
         server.markets.market(pair = pair)
         val ad = Ad(UUID.randomUUID().toString(), account.id, account.username, side, pair, BigDecimal(price), BigDecimal(min), BigDecimal(max), BigDecimal(available), timeLimit, Instant.now())
-        if (side == "sell") server.wallet.credit(account.id, ad.base, ad.available.negate())
+        if (side == "sell") server.wallet.credit(account.id, ad.base, ad.available.negate(), "p2p")
         ads[ad.id] = ad
         return ad
     }
@@ -201,7 +201,7 @@ class P2p(private val server: ExchangeServer) {
             val payout = body.optString("paymentId")
             if (receiving[user].orEmpty().let { synchronized(it) { it.none { method -> method.getString("_id") == payout } } }) throw Refusal("Choose your verified receiving method.")
             // The taker's crypto is held for the order.
-            server.wallet.credit(user, ad.base, quantity.negate())
+            server.wallet.credit(user, ad.base, quantity.negate(), "p2p")
         }
         ad.available -= quantity
         val buyer = if (side == "buy") user else ad.userId
@@ -232,7 +232,7 @@ class P2p(private val server: ExchangeServer) {
         val order = order(user, JSONObject().put("orderNo", orderNo))
         if (user != order.seller) throw Refusal("Only the seller releases the crypto.")
         if (order.status != 3 || order.verifyStep != 20) throw Refusal("The buyer has not marked this order paid.")
-        server.wallet.credit(order.buyer, order.ad.base, order.quantity)
+        server.wallet.credit(order.buyer, order.ad.base, order.quantity, "p2p")
         order.status = 1
         order.verifyStep = 4
         // A release settles any open appeal.
@@ -250,7 +250,7 @@ class P2p(private val server: ExchangeServer) {
         order.paid.put("cancelReason", body.optString("reason"))
         // The crypto held for the order goes back where it came from.
         order.ad.available += order.quantity
-        if (order.seller != order.ad.userId) server.wallet.credit(order.seller, order.ad.base, order.quantity)
+        if (order.seller != order.ad.userId) server.wallet.credit(order.seller, order.ad.base, order.quantity, "p2p")
         return "Order cancelled."
     }
 
