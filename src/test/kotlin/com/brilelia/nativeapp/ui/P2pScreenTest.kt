@@ -45,11 +45,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** P2P trading from the screen against the exchange replacement, the merchant's side played by the test through it. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class) // until GabbarApplication's SDK compiles
 class P2pScreenTest {
     @get:Rule val compose = createComposeRule()
     private val server = ExchangeStub.use()
