@@ -239,7 +239,8 @@ class P2pScreenTest {
         val order = placedOrder()
         type("Message", "Paying by UPI in five minutes")
         tap("Send")
-        until { order.chat.size == 1 }
+        until { model.state.value.detail?.optJSONArray("chattingHistory")?.length() == 1 }
+        assertEquals(buyer.id, order.chat.single().getString("userId"))
         show(hasText("Paying by UPI in five minutes"))
         server.p2p.chat(merchant.id, order.orderNo, "Noted, waiting for it")
         until { model.state.value.detail?.optJSONArray("chattingHistory")?.length() == 2 }

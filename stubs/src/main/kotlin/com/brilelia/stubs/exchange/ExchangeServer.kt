@@ -32,6 +32,9 @@ class ExchangeServer : Closeable {
     val tools = Tools(this)
     val forex = Forex(this)
     val kyc = Kyc(this)
+    val convert = Convert(this)
+    val express = Express(this)
+    val recurring = Recurring(this)
     val p2p = P2p(this)
 
     /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */

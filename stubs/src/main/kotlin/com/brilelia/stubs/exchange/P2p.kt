@@ -1,11 +1,12 @@
-// The exchange's P2P trading: merchants' advertisements (a side, a price in INR, fiat limits, the
-// crypto on offer, online or offline), orders taken on them that go from placed (the buyer pays into
-// one of the platform's payment methods) through paid (with an uploaded screenshot) to released or
-// cancelled, appeals with support requests, order chat, feedback, merchant profiles and statistics,
-// and each user's own advertisements. A sell advertisement holds its crypto out of the merchant's
-// wallet; a taker who sells has theirs taken when the order is placed; a release credits the buyer.
-// The counterparty's side (a merchant releasing, chatting) is played by tests and the start through
-// [P2p.advertise], [P2p.release] and [P2p.chat].
+// The exchange's P2P trading (its pair list is served by Express.kt): merchants' advertisements (a
+// side, a price in INR, fiat limits, the crypto on offer, online or offline), orders taken on them
+// that go from placed (the buyer pays into one of the platform's payment methods) through paid
+// (with an uploaded screenshot) to released or cancelled, appeals with support requests, order chat,
+// feedback, merchant profiles and statistics, and each user's own advertisements. A sell
+// advertisement holds its crypto in the merchant's wallet; a taker who sells has theirs held when
+// the order is placed; a release pays the seller's held crypto to the buyer. The counterparty's side
+// (a merchant releasing, chatting) is played by tests and the start through [P2p.advertise],
+// [P2p.release] and [P2p.chat].
 package com.brilelia.stubs.exchange
 
 import java.math.BigDecimal
@@ -62,12 +63,6 @@ class P2p(private val server: ExchangeServer) {
     private val numbers = AtomicLong(System.currentTimeMillis() % 1_000_000 * 1000)
 
     init {
-        server.get("v1/p2p/getallPairs") {
-            val pairs = JSONArray()
-            server.markets.currencies().filter { it != "INR" && runCatching { server.markets.market(pair = "${it}_INR") }.isSuccess }
-                .forEach { pairs.put(JSONObject().put("pair", "${it}_INR")) }
-            ok(JSONObject().put("data", JSONArray().put(JSONObject().put("fiat", "INR").put("pairs", pairs))))
-        }
         server.post("v1/p2p/getallOrders") { call -> ok(JSONObject().put("data", JSONArray(offers(call.body)))) }
         server.post("v1/payment/getPayment") { call ->
             val methods = receiving[server.accounts.user(call).id].orEmpty().let { synchronized(it) { it.toList() } }
@@ -151,20 +146,20 @@ class P2p(private val server: ExchangeServer) {
             synchronized(this) {
                 if (orders.values.any { it.ad === ad && it.status == 3 }) throw Refusal("Resolve this advertisement's pending trades first.")
                 ads.remove(ad.id)
-                // What a sell advertisement still holds goes back to the merchant's wallet.
-                if (ad.side == "sell") server.wallet.credit(ad.userId, ad.base, ad.available, "p2p")
+                // What a sell advertisement still holds is released in the merchant's wallet.
+                if (ad.side == "sell") server.wallet.reserve(ad.userId, ad.base, ad.available.negate())
             }
             ok(JSONObject().put("message", "Advertisement removed."))
         }
     }
 
-    /** Publishes an advertisement for [account]; a sell one holds [available] out of its wallet. */
+    /** Publishes an advertisement for [account]; a sell one holds [available] in its wallet. */
     @Synchronized
     fun advertise(account: Accounts.Account, side: String, pair: String, price: String, min: String, max: String, available: String, timeLimit: Int = 15): Ad {
         require(side in setOf("buy", "sell"))
         server.markets.market(pair = pair)
         val ad = Ad(UUID.randomUUID().toString(), account.id, account.username, side, pair, BigDecimal(price), BigDecimal(min), BigDecimal(max), BigDecimal(available), timeLimit, Instant.now())
-        if (side == "sell") server.wallet.credit(account.id, ad.base, ad.available.negate(), "p2p")
+        if (side == "sell") server.wallet.reserve(account.id, ad.base, ad.available)
         ads[ad.id] = ad
         return ad
     }
@@ -201,7 +196,7 @@ class P2p(private val server: ExchangeServer) {
             val payout = body.optString("paymentId")
             if (receiving[user].orEmpty().let { synchronized(it) { it.none { method -> method.getString("_id") == payout } } }) throw Refusal("Choose your verified receiving method.")
             // The taker's crypto is held for the order.
-            server.wallet.credit(user, ad.base, quantity.negate(), "p2p")
+            server.wallet.reserve(user, ad.base, quantity)
         }
         ad.available -= quantity
         val buyer = if (side == "buy") user else ad.userId
@@ -232,6 +227,9 @@ class P2p(private val server: ExchangeServer) {
         val order = order(user, JSONObject().put("orderNo", orderNo))
         if (user != order.seller) throw Refusal("Only the seller releases the crypto.")
         if (order.status != 3 || order.verifyStep != 20) throw Refusal("The buyer has not marked this order paid.")
+        // The seller's held crypto goes to the buyer.
+        server.wallet.reserve(order.seller, order.ad.base, order.quantity.negate())
+        server.wallet.credit(order.seller, order.ad.base, order.quantity.negate(), "p2p")
         server.wallet.credit(order.buyer, order.ad.base, order.quantity, "p2p")
         order.status = 1
         order.verifyStep = 4
@@ -250,7 +248,7 @@ class P2p(private val server: ExchangeServer) {
         order.paid.put("cancelReason", body.optString("reason"))
         // The crypto held for the order goes back where it came from.
         order.ad.available += order.quantity
-        if (order.seller != order.ad.userId) server.wallet.credit(order.seller, order.ad.base, order.quantity, "p2p")
+        if (order.seller != order.ad.userId) server.wallet.reserve(order.seller, order.ad.base, order.quantity.negate())
         return "Order cancelled."
     }
 

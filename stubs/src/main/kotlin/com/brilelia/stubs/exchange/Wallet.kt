@@ -66,6 +66,16 @@ class Wallet(private val server: ExchangeServer) {
     private fun json(entry: Entry): JSONObject = JSONObject().put("id", entry.id).put("type", entry.type).put("asset", entry.asset)
         .put("amount", entry.amount.toPlainString()).put("status", entry.status).put("date", entry.time.toString())
 
+    /** Moves [amount] of [symbol] from available to on hold (negative to release); refuses to go below zero. */
+    @Synchronized
+    fun reserve(userId: String, symbol: String, amount: BigDecimal) {
+        val holding = holdings.getOrPut(userId) { ConcurrentHashMap() }.getOrPut(symbol) { Holding() }
+        if ((holding.hold + amount).signum() < 0) throw Refusal("Nothing held in $symbol.")
+        if ((holding.balance - amount).signum() < 0) throw Refusal("Insufficient $symbol balance.")
+        holding.balance -= amount
+        holding.hold += amount
+    }
+
     /** The USD value of one [symbol], through its USDT market (INR through USDT_INR). */
     fun usd(symbol: String): BigDecimal = when (symbol) {
         "USDT" -> BigDecimal.ONE
