@@ -36,6 +36,7 @@ import com.brilelia.stubs.exchange.P2p
 import java.io.ByteArrayInputStream
 import java.math.BigDecimal
 import java.util.UUID
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -246,6 +247,34 @@ class P2pScreenTest {
         until { model.state.value.detail?.optJSONArray("chattingHistory")?.length() == 2 }
         show(hasText("Noted, waiting for it"))
         compose.onNodeWithText("Counterparty").assertExists()
+    }
+
+    @Test
+    fun aSellHoldsTheSellersCryptoAndPaysOutToTheChosenReceivingMethod() {
+        server.wallet.credit(buyer.id, "USDT", BigDecimal("30"))
+        server.funding.paymentMethods[buyer.id] = mutableListOf(
+            JSONObject().put("_id", "upi-1").put("paymenttype", "UPI").put("holderName", "P2P Seller").put("upiId", "seller@okbank").put("status", 1),
+        )
+        val wanted = server.p2p.advertise(merchant, "buy", "USDT_INR", price = "89", min = "500", max = "5000", available = "200")
+        until { model.state.value.pairs.isNotEmpty() && !model.state.value.busy }
+        tap(hasContentDescription("Refresh")) // the method was added after the screen's first load
+        until { model.state.value.receivingMethods.isNotEmpty() && !model.state.value.busy }
+        tap("Sell")
+        choose("Pair", "USDT/INR")
+        choose("Your verified receiving method", "UPI · P2P Seller · bank")
+        tap("Search")
+        until { model.state.value.offers.any { it.optString("id") == wanted.id } }
+        tap(hasText("Sell") and hasClickAction() and hasAnySibling(hasText("${merchant.username} · 89")))
+        type("Order amount", "20")
+        tap("Place order")
+        confirm()
+        val order = placedOrder()
+        assertEquals(buyer.id, order.seller)
+        assertEquals("upi-1", order.paid.getString("payoutId"))
+        server.wallet.holdings.getValue(buyer.id).getValue("USDT").let {
+            assertEquals(BigDecimal("10"), it.balance)
+            assertEquals(BigDecimal("20"), it.hold)
+        }
     }
 
     @Test

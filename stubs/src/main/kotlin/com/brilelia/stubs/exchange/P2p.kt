@@ -1,12 +1,12 @@
-// The exchange's P2P trading (its pair list is served by Express.kt): merchants' advertisements (a
-// side, a price in INR, fiat limits, the crypto on offer, online or offline), orders taken on them
-// that go from placed (the buyer pays into one of the platform's payment methods) through paid
-// (with an uploaded screenshot) to released or cancelled, appeals with support requests, order chat,
-// feedback, merchant profiles and statistics, and each user's own advertisements. A sell
-// advertisement holds its crypto in the merchant's wallet; a taker who sells has theirs held when
-// the order is placed; a release pays the seller's held crypto to the buyer. The counterparty's side
-// (a merchant releasing, chatting) is played by tests and the start through [P2p.advertise],
-// [P2p.release] and [P2p.chat].
+// The exchange's P2P trading (its pair list is served by Express.kt, payment screenshots and the
+// users' receiving methods by Funding.kt): merchants' advertisements (a side, a price in INR, fiat
+// limits, the crypto on offer, online or offline), orders taken on them that go from placed (the
+// buyer pays into one of the platform's payment methods) through paid (with an uploaded screenshot)
+// to released or cancelled, appeals with support requests, order chat, feedback, merchant profiles
+// and statistics, and each user's own advertisements. A sell advertisement holds its crypto in the
+// merchant's wallet; a taker who sells has theirs held when the order is placed; a release pays the
+// seller's held crypto to the buyer. The counterparty's side (a merchant releasing, chatting) is
+// played by tests and the start through [P2p.advertise], [P2p.release] and [P2p.chat].
 package com.brilelia.stubs.exchange
 
 import java.math.BigDecimal
@@ -16,8 +16,6 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartReader
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -55,26 +53,14 @@ class P2p(private val server: ExchangeServer) {
     val ads = ConcurrentHashMap<String, Ad>()
     val orders = ConcurrentHashMap<String, Order>()
 
-    /** Each user's verified receiving methods (bank or UPI, status 1), where a sell pays out. */
-    val receiving = ConcurrentHashMap<String, MutableList<JSONObject>>()
-
-    /** Uploaded payment screenshots: the location handed back and the uploader's id. */
-    val proofs = ConcurrentHashMap<String, String>()
     private val numbers = AtomicLong(System.currentTimeMillis() % 1_000_000 * 1000)
 
     init {
         server.post("v1/p2p/getallOrders") { call -> ok(JSONObject().put("data", JSONArray(offers(call.body)))) }
-        server.post("v1/payment/getPayment") { call ->
-            val methods = receiving[server.accounts.user(call).id].orEmpty().let { synchronized(it) { it.toList() } }
-            // The exchange reports an empty list as this business error.
-            if (methods.isEmpty()) throw Refusal("No payment details found!")
-            ok(JSONObject().put("data", JSONArray(methods)))
-        }
         server.get("v2/mobile/p2p/payment-methods") { call ->
             server.accounts.user(call)
             ok(JSONObject().put("data", JSONArray(PLATFORM_METHODS.map { JSONObject(it.toString()) })))
         }
-        server.post("v1/wallet/payment-proof") { call -> ok(JSONObject().put("data", JSONArray().put(JSONObject().put("location", upload(call))))) }
         server.post("v1/p2p/getp2puserAllOrders") { call ->
             val user = server.accounts.user(call).id
             val mine = orders.values.filter { it.party(user) }.sortedByDescending { it.created }
@@ -194,7 +180,7 @@ class P2p(private val server: ExchangeServer) {
         if (quantity > ad.available) throw Refusal("Only ${ad.available.toPlainString()} ${ad.base} is available on this advertisement.")
         if (side == "sell") {
             val payout = body.optString("paymentId")
-            if (receiving[user].orEmpty().let { synchronized(it) { it.none { method -> method.getString("_id") == payout } } }) throw Refusal("Choose your verified receiving method.")
+            if (receivingMethods(user).none { it.getString("_id") == payout }) throw Refusal("Choose your verified receiving method.")
             // The taker's crypto is held for the order.
             server.wallet.reserve(user, ad.base, quantity)
         }
@@ -214,7 +200,9 @@ class P2p(private val server: ExchangeServer) {
         if (order.status != 3 || order.verifyStep != 10) throw Refusal("This order is not awaiting payment.")
         val method = body.optString("paymentId")
         if (PLATFORM_METHODS.none { it.getString("id") == method }) throw Refusal("Choose the payment method you paid with.")
-        if (proofs[body.optString("attachment")] != user) throw Refusal("Upload the payment screenshot first.")
+        val proof = server.funding.proofs[body.optString("attachment")]?.takeIf { it.userId == user && !it.used }
+            ?: throw Refusal("Upload the payment screenshot first.")
+        proof.used = true
         order.paid.put("paymentId", method).put("adminMethodId", body.optString("adminMethodId"))
             .put("utr", body.optString("utr")).put("attachment", body.getString("attachment"))
         order.verifyStep = 20
@@ -328,32 +316,15 @@ class P2p(private val server: ExchangeServer) {
     private fun eligibility(account: Accounts.Account): JSONObject {
         val requirements = listOf(
             "Identity verification complete" to (account.kycStatus == 1),
-            "A verified receiving method" to receiving[account.id].orEmpty().isNotEmpty(),
+            "A verified receiving method" to receivingMethods(account.id).isNotEmpty(),
         )
         return JSONObject().put("eligible", requirements.all { it.second })
             .put("requirements", JSONArray(requirements.map { (label, met) -> JSONObject().put("label", label).put("met", met) }))
     }
 
-    private fun upload(call: Call): String {
-        val user = server.accounts.user(call).id
-        val boundary = call.request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
-            ?: throw Refusal("Send the screenshot as multipart form data.", 400)
-        val images = MultipartReader(call.request.body, boundary).use { reader ->
-            generateSequence { reader.nextPart() }.map { part ->
-                part.use { Triple(it.headers["Content-Disposition"].orEmpty(), it.headers["Content-Type"].orEmpty(), it.body.readByteArray()) }
-            }.filter { "name=\"images[]\"" in it.first }.toList()
-        }
-        val (_, mime, bytes) = images.singleOrNull() ?: throw Refusal("Attach one image.")
-        val signature = when (mime) {
-            "image/png" -> byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47)
-            "image/jpeg" -> byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte())
-            else -> throw Refusal("Upload a PNG or JPEG image.")
-        }
-        if (bytes.size < signature.size || !signature.indices.all { bytes[it] == signature[it] }) throw Refusal("The file is not a $mime image.")
-        val location = "https://api.exchange.example/uploads/${UUID.randomUUID()}.${mime.substringAfter('/')}"
-        proofs[location] = user
-        return location
-    }
+    /** The user's payment methods enabled for P2P (status 1), kept by Funding.kt. */
+    private fun receivingMethods(user: String): List<JSONObject> =
+        server.funding.paymentMethods[user]?.let { synchronized(it) { it.filter { method -> method.getInt("status") == 1 } } }.orEmpty()
 
     private fun order(user: String, body: JSONObject): Order =
         orders[body.getString("orderNo")]?.takeIf { it.party(user) } ?: throw Refusal("Order not found.")
