@@ -15,21 +15,15 @@ import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.localization.SupportedLanguage
 import me.didit.sdk.core.nfc.NfcStepRegistry
 import me.didit.sdk.core.utils.SdkLogger
-/* Out of the build with the document step view (remove this line and the closing one).
 import me.didit.sdk.features.document.DocumentCoordinator
 import me.didit.sdk.features.document.ui.DocumentStepView
-*/
-/* Out of the build with the documentai step view (remove this line and the closing one).
 import me.didit.sdk.features.documentai.DocumentAiUploadManager
 import me.didit.sdk.features.documentai.ui.DocumentAiStepView
-*/
 /* Out of the build with the email step view (remove this line and the closing one).
 import me.didit.sdk.features.email.EmailStepView
 */
-/* Out of the build with the face step view (remove this line and the closing one).
 import me.didit.sdk.features.face.FaceCoordinator
 import me.didit.sdk.features.face.ui.FaceStepView
-*/
 /* Out of the build with the kyb step view (remove this line and the closing one).
 import me.didit.sdk.features.kyb.KybCoordinator
 import me.didit.sdk.features.kyb.ui.KybStepView
@@ -107,7 +101,6 @@ internal fun VerificationFlowContent(
 
         is FlowState.Step -> {
             when (state.step) {
-                /* Out of the build with the document step view (remove this line and the closing one).
                 SessionCurrentStep.OCR,
                 SessionCurrentStep.OCR_BACK,
                 -> {
@@ -134,7 +127,6 @@ internal fun VerificationFlowContent(
                         )
                     }
                 }
-                */
 
                 /* Out of the build with the phone step view (remove this line and the closing one).
                 // onBack always calls requestExit, even when showCloseButton hides the close
@@ -206,7 +198,6 @@ internal fun VerificationFlowContent(
                 }
                 */
 
-                /* Out of the build with the documentai step view (remove this line and the closing one).
                 SessionCurrentStep.DOCUMENT_AI -> {
                     val context = LocalContext.current
                     val documentAiManager =
@@ -232,7 +223,6 @@ internal fun VerificationFlowContent(
                         onClose = if (config.showCloseButton) requestExit else null,
                     )
                 }
-                */
 
                 /* Out of the build with the questionnaire step view (remove this line and the closing one).
                 SessionCurrentStep.QUESTIONNAIRE -> {
@@ -255,7 +245,6 @@ internal fun VerificationFlowContent(
                 }
                 */
 
-                /* Out of the build with the face step view (remove this line and the closing one).
                 SessionCurrentStep.FACE,
                 SessionCurrentStep.LIVENESS,
                 SessionCurrentStep.FACE_MATCH,
@@ -285,7 +274,6 @@ internal fun VerificationFlowContent(
                         isBackendProcessing = isBackendProcessing.value,
                     )
                 }
-                */
 
                 /* Out of the build with the kyb step view (remove this line and the closing one).
                 SessionCurrentStep.KYB_REGISTRY,

@@ -205,8 +205,8 @@ class MediaPipeDocumentDetector : DocumentDetectorEngine {
         val detection = detections[0]
         val box = detection.boundingBox()
         val detectionResult = DocumentDetectionResult(
-            left = box.left,
-            top = box.top,
+            originX = box.left,
+            originY = box.top,
             width = box.width(),
             height = box.height(),
             confidence = detection.categories().firstOrNull()?.score() ?: 0f

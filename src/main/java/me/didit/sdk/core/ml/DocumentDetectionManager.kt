@@ -161,7 +161,7 @@ class DocumentDetectionManager {
         // null.
         if (initialDetector == null) {
             isAutoDetectionEnabled = false
-            _state.value = DetectionState.Error(isRecoverable = true)
+            _state.value = DetectionState.Error(fallbackToManual = true)
             // Manual fallback will handle capture
             return
         }
@@ -179,7 +179,7 @@ class DocumentDetectionManager {
                 if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DetectionManager] Model download failed")
                 autoDetectionFailureReason = "Document detection model download failed"
                 isAutoDetectionEnabled = false
-                _state.value = DetectionState.Error(isRecoverable = true)
+                _state.value = DetectionState.Error(fallbackToManual = true)
                 // Manual fallback will handle capture
                 return
             }
@@ -190,11 +190,11 @@ class DocumentDetectionManager {
             if (initFailure != null) {
                 val fallback = DocumentDetectorEngineLoader.createAfter(candidate)
                 EventService.cameraErrorLog(
-                    code = "DETECTOR_ENGINE_CANDIDATE_INIT_FAILED",
+                    error = "DETECTOR_ENGINE_CANDIDATE_INIT_FAILED",
                     step = SessionEventStep.DOCUMENT_QUALITY_CHECK,
                     component = SessionEventComponent.DOCUMENT_CAMERA,
-                    message = initFailure.message,
-                    extras = mapOf(
+                    errorDetails = initFailure.message,
+                    additionalDetails = mapOf(
                         "candidate_class" to candidate.javaClass.name,
                         "fallback_class" to (fallback?.javaClass?.name ?: "manual_capture"),
                     ),
@@ -221,7 +221,7 @@ class DocumentDetectionManager {
                     Log.w("DiditSDK", "[DetectionManager] Detector init failed on every engine (${initFailure.message}); re-downloading the model once")
                 }
                 val freshModel = withContext(Dispatchers.IO) {
-                    ModelDownloader.ensureModelAvailable(context, forceRedownload = true)
+                    ModelDownloader.ensureModelAvailable(context, forceRefresh = true)
                 }
                 // If the forced download yields nothing, the engine's original init failure is
                 // reported instead.
@@ -243,12 +243,12 @@ class DocumentDetectionManager {
             _state.value = DetectionState.Ready
             _currentInstruction.value = if (isBackSide) InstructionMessage.PLACE_DOCUMENT_BACK else InstructionMessage.PLACE_DOCUMENT
 
-            if (SdkLogger.isEnabled) Log.i("DiditSDK", "[DetectionManager] Initialized successfully (GPU: ${candidate.isUsingGPU()})")
+            if (SdkLogger.isEnabled) Log.i("DiditSDK", "[DetectionManager] Initialized successfully (GPU: ${candidate.isUsingGPU})")
             EventService.cameraErrorLog(
-                code = "DETECTOR_ENGINE_SELECTED",
+                error = "DETECTOR_ENGINE_SELECTED",
                 step = SessionEventStep.DOCUMENT_QUALITY_CHECK,
                 component = SessionEventComponent.DOCUMENT_CAMERA,
-                extras = mapOf(
+                additionalDetails = mapOf(
                     "detector" to "document",
                     "engine_class" to candidate.javaClass.name,
                 ),
@@ -260,7 +260,7 @@ class DocumentDetectionManager {
             if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DetectionManager] Initialization failed: ${e.message}")
             autoDetectionFailureReason = e.message ?: e.javaClass.simpleName
             isAutoDetectionEnabled = false
-            _state.value = DetectionState.Error(isRecoverable = true)
+            _state.value = DetectionState.Error(fallbackToManual = true)
             // Manual fallback will handle capture
         }
     }
@@ -293,7 +293,7 @@ class DocumentDetectionManager {
         }
 
         lastBitmap = bitmap
-        detector?.detectAsync(bitmap, timestampMs, bitmap.width, bitmap.height, rotationDegrees)
+        detector?.detectAsync(bitmap, timestampMs, videoWidth, videoHeight, rotationDegrees)
     }
 
     /**
@@ -821,10 +821,10 @@ class DocumentDetectionManager {
         // drain gives null when there is nothing to report, and then no event is sent.
         latencySampler.drain()?.let { summary ->
             EventService.cameraErrorLog(
-                code = "DETECTOR_INFERENCE_LATENCY",
+                error = "DETECTOR_INFERENCE_LATENCY",
                 step = SessionEventStep.DOCUMENT_QUALITY_CHECK,
                 component = SessionEventComponent.DOCUMENT_CAMERA,
-                extras = mapOf(
+                additionalDetails = mapOf(
                     "detector" to "document",
                     "engine_class" to (detectorClassName ?: "unknown"),
                     "p50_ms" to summary.p50Ms,

@@ -60,11 +60,11 @@ internal object DocumentDetectorEngineLoader {
                 }
                 // This event is sent even when SdkLogger is disabled.
                 EventService.cameraErrorLog(
-                    errorCode = "DETECTOR_ENGINE_CANDIDATE_INIT_FAILED",
+                    error = "DETECTOR_ENGINE_CANDIDATE_INIT_FAILED",
                     step = SessionEventStep.DOCUMENT_QUALITY_CHECK,
                     component = SessionEventComponent.DOCUMENT_CAMERA,
-                    errorMessage = t.message,
-                    extraData = mapOf(
+                    errorDetails = t.message,
+                    additionalDetails = mapOf(
                         "candidate_class" to className,
                         "fallback_class" to (fallbackName ?: "manual_capture"),
                     ),

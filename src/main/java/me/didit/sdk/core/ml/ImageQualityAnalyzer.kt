@@ -79,14 +79,14 @@ internal object ImageQualityAnalyzer {
         // regions fail as PLACE_DOCUMENT with all metrics zero.
         if (safeRect.width() <= 2 || safeRect.height() <= 2) {
             return QualityResult(
-                passed = false,
-                score = 0f,
-                brightness = 0f,
+                isGood = false,
+                confidence = 0f,
+                avgBrightness = 0f,
                 blurScore = 0f,
                 glareRatio = 0f,
                 overexposedRatio = 0f,
                 contrastScore = 0f,
-                edgeScore = 0f,
+                edgeStrength = 0f,
                 issue = InstructionMessage.PLACE_DOCUMENT
             )
         }
@@ -136,14 +136,14 @@ internal object ImageQualityAnalyzer {
         )
         
         return QualityResult(
-            passed = passed,
-            score = qualityScore,
-            brightness = brightnessResult.average,
+            isGood = passed,
+            confidence = qualityScore,
+            avgBrightness = brightnessResult.average,
             blurScore = blurNormalized,
             glareRatio = glareRatio,
             overexposedRatio = brightnessResult.overexposedRatio,
             contrastScore = contrastScore,
-            edgeScore = edgeScore,
+            edgeStrength = edgeScore,
             issue = issue
         )
     }

@@ -51,7 +51,7 @@ internal object FrontCameraCapture {
                 // shutdown runs on every exit path. It may defer quitting the thread while an
                 // abandoned open is pending.
                 callbackThread.shutdown()
-                FrontCaptureResult(outcome.bitmap, outcome.failure)
+                FrontCaptureResult(outcome.bitmap, outcome.failure, attempts = 1, elapsedMs = elapsedMs(startedAtMs))
             } catch (e: CancellationException) {
                 if (SdkLogger.isEnabled) {
                     Log.w("DiditSDK", "[FrontCameraCapture] Capture cancelled")
@@ -63,7 +63,7 @@ internal object FrontCameraCapture {
                     Log.w("DiditSDK", "[FrontCameraCapture] Capture failed: ${e.message}")
                 }
                 callbackThread.shutdown()
-                FrontCaptureResult(null, classify(e))
+                FrontCaptureResult(null, classify(e), attempts = 1, elapsedMs = elapsedMs(startedAtMs))
             } catch (e: Error) {
                 if (SdkLogger.isEnabled) {
                     Log.w(
@@ -72,7 +72,7 @@ internal object FrontCameraCapture {
                     )
                 }
                 callbackThread.shutdown()
-                FrontCaptureResult(null, classify(e))
+                FrontCaptureResult(null, classify(e), attempts = 1, elapsedMs = elapsedMs(startedAtMs))
             }
         }
     }
@@ -92,7 +92,7 @@ internal object FrontCameraCapture {
         else -> classify(error)
     }
 
-    private suspend fun attempt(
+    internal suspend fun attempt(
         context: Context,
         startedAtMs: Long,
         callbackThread: CameraCallbackThread,
@@ -402,7 +402,7 @@ internal object FrontCameraCapture {
                             callbackThread,
                             expired,
                             continuation,
-                            OpenOutcome(null, FrontCaptureFailure.CAMERA_DISCONNECTED)
+                            OpenOutcome(null, FrontCaptureFailure.CAMERA_OPEN_DISCONNECTED)
                         )
                     }
                 },
@@ -627,13 +627,13 @@ internal object FrontCameraCapture {
 
     internal class OpenOutcome(val device: CameraDevice?, val failure: FrontCaptureFailure?)
     private class SessionOutcome(val session: CameraCaptureSession?, val failureIfAbsent: FrontCaptureFailure)
-    private class AttemptOutcome(val bitmap: Bitmap?, val failure: FrontCaptureFailure?)
+    internal class AttemptOutcome(val bitmap: Bitmap?, val failure: FrontCaptureFailure?)
 
     /**
      * Creates one HandlerThread per capture. handler and executor post to the same looper, so all
      * camera callbacks run serially on it.
      */
-    private class CameraCallbackThread {
+    internal class CameraCallbackThread {
         private val thread = HandlerThread("FrontCameraCapture").apply { start() }
         private val gate = AbandonedCallbackGate()
         val handler = Handler(thread.looper)

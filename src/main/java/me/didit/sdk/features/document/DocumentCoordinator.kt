@@ -25,12 +25,12 @@ import me.didit.sdk.models.session.SessionStepData
  * Coordinator for the document verification flow.
  * Manages navigation between document selection, scanning, upload, and processing screens.
  */
-class DocumentCoordinator(
+class DocumentCoordinator internal constructor(
     idMethods: IdMethodsCoordinator? = null,
 ) : ViewModel() {
 
     /** Sub-coordinator for the ID Methods sub-flow. */
-    val idMethods: IdMethodsCoordinator = idMethods ?: IdMethodsCoordinator(viewModelScope)
+    internal val idMethods: IdMethodsCoordinator = idMethods ?: IdMethodsCoordinator(viewModelScope)
 
     // Current screen state
     private val _currentScreen = MutableStateFlow(DocumentScreen.SELECT)
@@ -90,7 +90,7 @@ class DocumentCoordinator(
      * @param fromApiStep The current step from session state
      * @param stepData Optional session step data; falls back to DiditSdk.sessionStepData
      */
-    fun start(
+    internal fun start(
         fromApiStep: SessionCurrentStep,
         stepData: SessionStepData? = null,
     ) {
@@ -305,8 +305,8 @@ class DocumentCoordinator(
         EventService.sendEvent(
             eventType = SessionEventType.BUTTON_CLICKED,
             component = SessionEventComponent.BACK_BUTTON,
-            fromStep = SessionEventStep.DOCUMENT_QUALITY_CHECK,
-            metadata = mapOf(
+            step = SessionEventStep.DOCUMENT_QUALITY_CHECK,
+            details = mapOf(
                 "from_step" to SessionEventStep.DOCUMENT_QUALITY_CHECK.value,
                 "to_step" to fromStep.value,
             ),

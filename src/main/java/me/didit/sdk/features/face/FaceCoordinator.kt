@@ -65,7 +65,7 @@ class FaceCoordinator : ViewModel() {
      * Upload manager for face video uploads.
      * Initialized lazily because DiditSdk.applicationContext may not be ready at class init.
      */
-    val uploadManager: FaceUploadManager by lazy {
+    internal val uploadManager: FaceUploadManager by lazy {
         // Throws IllegalStateException on first access if the SDK has no application context, and
         // the lazy value is not cached in that case.
         FaceUploadManager(
@@ -130,7 +130,7 @@ class FaceCoordinator : ViewModel() {
      * Starts the face verification step.
      * Falls back to the SDK's stored [SessionStepData] when none is passed.
      */
-    fun start(stepData: SessionStepData? = null) {
+    internal fun start(stepData: SessionStepData? = null) {
         val data = stepData ?: DiditSdk.getSessionStepData()
         // With no step data at all, or no method in it, passive liveness is used.
         livenessMethod = data?.faceLivenessMethod ?: LivenessMethod.PASSIVE
@@ -213,7 +213,7 @@ class FaceCoordinator : ViewModel() {
         val lang = DiditSdk.getLanguageCode()
         // For example, language "en" and token "abc" give "<web
         // url>/en/session/abc?client=didit-sdk".
-        return "${ApiConfig.getWebUrl()}/$lang/session/$token?client=didit-sdk"
+        return "${ApiConfig.webUrl}/$lang/session/$token?client=didit-sdk"
     }
 
     private val _isWebViewReady = MutableStateFlow(false)

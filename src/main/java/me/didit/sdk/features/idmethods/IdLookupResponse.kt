@@ -5,7 +5,7 @@ import me.didit.sdk.models.NextStepResponse
 /**
  * Result of an ID lookup submission.
  */
-sealed class IdLookupResponse {
+internal sealed class IdLookupResponse {
 
     /** Lookup processed. Inspect [result]. */
     data class Attempt(val result: IdLookupResult) : IdLookupResponse()

@@ -5,7 +5,7 @@ import me.didit.sdk.models.NextStepResponse
 /**
  * Result of an ID lookup.
  */
-public data class IdLookupResult(
+internal data class IdLookupResult(
     val verificationId: String?,
     /** Decision outcome of the lookup. */
     val outcome: LookupOutcome,

@@ -127,8 +127,8 @@ internal object IdMethodsApi : IdMethodsTransport {
             nextAction = LookupNextAction.from(raw.nextAction),
             attemptsUsed = raw.attemptsUsed,
             maxAttempts = raw.maxAttempts,
-            nextStepKey = raw.nextStep,
-            tail = tail,
+            nextStepName = raw.nextStep,
+            nextStep = tail,
         )
         return IdLookupResponse.Attempt(result)
     }
@@ -140,7 +140,7 @@ internal object IdMethodsApi : IdMethodsTransport {
         walletId: String,
         country: String,
         device: WalletDevice,
-        returnUrl: String,
+        returnUrl: String?,
     ): Result<WalletStartResult> = runApiCall {
         val body = mapOf(
             "wallet_id" to walletId,

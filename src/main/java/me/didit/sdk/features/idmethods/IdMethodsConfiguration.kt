@@ -13,7 +13,7 @@ import me.didit.sdk.models.session.WalletProvider
  * @property documentTypes allowed document types for the document step.
  * @property canChangeCountry whether the user may change the country.
  */
-data class IdMethodsConfiguration(
+internal data class IdMethodsConfiguration(
     val entry: CountryIdMethods = CountryIdMethods.documentOnly(""),
     val countryCode: String = "",
     val documentTypes: List<DocumentType> = emptyList(),
@@ -29,7 +29,7 @@ data class IdMethodsConfiguration(
 
     fun lookupFields(): List<LookupRequestField> = IdLookupValidators.formFields(entry.idLookup.requestFields)
 
-    fun lookupConsent(): String = entry.idLookup.consent
+    fun lookupConsent(): String? = entry.idLookup.consent
 
     /**
      * Always returns a value in 1..5, whatever is reported or configured.

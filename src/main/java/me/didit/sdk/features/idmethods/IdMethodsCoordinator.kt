@@ -35,7 +35,7 @@ internal class IdMethodsCoordinator(
     private val sessionToken: () -> String? = { DiditSdk.sessionToken },
     private val sleep: suspend (Long) -> Unit = { delay(it) },
     private val refreshCurrentStep: suspend () -> SessionStepData? = {
-        StepRecovery.refreshCurrentStepUntilSuccess(flow = "id_methods")
+        StepRecovery.refreshCurrentStepUntilSuccess(reason = "id_methods")
     },
     private val recordSessionOutcome: (
         SessionCurrentStep,
@@ -147,7 +147,7 @@ internal class IdMethodsCoordinator(
 
     fun lookupFields(): List<LookupRequestField> = _configuration.value.lookupFields()
 
-    fun lookupConsent(): String = _configuration.value.lookupConsent()
+    fun lookupConsent(): String? = _configuration.value.lookupConsent()
 
     /** Server-reported attempt cap, falling back to the workflow default. */
     fun maxAttempts(): Int = _configuration.value.maxAttempts(_reportedMaxAttempts.value)
@@ -155,7 +155,7 @@ internal class IdMethodsCoordinator(
     fun canFallBackToDocument(method: IdVerificationMethod): Boolean =
         _configuration.value.canFallBackToDocument(method)
 
-    fun isWalletPicker(): Boolean = _configuration.value.isWalletPicker()
+    fun isWalletPicker(): Boolean = _configuration.value.isWalletPicker
 
     fun provider(providerId: String): WalletProvider = _configuration.value.provider(providerId)
 
@@ -344,7 +344,7 @@ internal class IdMethodsCoordinator(
         rejectedAsExhausted: Boolean = false,
     ): LookupReconciliation {
         val recovered = StepRecovery.untilAnswered(
-            flow = "id_lookup",
+            reason = "id_lookup",
             sleep = sleep,
         ) {
             transport.lookupStatus(sessionToken).fold(
@@ -415,7 +415,7 @@ internal class IdMethodsCoordinator(
             entry = entry,
             nextAction = result.nextAction,
             attemptsUsed = attemptsUsed,
-            serverMaxAttempts = _reportedMaxAttempts.value,
+            reportedMaxAttempts = _reportedMaxAttempts.value,
         )
         // Every outcome other than PROVIDER_ERROR is shown as NO_MATCH.
         _lookupFailure.value = if (result.outcome == LookupOutcome.PROVIDER_ERROR) {
@@ -429,7 +429,7 @@ internal class IdMethodsCoordinator(
                 documentTypes = documentTypes,
                 nextAction = result.nextAction,
                 attemptsUsed = attemptsUsed,
-                serverMaxAttempts = _reportedMaxAttempts.value,
+                reportedMaxAttempts = _reportedMaxAttempts.value,
             )
         ) {
             is IdMethodDestination.Complete -> completeLookup(result)
@@ -501,7 +501,7 @@ internal class IdMethodsCoordinator(
             entry = entry,
             documentTypes = documentTypes,
             attemptsUsed = _attemptsUsed.value,
-            serverMaxAttempts = _reportedMaxAttempts.value,
+            reportedMaxAttempts = _reportedMaxAttempts.value,
         )
     }
 
@@ -520,8 +520,8 @@ internal class IdMethodsCoordinator(
             walletStartJob = scope.launch {
                 val result = transport.startWallet(
                     sessionToken = token,
-                    providerId = providerId,
-                    countryCode = countryCode,
+                    walletId = providerId,
+                    country = countryCode,
                     device = WalletDevice.SAME_DEVICE,
                     returnUrl = returnUrl,
                 )
@@ -659,7 +659,7 @@ internal class IdMethodsCoordinator(
         val status = refreshed?.status
         // A decline is trusted locally when the re-read fails or the status is not yet final. The
         // session is then marked finished and declined.
-        if (declined && (status == null || !status.isFinal())) {
+        if (declined && (status == null || !status.isFinal)) {
             if (SdkLogger.isEnabled) {
                 Log.w(
                     "DiditSDK",

@@ -5,7 +5,7 @@ import me.didit.sdk.models.session.CountryIdMethods
 import me.didit.sdk.models.session.WalletProvider
 
 /** Pure response/config mapping and screen routing. */
-object IdMethodsModel {
+internal object IdMethodsModel {
     /** Used when no `max_attempts` is given. */
     internal const val DEFAULT_LOOKUP_MAX_ATTEMPTS = 2
     private const val MIN_LOOKUP_MAX_ATTEMPTS = 1
@@ -120,7 +120,7 @@ object IdMethodsModel {
         val result = mutableListOf<MethodGroup>()
         val providers = walletProviders(entry)
         if (providers.isNotEmpty()) {
-            result.add(MethodGroup(IdVerificationMethod.WALLET, providers.map { MethodOption.Wallet(it) }, showDivider = false))
+            result.add(MethodGroup(IdVerificationMethod.WALLET, providers.map { MethodOption.Wallet(it) }, isAlternative = false))
         }
         // Both the flag and a non-empty type list are required, or the document group is omitted.
         if (entry.documentEnabled && documentTypes.isNotEmpty()) {
@@ -128,7 +128,7 @@ object IdMethodsModel {
                 MethodGroup(
                     IdVerificationMethod.DOCUMENT,
                     documentTypes.map { MethodOption.Document(it) },
-                    showDivider = result.isNotEmpty(),
+                    isAlternative = result.isNotEmpty(),
                 ),
             )
         }
@@ -137,7 +137,7 @@ object IdMethodsModel {
                 MethodGroup(
                     IdVerificationMethod.ID_LOOKUP,
                     listOf(MethodOption.IdLookup),
-                    showDivider = result.isNotEmpty(),
+                    isAlternative = result.isNotEmpty(),
                 ),
             )
         }
@@ -151,7 +151,7 @@ object IdMethodsModel {
             MethodGroup(
                 IdVerificationMethod.DOCUMENT,
                 documentTypes.map { MethodOption.Document(it) },
-                showDivider = false,
+                isAlternative = false,
             ),
         )
     }

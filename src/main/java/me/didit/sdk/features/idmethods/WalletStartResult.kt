@@ -5,7 +5,7 @@ import me.didit.sdk.models.session.WalletProvider
 /**
  * Non-null counterpart of WalletStartResponseRaw, whose wire fields may all be absent.
  */
-data class WalletStartResult(
+internal data class WalletStartResult(
     val walletVerificationId: String,
     val provider: WalletProvider,
     val authorizeUrl: String,

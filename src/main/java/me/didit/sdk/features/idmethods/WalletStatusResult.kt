@@ -7,7 +7,7 @@ import me.didit.sdk.models.session.WalletProvider
  * Result of a status poll: either the wallet's current status, or the next step once the flow has
  * moved on.
  */
-sealed class WalletStatusResult {
+internal sealed class WalletStatusResult {
     /**
      * Wallet verification status: provider, outcome and the next action to take.
      */

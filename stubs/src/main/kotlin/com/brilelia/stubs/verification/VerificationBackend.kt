@@ -17,10 +17,16 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
 
     val sessions = Sessions(clock)
 
+    private val documents = DocumentArea(sessions)
+
     /** Areas answer in turn; the first that recognises the request answers it. */
     private val areas: List<Area> = listOf(
         SessionArea(sessions),
         SessionStatusSocket(sessions),
+        documents,
+        DocumentAiArea(sessions),
+        FaceArea(sessions, documents),
+        ModelArea(),
     )
 
     private val server = MockWebServer().apply {

@@ -88,7 +88,7 @@ fun CountrySelectionModal(
 
     // Modal bottom sheet
     SdkBottomSheet(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         containerColor = ThemeManager.background,
         heightFraction = 1f
     ) {
@@ -408,7 +408,7 @@ private fun CountryList(
 // ───────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun CountryListItem(
+internal fun CountryListItem(
     country: Country,
     onClick: () -> Unit,
     modifier: Modifier = Modifier

@@ -162,8 +162,8 @@ fun DocumentGuideOverlay(
                 isPassport = isPassport,
                 isBackSide = isBackSide,
                 isCameraReady = isCameraReady,
-                width = previewWidth,
-                height = previewHeight,
+                previewWidthPx = previewWidth,
+                previewHeightPx = previewHeight,
                 modifier = Modifier.offset(x = previewLeftDp, y = previewTopDp),
             )
         }

@@ -56,7 +56,7 @@ fun DocumentSelectorCard(
         // No content description, because the text label beside it already names the document
         // type.
         Icon(
-            painter = painterResource(documentType.iconResId),
+            painter = painterResource(documentType.getIconResId()),
             contentDescription = null,
             modifier = Modifier.size(18.dp),
             tint = ThemeManager.pillText
@@ -67,7 +67,7 @@ fun DocumentSelectorCard(
         // Weight 1 makes the label take the remaining width, which pushes the radio indicator to
         // the end edge.
         Text(
-            text = stringResource(documentType.stringResId),
+            text = stringResource(documentType.getStringResId()),
             style = DiditTypography.body,
             color = ThemeManager.pillText,
             modifier = Modifier.weight(1f)

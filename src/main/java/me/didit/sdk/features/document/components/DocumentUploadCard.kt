@@ -225,7 +225,7 @@ private fun PreviewCard(
                     Icon(
                         painter = painterResource(R.drawable.ic_close),
                         contentDescription = stringResource(R.string.common_remove),
-                        modifier = Modifier.size(DiditDimensions.iconSizeSmall),
+                        modifier = Modifier.size(DiditDimensions.iconSmall),
                         tint = ThemeManager.secondary
                     )
                 }
@@ -300,7 +300,7 @@ private fun PreviewCardWithIcon(
                     Icon(
                         painter = painterResource(R.drawable.ic_close),
                         contentDescription = stringResource(R.string.common_remove),
-                        modifier = Modifier.size(DiditDimensions.iconSizeSmall),
+                        modifier = Modifier.size(DiditDimensions.iconSmall),
                         tint = ThemeManager.secondary
                     )
                 }

@@ -63,10 +63,10 @@ fun SelectedDocumentBadge(
     // document type.
     SelectedInfoBadge(
         label = stringResource(R.string.document_type_label),
-        title = stringResource(documentType.stringResId),
+        title = stringResource(documentType.getStringResId()),
         icon = {
             Icon(
-                painter = painterResource(documentType.iconResId),
+                painter = painterResource(documentType.getIconResId()),
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
                 tint = ThemeManager.pillText,

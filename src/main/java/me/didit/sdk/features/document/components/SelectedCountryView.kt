@@ -63,7 +63,7 @@ internal fun SelectedCountryView(
         ) {
             // A null country shows the select-country prompt in place of a flag and name.
             if (country != null) {
-                RemoteFlagView(code = country.code, size = 24.dp)
+                RemoteFlagView(countryCode = country.code, size = 24.dp)
                 Spacer(modifier = Modifier.width(DiditDimensions.spacingMD))
                 // Both branches give the text weight(1f) so it takes the leftover width and pushes
                 // the chevron to the end edge, whether a country or the placeholder is shown.

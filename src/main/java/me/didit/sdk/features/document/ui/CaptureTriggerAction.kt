@@ -20,7 +20,7 @@ import me.didit.sdk.models.SessionEventStep
  * Button handler that sends a tap through the same capture path as automatic capture, with
  * isManual set to tell the two apart.
  */
-private class CaptureTriggerAction(
+internal class CaptureTriggerAction(
 
     private val cameraManager: CameraManager,
 

@@ -6,7 +6,7 @@ import me.didit.sdk.core.ml.DocumentDetectionManager
 import me.didit.sdk.core.ml.VideoSegmentRecorder
 import me.didit.sdk.features.document.camera.CameraManager
 
-private class DocumentCaptureDisposable(
+internal class DocumentCaptureDisposable(
 
     private val videoRecorder: VideoSegmentRecorder,
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import me.didit.sdk.core.ml.DocumentDetectionManager
 import me.didit.sdk.core.ml.VideoSegmentRecorder
 
-private class DocumentFrameProcessor(
+internal class DocumentFrameProcessor(
 
     private val detectionManager: DocumentDetectionManager,
     private val videoRecorder: VideoSegmentRecorder

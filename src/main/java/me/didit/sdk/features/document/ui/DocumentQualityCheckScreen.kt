@@ -167,14 +167,14 @@ fun DocumentQualityCheckScreen(
         // Every exit from the sheet except onRetry resets the upload manager before handing
         // control on. onRetry is passed through unchanged.
         DocumentUploadStatusSheet(
-            uploadState = uploadState.value,
+            state = uploadState.value,
             side = side.statusSheetSide,
             onRetry = onRetry,
-            onNeedBack = {
+            onScanBack = {
                 uploadManager.reset()
                 onNeedBack()
             },
-            onUploadComplete = {
+            onComplete = {
                 uploadManager.reset()
                 onUploadComplete(it)
             },
@@ -206,13 +206,13 @@ private fun confirmDocument(
     // The capture event is sent before the upload is launched and always reports success, whatever
     // the upload's result.
     EventService.documentCaptured(
-        isFront = side == DocumentCaptureSide.FRONT,
-        captureData = capturedDocument.captureData,
+        isFrontSide = side == DocumentCaptureSide.FRONT,
+        imageData = capturedDocument.captureData,
         fileHash = capturedDocument.fileHash,
         videoSegmentsCount = capturedDocument.videoSegments.size,
         step = SessionEventStep.DOCUMENT_QUALITY_CHECK,
-        isSuccess = true,
-        metadata = buildMap {
+        isSubmit = true,
+        additionalDetails = buildMap {
             put("is_error", false)
             // The enum name is lowercased, so FRONT is sent as "front".
             put("document_side", side.name.lowercase())
@@ -223,13 +223,13 @@ private fun confirmDocument(
     // cancels an upload still in flight.
     scope.launch {
         uploadManager.uploadDocument(
-            capturedImage = capturedDocument.image,
+            image = capturedDocument.image,
             documentType = selectedType,
             countryCode = countryCode,
-            captureMode = ImageCaptureMethod.CAMERA_SCAN,
+            captureMethod = ImageCaptureMethod.CAMERA_SCAN,
             isBack = side == DocumentCaptureSide.BACK,
-            frontCameraImage = capturedDocument.frontCameraImage,
-            frontVideoSegments = capturedDocument.videoSegments,
+            frontImage = capturedDocument.frontCameraImage,
+            videoSegments = capturedDocument.videoSegments,
         )
     }
 }

@@ -177,8 +177,8 @@ fun DocumentSelectionScreen(
         // result replaces the selection.
         val newCountry = DocumentCountrySelection.geoUpgrade(
             isProvisional = isCountryProvisional.value,
-            detected = geoDetectedCountry.value,
-            availableCountries = availableCountries
+            geoDetectedAlpha2 = geoDetectedCountry.value,
+            available = availableCountries
         )
         if (newCountry != null) {
             // Clearing the flag means the next geolocation change is checked as non-provisional.
@@ -233,7 +233,7 @@ fun DocumentSelectionScreen(
     DisposableEffect(idMethodsView) {
         // onDisappear runs when this screen leaves composition or when coordinator.idMethods
         // returns a different instance.
-        onDispose { idMethodsView.onDisappear() }
+        onDispose { idMethodsView.stop() }
     }
 
     // --- Actions ---
@@ -269,8 +269,8 @@ fun DocumentSelectionScreen(
             // countryCode is captured per run. A country change reruns the effect and installs a
             // callback holding the new code.
             idMethodsView.onDocumentSelected = { doc -> coordinator.didSelectDocument(doc, countryCode) }
-            idMethodsView.onResponse = { json -> coordinator.didGetIdMethodsResponse(json) }
-            idMethodsView.onComplete = { result -> coordinator.didCompleteIdMethods(result) }
+            idMethodsView.onResponse = { json -> coordinator.complete(json) }
+            idMethodsView.onComplete = { result -> coordinator.complete(result) }
             idMethodsView.start(localMethods, countryCode, availableDocuments, needsCountrySelection)
         }
 
@@ -292,7 +292,7 @@ fun DocumentSelectionScreen(
             // This modal is repeated here because the early return skips the one in the main
             // layout.
             CountrySelectionModal(
-                availableCountries = availableCountries,
+                countries = availableCountries,
                 selectedCountry = selectedCountry.value,
                 preselectedCountry = preselectedCountry.value,
                 onCountrySelected = onUserSelectedCountry,
@@ -342,7 +342,7 @@ fun DocumentSelectionScreen(
                         selectedCountry.value?.let { country ->
                             SelectedCountryView(
                                 country = country,
-                                needsCountrySelection = needsCountrySelection,
+                                showDropdownIndicator = needsCountrySelection,
                                 onClick = remember(needsCountrySelection) {
                                     {
                                         // For a single country the row still takes taps, but they
@@ -376,7 +376,7 @@ fun DocumentSelectionScreen(
                     // The modal is called after the scrolling column, so it is composed after the
                     // page content.
                     CountrySelectionModal(
-                        availableCountries = availableCountries,
+                        countries = availableCountries,
                         selectedCountry = selectedCountry.value,
                         preselectedCountry = preselectedCountry.value,
                         onCountrySelected = onUserSelectedCountry,
@@ -516,7 +516,7 @@ private fun BottomSection(
 
         // Primary button
         PrimaryButton(
-            title = buttonTitle,
+            text = buttonTitle,
             onClick = onContinue,
             modifier = Modifier.fillMaxWidth(),
             enabled = isEnabled

@@ -113,18 +113,18 @@ fun DocumentStepView(
                 // totalFeatures.
                 DocumentQualityCheckScreen(
                     side = if (isFront) DocumentCaptureSide.FRONT else DocumentCaptureSide.BACK,
-                    document = document,
+                    capturedDocument = document,
                     country = country,
-                    documentType = selectedDocumentType,
+                    type = selectedDocumentType,
                     uploadManager = coordinator.uploadManager,
-                    currentStepIndex = currentFeatureIndex + 1,
-                    totalFeatures = totalFeatures,
+                    currentStep = currentFeatureIndex + 1,
+                    totalSteps = totalFeatures,
                     onClose = onClose,
                     modifier = modifier,
                     onRetry = { coordinator.retryCapture() },
-                    onComplete = { response -> coordinator.complete(response) },
-                    onCompleteWithStep = { step -> coordinator.complete(step) },
-                    onRetake = {
+                    onUploadComplete = { response -> coordinator.complete(response) },
+                    onAdvanced = { step -> coordinator.complete(step) },
+                    onNeedBack = {
                         if (isFront) {
                             coordinator.didCaptureFront()
                         } else {
@@ -139,18 +139,18 @@ fun DocumentStepView(
             DocumentUploadScreen(
                 side = DocumentUploadSide.FRONT,
                 country = country,
-                documentType = selectedDocumentType,
+                type = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                currentStepIndex = currentFeatureIndex + 1,
-                totalFeatures = totalFeatures,
+                currentStep = currentFeatureIndex + 1,
+                totalSteps = totalFeatures,
                 canGoBack = coordinator.canGoBack,
-                canScan = canScan,
+                includesCameraScan = canScan,
                 onClose = onClose,
                 modifier = modifier,
-                onSelectionChanged = { type, code -> coordinator.updateSelection(type, code) },
+                onSampleDocumentSelected = { type, code -> coordinator.updateSelection(type, code) },
                 onBack = { coordinator.goBack() },
-                onScan = { coordinator.scanInstead() },
-                onComplete = { response ->
+                onScanInstead = { coordinator.scanInstead() },
+                onUploadComplete = { response ->
                     // A next step of OCR_BACK continues to the back-side upload
                     // instead of completing the step.
                     if (response.nextStepEnum == SessionCurrentStep.OCR_BACK) {
@@ -159,7 +159,7 @@ fun DocumentStepView(
                         coordinator.complete(response)
                     }
                 },
-                onCompleteWithStep = { step ->
+                onAdvanced = { step ->
                     if (step == SessionCurrentStep.OCR_BACK) {
                         // Same OCR_BACK rule as onComplete, for callers that report only the next
                         // step, so both completion paths reach the back upload.
@@ -168,7 +168,7 @@ fun DocumentStepView(
                         coordinator.complete(step)
                     }
                 },
-                onAdvanceToBack = { coordinator.navigate(DocumentScreen.UPLOAD_BACK) },
+                onNeedBack = { coordinator.navigate(DocumentScreen.UPLOAD_BACK) },
             )
         }
 
@@ -178,20 +178,20 @@ fun DocumentStepView(
             DocumentUploadScreen(
                 side = DocumentUploadSide.BACK,
                 country = country,
-                documentType = selectedDocumentType,
+                type = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                currentStepIndex = currentFeatureIndex + 1,
-                totalFeatures = totalFeatures,
+                currentStep = currentFeatureIndex + 1,
+                totalSteps = totalFeatures,
                 canGoBack = coordinator.canGoBack,
-                canScan = canScan,
+                includesCameraScan = canScan,
                 onClose = onClose,
                 modifier = modifier,
-                onSelectionChanged = { type, code -> coordinator.updateSelection(type, code) },
+                onSampleDocumentSelected = { type, code -> coordinator.updateSelection(type, code) },
                 onBack = { coordinator.goBack() },
-                onScan = { coordinator.scanInstead() },
-                onComplete = { response -> coordinator.complete(response) },
-                onCompleteWithStep = { step -> coordinator.complete(step) },
-                onAdvanceToBack = { /* not used for back */ },
+                onScanInstead = { coordinator.scanInstead() },
+                onUploadComplete = { response -> coordinator.complete(response) },
+                onAdvanced = { step -> coordinator.complete(step) },
+                onNeedBack = { /* not used for back */ },
             )
         }
 

@@ -381,13 +381,13 @@ internal fun DocumentUploadScreen(
 
             // Upload card
             DocumentUploadCard(
-                title = stringResource(side.titleResId),
-                subtitle = stringResource(R.string.document_choose_from_device),
-                allowedTypes = stringResource(R.string.document_allowed_types),
-                image = selectedImage,
-                category = selectedFileType,
-                loading = uploadStatus.isLoading,
-                onClick = { showPickerDialog = true },
+                titleText = stringResource(side.titleResId),
+                subtitleText = stringResource(R.string.document_choose_from_device),
+                allowedTypesText = stringResource(R.string.document_allowed_types),
+                selectedImage = selectedImage,
+                selectedFileType = selectedFileType,
+                isUploading = uploadStatus.isLoading,
+                onTap = { showPickerDialog = true },
                 onRemove = {
                     selectedImage = null
                     selectedImageData = null
@@ -413,8 +413,8 @@ internal fun DocumentUploadScreen(
 
             // Inline status indicator
             UploadInlineStatusView(
-                status = uploadStatus,
-                loadingText = stringResource(R.string.upload_processing),
+                uploadStatus = uploadStatus,
+                processingText = stringResource(R.string.upload_processing),
             )
         }
 

@@ -15,13 +15,13 @@ internal class SampleUpload(
         // passed as the sandbox document override, and it is sent as an upload rather than a
         // camera capture.
         uploadManager.uploadDocument(
-            imageData = data,
+            data = data,
             mimeType = "image/jpeg",
             documentType = sample.documentType,
             countryCode = sample.country,
             captureMethod = ImageCaptureMethod.UPLOAD,
-            isBackSide = isBack,
-            sandboxDocumentIdOverride = sample.slug,
+            isBack = isBack,
+            sandboxSample = sample.slug,
         )
     }
 }

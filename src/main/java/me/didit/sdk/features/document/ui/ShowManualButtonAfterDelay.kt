@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 import me.didit.sdk.core.ml.DocumentDetectionManager
 
-private suspend fun showManualButtonAfterDelay(
+internal suspend fun showManualButtonAfterDelay(
 
     detectionManager: DocumentDetectionManager,
 
@@ -21,7 +21,7 @@ private suspend fun showManualButtonAfterDelay(
 ) {
     // The delay comes in seconds; 2.5 becomes 2500 ms, and any part below a millisecond is
     // dropped.
-    delay((detectionManager.getManualButtonDelay() * 1000.0).toLong())
+    delay((detectionManager.manualButtonDelay * 1000.0).toLong())
     // No button if a capture started or an image was taken during the wait.
     if (!isCapturing.value && capturedImage.value == null) {
         showManualButton.value = true

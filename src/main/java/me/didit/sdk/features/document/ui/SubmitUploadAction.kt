@@ -45,7 +45,7 @@ internal class SubmitUploadAction(
             val isBack = side == DocumentUploadSide.BACK
             scope.launch {
                 uploadManager.uploadDocument(
-                    imageData = data,
+                    data = data,
                     mimeType = mime,
                     documentType = dt,
                     countryCode = cc,

@@ -21,6 +21,10 @@ import me.didit.sdk.core.utils.CountryUtils
 import me.didit.sdk.core.utils.ErrorMapping
 import me.didit.sdk.core.utils.SdkLogger
 import me.didit.sdk.features.document.camera.ImageProcessor
+import me.didit.sdk.features.document.ui.DocumentUploadSide
+import me.didit.sdk.features.document.ui.SampleUpload
+import me.didit.sdk.features.sandbox.SandboxSampleDocument
+import me.didit.sdk.models.Country
 import me.didit.sdk.models.DocumentType
 import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.models.SessionEventComponent
@@ -90,6 +94,31 @@ class DocumentUploadManager(private val context: Context) {
         performUpload(data, mimeType, documentType, countryCode, captureMethod, isBack, password, null, null, sandboxSample)
     }
 
+    /**
+     * Uploads the file picked for [side] (the confirm button of the upload screen); a picture, unlike
+     * a PDF, is also reported to the event service. Nothing is sent while the type, country, data or
+     * MIME type is missing.
+     */
+    suspend fun confirm(
+        documentType: DocumentType?,
+        country: Country?,
+        side: DocumentUploadSide,
+        imageData: ByteArray?,
+        mimeType: String?,
+        pdfPassword: String?,
+    ) {
+        val code = country?.code
+        if (documentType == null || code == null || imageData == null || mimeType == null) return
+        if (mimeType != "application/pdf") {
+            EventService.documentUploaded(side == DocumentUploadSide.FRONT, imageData, EventService.sha256Hash(imageData), mimeType)
+        }
+        uploadDocument(imageData, mimeType, documentType, code, ImageCaptureMethod.UPLOAD, side == DocumentUploadSide.BACK, pdfPassword)
+    }
+
+    /** Uploads a sandbox sample document's picture, naming the sample for the backend. */
+    internal suspend fun uploadSample(data: ByteArray, sample: SandboxSampleDocument, isBack: Boolean) =
+        SampleUpload(this, data, sample, isBack).run()
+
     suspend fun uploadDocument(
         image: Bitmap,
         documentType: DocumentType,
@@ -137,11 +166,11 @@ class DocumentUploadManager(private val context: Context) {
                 android.util.Log.e("DiditSDK", "[DocumentUploadManager] No video segments for camera scan, uploading photo only")
             }
             me.didit.sdk.core.network.EventService.cameraErrorLog(
-                errorCode = "NO_VIDEO_BLOBS",
+                error = "NO_VIDEO_BLOBS",
                 step = me.didit.sdk.models.SessionEventStep.DOCUMENT_QUALITY_CHECK,
                 component = me.didit.sdk.models.SessionEventComponent.DOCUMENT_CAMERA,
-                description = "CAMERA_SCAN capture method requires video blobs but none were provided",
-                context = mapOf(
+                errorDetails = "CAMERA_SCAN capture method requires video blobs but none were provided",
+                additionalDetails = mapOf(
                     "captureMethod" to captureMethod.value,
                     "documentType" to documentType.code,
                     "countryCode" to countryCode,
@@ -456,8 +485,8 @@ class DocumentUploadManager(private val context: Context) {
                     countryName
                 )
                 _uploadStatus.value = UploadStatusState.DocumentNotAllowedError(
-                    errorMessage = message,
-                    documentDisplayName = documentType.displayName,
+                    message = message,
+                    documentType = documentType.displayName,
                     countryCode = alpha2
                 )
                 EventService.attemptFailed(errorStep, errorComponent, errorMessage)

@@ -255,22 +255,22 @@ fun DocumentAiStepView(
                         // reads "invoice number".
                         Text(
                             text = stringResource(R.string.document_ai_extracted_fields) + " " +
-                                doc.fields.joinToString(", ") { it.replace("_", " ") },
+                                doc.fields.joinToString(", ") { it.name.replace("_", " ") },
                             color = ThemeManager.secondary,
                             style = DiditTypography.caption,
                         )
                     }
 
                     DocumentUploadCard(
-                        title = stringResource(R.string.document_ai_upload_your_doc, doc.title),
-                        chooseText = stringResource(R.string.document_choose_from_device),
-                        supportedFormatsText = allowedTypesText(doc) + " · " +
+                        titleText = stringResource(R.string.document_ai_upload_your_doc, doc.title),
+                        subtitleText = stringResource(R.string.document_choose_from_device),
+                        allowedTypesText = allowedTypesText(doc) + " · " +
                             stringResource(R.string.document_ai_max_file_size),
                         selectedImage = selectedImage,
                         selectedFileType = selectedFileType,
                         isUploading = isUploading,
-                        onChooseClick = { showPickerDialog = true },
-                        onClearClick = { clearSelection() },
+                        onTap = { showPickerDialog = true },
+                        onRemove = { clearSelection() },
                     )
 
                     // Sample shortcut, offered only for documents that accept JPEG images
@@ -285,10 +285,10 @@ fun DocumentAiStepView(
                         // The sample skips the selection and confirm step and uploads straight
                         // away. If decoding or compression yields null, the click does nothing.
                         SandboxSingleSampleStrip(
-                            drawableResId = R.drawable.sandbox_sample_docai_invoice,
+                            imageRes = R.drawable.sandbox_sample_docai_invoice,
                             labelResId = R.string.sandbox_sample_docai_invoice,
                             enabled = !isUploading,
-                            onFillClick = {
+                            onSampleSelected = {
                                 val bitmap = BitmapFactory.decodeResource(
                                     context.resources, R.drawable.sandbox_sample_docai_invoice,
                                 )
@@ -296,7 +296,7 @@ fun DocumentAiStepView(
                                 if (bytes != null) {
                                     // This coroutine lives in the composition scope and is
                                     // cancelled if the view leaves composition mid-upload.
-                                    scope.launch { uploadManager.confirmUpload(documentKey, bytes, "image/jpeg") }
+                                    scope.launch { uploadManager.uploadDocument(documentKey, bytes, "image/jpeg") }
                                 }
                             },
                         )
@@ -330,7 +330,7 @@ fun DocumentAiStepView(
                     text = stringResource(R.string.document_ai_uploading),
                     onClick = {},
                     enabled = false,
-                    isLoading = true,
+                    loading = true,
                 )
             } else if (hasSelection) {
                 Row(
@@ -350,7 +350,7 @@ fun DocumentAiStepView(
                             val mimeType = selectedMimeType
                             if (activeDocument != null && data != null && mimeType != null) {
                                 scope.launch {
-                                    uploadManager.confirmUpload(activeDocument.documentKey, data, mimeType)
+                                    uploadManager.uploadDocument(activeDocument.documentKey, data, mimeType)
                                 }
                             }
                         },
@@ -386,7 +386,7 @@ fun DocumentAiStepView(
                     Text(
                         text = stringResource(R.string.document_photo_library),
                         style = DiditTypography.body,
-                        color = DiditColors.brand,
+                        color = DiditColors.button1,
                     )
                 }
             },
@@ -400,7 +400,7 @@ fun DocumentAiStepView(
                     Text(
                         text = stringResource(R.string.document_browse_files),
                         style = DiditTypography.body,
-                        color = DiditColors.brand,
+                        color = DiditColors.button1,
                     )
                 }
             },

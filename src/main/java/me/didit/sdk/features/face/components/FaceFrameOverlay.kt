@@ -78,7 +78,7 @@ fun FaceFrameOverlay(
 
     // Both conditions are required: the callback must exist and the active level must map to a
     // selectable index. This is what makes the non-null assertion on onZoomLevelChange below hold.
-    val shouldShowZoomControl = onZoomLevelChange != null && zoomLevels.selectableActiveZoomIndex(activeZoomLevel) >= 0
+    val shouldShowZoomControl = onZoomLevelChange != null && selectableActiveZoomIndex(zoomLevels, activeZoomLevel) >= 0
 
     val ovalBorderWidth = 10.dp
 
@@ -186,7 +186,7 @@ fun FaceFrameOverlay(
                     zoomLevels = zoomLevels,
                     activeZoomLevel = activeZoomLevel,
                     isEnabled = isZoomEnabled,
-                    showSelectedLabel = !isSuccess,
+                    isVisible = !isSuccess,
                     onZoomLevelChange = onZoomLevelChange!!,
                     modifier = Modifier.cameraZoomPillSpacing()
                 )

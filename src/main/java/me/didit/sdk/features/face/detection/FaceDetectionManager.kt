@@ -121,11 +121,11 @@ class FaceDetectionManager {
             // Record the failed candidate and which engine (if any) comes next.
             if (failure != null) {
                 EventService.cameraErrorLog(
-                    code = "DETECTOR_ENGINE_CANDIDATE_INIT_FAILED",
+                    error = "DETECTOR_ENGINE_CANDIDATE_INIT_FAILED",
                     step = SessionEventStep.FACE_PASSIVE_LIVENESS,
                     component = SessionEventComponent.FACE_CAMERA,
-                    message = failure.message,
-                    metadata = mapOf(
+                    errorDetails = failure.message,
+                    additionalDetails = mapOf(
                         "candidate_class" to candidateClass,
                         "fallback_class" to (fallback?.javaClass?.name ?: "manual_capture")
                     )
@@ -162,12 +162,12 @@ class FaceDetectionManager {
                 }
             }
 
-            engine.setOnDetectionResult { detection, videoWidth, videoHeight ->
+            engine.onDetectionResult = { detection, videoWidth, videoHeight ->
                 handleDetectionResult(detection, videoWidth, videoHeight)
             }
 
             // Inference latencies feed the summary reported on cleanup.
-            engine.setOnInferenceLatencyMs(latencySampler::record)
+            engine.onInferenceLatencyMs = latencySampler::record
 
             detector = engine
             _isAutoDetectionEnabled.value = true
@@ -176,10 +176,10 @@ class FaceDetectionManager {
 
             // Record which engine this device actually runs.
             EventService.cameraErrorLog(
-                code = "DETECTOR_ENGINE_SELECTED",
+                error = "DETECTOR_ENGINE_SELECTED",
                 step = SessionEventStep.FACE_PASSIVE_LIVENESS,
                 component = SessionEventComponent.FACE_CAMERA,
-                metadata = mapOf(
+                additionalDetails = mapOf(
                     "detector" to "face",
                     "engine_class" to engine.javaClass.name
                 )
@@ -494,17 +494,17 @@ class FaceDetectionManager {
      * Detach callbacks first so no results or latencies arrive during teardown.
      */
     fun cleanup() {
-        detector?.setOnDetectionResult(null)
-        detector?.setOnInferenceLatencyMs(null)
+        detector?.onDetectionResult = null
+        detector?.onInferenceLatencyMs = null
         // Read the engine class before the engine is cleaned up.
         val engineClass = detector?.javaClass?.name
         // A null summary means nothing is logged.
         latencySampler.drain()?.let { summary ->
             EventService.cameraErrorLog(
-                code = "DETECTOR_INFERENCE_LATENCY",
+                error = "DETECTOR_INFERENCE_LATENCY",
                 step = SessionEventStep.FACE_PASSIVE_LIVENESS,
                 component = SessionEventComponent.FACE_CAMERA,
-                metadata = mapOf(
+                additionalDetails = mapOf(
                     "detector" to "face",
                     "engine_class" to (engineClass ?: "unknown"),
                     "p50_ms" to summary.p50Ms,

@@ -12,7 +12,7 @@ import java.io.File
  */
 interface FaceDetectorEngine {
     /** Receives a detection together with two float values once the model finishes a frame. */
-    var onDetectionResult: ((FaceDetectionResult, Float, Float) -> Unit)?
+    var onDetectionResult: ((FaceDetectionResult?, Float, Float) -> Unit)?
 
     /** Receives per-frame inference latency in ms. */
     var onInferenceLatencyMs: ((Float) -> Unit)?

@@ -9,7 +9,7 @@ import me.didit.sdk.features.face.FaceCoordinator
  * Uploads the captured photo together with the recorded video segments.
  * [isAuto] tells whether the capture was automatic or manual.
  */
-private suspend fun uploadCapturedPhoto(
+internal suspend fun uploadCapturedPhoto(
         coordinator: FaceCoordinator,
         bitmap: Bitmap,
         segmentPaths: List<String>,

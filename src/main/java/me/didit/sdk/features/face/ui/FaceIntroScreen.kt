@@ -197,7 +197,7 @@ fun FaceIntroScreen(
             VideoPreviewSection()
             
             // Recommendations
-            RecommendationsSection()
+            FaceRecommendations()
         }
 
         // Footer with button
@@ -249,21 +249,21 @@ fun FaceIntroScreen(
     }
 
     // Reset loading state when liveness is not in progress
-    val livenessInProgress by coordinator.isActiveLivenessInProgress().collectAsState()
+    val livenessInProgress by coordinator.isActiveLivenessInProgress.collectAsState()
     LaunchedEffect(livenessInProgress) {
         // This also runs on first composition. If liveness is not in progress at that point, it
         // only sets isLoading back to its initial false.
-        if (!coordinator.isActiveLivenessInProgress().value) {
+        if (!coordinator.isActiveLivenessInProgress.value) {
             isLoading = false
         }
     }
 
     // Reset loading state when WebView is ready
-    val isWebViewReady by coordinator.isWebViewReady().collectAsState()
+    val isWebViewReady by coordinator.isWebViewReady.collectAsState()
     LaunchedEffect(isWebViewReady) {
         // When the WebView is ready, the button leaves loading. Tapping again may start liveness
         // again.
-        if (coordinator.isWebViewReady().value) {
+        if (coordinator.isWebViewReady.value) {
             isLoading = false
         }
     }
@@ -327,7 +327,7 @@ private fun VideoPreviewSection() {
 }
 
 @Composable
-private fun RecommendationsSection() {
+internal fun FaceRecommendations() {
     Column(
         verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM),
         horizontalAlignment = Alignment.Start

@@ -43,7 +43,7 @@ fun FaceStepView(
                 currentFeatureIndex = currentFeatureIndex,
                 totalFeatures       = totalFeatures,
                 onClose             = onClose,
-                onProceed           = { coordinator.proceedFromIntro() },
+                onContinue          = { coordinator.proceedFromIntro() },
             )
             FaceScreen.CAPTURE -> PassiveFaceCaptureScreen(
                 coordinator         = coordinator,

@@ -64,11 +64,10 @@ public fun FaceUploadStatusSheet(
         exit = fadeOut(),
     ) {
         Box(
-            modifier = blockTouchesBehind(
-                Modifier
-                    .fillMaxSize()
-                    .background(ThemeManager.background),
-            ),
+            modifier = Modifier
+                .fillMaxSize()
+                .background(ThemeManager.background)
+                .blockTouchesBehind(),
             contentAlignment = Alignment.Center,
         ) {
             // fillMaxWidth followed by widthIn caps the column at 420 dp on wide screens. The Box

@@ -7,7 +7,7 @@ import me.didit.sdk.features.face.detection.FaceDetectionManager
 /**
  * Feeds each camera frame to the video recorder and then to the face detection manager.
  */
-private class FrameProcessor(
+internal class FrameProcessor(
         private val videoRecorder: VideoSegmentRecorder,
         private val detectionManager: FaceDetectionManager
 ) : (Bitmap, Long, Float, Float, Int) -> Unit {

@@ -14,7 +14,7 @@ import me.didit.sdk.features.face.detection.FaceDetectionManager
  * Launches an automatic photo capture, passing the current capturing state and
  * setters for the screen's capturing, manual-button and camera-restart state.
  */
-private class StartCaptureAction(
+internal class StartCaptureAction(
         private val scope: CoroutineScope,
         private val cameraManager: CameraManager,
         private val videoRecorder: VideoSegmentRecorder,

@@ -1,6 +1,7 @@
 package me.didit.sdk.features.idmethods.ui
 
 import androidx.compose.runtime.Composable
+import me.didit.sdk.features.face.ui.FaceRecommendations
 
 object ComposableSingletonsIdLookupSelfieScreensKt {
     /**

@@ -62,7 +62,7 @@ import me.didit.sdk.ui.theme.ThemeManager
 private const val LOOKUP_DATE_FORMAT = "yyyy-MM-dd"
 
 /**
- * Renders the lookup form fields and submits via [onSubmit]. All copy comes
+ * Renders the lookup form fields and submits via [onContinue]. All copy comes
  * from [IdLookupFieldCopy]; validation comes from [IdLookupValidators].
  */
 @Composable
@@ -75,8 +75,8 @@ fun IdLookupFormScreen(
     totalFeatures: Int,
     onClose: (() -> Unit)?,
     onValueChange: (key: String, value: String) -> Unit,
-    onSubmit: () -> Unit,
-    onUseAnotherMethod: (() -> Unit)?,
+    onContinue: () -> Unit,
+    onAlternativeMethod: (() -> Unit)?,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
@@ -91,9 +91,9 @@ fun IdLookupFormScreen(
             val newErrors = IdLookupValidators.validateLookupForm(fields, values)
             submitted = true
             errors = newErrors
-            // onSubmit fires only when every field passes; the isSubmitting check above blocks a
+            // onContinue fires only when every field passes; the isSubmitting check above blocks a
             // second submit while one is in flight, even if the button is still tappable.
-            if (newErrors.isEmpty()) onSubmit()
+            if (newErrors.isEmpty()) onContinue()
         }
     }
 
@@ -114,7 +114,7 @@ fun IdLookupFormScreen(
         description = description,
         onClose = onClose,
         modifier = modifier,
-        footerContent = {
+        footer = {
             if (consent != null) {
                 IdMethodsInfoNote(text = stringResource(R.string.id_methods_lookup_consent, consent))
             }
@@ -123,18 +123,18 @@ fun IdLookupFormScreen(
                 onClick = handleSubmit,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isSubmitting,
-                isLoading = isSubmitting,
+                loading = isSubmitting,
             )
-            if (onUseAnotherMethod != null) {
+            if (onAlternativeMethod != null) {
                 SecondaryButton(
                     text = stringResource(R.string.id_methods_use_another_method),
-                    onClick = onUseAnotherMethod,
+                    onClick = onAlternativeMethod,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isSubmitting,
                 )
             }
         },
-        content = {
+        body = {
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingLG),
@@ -329,11 +329,7 @@ private fun LookupDateField(
                             calendar.get(java.util.Calendar.DAY_OF_MONTH),
                         )
                     // Theme is applied before show so the dialog never appears unstyled.
-                    dialog.applySdkThemeToDialog(
-                        backgroundColorArgb = backgroundColor,
-                        primaryColorArgb = primaryColor,
-                        secondaryColorArgb = secondaryColor,
-                    )
+                    applySdkThemeToDialog(dialog, backgroundColor, primaryColor, secondaryColor)
                     dialog.show()
                 }
                 .padding(horizontal = DiditDimensions.spacingLG, vertical = DiditDimensions.spacingMD),

@@ -1,4 +1,12 @@
 package me.didit.sdk.features.idmethods.ui
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import me.didit.sdk.ui.components.SdkAlertDialog
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -62,6 +70,7 @@ fun IdMethodScreenScaffold(
     onClose: (() -> Unit)?,
     modifier: Modifier = Modifier,
     centerBody: Boolean = false,
+    trailing: (@Composable () -> Unit)? = null,
     footer: @Composable () -> Unit = {},
     body: @Composable () -> Unit,
 ) {
@@ -73,8 +82,8 @@ fun IdMethodScreenScaffold(
         ) {
             // The header shows a 1-based step number.
             FeatureStepsHeader(
-                currentFeatureIndex = currentFeatureIndex + 1,
-                totalFeatures = totalFeatures,
+                currentStep = currentFeatureIndex + 1,
+                totalSteps = totalFeatures,
                 onClose = onClose,
             )
             // Weight 1 gives the scrolling body all height left over after the header and footer,
@@ -111,12 +120,17 @@ fun IdMethodScreenScaffold(
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         if (title != null) {
-                            Text(
-                                text = title,
-                                style = DiditTypography.title,
-                                color = ThemeManager.primary,
-                                textAlign = if (centerBody) TextAlign.Center else TextAlign.Start,
-                            )
+                            // A trailing control (e.g. an info button) sits at the end of the title line.
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text(
+                                    text = title,
+                                    style = DiditTypography.title,
+                                    color = ThemeManager.primary,
+                                    textAlign = if (centerBody) TextAlign.Center else TextAlign.Start,
+                                    modifier = if (trailing != null) Modifier.weight(1f) else Modifier,
+                                )
+                                trailing?.invoke()
+                            }
                         }
                         if (description != null) {
                             Text(
@@ -319,5 +333,33 @@ fun WalletMark(
                 maxLines = 1,
             )
         }
+    }
+}
+
+/**
+ * Info icon that explains the ID methods: a tap opens a dialog with [title] and [description].
+ */
+@Composable
+fun DiditIdMethodsInfoButton(title: String, description: String) {
+    var isOpen by remember { mutableStateOf(false) }
+    IconButton(onClick = { isOpen = true }) {
+        Icon(
+            imageVector = Icons.Outlined.Info,
+            contentDescription = title,
+            tint = ThemeManager.secondary,
+            modifier = Modifier.size(DiditDimensions.iconMedium),
+        )
+    }
+    if (isOpen) {
+        SdkAlertDialog(
+            onDismissRequest = { isOpen = false },
+            confirmButton = {
+                TextButton(onClick = { isOpen = false }) {
+                    Text(text = stringResource(R.string.common_close), color = ThemeManager.button1, style = DiditTypography.body)
+                }
+            },
+            title = { Text(text = title, style = DiditTypography.title, color = ThemeManager.primary) },
+            text = { Text(text = description, style = DiditTypography.body, color = ThemeManager.secondary) },
+        )
     }
 }

@@ -23,7 +23,7 @@ import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
 
 /**
- * Centered "glyph + title + description (+ attempts pill)" panel. [primaryLabel]/[secondaryLabel]
+ * Centered "glyph + title + description (+ attemptText pill)" panel. [primaryActionLabel]/[secondaryActionLabel]
  * are optional — when supplied together with their actions, they are rendered as footer buttons.
  */
 @Composable
@@ -33,13 +33,13 @@ fun IdMethodResultScreen(
     description: String,
     currentFeatureIndex: Int,
     totalFeatures: Int,
-    onClose: () -> Unit,
+    onClose: (() -> Unit)?,
     modifier: Modifier = Modifier,
-    attempts: String? = null,
-    primaryLabel: String? = null,
-    onPrimary: (() -> Unit)? = null,
-    secondaryLabel: String? = null,
-    onSecondary: (() -> Unit)? = null,
+    attemptText: String? = null,
+    primaryActionLabel: String? = null,
+    onPrimaryAction: (() -> Unit)? = null,
+    secondaryActionLabel: String? = null,
+    onSecondaryAction: (() -> Unit)? = null,
 ) {
     // The back button is always shown on this panel, whatever the tone.
     IdMethodScreenScaffold(
@@ -47,15 +47,17 @@ fun IdMethodResultScreen(
         totalFeatures = totalFeatures,
         onClose = onClose,
         modifier = modifier,
-        showBackButton = true,
+        title = null,
+        description = null,
+        centerBody = true,
         footer = {
-            if (primaryLabel != null && onPrimary != null) {
+            if (primaryActionLabel != null && onPrimaryAction != null) {
                 // Each button is drawn only when both its label and its action are non-null. A
                 // label without an action renders nothing.
-                PrimaryButton(label = primaryLabel, onClick = onPrimary, modifier = Modifier.fillMaxWidth())
+                PrimaryButton(text = primaryActionLabel, onClick = onPrimaryAction, modifier = Modifier.fillMaxWidth())
             }
-            if (secondaryLabel != null && onSecondary != null) {
-                SecondaryButton(label = secondaryLabel, onClick = onSecondary, modifier = Modifier.fillMaxWidth())
+            if (secondaryActionLabel != null && onSecondaryAction != null) {
+                SecondaryButton(text = secondaryActionLabel, onClick = onSecondaryAction, modifier = Modifier.fillMaxWidth())
             }
         },
     ) {
@@ -86,9 +88,9 @@ fun IdMethodResultScreen(
             )
             // An empty but non-null string still draws an empty pill. uppercase() uses invariant
             // rules, so the pill text does not change with the device locale.
-            if (attempts != null) {
+            if (attemptText != null) {
                 Text(
-                    text = attempts.uppercase(),
+                    text = attemptText.uppercase(),
                     modifier = Modifier
                         .background(ThemeManager.surface2, RoundedCornerShape(DiditDimensions.radiusFull))
                         .padding(horizontal = DiditDimensions.spacingMD, vertical = DiditDimensions.spacingXS),

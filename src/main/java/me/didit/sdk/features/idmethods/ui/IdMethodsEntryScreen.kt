@@ -18,14 +18,14 @@ import me.didit.sdk.ui.theme.DiditDimensions
 
 /**
  * Entry screen listing the ID verification methods grouped by section. The title and copy
- * swap between the wallet picker and the mixed entry variants based on [isWalletPicker].
+ * swap between the wallet picker and the mixed entry variants based on [showWalletProviders].
  * Iterates [groups] in order.
  */
 @Composable
-fun IdMethodsEntryScreen(
+internal fun IdMethodsEntryScreen(
     groups: List<MethodGroup>,
     countryCode: String,
-    isWalletPicker: Boolean,
+    showWalletProviders: Boolean,
     currentFeatureIndex: Int,
     totalFeatures: Int,
     onClose: (() -> Unit)?,
@@ -44,11 +44,11 @@ fun IdMethodsEntryScreen(
         currentFeatureIndex = currentFeatureIndex,
         totalFeatures = totalFeatures,
         title = stringResource(
-            if (isWalletPicker) R.string.id_methods_wallet_picker_title
+            if (showWalletProviders) R.string.id_methods_wallet_picker_title
             else R.string.id_methods_entry_title,
         ),
-        subtitle = stringResource(
-            if (isWalletPicker) R.string.id_methods_wallet_picker_description
+        description = stringResource(
+            if (showWalletProviders) R.string.id_methods_wallet_picker_description
             else R.string.id_methods_entry_description,
         ),
         onClose = onClose,
@@ -66,8 +66,8 @@ fun IdMethodsEntryScreen(
             // makes a tap with no handler do nothing.
             SelectedCountryView(
                 country = country,
-                hasTripleDotsMenu = onChangeCountry != null,
-                onThreeDotsClick = { onChangeCountry?.invoke() },
+                showDropdownIndicator = onChangeCountry != null,
+                onClick = { onChangeCountry?.invoke() },
             )
         }
 
@@ -80,8 +80,8 @@ fun IdMethodsEntryScreen(
                 // isAlternative sets both the "or" styling here and the alternate label text in
                 // groupLabel.
                 MethodGroupLabel(
-                    label = groupLabel(group),
-                    isOr = group.isAlternative,
+                    text = groupLabel(group),
+                    withRule = group.isAlternative,
                 )
 
                 Column(
@@ -94,17 +94,17 @@ fun IdMethodsEntryScreen(
                         when (option) {
                             is MethodOption.Wallet -> MethodRow(
                                 title = option.provider.name,
-                                subtitle = if (option.provider.isComingSoon) {
+                                statusLabel = if (option.provider.isComingSoon) {
                                     // Coming-soon wallets stay listed so users can see them, but
                                     // the row is disabled and marked with this subtitle.
                                     stringResource(R.string.id_methods_wallet_coming_soon)
                                 } else null,
-                                isEnabled = !option.provider.isComingSoon,
+                                enabled = !option.provider.isComingSoon,
                                 onClick = { onSelect(option) },
                                 leading = {
                                     WalletMark(
-                                        id = option.provider.id,
-                                        name = option.provider.name,
+                                        providerId = option.provider.id,
+                                        providerName = option.provider.name,
                                     )
                                 },
                             )
@@ -112,7 +112,7 @@ fun IdMethodsEntryScreen(
                                 title = option.documentType.displayName(countryCode, context),
                                 onClick = { onSelect(option) },
                                 leading = {
-                                    MethodGlyph(iconResId = option.documentType.iconResId)
+                                    MethodGlyph(iconResId = option.documentType.getIconResId())
                                 },
                             )
                             is MethodOption.IdLookup -> MethodRow(

@@ -24,13 +24,13 @@ import me.didit.sdk.features.idmethods.LookupOutcome
  * Owns the coordinator-backed values and routes user input back to it.
  */
 @Composable
-fun IdMethodsStepView(
+internal fun IdMethodsStepView(
     coordinator: IdMethodsCoordinator,
     countryCode: String,
     currentFeatureIndex: Int,
     totalFeatures: Int,
-    onClose: () -> Unit,
-    onChangeCountry: () -> Unit,
+    onClose: (() -> Unit)?,
+    onChangeCountry: (() -> Unit)?,
     onExit: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -55,7 +55,7 @@ fun IdMethodsStepView(
             IdMethodsEntryScreen(
                 groups = if (isDocumentChooser) configuration.documentGroups() else configuration.groups(),
                 countryCode = countryCode,
-                showWalletProviders = !isDocumentChooser && configuration.isWalletPicker(),
+                showWalletProviders = !isDocumentChooser && configuration.isWalletPicker,
                 currentFeatureIndex = currentFeatureIndex,
                 totalFeatures = totalFeatures,
                 onClose = onClose,

@@ -42,11 +42,11 @@ fun WalletLaunchScreen(
     currentFeatureIndex: Int,
     totalFeatures: Int,
     onClose: (() -> Unit)?,
-    onOpen: () -> Unit,
-    onUseAnotherMethod: (() -> Unit)?,
+    onContinueOnThisDevice: () -> Unit,
+    onAlternativeMethod: (() -> Unit)?,
     modifier: Modifier = Modifier,
 ) {
-    // The open button stays disabled and shows a spinner while authorizeUrl is null, so onOpen can
+    // The open button stays disabled and shows a spinner while authorizeUrl is null, so onContinueOnThisDevice can
     // fire only once a URL exists.
     IdMethodScreenScaffold(
         currentFeatureIndex = currentFeatureIndex,
@@ -56,20 +56,20 @@ fun WalletLaunchScreen(
         onClose = onClose,
         modifier = modifier,
         true,
-        actions = {
+        footer = {
             PrimaryButton(
                 text = stringResource(R.string.id_methods_wallet_open, provider.name),
-                onClick = onOpen,
+                onClick = onContinueOnThisDevice,
                 modifier = Modifier.fillMaxWidth(),
-                isEnabled = authorizeUrl != null,
-                isLoading = authorizeUrl == null,
+                enabled = authorizeUrl != null,
+                loading = authorizeUrl == null,
             )
-            if (onUseAnotherMethod != null) {
-                // A null onUseAnotherMethod hides this button rather than showing one that does
+            if (onAlternativeMethod != null) {
+                // A null onAlternativeMethod hides this button rather than showing one that does
                 // nothing.
                 SecondaryButton(
                     text = stringResource(R.string.id_methods_use_another_method),
-                    onClick = onUseAnotherMethod,
+                    onClick = onAlternativeMethod,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -99,8 +99,8 @@ fun WalletWaitingScreen(
     currentFeatureIndex: Int,
     totalFeatures: Int,
     onClose: (() -> Unit)?,
-    onOpen: (() -> Unit)?,
-    onUseAnotherMethod: (() -> Unit)?,
+    onOpenWallet: (() -> Unit)?,
+    onAlternativeMethod: (() -> Unit)?,
     modifier: Modifier = Modifier,
 ) {
     IdMethodScreenScaffold(
@@ -111,9 +111,9 @@ fun WalletWaitingScreen(
         onClose = onClose,
         modifier = modifier,
         true,
-        actions = {
-            onOpen?.let {
-                // The reopen button appears only when onOpen is non-null. Passing null leaves the
+        footer = {
+            onOpenWallet?.let {
+                // The reopen button appears only when onOpenWallet is non-null. Passing null leaves the
                 // user waiting with no way to relaunch the wallet.
                 PrimaryButton(
                     text = stringResource(R.string.id_methods_wallet_open, provider.name),
@@ -121,7 +121,7 @@ fun WalletWaitingScreen(
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
-            onUseAnotherMethod?.let {
+            onAlternativeMethod?.let {
                 // As on the launch screen, a null callback drops the alternative-method button
                 // entirely.
                 SecondaryButton(
