@@ -28,8 +28,13 @@ class ExchangeServer : Closeable {
     val markets = Markets(this)
     val favorites = Favorites(this)
     val wallet = Wallet(this)
+    val profile = Profile(this)
+    val tools = Tools(this)
     val forex = Forex(this)
     val kyc = Kyc(this)
+    val convert = Convert(this)
+    val express = Express(this)
+    val recurring = Recurring(this)
 
     /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */
     fun get(path: String, handler: (Call) -> MockResponse) { routes["GET $path"] = handler }

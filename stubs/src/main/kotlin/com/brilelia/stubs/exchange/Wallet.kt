@@ -1,32 +1,79 @@
 // The exchange's wallet balances: each account holds a balance and an amount on hold per currency
 // (every base and quote the markets list), valued in USD at the current market prices. Funding,
-// trading and tests change them through [Wallet.credit].
+// trading and tests change them through [Wallet.credit], which records each change in the account
+// history (newest first, 20 a page, by category).
 package com.brilelia.stubs.exchange
 
 import java.math.BigDecimal
 import java.math.RoundingMode
+import java.time.Instant
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
 class Wallet(private val server: ExchangeServer) {
     class Holding(var balance: BigDecimal = BigDecimal.ZERO, var hold: BigDecimal = BigDecimal.ZERO)
 
+    /** One line of the account history: [amount] is signed (a debit is negative). */
+    class Entry(val id: String, val userId: String, val type: String, val asset: String, val amount: BigDecimal, val status: String, val time: Instant)
+
+    private val ledger = CopyOnWriteArrayList<Entry>()
+
     /** Holdings per account id, then per currency symbol. */
     val holdings = ConcurrentHashMap<String, ConcurrentHashMap<String, Holding>>()
 
     init {
         server.get("v2/wallet/getWalletCurrency") { call -> ok(currencies(server.accounts.user(call).id)) }
+        server.get("v1/wallet/account-history") { call ->
+            val category = call.query("category") ?: "all"
+            val offset = (call.query("offset")?.toIntOrNull() ?: 0).coerceAtLeast(0)
+            val found = history(server.accounts.user(call).id).filter { category == "all" || it.type == category }
+            val rows = JSONArray()
+            found.drop(offset).take(PAGE).forEach { rows.put(json(it)) }
+            ok(JSONObject().put("data", rows).put("hasMore", found.size > offset + PAGE))
+        }
     }
 
-    /** Adds [amount] (negative to take) to the account's available [symbol]; refuses to go below zero. */
+    /**
+     * Adds [amount] (negative to take) to the account's available [symbol]; refuses to go below zero.
+     * The change enters the account history as a completed [type] at [time].
+     */
     @Synchronized
-    fun credit(userId: String, symbol: String, amount: BigDecimal): Holding {
+    fun credit(
+        userId: String,
+        symbol: String,
+        amount: BigDecimal,
+        type: String = if (amount.signum() < 0) "withdraw" else "deposit",
+        time: Instant = Instant.now(),
+    ): Holding {
         val holding = holdings.getOrPut(userId) { ConcurrentHashMap() }.getOrPut(symbol) { Holding() }
         val balance = holding.balance + amount
         if (balance.signum() < 0) throw Refusal("Insufficient $symbol balance.")
         holding.balance = balance
+        ledger += Entry(UUID.randomUUID().toString(), userId, type, symbol, amount, "completed", time)
         return holding
+    }
+
+    /** The account's history, newest first. */
+    fun history(userId: String): List<Entry> = ledger.filter { it.userId == userId }.sortedByDescending { it.time }
+
+    /** The currencies the account holds any of. */
+    fun held(userId: String): List<String> =
+        holdings[userId].orEmpty().filterValues { (it.balance + it.hold).signum() != 0 }.keys.sorted()
+
+    private fun json(entry: Entry): JSONObject = JSONObject().put("id", entry.id).put("type", entry.type).put("asset", entry.asset)
+        .put("amount", entry.amount.toPlainString()).put("status", entry.status).put("date", entry.time.toString())
+
+    /** Moves [amount] of [symbol] from available to on hold (negative to release); refuses to go below zero. */
+    @Synchronized
+    fun reserve(userId: String, symbol: String, amount: BigDecimal) {
+        val holding = holdings.getOrPut(userId) { ConcurrentHashMap() }.getOrPut(symbol) { Holding() }
+        if ((holding.hold + amount).signum() < 0) throw Refusal("Nothing held in $symbol.")
+        if ((holding.balance - amount).signum() < 0) throw Refusal("Insufficient $symbol balance.")
+        holding.balance -= amount
+        holding.hold += amount
     }
 
     /** The USD value of one [symbol], through its USDT market (INR through USDT_INR). */
@@ -52,5 +99,9 @@ class Wallet(private val server: ExchangeServer) {
             )
         }
         return JSONObject().put("data", rows).put("assetEstimateUSD", estimate.setScale(2, RoundingMode.HALF_UP).toPlainString())
+    }
+
+    private companion object {
+        const val PAGE = 20
     }
 }
