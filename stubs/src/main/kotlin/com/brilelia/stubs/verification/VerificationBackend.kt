@@ -26,6 +26,7 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
         documents,
         DocumentAiArea(sessions),
         FaceArea(sessions, documents),
+        IdMethodsArea(sessions) { baseUrl },
         ModelArea(),
     )
 
