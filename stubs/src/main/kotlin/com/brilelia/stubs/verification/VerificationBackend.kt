@@ -17,10 +17,17 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
 
     val sessions = Sessions(clock)
 
+    private val documents = DocumentArea(sessions)
+
     /** Areas answer in turn; the first that recognises the request answers it. */
     private val areas: List<Area> = listOf(
         SessionArea(sessions),
         SessionStatusSocket(sessions),
+        documents,
+        DocumentAiArea(sessions),
+        FaceArea(sessions, documents),
+        IdMethodsArea(sessions) { baseUrl },
+        ModelArea(),
     )
 
     private val server = MockWebServer().apply {
