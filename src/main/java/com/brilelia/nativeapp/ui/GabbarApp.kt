@@ -524,8 +524,8 @@ private fun AuthenticatedExchangeApp(
                     onCursorLensChange = { onFlowingBackgroundChanged(preferences, flowingBackgroundState, it) },
                     onSignedIn = { onAuthCompleted(navigator, auth, account) },
                     onHistoryRefresh = { onHistoryReload(account, accountState) },
-                    onDepositAuth = { openService("auth") },
-                    onFundingAuth = { openService("auth") },
+                    onDepositAuth = { openService("history") },
+                    onFundingAuth = { openService("history") },
                     onConvertStart = { openConvertHistory(account, focuses, keyboard, auth, route, stateHolder, navigator, sheetState, model, rootSavedState, authReasonState) },
                     back = { AuthenticatedExchangeAppBackRoute(focuses, keyboard, navigator.stack.dropLast(1).lastOrNull()?.id, model, navigator) },
                     navigate = navigate,
@@ -1019,7 +1019,7 @@ private fun DetailRouteScreen(
         )
         "activity" -> ConnectedActivityScreen(
             state = accountState,
-            onRefresh = account::refresh,
+            onRefresh = account::activity,
             onBack = back,
             onOpenAuth = { openService("auth") },
         )
