@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class KycRefreshReference(
     viewModel: KycViewModel,
 ) : FunctionReferenceImpl(0, viewModel, KycViewModel::class.java, "refresh", "refresh()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as KycViewModel).refresh()
     }

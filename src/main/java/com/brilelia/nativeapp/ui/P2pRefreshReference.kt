@@ -18,7 +18,7 @@ private class P2pRefreshReference(
         "refresh()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as P2pViewModel).refresh()
     }

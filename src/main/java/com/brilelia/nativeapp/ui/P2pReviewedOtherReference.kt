@@ -17,7 +17,7 @@ private class P2pReviewedOtherReference(
         "reviewed()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as P2pViewModel).reviewed()
     }

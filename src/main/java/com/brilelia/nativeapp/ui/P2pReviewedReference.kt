@@ -18,7 +18,7 @@ private class P2pReviewedReference(
         "reviewed()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as P2pViewModel).reviewed()
     }
