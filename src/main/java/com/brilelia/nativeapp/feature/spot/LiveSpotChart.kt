@@ -31,7 +31,7 @@ internal fun liveSpotCandles(
 }
 
 internal fun spotDisplayCandles(state: SpotState, now: Long = SpotServerClock.now()): List<Candle> {
-    val price = state.spotDisplayPrice()
+    val price = spotDisplayPrice(state)
     val optimistic = state.reference
         ?.takeIf { it.optString("pairId") == state.pairId && now - it.optLong("observedAt") in -2_000..10_000 }
     // With no fresh reference and no book timestamp, 0 fails the age check and the candles come

@@ -8,7 +8,6 @@ internal fun SpotViewModel.markConnectionInterrupted(revision: Int) {
     mutable.update {
         it.copy(
             connected = false,
-            submitting = it.pending != null || it.uncertain,
             message = if (it.pending != null) {
                 "Connection interrupted. Check order history before submitting again."
             } else {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
-private class SpotLivePriceCollector(
+internal class SpotLivePriceCollector(
     private val model: SpotViewModel,
 ) : FlowCollector<Map<String, LiveSpotPrice>> {
     override suspend fun emit(value: Map<String, LiveSpotPrice>) {

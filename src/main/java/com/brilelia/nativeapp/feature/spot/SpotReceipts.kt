@@ -10,7 +10,7 @@ import org.json.JSONObject
 private fun JSONObject.nonNegativeDecimal(key: String): BigDecimal? =
     optString(key).toBigDecimalOrNull()?.takeIf { it.signum() >= 0 }
 
-fun spotReceipt(row: JSONObject, completed: Boolean): SpotReceipt? {
+internal fun spotReceipt(row: JSONObject, completed: Boolean): SpotReceipt? {
     // Completed rows carry totals at top level; otherwise the nested proceedsEstimate is read, and
     // a missing object yields null.
     val source = if (completed) row else row.optJSONObject("proceedsEstimate") ?: return null
@@ -23,6 +23,6 @@ fun spotReceipt(row: JSONObject, completed: Boolean): SpotReceipt? {
         currency = currency,
         fee = source.nonNegativeDecimal(if (completed) "fee" else "tradeFee"),
         tds = source.nonNegativeDecimal("tds"),
-        estimate = !completed
+        estimated = !completed
     )
 }

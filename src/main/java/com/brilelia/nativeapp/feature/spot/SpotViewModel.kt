@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
 /**
@@ -74,7 +75,22 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
             sessions.session
                 .distinctUntilChangedBy { it?.token }
                 .collect { session ->
-                    mutable.update { it.copy(signedIn = session != null) }
+                    // The timeout, cancellations, fill tracking and account data belong to the
+                    // previous customer, so they are dropped before anything reloads.
+                    timeout?.cancel()
+                    cancellations.clear()
+                    fillTracker.reset()
+                    mutable.update {
+                        it.copy(
+                            signedIn = session != null,
+                            orders = null,
+                            balances = null,
+                            fees = null,
+                            pending = null,
+                            uncertain = false,
+                            error = null
+                        )
+                    }
                     // The socket carries the old session cookie, so it is closed, and the
                     // generation bump drops account reads still running under the old token.
                     disconnect()
@@ -92,13 +108,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
         visible = value
         if (value) {
             livePricesJob = viewModelScope.launch {
-                LiveSpotPrices.prices.collect { prices ->
-                    mutable.update { current ->
-                        current.copy(
-                            markets = current.markets.withLivePrices(prices, SpotServerClock.now())
-                        )
-                    }
-                }
+                LiveSpotPrices.prices.collect(SpotLivePriceCollector(this@SpotViewModel))
             }
             // force = false leaves an already loading or connected selection of the same symbol
             // running.
@@ -151,12 +161,13 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
                 // A response without a market id throws here and ends in the error message below.
                 require(market.optString("id").isNotBlank())
                 if (revision != generation) return@launch
-                mutable.update { it.copy(market = market, loading = false) }
+                mutable.update { it.copy(pair = market, loading = false) }
                 connect(revision)
                 // Launched in viewModelScope rather than as a child, so it outlives selectionJob;
                 // it is cancelled on its own through refreshJob.
-                refreshJob = viewModelScope.launch { refresh(revision) }
+                refreshJob = viewModelScope.launch { selectLoop(revision, this) }
                 launch { account(revision) }
+                launch { fetchMarkets(revision) }
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
@@ -319,7 +330,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
                         .getJSONObject("Message")
                     // A response for a different pair id, e.g. after a switch, is discarded.
                     if (revision == generation && market.optString("id") == snapshot.pairId) {
-                        mutable.update { it.copy(market = market) }
+                        mutable.update { it.copy(pair = market) }
                     }
                 } catch (error: CancellationException) {
                     throw error
@@ -331,6 +342,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             }
+            launch { refreshSnapshot(snapshot, revision) }
             launch { chart(revision) }
             if (snapshot.signedIn) launch { account(revision) }
         }
@@ -340,7 +352,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
      * Throws IllegalStateException when no session is stored, and IllegalArgumentException when
      * the market, generation, session token or the response no longer match the draft.
      */
-    suspend fun preview(draft: SpotPreviewDraft): JSONObject {
+    internal suspend fun preview(draft: SpotPreviewDraft): JSONObject {
         val revision = generation
         val session = store.read("session")
         val token = session?.optString("sessionToken")
@@ -360,9 +372,12 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
         startupJob?.cancel()
         if (!mutable.value.signedIn) return
         startupJob = viewModelScope.launch {
-            delay(10_000)
-            if (revision == generation && mutable.value.accountLoading) {
-                mutable.update { it.copy(accountLoading = false) }
+            // Waits for the connection, balances, first-trade status and book to settle; a
+            // timeout keeps an existing error and adds one only when none is set.
+            if (withTimeoutOrNull(10_000) { awaitStartupCompleted() } == null && revision == generation) {
+                mutable.update {
+                    it.copy(accountLoading = false, error = it.error ?: "Couldn’t finish connecting. Please retry.")
+                }
             }
         }
     }
@@ -440,6 +455,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         orders = if (orders.optLong("snapshotAt") >= (it.orders?.optLong("snapshotAt") ?: 0L)) orders else it.orders,
                         balances = if (balances.optLong("balanceAt") >= (it.balances?.optLong("balanceAt") ?: 0L)) balances else it.balances,
+                        accountLoading = false,
                         error = null
                     )
                 }
@@ -477,6 +493,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
                     else mutable.update {
                         it.copy(
                             balances = null,
+                            accountLoading = false,
                             error = "Account data unavailable. Retry before trading."
                         )
                     }
@@ -528,17 +545,16 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
         }
         val instance = IO.socket(URI(origin), options)
         socket = instance
-        // With reconnection on, this runs after every reconnect, so account data is reread after
-        // each gap.
+        // With reconnection on, this runs after every reconnect, so the pair is joined again and
+        // account data is reread after each gap.
         instance.on(Socket.EVENT_CONNECT) {
-            viewModelScope.launch {
-                if (revision == generation && socket === instance && session != null) account(revision)
-            }
+            viewModelScope.launch { joinTrading(revision, instance, session) }
         }
         instance.on(Socket.EVENT_DISCONNECT) {
             viewModelScope.launch {
                 if (revision == generation) {
                     mutable.update { it.copy(accountLive = false) }
+                    markConnectionInterrupted(revision)
                 }
             }
         }
@@ -546,6 +562,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
             viewModelScope.launch {
                 if (revision == generation && socket === instance) {
                     mutable.update { it.copy(accountLive = false) }
+                    markConnectionUnavailable(revision, instance)
                 }
             }
         }
@@ -562,10 +579,12 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
+        // A guest's join opens the market feed only; a signed-in viewer's also opens the account
+        // feed.
         event("joined") { response ->
-            if (session != null && response.optString("userId") == session.optString("userId")) {
-                mutable.update { it.copy(accountLive = true, message = null) }
-                viewModelScope.launch { account(revision) }
+            if (response.optString("userId") == (session?.optString("userId") ?: "guest")) {
+                mutable.update { it.copy(connected = true, accountLive = session != null, message = null) }
+                if (session != null) viewModelScope.launch { account(revision) }
             }
         }
         event("spot:book") { applyBook(it, revision) }
