@@ -67,6 +67,7 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
      */
     private var accountRefreshRequested = false
     private val accountMutex = Mutex()
+    internal val fillTracker = SpotFillTracker()
 
     init {
         viewModelScope.launch {
@@ -514,8 +515,6 @@ class SpotViewModel(application: Application) : AndroidViewModel(application) {
             // Fees are optional; the previous value stays.
         }
     }
-
-    internal val fillTracker = SpotFillTracker()
 
     private fun disconnect() {
         // Listeners are removed first, so events fired by the teardown never reach handlers of a

@@ -109,10 +109,11 @@ class Accounts(server: ExchangeServer) {
     }
 
     /** The account behind the request's bearer token; refuses with 401 otherwise. */
-    fun user(call: Call): Account {
-        val session = call.bearer?.let { sessions[it] }?.takeIf { it.expiresAt > System.currentTimeMillis() }
-        return session?.let { accounts[it.userId] } ?: throw Refusal("Login to Trade", 401)
-    }
+    fun user(call: Call): Account = holder(call.bearer) ?: throw Refusal("Login to Trade", 401)
+
+    /** The account behind a live session token (a bearer or the socket's session cookie), or null. */
+    fun holder(token: String?): Account? =
+        token?.let { sessions[it] }?.takeIf { it.expiresAt > System.currentTimeMillis() }?.let { accounts[it.userId] }
 
     private companion object {
         const val SESSION_MS = 15L * 24 * 60 * 60 * 1000

@@ -26,6 +26,7 @@ class ExchangeServer : Closeable {
     // area is one line here.
     val accounts = Accounts(this)
     val markets = Markets(this)
+    val spot = Spot(this)
 
     /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */
     fun get(path: String, handler: (Call) -> MockResponse) { routes["GET $path"] = handler }
@@ -42,6 +43,7 @@ class ExchangeServer : Closeable {
         }
         web.start(InetAddress.getLoopbackAddress(), 0)
         markets.open()
+        spot.open()
         return HOSTS.joinToString(",") { "$it=$baseUrl" }
     }
 
@@ -49,6 +51,7 @@ class ExchangeServer : Closeable {
 
     override fun close() {
         markets.close()
+        spot.close()
         web.shutdown()
         socket.close()
     }

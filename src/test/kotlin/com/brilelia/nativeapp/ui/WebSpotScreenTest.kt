@@ -1,0 +1,171 @@
+package com.brilelia.nativeapp.ui
+
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brilelia.nativeapp.core.session.SessionRepository
+import com.brilelia.nativeapp.feature.spot.SpotServerClock
+import com.brilelia.nativeapp.feature.spot.SpotViewModel
+import com.brilelia.nativeapp.feature.spot.money
+import com.brilelia.nativeapp.feature.spot.rows
+import com.brilelia.nativeapp.feature.spot.spotSubmissionBlock
+import com.brilelia.nativeapp.ui.design.GabbarTheme
+import com.brilelia.nativeapp.ui.design.number
+import com.brilelia.stubs.exchange.ExchangeServer
+import java.math.BigDecimal
+import java.math.RoundingMode
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+/** Spot orders placed and cancelled from the Trade tab's screen against the exchange replacement. */
+@RunWith(AndroidJUnit4::class)
+// The application until GabbarApplication's SDK compiles; a screen tall enough for the form and book.
+@Config(application = android.app.Application::class, qualifiers = "w400dp-h900dp")
+class WebSpotScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val server = ExchangeServer()
+    private val sessions = SessionRepository.get(ApplicationProvider.getApplicationContext())
+    private lateinit var model: SpotViewModel
+    private lateinit var user: String
+
+    @Before
+    fun start() {
+        System.setProperty("brilelia.hosts", server.start())
+        val account = server.accounts.open("trader@example.com", "a-long-password", "Trader")
+        user = account.id
+        sessions.establish(server.accounts.session(account))
+        server.spot.credit(user, "USDT", BigDecimal("1000"))
+    }
+
+    private fun show() = compose.setContent {
+        model = viewModel()
+        GabbarTheme { WebSpotScreen(model, "BTC_USDT", {}, {}, {}, {}, {}, emptyList(), {}, {}, {}, {}) }
+    }
+
+    @After
+    fun stop() {
+        sessions.clear()
+        server.close()
+        System.clearProperty("brilelia.hosts")
+    }
+
+    /** Waits for [condition], running the main looper's due work (socket events, reads) meanwhile. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    private val state get() = model.state.value
+
+    private fun openOrders() = state.orders?.optJSONArray("activeOrders")?.rows().orEmpty()
+
+    /** Waits until the code's own submission check lets an order through. */
+    private fun ready() = until { state.declarationRequired == false && spotSubmissionBlock(state, SpotServerClock.now()) == null }
+
+    /** A limit price a tenth under the market, so the order rests. */
+    private fun restingPrice() = BigDecimal(server.markets.market(pair = "BTC_USDT").price * 0.9).setScale(2, RoundingMode.DOWN)
+
+    private fun order(price: String?, amount: String) {
+        price?.let { compose.onNodeWithTag("spot-price").performTextInput(it) }
+        compose.onNodeWithTag(if (price == null) "spot-total" else "spot-amount").performTextInput(amount)
+        compose.onNodeWithTag("spot-submit").performClick()
+        until { compose.onAllNodes(hasTestTag("spot-confirm") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("spot-confirm").performClick()
+    }
+
+    @Test
+    fun firstTradeAnswersThenLimitAndMarketBuysMoveTheBalances() {
+        show()
+        until { state.declarationRequired == true }
+        compose.onNodeWithText("Answer first-trade questions").performClick()
+        compose.onNodeWithText("Under 1 year").performClick()
+        compose.onNodeWithText("Long-term investment").performClick()
+        compose.onNodeWithText("My answers are accurate.").performClick()
+        compose.onNodeWithText("I understand crypto prices are volatile and I may lose money.").performClick()
+        compose.onNodeWithText("Save answers").assertIsEnabled().performClick()
+        ready()
+        assertEquals("Long-term investment", server.spot.declarations[user]?.optString("purpose"))
+
+        val price = restingPrice()
+        order(price.toPlainString(), "0.001")
+        until { openOrders().size == 1 }
+        val held = price.multiply(BigDecimal("0.001"))
+        assertEquals(0, BigDecimal("1000").subtract(held).compareTo(server.spot.balance(user, "USDT")))
+        compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Cancel order"))
+        until { state.balances?.money("toBalance")?.compareTo(BigDecimal("1000").subtract(held)) == 0 }
+
+        ready()
+        compose.onNodeWithTag("spot-screen").performScrollToIndex(0)
+        compose.onNodeWithText("Market").performClick()
+        order(null, "100")
+        until { state.balances?.money("fromBalance")?.signum() == 1 }
+        val bought = server.spot.balance(user, "BTC")
+        assertEquals(0, bought.compareTo(state.balances!!.money("fromBalance")))
+        val usdt = server.spot.balance(user, "USDT")
+        assertTrue(usdt < BigDecimal("1000").subtract(held))
+        compose.onNodeWithTag("spot-available").assertTextEquals("Available ${number(usdt)} USDT")
+        assertEquals(1, openOrders().size)
+        compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Recent fills"))
+    }
+
+    @Test
+    fun theChartPageShowsTheChosenIntervalAndZooms() {
+        show()
+        until { state.chart?.candles?.isNotEmpty() == true }
+        compose.onNodeWithContentDescription("Open chart").performClick()
+        compose.onNodeWithText("More").performClick()
+        compose.onNodeWithText("1h").performClick()
+        until { state.interval == "1h" && state.chart?.candles?.isNotEmpty() == true }
+        compose.onNodeWithText("BTC/USDT · 1h").assertExists()
+        compose.onNodeWithTag("spot-chart-plot").assert(hasContentDescription("Candlestick chart, 64 bars", substring = true))
+        compose.onNodeWithContentDescription("Zoom in").performClick()
+        compose.onNodeWithTag("spot-chart-plot").assert(hasContentDescription("Candlestick chart, 32 bars", substring = true))
+    }
+
+    @Test
+    fun cancellingAnOpenOrderGivesTheHeldFundsBack() {
+        server.spot.declarations[user] = JSONObject()
+        show()
+        ready()
+        order(restingPrice().toPlainString(), "0.002")
+        until { openOrders().size == 1 }
+        compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Cancel order"))
+        compose.onNodeWithText("Cancel order").performClick()
+        until { state.orders != null && openOrders().isEmpty() }
+        assertEquals(0, BigDecimal("1000").compareTo(server.spot.balance(user, "USDT")))
+        until { state.balances?.money("toBalance")?.compareTo(BigDecimal("1000")) == 0 }
+    }
+
+    @Test
+    fun anOrderWithoutAnAmountIsRefusedBeforeItIsSent() {
+        server.spot.declarations[user] = JSONObject()
+        show()
+        ready()
+        compose.onNodeWithTag("spot-price").performTextInput(restingPrice().toPlainString())
+        compose.onNodeWithTag("spot-submit").performClick()
+        until { state.message == "Enter a valid amount" }
+        compose.onNodeWithTag("spot-message").assertExists()
+        assertEquals(null, state.pending)
+        assertEquals(0, BigDecimal("1000").compareTo(server.spot.balance(user, "USDT")))
+    }
+}
