@@ -57,7 +57,7 @@ class WebSpotScreenTest {
         val account = server.accounts.open("trader@example.com", "a-long-password", "Trader")
         user = account.id
         sessions.establish(server.accounts.session(account))
-        server.spot.credit(user, "USDT", BigDecimal("1000"))
+        server.wallet.credit(user, "USDT", BigDecimal("1000"))
     }
 
     private fun show() = compose.setContent {
@@ -110,7 +110,7 @@ class WebSpotScreenTest {
         order(price.toPlainString(), "0.001")
         until { openOrders().size == 1 }
         val held = price.multiply(BigDecimal("0.001"))
-        assertEquals(0, BigDecimal("1000").subtract(held).compareTo(server.spot.balance(user, "USDT")))
+        assertEquals(0, BigDecimal("1000").subtract(held).compareTo(server.wallet.balance(user, "USDT")))
         compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Cancel order"))
         until { state.balances?.money("toBalance")?.compareTo(BigDecimal("1000").subtract(held)) == 0 }
 
@@ -119,9 +119,9 @@ class WebSpotScreenTest {
         compose.onNodeWithText("Market").performClick()
         order(null, "100")
         until { state.balances?.money("fromBalance")?.signum() == 1 }
-        val bought = server.spot.balance(user, "BTC")
+        val bought = server.wallet.balance(user, "BTC")
         assertEquals(0, bought.compareTo(state.balances!!.money("fromBalance")))
-        val usdt = server.spot.balance(user, "USDT")
+        val usdt = server.wallet.balance(user, "USDT")
         assertTrue(usdt < BigDecimal("1000").subtract(held))
         compose.onNodeWithTag("spot-available").assertTextEquals("Available ${number(usdt)} USDT")
         assertEquals(1, openOrders().size)
@@ -152,7 +152,7 @@ class WebSpotScreenTest {
         compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Cancel order"))
         compose.onNodeWithText("Cancel order").performClick()
         until { state.orders != null && openOrders().isEmpty() }
-        assertEquals(0, BigDecimal("1000").compareTo(server.spot.balance(user, "USDT")))
+        assertEquals(0, BigDecimal("1000").compareTo(server.wallet.balance(user, "USDT")))
         until { state.balances?.money("toBalance")?.compareTo(BigDecimal("1000")) == 0 }
     }
 
@@ -166,6 +166,6 @@ class WebSpotScreenTest {
         until { state.message == "Enter a valid amount" }
         compose.onNodeWithTag("spot-message").assertExists()
         assertEquals(null, state.pending)
-        assertEquals(0, BigDecimal("1000").compareTo(server.spot.balance(user, "USDT")))
+        assertEquals(0, BigDecimal("1000").compareTo(server.wallet.balance(user, "USDT")))
     }
 }

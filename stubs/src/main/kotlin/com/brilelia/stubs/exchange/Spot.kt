@@ -6,7 +6,7 @@
 // moves the balances and answers `createResponse`, then `spot:order` and `spot:balance`. Every second
 // resting orders are matched again, stop orders whose price was crossed start, and each watched
 // pair's book goes out on `spot:book`. A socket whose session cookie names no live session gets
-// `spot:session-expired`. Balances are credited with [Spot.credit] (tests, the start, funding).
+// `spot:session-expired`. Balances and holds live in [Wallet]; each fill enters its history as "trade".
 package com.brilelia.stubs.exchange
 
 import io.socket.socketio.server.SocketIoSocket
@@ -41,6 +41,7 @@ class Spot(private val server: ExchangeServer) : Closeable {
         var triggered = type != "stop"
         val stopAbove = type == "stop" && stopPrice > BigDecimal(market.text(market.price))
         val remaining: BigDecimal get() = amount - filled
+        val heldCurrency: String get() = if (side == "sell") market.base else market.quote
     }
 
     /** One side of an execution; both sides share the execution's [id]. */
@@ -49,7 +50,7 @@ class Spot(private val server: ExchangeServer) : Closeable {
     /** What one side receives from [gross]: [net] after the trading fee and TDS, in [currency]. */
     class Proceeds(val net: BigDecimal, val currency: String, val fee: BigDecimal, val tds: BigDecimal)
 
-    private val wallets = ConcurrentHashMap<String, MutableMap<String, BigDecimal>>()
+    private val wallet get() = server.wallet
     private val orders = mutableListOf<Order>()
     private val trades = mutableListOf<Trade>()
     private val watched = ConcurrentHashMap.newKeySet<String>()
@@ -66,7 +67,7 @@ class Spot(private val server: ExchangeServer) : Closeable {
             ok(
                 JSONObject().put("pairId", market.id).put("userId", user.id).put("balanceAt", System.currentTimeMillis())
                     .put("fromCurrency", market.base).put("toCurrency", market.quote)
-                    .put("fromBalance", balance(user.id, market.base).toPlainString()).put("toBalance", balance(user.id, market.quote).toPlainString()),
+                    .put("fromBalance", wallet.balance(user.id, market.base).toPlainString()).put("toBalance", wallet.balance(user.id, market.quote).toPlainString()),
             )
         }
         server.get("v1/trade/spot/orders") { call -> ok(orders(server.accounts.user(call).id, server.markets.market(id = call.query("pairId")))) }
@@ -108,15 +109,6 @@ class Spot(private val server: ExchangeServer) : Closeable {
     override fun close() {
         ticker.shutdownNow()
     }
-
-    /** Adds [amount] of [currency] to the customer's available spot balance. */
-    fun credit(userId: String, currency: String, amount: BigDecimal) {
-        synchronized(this) { wallet(userId).merge(currency, amount, BigDecimal::add) }
-    }
-
-    fun balance(userId: String, currency: String): BigDecimal = synchronized(this) { wallet(userId)[currency] ?: BigDecimal.ZERO }
-
-    private fun wallet(userId: String) = wallets.getOrPut(userId) { ConcurrentHashMap() }
 
     private fun pair(market: Markets.Market) = JSONObject().put("id", market.id).put("pair", market.pair)
         .put("fromCurrency", JSONObject().put("currencySymbol", market.base).put("currencyId", currencyId(market.base)))
@@ -225,7 +217,6 @@ class Spot(private val server: ExchangeServer) : Closeable {
         val market = order.market
         order.filled += quantity
         if (order.type == "market" && order.side == "buy") order.amount = order.filled
-        val wallet = wallet(order.userId)
         // A buy releases what it held at its own price and spends at the traded price; a market
         // buy holds its budget and spends from it.
         val spent = if (order.side == "sell") quantity else quantity.multiply(price)
@@ -235,9 +226,10 @@ class Spot(private val server: ExchangeServer) : Closeable {
             else -> quantity.multiply(order.price)
         }
         order.locked -= released
-        wallet.merge(if (order.side == "sell") market.base else market.quote, released - spent, BigDecimal::add)
+        wallet.reserve(order.userId, order.heldCurrency, released.negate())
+        wallet.credit(order.userId, order.heldCurrency, spent.negate(), "trade")
         val proceeds = proceeds(market, order.side, price, quantity, order.markup)
-        wallet.merge(proceeds.currency, proceeds.net, BigDecimal::add)
+        wallet.credit(order.userId, proceeds.currency, proceeds.net, "trade")
         trades += Trade(execution, order, price, quantity, proceeds, System.currentTimeMillis())
         if (order.type != "market" && order.remaining.signum() == 0) close(order, "filled")
     }
@@ -245,7 +237,7 @@ class Spot(private val server: ExchangeServer) : Closeable {
     /** Ends [order] and gives back what it still holds. */
     private fun close(order: Order, status: String) {
         order.status = status
-        wallet(order.userId).merge(if (order.side == "sell") order.market.base else order.market.quote, order.locked, BigDecimal::add)
+        if (order.locked.signum() > 0) wallet.reserve(order.userId, order.heldCurrency, order.locked.negate())
         order.locked = BigDecimal.ZERO
     }
 
@@ -280,8 +272,8 @@ class Spot(private val server: ExchangeServer) : Closeable {
         }
         val held = if (side == "sell") amount else cost
         val heldCurrency = if (side == "sell") market.base else market.quote
-        if (balance(userId, heldCurrency) < held) return refuse("Insufficient balance.")
-        wallet(userId).merge(heldCurrency, held.negate(), BigDecimal::add)
+        if (wallet.balance(userId, heldCurrency) < held) return refuse("Insufficient balance.")
+        wallet.reserve(userId, heldCurrency, held)
         val order = Order(userId, market, side, type, price, if (marketBuy) BigDecimal.ZERO else amount, stop, held, markup)
         orders += order
         val before = trades.size
