@@ -26,6 +26,7 @@ import com.brilelia.nativeapp.feature.spot.rows
 import com.brilelia.nativeapp.feature.spot.spotSubmissionBlock
 import com.brilelia.nativeapp.ui.design.GabbarTheme
 import com.brilelia.nativeapp.ui.design.number
+import com.brilelia.stubs.exchange.Accounts
 import com.brilelia.stubs.exchange.ExchangeServer
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -49,13 +50,13 @@ class WebSpotScreenTest {
     private val server = ExchangeServer()
     private val sessions = SessionRepository.get(ApplicationProvider.getApplicationContext())
     private lateinit var model: SpotViewModel
-    private lateinit var user: String
+    private lateinit var account: Accounts.Account
+    private val user get() = account.id
 
     @Before
     fun start() {
         System.setProperty("brilelia.hosts", server.start())
-        val account = server.accounts.open("trader@example.com", "a-long-password", "Trader")
-        user = account.id
+        account = server.accounts.open("trader@example.com", "a-long-password", "Trader")
         sessions.establish(server.accounts.session(account))
         server.wallet.credit(user, "USDT", BigDecimal("1000"))
     }
@@ -85,11 +86,13 @@ class WebSpotScreenTest {
     /** A limit price a tenth under the market, so the order rests. */
     private fun restingPrice() = BigDecimal(server.markets.market(pair = "BTC_USDT").price * 0.9).setScale(2, RoundingMode.DOWN)
 
-    private fun order(price: String?, amount: String) {
+    /** Fills the form, waits for the fee preview and confirms (after [beforeConfirm]). */
+    private fun order(price: String?, amount: String, beforeConfirm: () -> Unit = {}) {
         price?.let { compose.onNodeWithTag("spot-price").performTextInput(it) }
         compose.onNodeWithTag(if (price == null) "spot-total" else "spot-amount").performTextInput(amount)
         compose.onNodeWithTag("spot-submit").performClick()
         until { compose.onAllNodes(hasTestTag("spot-confirm") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        beforeConfirm()
         compose.onNodeWithTag("spot-confirm").performClick()
     }
 
@@ -154,6 +157,19 @@ class WebSpotScreenTest {
         until { state.orders != null && openOrders().isEmpty() }
         assertEquals(0, BigDecimal("1000").compareTo(server.wallet.balance(user, "USDT")))
         until { state.balances?.money("toBalance")?.compareTo(BigDecimal("1000")) == 0 }
+    }
+
+    @Test
+    fun anOrderSentAfterTheSessionEndedSignsTheScreenOut() {
+        server.spot.declarations[user] = JSONObject()
+        show()
+        ready()
+        order(restingPrice().toPlainString(), "0.001") { server.accounts.revoke(account) }
+        until { !state.signedIn }
+        assertEquals("Session expired. Login to Trade.", state.message)
+        assertEquals(null, sessions.session.value)
+        assertEquals(0, BigDecimal("1000").compareTo(server.wallet.balance(user, "USDT")))
+        compose.onNodeWithText("Log in to trade").assertExists()
     }
 
     @Test
