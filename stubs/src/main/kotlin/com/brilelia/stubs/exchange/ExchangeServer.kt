@@ -37,6 +37,7 @@ class ExchangeServer : Closeable {
     val recurring = Recurring(this)
     val funding = Funding(this)
     val spot = Spot(this)
+    val p2p = P2p(this)
 
     /**
      * [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password"; a
