@@ -36,6 +36,7 @@ class ExchangeServer : Closeable {
     val express = Express(this)
     val recurring = Recurring(this)
     val funding = Funding(this)
+    val spot = Spot(this)
     val p2p = P2p(this)
 
     /**
@@ -57,6 +58,7 @@ class ExchangeServer : Closeable {
         web.start(InetAddress.getLoopbackAddress(), 0)
         markets.open()
         forex.open()
+        spot.open()
         return HOSTS.joinToString(",") { "$it=$baseUrl" }
     }
 
@@ -65,6 +67,7 @@ class ExchangeServer : Closeable {
     override fun close() {
         markets.close()
         forex.close()
+        spot.close()
         web.shutdown()
         socket.close()
     }
