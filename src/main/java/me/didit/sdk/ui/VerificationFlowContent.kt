@@ -30,10 +30,8 @@ import me.didit.sdk.features.email.EmailStepView
 import me.didit.sdk.features.face.FaceCoordinator
 import me.didit.sdk.features.face.ui.FaceStepView
 */
-/* Out of the build with the kyb step view (remove this line and the closing one).
 import me.didit.sdk.features.kyb.KybCoordinator
 import me.didit.sdk.features.kyb.ui.KybStepView
-*/
 /* Out of the build with the phone step view (remove this line and the closing one).
 import me.didit.sdk.features.phone.PhoneStepView
 */
@@ -287,7 +285,6 @@ internal fun VerificationFlowContent(
                 }
                 */
 
-                /* Out of the build with the kyb step view (remove this line and the closing one).
                 SessionCurrentStep.KYB_REGISTRY,
                 SessionCurrentStep.KYB_COMPANY_AML,
                 SessionCurrentStep.KYB_DOCUMENTS,
@@ -310,7 +307,6 @@ internal fun VerificationFlowContent(
                         onClose = if (config.showCloseButton) requestExit else null,
                     )
                 }
-                */
 
                 // These steps take no input on the device, so the completion screen is shown while
                 // they are in progress.

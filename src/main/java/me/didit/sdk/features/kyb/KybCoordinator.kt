@@ -79,7 +79,7 @@ class KybCoordinator {
 
     // Session data (for country options and required document groups)
     private val _sessionData = MutableStateFlow<SessionStepData?>(null)
-    val sessionData: StateFlow<SessionStepData?> = _sessionData.asStateFlow()
+    internal val sessionData: StateFlow<SessionStepData?> = _sessionData.asStateFlow()
 
     // ── Session Token ──
 
@@ -87,7 +87,7 @@ class KybCoordinator {
 
     // ── Lifecycle ──
 
-    fun start(step: SessionCurrentStep, stepData: SessionStepData? = null) {
+    internal fun start(step: SessionCurrentStep, stepData: SessionStepData? = null) {
         currentApiStep = step
         _sessionData.value = stepData ?: DiditSdk.getSessionStepData()
         // Without step data, start() returns after recording the step; the screen keeps its prior
@@ -183,11 +183,15 @@ class KybCoordinator {
         _errorMessage.value = null
     }
 
-    fun getSessionStepData(): SessionStepData? = _sessionData.value ?: DiditSdk.getSessionStepData()
+    internal val sessionStepData: SessionStepData? get() = _sessionData.value ?: DiditSdk.getSessionStepData()
 
-    fun getAcceptedCountries(): List<String> {
-        return (_sessionData.value ?: DiditSdk.getSessionStepData()).resolveKybCountryOptions()
-    }
+    val acceptedCountries: List<String>
+        get() = (_sessionData.value ?: DiditSdk.getSessionStepData()).resolveKybCountryOptions()
+
+    /** The workflow's accepted countries, else the registry's enabled ones; empty means all. */
+    private fun SessionStepData?.resolveKybCountryOptions(): List<String> =
+        this?.kybAcceptedCountries?.takeIf { it.isNotEmpty() }
+            ?: this?.kybRegistryEnabledCountries.orEmpty()
 
     fun getRequiredDocumentGroups(): List<String> {
         // Reads only local data, so this is empty until start() or a refresh has stored step data.
@@ -311,7 +315,7 @@ class KybCoordinator {
 
         val payload = KybSubmitPayload(
             companyData = companyData,
-            languageCode = DiditSdk.getLanguageCode()
+            locale = DiditSdk.getLanguageCode()
         )
 
         val result = withContext(Dispatchers.IO) {
@@ -340,8 +344,8 @@ class KybCoordinator {
         val result = withContext(Dispatchers.IO) {
             KybApi.kybUploadDocuments(
                 sessionToken = sessionToken,
-                files = files,
-                languageCode = DiditSdk.getLanguageCode()
+                documents = files,
+                locale = DiditSdk.getLanguageCode()
             )
         }
 
@@ -378,9 +382,9 @@ class KybCoordinator {
         _isLoading.value = true
         _errorMessage.value = null
 
-        // The caller's languageCode is always replaced with the SDK's current one.
+        // The caller's locale is always replaced with the SDK's current one.
         val requestPayload = payload.copy(
-            languageCode = DiditSdk.getLanguageCode()
+            locale = DiditSdk.getLanguageCode()
         )
 
         val result = withContext(Dispatchers.IO) {

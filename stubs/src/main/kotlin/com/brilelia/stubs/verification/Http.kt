@@ -46,6 +46,7 @@ class Call(val request: RecordedRequest) {
             ?.takeIf { it.isNotEmpty() } ?: throw HttpError(400, "Expected a multipart form.")
         val fields = mutableMapOf<String, String>()
         val files = mutableMapOf<String, Pair<String, ByteArray>>()
+        val fileParts = mutableListOf<Pair<String, Pair<String, ByteArray>>>()
         MultipartReader(Buffer().write(body), boundary).use { reader ->
             while (true) {
                 val part = reader.nextPart() ?: break
@@ -53,11 +54,21 @@ class Call(val request: RecordedRequest) {
                 val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: continue
                 val fileName = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
                 val bytes = part.body.readByteArray()
-                if (fileName != null) files[name] = fileName to bytes else fields[name] = bytes.decodeToString()
+                if (fileName != null) {
+                    files[name] = fileName to bytes
+                    fileParts += name to (fileName to bytes)
+                } else {
+                    fields[name] = bytes.decodeToString()
+                }
             }
         }
-        return Form(fields, files)
+        return Form(fields, files, fileParts)
     }
 }
 
-class Form(val fields: Map<String, String>, val files: Map<String, Pair<String, ByteArray>>)
+/** [files] keeps the last file of each name; [fileParts] every file part in order, as (name, (file name, bytes)). */
+class Form(
+    val fields: Map<String, String>,
+    val files: Map<String, Pair<String, ByteArray>>,
+    val fileParts: List<Pair<String, Pair<String, ByteArray>>> = emptyList(),
+)

@@ -33,6 +33,9 @@ class Session(
     /** Telemetry events received, each as its form fields. */
     val events = CopyOnWriteArrayList<Map<String, String>>()
 
+    /** Step data areas keep for the session (e.g. the KYB company), sent with its step. */
+    val stepData = java.util.concurrent.ConcurrentHashMap<String, Any>()
+
     internal val listeners = CopyOnWriteArrayList<(Session) -> Unit>()
 
     companion object {
@@ -84,7 +87,7 @@ class Sessions(private val clock: () -> Long) {
     }
 
     /** The session as GET current-step returns it. */
-    fun stepBody(session: Session): Map<String, Any?> = session.workflow.config + mapOf(
+    fun stepBody(session: Session): Map<String, Any?> = session.workflow.config + session.stepData + mapOf(
         "session_id" to session.id,
         "current_step" to session.currentStep,
         "status" to status(session),
@@ -109,7 +112,7 @@ class Sessions(private val clock: () -> Long) {
             }
         }
         session.listeners.forEach { it(session) }
-        return session.workflow.config + mapOf(
+        return session.workflow.config + session.stepData + mapOf(
             "valid" to true,
             "next_step" to session.currentStep,
             "status" to status(session),

@@ -16,11 +16,15 @@ import okhttp3.mockwebserver.RecordedRequest
 class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoCloseable {
 
     val sessions = Sessions(clock)
+    val kyb = KybArea(sessions)
+    val transactions = TransactionsArea(clock)
 
     /** Areas answer in turn; the first that recognises the request answers it. */
     private val areas: List<Area> = listOf(
         SessionArea(sessions),
         SessionStatusSocket(sessions),
+        kyb,
+        transactions,
     )
 
     private val server = MockWebServer().apply {

@@ -88,7 +88,7 @@ fun CountrySelectionModal(
 
     // Modal bottom sheet
     SdkBottomSheet(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         containerColor = ThemeManager.background,
         heightFraction = 1f
     ) {

@@ -85,13 +85,13 @@ internal fun CompanyCard(
                 // is no registration number.
                 if (regNum != null) {
                     DiditFlowRow(
-                        horizontalGap = 6.dp,
-                        verticalGap   = 2.dp,
+                        horizontalSpacing = 6.dp,
+                        verticalSpacing = 2.dp,
                     ) {
                         // Country text only (no flag)
                         if (country != null) {
                             Text(
-                                text       = country.displayName,
+                                text       = country.name,
                                 color      = ThemeManager.pillText.copy(alpha = 0.5f),
                                 fontSize   = 9.sp,
                                 fontWeight = FontWeight.Medium,
@@ -133,8 +133,8 @@ internal fun CompanyCard(
                 // Status + Type badges
                 if (status != null || type != null) {
                     DiditFlowRow(
-                        horizontalGap = 4.dp,
-                        verticalGap   = 4.dp,
+                        horizontalSpacing = 4.dp,
+                        verticalSpacing = 4.dp,
                     ) {
                         if (status != null) {
                             StatusBadge(status)
@@ -147,7 +147,7 @@ internal fun CompanyCard(
             }
             // The indicator only mirrors isSelected. Changing the selection is left to the caller
             // through onClick.
-            ThemedRadioIndicator(selected = isSelected)
+            ThemedRadioIndicator(isSelected = isSelected)
         }
     }
 }

@@ -30,6 +30,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -376,7 +378,7 @@ private fun Modifier.bottomFadingEdge(
         }
 
 @Composable
-private fun StateListItem(
+internal fun StateListItem(
     state: UsState,
     isSelected: Boolean,
     onClick: () -> Unit,

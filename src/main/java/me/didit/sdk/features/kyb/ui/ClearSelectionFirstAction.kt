@@ -9,7 +9,7 @@ import me.didit.sdk.features.kyb.KybCoordinator
  * Wraps clearSelection, passing the coordinator and five state holders in the same order as the
  * other clear actions. Keep that order matched to its signature.
  */
-private class ClearSelectionFirstAction(
+internal class ClearSelectionFirstAction(
     private val coordinator: KybCoordinator,
     private val selectedFileData: MutableState<ByteArray?>,
     private val selectedMimeType: MutableState<String?>,

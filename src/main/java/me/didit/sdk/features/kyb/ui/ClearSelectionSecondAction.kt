@@ -9,7 +9,7 @@ import me.didit.sdk.features.kyb.KybCoordinator
  * Has the same body as ClearSelectionFirstAction. A change to clearSelection's parameters must be
  * applied to all three clear actions together.
  */
-private class ClearSelectionSecondAction(
+internal class ClearSelectionSecondAction(
     private val coordinator: KybCoordinator,
     private val selectedFileData: MutableState<ByteArray?>,
     private val selectedMimeType: MutableState<String?>,

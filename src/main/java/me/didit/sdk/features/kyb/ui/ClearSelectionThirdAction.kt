@@ -9,7 +9,7 @@ import me.didit.sdk.features.kyb.KybCoordinator
  * Third copy of the clear wrapper. It forwards exactly the same six values in the same order as
  * the other two.
  */
-private class ClearSelectionThirdAction(
+internal class ClearSelectionThirdAction(
     private val coordinator: KybCoordinator,
     private val selectedFileData: MutableState<ByteArray?>,
     private val selectedMimeType: MutableState<String?>,

@@ -196,7 +196,7 @@ internal fun CompanyConfirmationScreen(
 
                 if (errors.isNotEmpty()) {
                     // Keys missing from fieldPositions fall back to 0.
-                    val firstKey = errors.firstErrorField()
+                    val firstKey = firstErrorField(errors)
                     val targetY = if (firstKey != null) {
                         fieldPositions[firstKey] ?: 0
                     } else {

@@ -479,8 +479,8 @@ fun CompanySearchScreen(
         CountrySelectionModal(
             countries = countries,
             selectedCountry = selectedCountry,
-            currentCountry = selectedCountry,
-            onSelect = { country ->
+            preselectedCountry = selectedCountry,
+            onCountrySelected = { country ->
                 selectedCountry = country
                 if (!isUSCountry(country.alpha2Code)) {
                     // Leaving the US clears the state. Picking the US again keeps any state still
@@ -495,8 +495,8 @@ fun CompanySearchScreen(
 
     if (showStatePicker) {
         UsStateSelectionModal(
-            selectedState = selectedUsState,
-            onSelect = { state -> selectedUsState = state.code },
+            selectedStateCode = selectedUsState,
+            onStateSelected = { state -> selectedUsState = state.code },
             onDismiss = { showStatePicker = false }
         )
     }

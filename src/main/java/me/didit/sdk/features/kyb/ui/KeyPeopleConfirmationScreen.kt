@@ -22,6 +22,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -31,6 +32,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,6 +50,7 @@ import me.didit.sdk.features.kyb.components.KeyPersonEditor
 import me.didit.sdk.features.kyb.components.PartySection
 import me.didit.sdk.models.kyb.KybBeneficialOwner
 import me.didit.sdk.models.kyb.KybCheckResponse
+import me.didit.sdk.models.kyb.KybKeyPeopleSubmitPayload
 import me.didit.sdk.models.kyb.KybKeyPersonInput
 import me.didit.sdk.models.kyb.KybPrefilledParty
 import me.didit.sdk.models.kyb.KybRoleSettingRaw
@@ -142,7 +146,7 @@ private fun partyFingerprint(party: KybKeyPersonInput): String {
  * A quick-add creates a separate entry with a fresh localId and the section's default role.
  * Editing or removing the copy therefore never touches the source party.
  */
-private fun clonePartyForSection(party: KybKeyPersonInput, section: PartySection) =
+internal fun clonePartyForSection(party: KybKeyPersonInput, section: PartySection) =
     party.copy(localId = UUID.randomUUID().toString(), role = SECTION_DEFAULT_ROLE[section])
 
 
@@ -181,6 +185,73 @@ private fun filterPartiesForEnabledRoles(
             else -> add(party)
         }
     }
+}
+
+internal fun openAddEditor(
+    editingIndex: MutableState<Int>,
+    editorSection: MutableState<PartySection>,
+    showEditor: MutableState<Boolean>,
+    section: PartySection,
+) {
+    editingIndex.value = -1
+    editorSection.value = section
+    showEditor.value = true
+}
+
+internal fun openEditEditor(
+    editingIndex: MutableState<Int>,
+    editorSection: MutableState<PartySection>,
+    showEditor: MutableState<Boolean>,
+    index: Int,
+    section: PartySection,
+) {
+    // A negative index means indexOfParty found no party, so the editor is not opened.
+    if (index < 0) return
+    editingIndex.value = index
+    editorSection.value = section
+    showEditor.value = true
+}
+
+internal fun indexOfParty(keyPeople: List<KybKeyPersonInput>, person: KybKeyPersonInput): Int =
+    keyPeople.indexOfFirst { it.localId == person.localId }
+
+// Removes the party from one section only while another enabled section still lists it;
+// otherwise the party is deleted.
+internal fun handleRemove(
+    keyPeople: SnapshotStateList<KybKeyPersonInput>,
+    removedSectionsById: SnapshotStateMap<String, Set<PartySection>>,
+    uboEnabled: Boolean,
+    shareholderEnabled: Boolean,
+    invalidPartyIndex: MutableState<Int>,
+    person: KybKeyPersonInput,
+    section: PartySection,
+) {
+    val activeSections = PARTY_SECTIONS.filter { candidate ->
+        sectionIsEnabled(candidate, uboEnabled, shareholderEnabled) &&
+            partyBelongsToSection(person, candidate) &&
+            removedSectionsById[person.localId]?.contains(candidate) != true
+    }
+    // Only a company with role "ubo" can sit in two sections at once, because companies always
+    // count as shareholders. Removing it from UBO turns its role into "shareholder", which
+    // keeps it in the shareholder list and leaves nothing to hide. Removing it from
+    // SHAREHOLDER instead records that section as hidden for its localId, so it stays a UBO.
+    if (activeSections.any { it != section }) {
+        if (section == PartySection.UBO) {
+            val index = indexOfParty(keyPeople, person)
+            if (index >= 0) keyPeople[index] = keyPeople[index].copy(role = "shareholder")
+            removedSectionsById.remove(person.localId)
+        } else {
+            removedSectionsById[person.localId] =
+                removedSectionsById[person.localId].orEmpty() + section
+        }
+        // Indexes shift after a removal, so the stored invalid index is cleared rather than
+        // left pointing at another party.
+        invalidPartyIndex.value = -1
+        return
+    }
+    keyPeople.removeAll { it.localId == person.localId }
+    removedSectionsById.remove(person.localId)
+    invalidPartyIndex.value = -1
 }
 
 @Composable
@@ -243,66 +314,18 @@ fun KeyPeopleConfirmationScreen(
     }
 
     var cannotIdentifyUbos by remember { mutableStateOf(false) }
-    var invalidPartyIndex by remember { mutableStateOf(-1) }
+    val invalidPartyIndex = remember { mutableStateOf(-1) }
 
     // -1 means the editor adds a new party instead of replacing one.
-    var editingIndex by remember { mutableStateOf(-1) }
-    var editingSection by remember { mutableStateOf(PartySection.REPRESENTATIVE) }
-    var showBottomSheet by remember { mutableStateOf(false) }
+    val editingIndex = remember { mutableStateOf(-1) }
+    val editingSection = remember { mutableStateOf(PartySection.REPRESENTATIVE) }
+    val showBottomSheet = remember { mutableStateOf(false) }
 
     // Maps a localId to the sections where that party is hidden while it is still listed
     // elsewhere.
     val removedSectionsById = remember { mutableStateMapOf<String, Set<PartySection>>() }
 
     val context = LocalContext.current
-
-    fun openAddEditor(section: PartySection) {
-        editingIndex = -1
-        editingSection = section
-        showBottomSheet = true
-    }
-
-    fun openEditEditor(index: Int, section: PartySection) {
-        // A negative index means indexOfParty found no party, so the editor is not opened.
-        if (index < 0) return
-        editingIndex = index
-        editingSection = section
-        showBottomSheet = true
-    }
-
-    fun indexOfParty(person: KybKeyPersonInput): Int =
-        keyPeople.indexOfFirst { it.localId == person.localId }
-
-    // Removes the party from one section only while another enabled section still lists it;
-    // otherwise the party is deleted.
-    fun handleRemove(person: KybKeyPersonInput, section: PartySection) {
-        val activeSections = PARTY_SECTIONS.filter { candidate ->
-            sectionIsEnabled(candidate, uboEnabled, shareholderEnabled) &&
-                partyBelongsToSection(person, candidate) &&
-                removedSectionsById[person.localId]?.contains(candidate) != true
-        }
-        // Only a company with role "ubo" can sit in two sections at once, because companies always
-        // count as shareholders. Removing it from UBO turns its role into "shareholder", which
-        // keeps it in the shareholder list and leaves nothing to hide. Removing it from
-        // SHAREHOLDER instead records that section as hidden for its localId, so it stays a UBO.
-        if (activeSections.any { it != section }) {
-            if (section == PartySection.UBO) {
-                val index = indexOfParty(person)
-                if (index >= 0) keyPeople[index] = keyPeople[index].copy(role = "shareholder")
-                removedSectionsById.remove(person.localId)
-            } else {
-                removedSectionsById[person.localId] =
-                    removedSectionsById[person.localId].orEmpty() + section
-            }
-            // Indexes shift after a removal, so the stored invalid index is cleared rather than
-            // left pointing at another party.
-            invalidPartyIndex = -1
-            return
-        }
-        keyPeople.removeAll { it.localId == person.localId }
-        removedSectionsById.remove(person.localId)
-        invalidPartyIndex = -1
-    }
 
     val uboForms by remember {
         derivedStateOf { keyPeople.filter { partyBelongsToSection(it, PartySection.UBO) && removedSectionsById[it.localId]?.contains(PartySection.UBO) != true } }
@@ -355,11 +378,11 @@ fun KeyPeopleConfirmationScreen(
                     people = uboForms,
                     allPeople = keyPeople,
                     candidates = existingCandidates(PartySection.UBO, keyPeople, uboForms, removedSectionsById),
-                    invalidIndex = invalidPartyIndex,
-                    onEdit = { party -> invalidPartyIndex = -1; openEditEditor(indexOfParty(party), PartySection.UBO) },
-                    onRemove = { party -> handleRemove(party, PartySection.UBO) },
-                    onAddExisting = { party -> keyPeople.add(clonePartyForSection(party, PartySection.UBO)) },
-                    onAdd = { openAddEditor(PartySection.UBO) },
+                    invalidIndex = invalidPartyIndex.value,
+                    onEdit = EditPersonAsUbo(invalidPartyIndex, keyPeople, editingIndex, editingSection, showBottomSheet),
+                    onRemove = RemoveUbo(keyPeople, removedSectionsById, uboEnabled, shareholderEnabled, invalidPartyIndex),
+                    onAddExisting = AddUboClone(keyPeople),
+                    onAdd = AddUboEditor(editingIndex, editingSection, showBottomSheet),
                     addLabel = stringResource(R.string.kyb_key_people_add_ubo),
                 )
                 Row(
@@ -390,12 +413,12 @@ fun KeyPeopleConfirmationScreen(
                     people = shareholderForms,
                     allPeople = keyPeople,
                     candidates = existingCandidates(PartySection.SHAREHOLDER, keyPeople, shareholderForms, removedSectionsById),
-                    invalidIndex = invalidPartyIndex,
-                    onEdit = { party -> invalidPartyIndex = -1; openEditEditor(indexOfParty(party), PartySection.SHAREHOLDER) },
-                    onRemove = { party -> handleRemove(party, PartySection.SHAREHOLDER) },
-                    onAddExisting = { party -> keyPeople.add(clonePartyForSection(party, PartySection.SHAREHOLDER)) },
+                    invalidIndex = invalidPartyIndex.value,
+                    onEdit = EditPersonAsShareholder(invalidPartyIndex, keyPeople, editingIndex, editingSection, showBottomSheet),
+                    onRemove = RemoveShareholder(keyPeople, removedSectionsById, uboEnabled, shareholderEnabled, invalidPartyIndex),
+                    onAddExisting = AddShareholderClone(keyPeople),
                     addLabel = stringResource(R.string.kyb_key_people_add_shareholder),
-                    onAdd = { openAddEditor(PartySection.SHAREHOLDER) },
+                    onAdd = AddShareholderEditor(editingIndex, editingSection, showBottomSheet),
                 )
 
                 HorizontalDivider(thickness = 1.dp, color = ThemeManager.surface1.copy(alpha = 0.1f))
@@ -407,12 +430,12 @@ fun KeyPeopleConfirmationScreen(
                 people = representativeForms,
                 allPeople = keyPeople,
                 candidates = existingCandidates(PartySection.REPRESENTATIVE, keyPeople, representativeForms, removedSectionsById),
-                invalidIndex = invalidPartyIndex,
-                onEdit = { party -> invalidPartyIndex = -1; openEditEditor(indexOfParty(party), PartySection.REPRESENTATIVE) },
-                onRemove = { party -> handleRemove(party, PartySection.REPRESENTATIVE) },
-                onAddExisting = { party -> keyPeople.add(clonePartyForSection(party, PartySection.REPRESENTATIVE)) },
+                invalidIndex = invalidPartyIndex.value,
+                onEdit = EditPersonAsRepresentative(invalidPartyIndex, keyPeople, editingIndex, editingSection, showBottomSheet),
+                onRemove = RemoveRepresentative(keyPeople, removedSectionsById, uboEnabled, shareholderEnabled, invalidPartyIndex),
+                onAddExisting = AddRepresentativeClone(keyPeople),
                 addLabel = stringResource(R.string.kyb_key_people_add_representative),
-                onAdd = { openAddEditor(PartySection.REPRESENTATIVE) },
+                onAdd = AddRepresentativeEditor(editingIndex, editingSection, showBottomSheet),
             )
 
             if (errorMessage != null) {
@@ -430,12 +453,12 @@ fun KeyPeopleConfirmationScreen(
             else stringResource(R.string.kyb_key_people_continue_button),
             onClick = {
                 val invalidIndex = keyPeople.indexOfFirst { validatePartyInput(it, kybRoleSettings) != null }
-                invalidPartyIndex = invalidIndex
+                invalidPartyIndex.value = invalidIndex
                 if (invalidIndex < 0) {
                     scope.launch {
                         // A snapshot of the list is submitted, so edits made while the request
                         // runs do not change it.
-                        coordinator.submitKeyPeople(context, keyPeople.toList(), kybRoleSettings = kybRoleSettings)
+                        coordinator.submitKeyPeople(KybKeyPeopleSubmitPayload(keyPeople.toList()))
                     }
                 }
             },
@@ -447,22 +470,22 @@ fun KeyPeopleConfirmationScreen(
         Spacer(Modifier.height(DiditDimensions.spacingSM))
     }
 
-    if (showBottomSheet) {
-        SdkBottomSheet(onDismiss = { showBottomSheet = false }) {
+    if (showBottomSheet.value) {
+        SdkBottomSheet(onDismiss = { showBottomSheet.value = false }) {
             // editingIndex must still point into keyPeople while the sheet is open. On save it
             // either replaces that entry or appends a new one.
             KeyPersonEditor(
-                initial = if (editingIndex >= 0) keyPeople[editingIndex] else null,
-                section = editingSection,
+                initial = if (editingIndex.value >= 0) keyPeople[editingIndex.value] else null,
+                section = editingSection.value,
                 roleSettings = kybRoleSettings,
                 ownershipRequired = sessionData?.kybKeyPeopleOwnershipRequired ?: false,
                 onSave = { saved ->
-                    if (editingIndex >= 0) keyPeople[editingIndex] = saved
+                    if (editingIndex.value >= 0) keyPeople[editingIndex.value] = saved
                     else keyPeople.add(saved)
-                    editingIndex = -1
-                    showBottomSheet = false
+                    editingIndex.value = -1
+                    showBottomSheet.value = false
                 },
-                onDismiss = { showBottomSheet = false },
+                onDismiss = { showBottomSheet.value = false },
             )
         }
     }
@@ -548,7 +571,7 @@ private fun AddEntityPlaceholder(label: String, onClick: () -> Unit) {
 private val EMAIL_REGEX = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+\$")
 
 // Returns the first validation message for the party, or null when it is complete.
-private fun validatePartyInput(person: KybKeyPersonInput, roleSettings: List<KybRoleSettingRaw>?): String? {
+internal fun validatePartyInput(person: KybKeyPersonInput, roleSettings: List<KybRoleSettingRaw>?): String? {
     val isCompany = person.entityType == "company"
     val name = if (isCompany) person.companyName else person.fullName
     if (name.isNullOrBlank()) return "Name is required"

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class LaunchDocumentPickerAction(
+internal class LaunchDocumentPickerAction(
     private val documentPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val showPickerDialog: MutableState<Boolean>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class LaunchPhotoPickerAction(
+internal class LaunchPhotoPickerAction(
     private val photoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val showPickerDialog: MutableState<Boolean>,
 ) : () -> Unit {

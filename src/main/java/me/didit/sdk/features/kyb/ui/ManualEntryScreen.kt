@@ -140,12 +140,12 @@ fun ManualEntryScreen(
             Spacer(modifier = Modifier.height(DiditDimensions.spacingXL))
 
             CompanyFormFields(
-                formState = formState,
-                onChange = { formState = it },
+                state = formState,
+                onStateChange = { formState = it },
                 errors = fieldErrors,
                 onClearError = { field -> fieldErrors.remove(field) },
                 showCountry = true,
-                acceptedCountries = acceptedCountries,
+                acceptedCountryCodes = acceptedCountries,
                 fieldPositions = fieldPositions,
             )
 

@@ -207,8 +207,8 @@ fun SearchResultsScreen(
                     CompanyCard(
                         company = company,
                         isSelected = isSelected,
-                        onSelect = onSelect,
-                        searchCountry = searchCountry,
+                        onClick = onSelect,
+                        searchCountryCode = searchCountry,
                     )
                 }
             }
@@ -223,7 +223,7 @@ fun SearchResultsScreen(
         DiditFlowRow(
             modifier = Modifier.fillMaxWidth(),
             verticalSpacing = 2.dp,
-            centerHorizontally = true,
+            centerRows = true,
         ) {
             // The trailing space keeps the two texts apart when the flow row puts them on one
             // line.
@@ -249,7 +249,7 @@ fun SearchResultsScreen(
                 scope.launch { coordinator.selectCompany(selected) }
             },
             enabled = selectedCompany != null && !isLoading,
-            isLoading = isLoading,
+            loading = isLoading,
             modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(DiditDimensions.spacingMD))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The group is fixed at construction. When it is null, this action does nothing.
  */
-private class ShowPickerDialogIfGroupAction(
+internal class ShowPickerDialogIfGroupAction(
     private val activeGroup: String?,
     private val showPickerDialog: MutableState<Boolean>,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import me.didit.sdk.features.kyb.KybCoordinator
  * built, including a null group. Rebuild the action when the group changes. It forwards all ten
  * values to doUpload unchanged.
  */
-private class UploadAction(
+internal class UploadAction(
     private val activeGroup: String?,
     private val coordinator: KybCoordinator,
     private val scope: CoroutineScope,
