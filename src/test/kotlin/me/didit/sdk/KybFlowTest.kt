@@ -1,15 +1,20 @@
 package me.didit.sdk
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brilelia.stubs.verification.Session
+import java.io.File
 import java.util.UUID
 import me.didit.sdk.TestBackend.awaitMain
 import me.didit.sdk.TestBackend.backend
@@ -21,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The KYB steps (company registry, documents, key people) through the SDK's screens against the verification backend stub. */
 @RunWith(AndroidJUnit4::class)
@@ -47,6 +53,23 @@ class KybFlowTest {
     private fun waitFor(text: String) = awaitMain { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** Answers the file picker the SDK opened with a file holding [data]. */
+    private fun pick(name: String, data: ByteArray) {
+        val file = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, name).apply { writeBytes(data) }
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            val request = shadow.nextStartedActivityForResult
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    private fun uploadFromFiles(name: String, data: ByteArray) {
+        click(string(R.string.kyb_documents_upload_button))
+        click(string(R.string.document_browse_files))
+        pick(name, data)
+        click(string(R.string.kyb_documents_confirm))
+    }
 
     /** A session of a workflow of [steps], opened in the SDK's activity at its first step. */
     private fun start(vararg steps: String, config: Map<String, Any?> = emptyMap()): Session {
@@ -106,5 +129,63 @@ class KybFlowTest {
         assertEquals("Maison Dupont", company.getString("company_name"))
         assertEquals("RCS 552 100 554", company.getString("registration_number"))
         assertEquals("FR", company.getString("country_code"))
+    }
+
+    @Test
+    fun documentsAreUploadedOneGroupAtATime() {
+        val session = start("KYB_DOCUMENTS", config = mapOf(
+            "kyb_required_document_groups" to listOf("LEGAL_PRESENCE", "OWNERSHIP_STRUCTURE"),
+        ))
+        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte()) + "certificate".toByteArray()
+
+        waitFor(string(R.string.kyb_documents_title))
+        uploadFromFiles("certificate.jpg", jpeg)
+        awaitMain { backend.kyb.documents(session).size == 1 }
+        // A file that is no document is refused, and the group stays open.
+        uploadFromFiles("notes.txt", "not a document".toByteArray())
+        waitFor(string(R.string.kyb_documents_upload_error))
+        click(string(R.string.kyb_documents_try_again))
+        uploadFromFiles("register.pdf", "%PDF-1.4 shareholders".toByteArray())
+
+        awaitMain { session.currentStep == Session.FINISHED }
+        assertEquals(listOf("LEGAL_PRESENCE", "OWNERSHIP_STRUCTURE"), backend.kyb.documents(session).map { it.second })
+    }
+
+    @Test
+    fun keyPeopleAreSubmittedWithTheirRolesAndAwaitedWhenTheyMustVerify() {
+        val session = start("KYB_KEY_PEOPLE", config = mapOf(
+            "prefilled_parties" to listOf(
+                mapOf("source" to "registry", "entity_type" to "person", "full_name" to "Asha Menon", "roles" to listOf("director"), "nationality" to "GB"),
+                mapOf("source" to "registry", "entity_type" to "person", "full_name" to "Ravi Shah", "roles" to listOf("ubo"), "ownership_max_shares" to "60%", "nationality" to "IN"),
+            ),
+            "kyb_role_settings" to listOf(
+                mapOf("role" to "director", "enabled" to true, "require_kyc" to false),
+                mapOf("role" to "ubo", "enabled" to true, "require_kyc" to false),
+            ),
+        ))
+
+        waitFor(string(R.string.kyb_key_people_title))
+        waitFor("Ravi Shah")
+        compose.onNodeWithText("+ " + string(R.string.kyb_key_people_add_representative)).performScrollTo().performClick()
+        waitFor(string(R.string.kyb_editor_submit_person))
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Tom Reed")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("tom@example.com")
+        compose.onNodeWithText(string(R.string.kyb_role_secretary)).performScrollTo().performClick()
+        click(string(R.string.kyb_editor_submit_person))
+        waitFor("Tom Reed")
+        click(string(R.string.kyb_key_people_continue_button))
+
+        awaitMain { backend.kyb.parties(session) != null }
+        val parties = backend.kyb.parties(session)!!.let { a -> List(a.length()) { a.getJSONObject(it) } }
+        assertEquals(
+            listOf("Asha Menon" to "director", "Ravi Shah" to "ubo", "Tom Reed" to "secretary"),
+            parties.map { it.getString("full_name") to it.getString("role") },
+        )
+        assertEquals(60.0, parties[1].getDouble("ownership_percent"), 0.0)
+        assertEquals("tom@example.com", parties[2].getString("email"))
+        // The secretary's role has no setting, so he verifies himself: the session awaits him.
+        waitFor(string(R.string.kyb_parties_title))
+        compose.onNodeWithText("Tom Reed").assertExists()
+        assertEquals("Awaiting User", session.status)
     }
 }

@@ -255,6 +255,38 @@ class KybArea(private val sessions: Sessions) : Area {
         }
         if (representatives == 0) throw HttpError(400, "At least one representative is required.")
         kyb(session).parties = parties
-        return jsonResponse(200, sessions.advance(session))
+        // Parties whose role needs KYC verify themselves through a link; until they have, the
+        // session awaits them.
+        val pending = (0 until parties.length()).map { parties.getJSONObject(it) }.filter { requiresKyc(session, it) }.map { party ->
+            val company = party.optString("entity_type") == "company"
+            val uuid = UUID.randomUUID().toString()
+            mapOf(
+                "uuid" to uuid,
+                "entity_type" to party.optString("entity_type"),
+                "name" to party.optString(if (company) "company_name" else "full_name"),
+                "role" to party.optString("role").ifEmpty { null },
+                "position" to party.optString("position").ifEmpty { null },
+                "nationality" to party.optString("nationality").ifEmpty { null },
+                "ownership_percent" to party.optDouble("ownership_percent", 0.0),
+                "status" to "pending",
+                "sub_flow" to if (company) "KYB" else "KYC",
+                "verification_link" to "https://${VerificationBackend.WEB_HOST}/party/$uuid",
+                "email_sent" to party.optString("email").isNotBlank(),
+            )
+        }
+        val body = sessions.advance(session)
+        if (pending.isEmpty()) return jsonResponse(200, body)
+        session.status = "Awaiting User"
+        session.stepData["key_people_pending"] = pending
+        return jsonResponse(200, body + mapOf("status" to "Awaiting User", "key_people_pending" to pending))
+    }
+
+    /** Whether the party must verify itself: unless skipped, as its role's setting says (KYC when the role has none). */
+    private fun requiresKyc(session: Session, party: JSONObject): Boolean {
+        if (party.optBoolean("skip_verification")) return false
+        @Suppress("UNCHECKED_CAST")
+        val settings = session.workflow.config["kyb_role_settings"] as? List<Map<String, Any?>> ?: return true
+        val setting = settings.firstOrNull { it["role"] == party.optString("role") } ?: return true
+        return setting["enabled"] != false && setting["require_kyc"] != false
     }
 }
