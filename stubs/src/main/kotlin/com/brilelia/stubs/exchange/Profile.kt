@@ -89,7 +89,7 @@ class Profile(server: ExchangeServer) {
         value.any(Char::isLowerCase) && value.any(Char::isUpperCase) && value.any(Char::isDigit) && value.any { !it.isLetterOrDigit() }
 
     /** Accepts the code of the current step or of the step either side, for clock drift. */
-    private fun verify(secret: String, code: String): Boolean {
+    fun verify(secret: String, code: String): Boolean {
         val now = System.currentTimeMillis()
         return (-1..1).any { totp(secret, now + it * 30_000L) == code }
     }
