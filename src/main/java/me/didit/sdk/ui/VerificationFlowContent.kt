@@ -15,21 +15,15 @@ import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.localization.SupportedLanguage
 import me.didit.sdk.core.nfc.NfcStepRegistry
 import me.didit.sdk.core.utils.SdkLogger
-/* Out of the build with the document step view (remove this line and the closing one).
 import me.didit.sdk.features.document.DocumentCoordinator
 import me.didit.sdk.features.document.ui.DocumentStepView
-*/
-/* Out of the build with the documentai step view (remove this line and the closing one).
 import me.didit.sdk.features.documentai.DocumentAiUploadManager
 import me.didit.sdk.features.documentai.ui.DocumentAiStepView
-*/
 /* Out of the build with the email step view (remove this line and the closing one).
 import me.didit.sdk.features.email.EmailStepView
 */
-/* Out of the build with the face step view (remove this line and the closing one).
 import me.didit.sdk.features.face.FaceCoordinator
 import me.didit.sdk.features.face.ui.FaceStepView
-*/
 import me.didit.sdk.features.kyb.KybCoordinator
 import me.didit.sdk.features.kyb.ui.KybStepView
 /* Out of the build with the phone step view (remove this line and the closing one).
@@ -105,7 +99,6 @@ internal fun VerificationFlowContent(
 
         is FlowState.Step -> {
             when (state.step) {
-                /* Out of the build with the document step view (remove this line and the closing one).
                 SessionCurrentStep.OCR,
                 SessionCurrentStep.OCR_BACK,
                 -> {
@@ -132,7 +125,6 @@ internal fun VerificationFlowContent(
                         )
                     }
                 }
-                */
 
                 /* Out of the build with the phone step view (remove this line and the closing one).
                 // onBack always calls requestExit, even when showCloseButton hides the close
@@ -204,7 +196,6 @@ internal fun VerificationFlowContent(
                 }
                 */
 
-                /* Out of the build with the documentai step view (remove this line and the closing one).
                 SessionCurrentStep.DOCUMENT_AI -> {
                     val context = LocalContext.current
                     val documentAiManager =
@@ -230,7 +221,6 @@ internal fun VerificationFlowContent(
                         onClose = if (config.showCloseButton) requestExit else null,
                     )
                 }
-                */
 
                 /* Out of the build with the questionnaire step view (remove this line and the closing one).
                 SessionCurrentStep.QUESTIONNAIRE -> {
@@ -253,7 +243,6 @@ internal fun VerificationFlowContent(
                 }
                 */
 
-                /* Out of the build with the face step view (remove this line and the closing one).
                 SessionCurrentStep.FACE,
                 SessionCurrentStep.LIVENESS,
                 SessionCurrentStep.FACE_MATCH,
@@ -283,7 +272,6 @@ internal fun VerificationFlowContent(
                         isBackendProcessing = isBackendProcessing.value,
                     )
                 }
-                */
 
                 SessionCurrentStep.KYB_REGISTRY,
                 SessionCurrentStep.KYB_COMPANY_AML,

@@ -19,12 +19,19 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
     val kyb = KybArea(sessions)
     val transactions = TransactionsArea(clock)
 
+    private val documents = DocumentArea(sessions)
+
     /** Areas answer in turn; the first that recognises the request answers it. */
     private val areas: List<Area> = listOf(
         SessionArea(sessions),
         SessionStatusSocket(sessions),
         kyb,
         transactions,
+        documents,
+        DocumentAiArea(sessions),
+        FaceArea(sessions, documents),
+        IdMethodsArea(sessions) { baseUrl },
+        ModelArea(),
     )
 
     private val server = MockWebServer().apply {

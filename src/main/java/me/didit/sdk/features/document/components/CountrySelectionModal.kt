@@ -408,7 +408,7 @@ private fun CountryList(
 // ───────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun CountryListItem(
+internal fun CountryListItem(
     country: Country,
     onClick: () -> Unit,
     modifier: Modifier = Modifier
