@@ -1,17 +1,15 @@
 package com.brilelia.nativeapp.data
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.brilelia.stubs.exchange.ExchangeServer
+import com.brilelia.nativeapp.ui.ExchangeStub
 import java.time.Duration
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowSystemClock
@@ -19,19 +17,8 @@ import org.robolectric.shadows.ShadowSystemClock
 /** The public market reads against the exchange replacement, through `brilelia.hosts`. */
 @RunWith(AndroidJUnit4::class)
 class ExchangeApiTest {
-    private val server = ExchangeServer()
+    private val server = ExchangeStub.use()
     private val api = ExchangeApi()
-
-    @Before
-    fun start() {
-        System.setProperty("brilelia.hosts", server.start())
-    }
-
-    @After
-    fun stop() {
-        server.close()
-        System.clearProperty("brilelia.hosts")
-    }
 
     @Test
     fun marketsComeInPagesFilteredByQuote() = runBlocking {

@@ -27,8 +27,8 @@ import com.brilelia.nativeapp.feature.spot.spotSubmissionBlock
 import com.brilelia.nativeapp.ui.design.GabbarTheme
 import com.brilelia.nativeapp.ui.design.number
 import com.brilelia.stubs.exchange.Accounts
-import com.brilelia.stubs.exchange.ExchangeServer
 import java.math.BigDecimal
+import java.util.UUID
 import java.math.RoundingMode
 import org.json.JSONObject
 import org.junit.After
@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper
 @Config(application = android.app.Application::class, qualifiers = "w400dp-h900dp")
 class WebSpotScreenTest {
     @get:Rule val compose = createComposeRule()
-    private val server = ExchangeServer()
+    private val server = ExchangeStub.use()
     private val sessions = SessionRepository.get(ApplicationProvider.getApplicationContext())
     private lateinit var model: SpotViewModel
     private lateinit var account: Accounts.Account
@@ -55,8 +55,7 @@ class WebSpotScreenTest {
 
     @Before
     fun start() {
-        System.setProperty("brilelia.hosts", server.start())
-        account = server.accounts.open("trader@example.com", "a-long-password", "Trader")
+        account = server.accounts.open("trader-${UUID.randomUUID()}@example.com", "a-long-password", "Trader")
         sessions.establish(server.accounts.session(account))
         server.wallet.credit(user, "USDT", BigDecimal("1000"))
     }
@@ -69,8 +68,6 @@ class WebSpotScreenTest {
     @After
     fun stop() {
         sessions.clear()
-        server.close()
-        System.clearProperty("brilelia.hosts")
     }
 
     /** Waits for [condition], running the main looper's due work (socket events, reads) meanwhile. */
