@@ -47,7 +47,8 @@ fun readableArticle(value: String): String =
     ).toString().trim()
 
 @Composable
-fun ConnectedContentScreen(model: ContentViewModel, kind: String, onBack: () -> Unit) {
+fun ConnectedContentScreen(model: ContentViewModel, route: String, onBack: () -> Unit) {
+    val kind = route
     val state = model.state.collectAsStateWithLifecycle()
     // Keying on kind resets filter, selection and search when the screen switches kind.
     var sectionFilter by rememberSaveable(kind) { mutableStateOf("") }

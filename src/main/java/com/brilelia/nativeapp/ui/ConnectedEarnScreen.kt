@@ -41,7 +41,7 @@ import org.json.JSONObject
 fun ConnectedEarnScreen(
     model: EarnViewModel,
     onBack: () -> Unit,
-    onTransfer: () -> Unit,
+    onOpenTransfer: () -> Unit,
 ) {
     val state by model.state.collectAsStateWithLifecycle()
     var tab by rememberSaveable { mutableStateOf("Products") }
@@ -69,12 +69,12 @@ fun ConnectedEarnScreen(
     LaunchedEffect(Unit) { model.refresh() }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         detailHeading(product?.optString("currencyName") ?: "Earn", onBack = { if (selectedProductId.isNotBlank()) { selectedProductId = ""; selectedPackageIndex = "" } else onBack() })
-        item { JourneyActions(model::refresh, state.busy, onTransfer, "Transfer funds") }
+        item { JourneyActions(model::refresh, state.busy, onOpenTransfer, "Transfer funds") }
         if (product == null) item { ChipTabs(listOf("Products", "Holdings"), tab, { tab = it }) }
         if (state.busy) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
         state.error?.let { item { StatusNote(it, true) } }
         state.message?.let { item { Text(it, color = gold) } }
-        if (state.uncertain) item { StatusNote("Subscription or redemption outcome is unknown. Refresh holdings and balances before another request.", true); OutlinedButton(onClick = model::reviewed) { } }
+        if (state.uncertain) item { StatusNote("Subscription or redemption outcome is unknown. Refresh holdings and balances before another request.", true); OutlinedButton(onClick = model::reviewed, content = ComposableSingletonsConnectedEarnScreenKt.lambda_minus793763406) }
         if (tab == "Products" && product == null) for (p in state.products) item { NavigationRow(p.optString("currencySymbol"), { selectedProductId = p.optString("id"); selectedPackageIndex = "" }, p.optString("currencyName")) }
         if (state.products.isEmpty() && !state.busy && state.error == null) item { Empty("Earn products") }
         if (product != null) {

@@ -70,7 +70,7 @@ internal fun NativePolicyDialog(slug: String, onClose: () -> Unit) {
                     TextButton(onClick = { retry++ }) { Text("Retry") }
                 }
                 LazyColumn(contentPadding = PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                    document?.let { policyArticle(this, it) }
+                    document?.let { policyArticle(it) }
                 }
             }
         }

@@ -4,7 +4,7 @@ import com.brilelia.nativeapp.feature.services.CustomerServicesViewModel
 
 import kotlinx.coroutines.delay
 
-private class SupportPollingAction(private val model: CustomerServicesViewModel, private val activeTicket: String) {
+internal class SupportPollingAction(private val model: CustomerServicesViewModel, private val activeTicket: String) {
     /**
      * Waits 1.5 s before every refresh, including the first. Runs until its coroutine is
      * cancelled.

@@ -60,12 +60,12 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
                 val data = api.request(endpoint, if (unreadOnly) JSONObject() else null, true, identity.token) as JSONObject
                 val rows = data.getJSONArray("data").rows().map { item ->
                     val recipients = item.optJSONArray("userList")
-                    // personal is true only when userList names the current userId; a missing list
-                    // gives false.
+                    // read is true only when userList (the users who read it) names the current
+                    // userId; a missing list gives false.
                     AccountNotification(
                         id = item.getString("id"), title = item.optString("title"), message = item.optString("message"),
-                        createdDate = item.optString("createdDate"),
-                        personal = recipients?.rows()?.any { it.optString("usersId") == identity.userId } == true,
+                        date = item.optString("createdDate"),
+                        read = recipients?.rows()?.any { it.optString("usersId") == identity.userId } == true,
                     )
                 }
                 // Results are dropped if the session changed meanwhile, so another account's rows

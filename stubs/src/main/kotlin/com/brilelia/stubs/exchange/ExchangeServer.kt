@@ -35,6 +35,11 @@ class ExchangeServer : Closeable {
     val convert = Convert(this)
     val express = Express(this)
     val recurring = Recurring(this)
+    val notifications = Notifications(this)
+    val earn = Earn(this)
+    val rewards = Rewards(this)
+    val support = Support(this)
+    val content = Content(this)
 
     /** [path] is relative to /webapi/, e.g. "v1/user/getMyProfile" or "v2/mobile/auth/password". */
     fun get(path: String, handler: (Call) -> MockResponse) { routes["GET $path"] = handler }
