@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -27,7 +28,9 @@ import com.brilelia.nativeapp.feature.account.NotificationsViewModel
 import com.brilelia.nativeapp.feature.services.ContentViewModel
 import com.brilelia.nativeapp.feature.services.CustomerServicesViewModel
 import com.brilelia.nativeapp.feature.services.EarnViewModel
+import com.brilelia.nativeapp.feature.services.FeedbackViewModel
 import com.brilelia.nativeapp.ui.design.GabbarTheme
+import com.brilelia.stubs.exchange.Wallet
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.UUID
@@ -65,11 +68,12 @@ class CustomerServicesTest {
         compose.onNodeWithTag(tag).performTextInput(text)
     }
 
-    private fun usdt() = server.wallet.holdings.getValue(account.id).getValue("USDT").balance.stripTrailingZeros().toPlainString()
+    private fun staked() = server.wallet.balance(account.id, "USDT", Wallet.STAKING).stripTrailingZeros().toPlainString()
 
     @Test
     fun aStakeIsSubscribedThenRedeemed() {
         server.wallet.credit(account.id, "USDT", BigDecimal("100"))
+        server.wallet.move(account.id, "USDT", BigDecimal("100"), Wallet.MAIN, Wallet.STAKING)
         val model = EarnViewModel(app)
         show { ConnectedEarnScreen(model, {}, {}) }
         compose.await { model.state.value.run { products.isNotEmpty() && !busy } }
@@ -81,7 +85,7 @@ class CustomerServicesTest {
         compose.onNodeWithText("Continue to confirmation").performClick()
         inDialog("Confirm").performClick()
         compose.await { model.state.value.run { holdings.size == 1 && !busy } }
-        assertEquals("40", usdt())
+        assertEquals("40", staked())
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithText("Holdings").performClick()
         scrollTo("Redeem")
@@ -90,7 +94,7 @@ class CustomerServicesTest {
         compose.await { model.state.value.run { holdings.singleOrNull()?.optInt("status") == 1 && !busy } }
         assertEquals(null, model.state.value.error)
         // The principal comes back with the interest of the seconds it was staked.
-        assertEquals("100", BigDecimal(usdt()).setScale(0, RoundingMode.DOWN).toPlainString())
+        assertEquals("100", BigDecimal(staked()).setScale(0, RoundingMode.DOWN).toPlainString())
         compose.onNodeWithText("Status: Completed").assertExists()
     }
 
@@ -167,5 +171,23 @@ class CustomerServicesTest {
         compose.await { model.state.value.run { mode == "faq" && rows.size == 2 && !busy } }
         compose.onNodeWithText("How long do withdrawals take?").performClick()
         compose.onNodeWithText("Most withdrawals complete within 30 minutes after network confirmation.").assertExists()
+    }
+
+    @Test
+    fun feedbackWithARatingIsReadBackInHistory() {
+        val model = FeedbackViewModel(app)
+        show { ConnectedFeedbackScreen(model, {}) }
+        compose.await { !model.state.value.busy }
+        compose.onNodeWithTag("choice-Recommendation rating").performClick()
+        compose.onNodeWithText("8 / 10").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Withdrawals were quick.")
+        scrollTo("Review feedback")
+        compose.onNodeWithText("Review feedback").performClick()
+        inDialog("Submit").performClick()
+        compose.await { model.state.value.run { history.size == 1 && !busy } }
+        val reference = server.content.feedback.single { it.userId == account.id }.reference
+        compose.onNodeWithText("Submissions").performClick()
+        compose.onNodeWithText("8 / 10 · $reference").assertExists()
+        compose.onNodeWithText("Withdrawals were quick.").assertExists()
     }
 }

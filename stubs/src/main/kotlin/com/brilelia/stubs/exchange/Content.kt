@@ -1,6 +1,6 @@
 // The exchange's published content and feedback: policy documents by slug (terms, privacy, fees),
 // research articles, FAQ entries by type, announcements for signed-in accounts, and each account's
-// app feedback (a 0-10 rating, a comment and an optional uploaded screenshot), kept once per
+// app feedback (a 0-10 rating, a comment and an optional screenshot uploaded as a payment proof), kept once per
 // requestId with a reference. Tests may publish more content through the lists.
 package com.brilelia.stubs.exchange
 
@@ -71,7 +71,9 @@ class Content(private val server: ExchangeServer) {
         feedback.firstOrNull { it.userId == user && it.requestId == requestId }?.let { return it }
         val rating = body.getInt("rating").takeIf { it in 0..10 } ?: throw Refusal("Choose a rating from 0 to 10.")
         val comment = body.optString("comment").trim().takeIf { it.length <= 500 } ?: throw Refusal("Keep comments to 500 characters.")
-        val entry = Feedback("FB-%06d".format(references.incrementAndGet()), user, requestId, rating, comment, body.optString("attachment"), Instant.now())
+        val attachment = body.optString("attachment")
+        if (attachment.isNotEmpty() && server.funding.proofs[attachment]?.userId != user) throw Refusal("Attach the screenshot again.")
+        val entry = Feedback("FB-%06d".format(references.incrementAndGet()), user, requestId, rating, comment, attachment, Instant.now())
         feedback += entry
         return entry
     }

@@ -1,7 +1,7 @@
 // The exchange's Earn (staking) products: each product stakes one currency in flexible packages,
 // redeemable at any time with interest accrued so far, or locked packages that pay principal and
-// interest at maturity (settled whenever the account's stakes are read). Subscriptions and payouts
-// move the account's balance through [Wallet.credit] as "staking".
+// interest at maturity (settled whenever the account's stakes are read). Subscriptions take from and
+// payouts return to the account's Staking Wallet through [Wallet.credit], as "staking".
 package com.brilelia.stubs.exchange
 
 import java.math.BigDecimal
@@ -60,7 +60,7 @@ class Earn(private val server: ExchangeServer) {
         if (pkg.type != type) throw Refusal("Choose a $type package.")
         val amount = BigDecimal(call.body.getString("amount"))
         if (amount < pkg.from || amount > pkg.to) throw Refusal("Subscribe between ${pkg.from.toPlainString()} and ${pkg.to.toPlainString()} ${product.symbol}.")
-        server.wallet.credit(user, product.symbol, amount.negate(), "staking")
+        server.wallet.credit(user, product.symbol, amount.negate(), "staking", wallet = Wallet.STAKING)
         stakes += Stake(UUID.randomUUID().toString(), user, product, pkg, amount, Instant.now())
         return ok(JSONObject().put("message", "Subscribed ${amount.toPlainString()} ${product.symbol} to ${pkg.name}."))
     }
@@ -73,7 +73,7 @@ class Earn(private val server: ExchangeServer) {
         val interest = stake.amount * stake.pkg.apy * seconds / BigDecimal.valueOf(100L * 365 * 24 * 3600)
         stake.paid = (stake.amount + interest).setScale(8, RoundingMode.DOWN).stripTrailingZeros()
         stake.status = 1
-        server.wallet.credit(stake.userId, stake.product.symbol, stake.paid, "staking")
+        server.wallet.credit(stake.userId, stake.product.symbol, stake.paid, "staking", wallet = Wallet.STAKING)
         return stake.paid
     }
 
