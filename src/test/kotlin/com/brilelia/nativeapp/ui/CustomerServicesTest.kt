@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -108,6 +109,9 @@ class CustomerServicesTest {
         compose.await { model.state.value.run { rewards?.optLong("points") == 10L && !busy } }
         compose.onNodeWithText("Checked in today").assertExists()
         compose.onNodeWithText("Redeem points").performClick()
+        // More than the balance cannot be asked for; under the 10,000 a redemption takes, the exchange refuses.
+        input("rewards-points", "10000")
+        compose.onNodeWithText("Redeem fee credit").assertIsNotEnabled()
         input("rewards-points", "10")
         compose.onNodeWithText("Redeem fee credit").assertIsEnabled().performClick()
         inDialog("Redeem").performClick()
