@@ -118,6 +118,7 @@ class ForexScreenTest {
         val held = trigger.multiply(BigDecimal("1000")).setScale(2, RoundingMode.HALF_UP)
         assertEquals(held, server.forex.wallet(userId).getValue("USD").held)
         tap("Orders")
+        until { model.state.value.pending.isNotEmpty() }
         tap("EUR/USD")
         compose.onNodeWithText("Cancel order").performClick()
         compose.onNodeWithText("Cancel order").performClick()

@@ -82,9 +82,16 @@ class FundingScreensTest {
     }
 
     private fun pick(label: String, option: String) {
-        scrollTo(hasTestTag("choice-$label"))
-        compose.onNodeWithTag("choice-$label").performClick()
-        compose.onNode(hasText(option) and hasAnyAncestor(hasTestTag("selection-options"))).performClick()
+        val choice = hasText(option) and hasAnyAncestor(hasTestTag("selection-options"))
+        // A tap while the screen still lays out its first state can miss: tap until the options show.
+        waitFor {
+            if (compose.onAllNodes(choice).fetchSemanticsNodes().isEmpty()) {
+                scrollTo(hasTestTag("choice-$label"))
+                compose.onNodeWithTag("choice-$label").performClick()
+            }
+            compose.onAllNodes(choice).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNode(choice).performClick()
     }
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
@@ -114,6 +121,9 @@ class FundingScreensTest {
         assertTrue(address.startsWith("T") && address.length == 34)
         scrollTo(hasText("QR contains the address only."))
         waitFor { compose.onAllNodesWithTag("deposit-address-qr").fetchSemanticsNodes().isNotEmpty() }
+        // The drawn code is taller than its "Preparing" line: bring it whole into view.
+        scrollTo(hasTestTag("deposit-address-qr"))
+        compose.waitForIdle()
         compose.onNodeWithText(address).assertExists()
         // The screen as drawn, QR included, read back as the withdrawal scanner reads a photo.
         val screen = compose.activity.window.decorView

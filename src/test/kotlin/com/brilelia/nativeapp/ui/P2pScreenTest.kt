@@ -144,6 +144,7 @@ class P2pScreenTest {
         placeOrder("10")
         val order = placedOrder()
         assertEquals(BigDecimal("900.00"), order.fiat)
+        until { model.state.value.banks.isNotEmpty() }
         choose("Platform payment method", "UPI")
         type("Payment reference", "412345678901")
         tap("Upload payment screenshot")
