@@ -18,6 +18,9 @@ class SessionRepositoryTest {
 
     @Before
     fun signedOut() {
+        // Other tests' view models may still be running: with no exchange to reach, none of them
+        // can have this made-up token refused (a 401 clears the session).
+        System.clearProperty("brilelia.hosts")
         sessions.clear()
         sessions.dismissExpiryNotice()
     }
