@@ -56,8 +56,8 @@ class Wallet(private val server: ExchangeServer) {
     }
 
     /**
-     * Adds [amount] (negative to take) to the account's available [symbol]; refuses to go below zero.
-     * The change enters the account history as a completed [type] at [time].
+     * Adds [amount] (negative to take) to the account's available [symbol] in [wallet]; refuses to go
+     * below zero. The change enters the account history as a completed [type] at [time].
      */
     @Synchronized
     fun credit(
@@ -66,11 +66,12 @@ class Wallet(private val server: ExchangeServer) {
         amount: BigDecimal,
         type: String = if (amount.signum() < 0) "withdraw" else "deposit",
         time: Instant = Instant.now(),
+        wallet: String = MAIN,
     ): Holding {
         val holding = holdings.getOrPut(userId) { ConcurrentHashMap() }.getOrPut(symbol) { Holding() }
-        val balance = holding.balance + amount
+        val balance = balance(userId, symbol, wallet) + amount
         if (balance.signum() < 0) throw Refusal("Insufficient $symbol balance.")
-        holding.balance = balance
+        if (wallet == MAIN) holding.balance = balance else holding.wallets[wallet] = balance
         ledger += Entry(UUID.randomUUID().toString(), userId, type, symbol, amount, "completed", time)
         return holding
     }

@@ -16,6 +16,8 @@ import okhttp3.mockwebserver.RecordedRequest
 class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoCloseable {
 
     val sessions = Sessions(clock)
+    val kyb = KybArea(sessions)
+    val transactions = TransactionsArea(clock)
 
     private val documents = DocumentArea(sessions)
 
@@ -23,6 +25,8 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
     private val areas: List<Area> = listOf(
         SessionArea(sessions),
         SessionStatusSocket(sessions),
+        kyb,
+        transactions,
         documents,
         DocumentAiArea(sessions),
         FaceArea(sessions, documents),
