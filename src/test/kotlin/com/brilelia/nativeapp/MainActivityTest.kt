@@ -5,8 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,21 +26,27 @@ import com.brilelia.stubs.exchange.ExchangeServer
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.Shadows.shadowOf
+import android.app.Application
+import me.didit.sdk.DiditSdk
+import me.didit.sdk.DiditSdkState
+import me.didit.sdk.TestBackend
+import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.ui.VerificationActivity
 
 /**
  * The app from its launcher activity against the exchange replacement: registration from the
  * referral link, sign-in, recovery, the idle limit, and the root tabs. The launch goes through the
- * manifest, so these run once MainActivity is in the build.
+ * manifest (GabbarApplication, MainActivity).
  */
 @RunWith(AndroidJUnit4::class)
-@Config(application = android.app.Application::class) // until GabbarApplication's SDK compiles
+@Config(qualifiers = "w400dp-h820dp")
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val server = ExchangeServer()
@@ -44,13 +55,13 @@ class MainActivityTest {
 
     @Before
     fun start() {
-        assumeTrue(runCatching { Class.forName("com.brilelia.nativeapp.MainActivity") }.isSuccess)
         System.setProperty("brilelia.hosts", server.start())
         SessionRepository.get(context).clear()
     }
 
     @After
     fun stop() {
+        DiditSdk.cancelVerification()
         if (::scenario.isInitialized) scenario.close()
         server.close()
         System.clearProperty("brilelia.hosts")
@@ -96,7 +107,8 @@ class MainActivityTest {
         type("auth-confirm-password", "Str0ng!Passw0rd")
         submit()
         enterCode("asha@example.com")
-        compose.waitUntil(15_000) { SessionRepository.get(context).session.value != null }
+        // A new account goes on to identity verification.
+        waitFor("Identity verification")
         val account = server.accounts.find("asha@example.com")!!
         assertEquals("FRIEND42", account.referral)
         assertEquals(account.id, SessionRepository.get(context).session.value?.userId)
@@ -133,6 +145,7 @@ class MainActivityTest {
         type("auth-confirm-new-password", "N3w!Passw0rdX")
         submit()
         waitFor("Password reset. Sign in with your new password.")
+        compose.onNodeWithTag("auth-email").performTextClearance()
         type("auth-email", "mira@example.com")
         type("auth-password", "N3w!Passw0rdX")
         submit()
@@ -156,12 +169,70 @@ class MainActivityTest {
 
     @Test
     fun eachRootTabOpensItsScreen() {
-        server.accounts.open("omar@example.com", "Corr3ct!Horse", "Omar")
-        launch()
-        signIn("omar@example.com", "Corr3ct!Horse")
+        signedIn("omar@example.com")
         compose.onAllNodes(hasText("Markets")).onLast().performClick()
         waitFor("Last price")
-        for (tab in listOf("Trade", "Forex", "Assets", "Home")) compose.onAllNodes(hasText(tab)).onLast().performClick()
+        for ((tab, shown) in listOf("Trade" to "Buy BTC", "Forex" to "Spread", "Assets" to "Your assets", "Home" to "Quick access")) {
+            compose.onAllNodes(hasText(tab)).onLast().performClick()
+            waitFor(shown)
+        }
+    }
+
+    private fun signedIn(email: String) {
+        val account = server.accounts.open(email, "Corr3ct!Horse", "Zed")
+        SessionRepository.get(context).establish(server.accounts.session(account))
+        launch()
         waitFor("Quick access")
+    }
+
+    /** Opens [title] from Services (from Home's More, back from any other screen), through the Account Center hub when [hub]. */
+    private fun open(title: String, hub: Boolean = false) {
+        for (press in 1..3) {
+            if (compose.onAllNodes(hasText("Search services")).fetchSemanticsNodes().isNotEmpty()) break
+            if (compose.onAllNodes(hasText("Quick access")).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("More").performClick()
+            else scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+        }
+        val search = compose.onNode(hasSetTextAction() and hasText("Search services", substring = true))
+        search.performTextClearance()
+        search.performTextInput(if (hub) "Account Center" else title)
+        if (hub) compose.onAllNodes(hasText("Account Center") and hasClickAction() and !hasSetTextAction()).onFirst().performClick()
+        compose.onAllNodes(hasText(title) and hasClickAction() and !hasSetTextAction()).onFirst().performClick()
+    }
+
+    /** Each route opened from Services (the Account Center's through its hub) shows its screen. */
+    @Test
+    fun eachRouteOpensItsScreen() {
+        signedIn("zed@example.com")
+        val services = listOf(
+            "Deposit crypto" to "Select Asset", "Deposit INR" to "Fiat funding", "Withdraw crypto" to "Select Asset",
+            "Transfer" to "Between your wallets", "Buy crypto" to "Express buy / sell", "Recurring purchases" to "New recurring purchase",
+            "Transaction history" to "No transactions yet", "Forex" to "EUR/USD", "Convert" to "Convert", "P2P trading" to "My ads",
+            "Copy trading" to "Copy trading is not available yet", "Easy Earn" to "Holdings", "Rewards hub" to "Available points",
+            "Referral" to "Your referral code", "Announcements" to "New Earn products", "Research" to "Understanding stablecoins",
+        )
+        val accountCenter = listOf(
+            "Account information" to "Save profile", "Security" to "Change password", "Identity verification" to "Country of residence",
+            "Account activity" to "No sign-ins recorded", "Settings" to "Reduce motion", "Privacy" to "Your data",
+        )
+        for ((title, shown) in services + accountCenter) {
+            open(title, hub = title in accountCenter.toMap())
+            waitFor(shown)
+            assertEquals(title, 0, compose.onAllNodes(hasText("Search services")).fetchSemanticsNodes().size)
+        }
+    }
+
+    @Test
+    fun identityVerificationReachesTheSdksFirstStep() {
+        server.kyc.verification = TestBackend.backend
+        signedIn("kyc@example.com")
+        open("Identity verification", hub = true)
+        waitFor("Save address and continue")
+        compose.onNode(hasSetTextAction()).performTextInput("12 Harbour Road, Fort, Mumbai 400001")
+        compose.onNodeWithText("Save address and continue").performClick()
+        TestBackend.awaitMain { compose.waitForIdle(); DiditSdk.state.value == DiditSdkState.Ready }
+        compose.waitForIdle()
+        val started = shadowOf(context as Application).nextStartedActivity
+        assertEquals(VerificationActivity::class.java.name, started.component?.className)
+        assertEquals(SessionCurrentStep.OCR, DiditSdk.getSessionStepData()!!.currentStep)
     }
 }

@@ -1108,7 +1108,7 @@ private fun DetailRouteScreen(
         "earn" -> ConnectedEarnScreen(
             model = earn,
             onBack = back,
-            onTransfer = { openService("transfer") },
+            onOpenTransfer = { openService("transfer") },
         )
         "support" -> ConnectedSupportScreen(
             model = customerServices,
@@ -1126,7 +1126,7 @@ private fun DetailRouteScreen(
         }
         "terms", "fees", "research", "announcements", "faq" -> ConnectedContentScreen(
             model = content,
-            kind = route!!,
+            route = route!!,
             onBack = back,
         )
         "feedback" -> ConnectedFeedbackScreen(
