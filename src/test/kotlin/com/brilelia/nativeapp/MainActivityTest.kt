@@ -22,7 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brilelia.nativeapp.core.session.SessionRepository
 import com.brilelia.nativeapp.core.session.SessionEnd
-import com.brilelia.stubs.exchange.ExchangeServer
+import com.brilelia.nativeapp.ui.ExchangeStub
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,20 +42,20 @@ import me.didit.sdk.ui.VerificationActivity
 
 /**
  * The app from its launcher activity against the exchange replacement: registration from the
- * referral link, sign-in, recovery, the idle limit, and the root tabs. The launch goes through the
+ * referral link, sign-in, recovery, the idle limit, the root tabs, the routes and KYC. The launch goes through the
  * manifest (GabbarApplication, MainActivity).
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h820dp")
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = ExchangeServer()
+    // The kept-running replacement of the screen tests, so that no socket the app keeps open outlives its server.
+    private val server = ExchangeStub.use()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var scenario: ActivityScenario<Activity>
 
     @Before
     fun start() {
-        System.setProperty("brilelia.hosts", server.start())
         SessionRepository.get(context).clear()
     }
 
@@ -63,7 +63,6 @@ class MainActivityTest {
     fun stop() {
         DiditSdk.cancelVerification()
         if (::scenario.isInitialized) scenario.close()
-        server.close()
         System.clearProperty("brilelia.hosts")
     }
 
