@@ -23,9 +23,7 @@ import me.didit.sdk.features.document.ui.DocumentStepView
 import me.didit.sdk.features.documentai.DocumentAiUploadManager
 import me.didit.sdk.features.documentai.ui.DocumentAiStepView
 */
-/* Out of the build with the email step view (remove this line and the closing one).
 import me.didit.sdk.features.email.EmailStepView
-*/
 /* Out of the build with the face step view (remove this line and the closing one).
 import me.didit.sdk.features.face.FaceCoordinator
 import me.didit.sdk.features.face.ui.FaceStepView
@@ -34,16 +32,12 @@ import me.didit.sdk.features.face.ui.FaceStepView
 import me.didit.sdk.features.kyb.KybCoordinator
 import me.didit.sdk.features.kyb.ui.KybStepView
 */
-/* Out of the build with the phone step view (remove this line and the closing one).
 import me.didit.sdk.features.phone.PhoneStepView
-*/
 /* Out of the build with the poa step view (remove this line and the closing one).
 import me.didit.sdk.features.poa.PoaCoordinator
 import me.didit.sdk.features.poa.ui.PoaStepView
 */
-/* Out of the build with the questionnaire step view (remove this line and the closing one).
 import me.didit.sdk.features.questionnaire.ui.QuestionnaireStepView
-*/
 import me.didit.sdk.models.SessionStatus
 import me.didit.sdk.models.session.CompletionDisplayMode
 import me.didit.sdk.models.session.SessionCurrentStep
@@ -136,7 +130,6 @@ internal fun VerificationFlowContent(
                 }
                 */
 
-                /* Out of the build with the phone step view (remove this line and the closing one).
                 // onBack always calls requestExit, even when showCloseButton hides the close
                 // button.
                 SessionCurrentStep.PHONE,
@@ -151,9 +144,7 @@ internal fun VerificationFlowContent(
                         onBack = requestExit,
                     )
                 }
-                */
 
-                /* Out of the build with the email step view (remove this line and the closing one).
                 // onBack always calls requestExit, even when showCloseButton hides the close
                 // button.
                 SessionCurrentStep.EMAIL,
@@ -168,7 +159,6 @@ internal fun VerificationFlowContent(
                         onBack = requestExit,
                     )
                 }
-                */
 
                 SessionCurrentStep.NFC -> {
                     // NFC rendering is delegated to NfcStepRegistry, which keeps no coordinator or
@@ -234,7 +224,6 @@ internal fun VerificationFlowContent(
                 }
                 */
 
-                /* Out of the build with the questionnaire step view (remove this line and the closing one).
                 SessionCurrentStep.QUESTIONNAIRE -> {
                     // If the session step data has no questionnaire, a random UUID is used as the
                     // id.
@@ -253,7 +242,6 @@ internal fun VerificationFlowContent(
                         onBack = requestExit,
                     )
                 }
-                */
 
                 /* Out of the build with the face step view (remove this line and the closing one).
                 SessionCurrentStep.FACE,

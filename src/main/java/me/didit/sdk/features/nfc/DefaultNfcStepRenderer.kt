@@ -19,7 +19,7 @@ internal class DefaultNfcStepRenderer : NfcStepRenderer {
     override fun Render(
         currentFeatureIndex: Int,
         totalFeatures: Int,
-        onClose: () -> Unit,
+        onClose: (() -> Unit)?,
         onComplete: (SessionCurrentStep) -> Unit
     ) {
         // remember keeps one coordinator across recompositions, so its screen state survives.
@@ -38,11 +38,11 @@ internal class DefaultNfcStepRenderer : NfcStepRenderer {
         val screen by coordinator.currentScreen.collectAsState()
         if (screen == NfcScreen.UNAVAILABLE) {
             NfcUnavailableScreen(
-                currentStep = currentFeatureIndex,
-                totalSteps = totalFeatures,
+                currentFeatureIndex = currentFeatureIndex,
+                totalFeatures = totalFeatures,
                 allowSkip = coordinator.allowSkip,
                 onClose = onClose,
-                onSkip = onComplete
+                onSkip = coordinator::skipNfc
             )
             // Stops here so the scanning view is never shown while NFC is unavailable.
             return
@@ -50,8 +50,8 @@ internal class DefaultNfcStepRenderer : NfcStepRenderer {
 
         NfcStepView(
             coordinator = coordinator,
-            currentStep = currentFeatureIndex,
-            totalSteps = totalFeatures,
+            currentFeatureIndex = currentFeatureIndex,
+            totalFeatures = totalFeatures,
             onClose = onClose,
             onStartScanning = { activity?.let { coordinator.startScanning(it) } ?: Unit }
         )

@@ -86,7 +86,7 @@ class NfcCoordinator : ViewModel() {
      *
      * @param stepData The session step data. Defaults to DiditSdk.sessionStepData.
      */
-    fun start(stepData: SessionStepData? = null) {
+    internal fun start(stepData: SessionStepData? = null) {
         val data = stepData ?: DiditSdk.getSessionStepData()
         mrzKey = data?.mrzKey
         allowSkip = data?.allowNfcSkip ?: false

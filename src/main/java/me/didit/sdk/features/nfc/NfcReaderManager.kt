@@ -343,7 +343,7 @@ class NfcReaderManager {
         // 0.2, 0.4, 0.6, 0.8 before each read and 1 only on success.
         var completedGroups = 0
 
-        _progress.value = _progress.value.copy(progress = 0f, phase = NfcReadPhase.READING)
+        _progress.value = _progress.value.copy(overallProgress = 0f, phase = NfcReadPhase.READING)
 
         for (code in dataGroupsToRead) {
             if (isCancelled) {
@@ -359,7 +359,7 @@ class NfcReaderManager {
 
             // Update progress
             _progress.value = _progress.value.copy(
-                progress = completedGroups.toFloat() / totalGroups,
+                overallProgress = completedGroups.toFloat() / totalGroups,
                 currentDataGroup = name
             )
 
@@ -410,7 +410,7 @@ class NfcReaderManager {
 
         // Check if we have minimum required data
         if (dataGroups.containsKey("DG1") && dataGroups.containsKey("DG2")) {
-            _progress.value = _progress.value.copy(progress = 1f, phase = NfcReadPhase.SUCCESS)
+            _progress.value = _progress.value.copy(overallProgress = 1f, phase = NfcReadPhase.SUCCESS)
             _readResult.value = NfcReadResult(dataGroups, sodBase64)
             _isReading.value = false
 

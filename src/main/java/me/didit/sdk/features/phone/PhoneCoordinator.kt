@@ -278,7 +278,7 @@ class PhoneCoordinator {
 
             // Track button click
             EventService.buttonClicked(
-                buttonComponent = if (isResend) SessionEventComponent.SECONDARY_BUTTON else SessionEventComponent.PRIMARY_BUTTON,
+                component = if (isResend) SessionEventComponent.SECONDARY_BUTTON else SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.PHONE_ENTER_CODE,
                 buttonText = if (isResend) "Resend" else "Send code"
             )
@@ -308,8 +308,8 @@ class PhoneCoordinator {
                 VerificationApi.phoneVerify(
                     sessionToken = sessionToken,
                     phoneNumber = fullNumber,
-                    language = lang,
-                    channel = _selectedChannel.value.value,
+                    locale = lang,
+                    preferredChannel = _selectedChannel.value.value,
                     deviceId = deviceId
                 )
             }
@@ -361,7 +361,7 @@ class PhoneCoordinator {
 
             // Track verify button click
             EventService.buttonClicked(
-                buttonComponent = SessionEventComponent.PRIMARY_BUTTON,
+                component = SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.PHONE_VERIFY_CODE,
                 buttonText = "Verify"
             )
@@ -388,7 +388,7 @@ class PhoneCoordinator {
                     sessionToken = sessionToken,
                     phoneNumber = fullNumber,
                     code = code,
-                    language = lang,
+                    locale = lang,
                     deviceId = deviceId
                 )
             }

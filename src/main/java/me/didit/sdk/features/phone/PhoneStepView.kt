@@ -23,8 +23,8 @@ fun PhoneStepView(
     // Runs only once per composition, so callbacks passed in later recompositions never reach the
     // coordinator; they are set before start() so early results have a handler.
     LaunchedEffect(Unit) {
-        coordinator.setOnComplete(onComplete)
-        coordinator.setOnResponse(onResponse)
+        coordinator.onComplete = onComplete
+        coordinator.onResponse = onResponse
         coordinator.start()
     }
 

@@ -71,7 +71,7 @@ class QuestionnaireCoordinator {
 
     // ── Callbacks ──
 
-    var onComplete: ((SessionCurrentStep?) -> Unit)? = null
+    var onComplete: ((SessionCurrentStep) -> Unit)? = null
     var onResponse: ((NextStepResponse) -> Unit)? = null
 
     // ── Computed Properties ──
@@ -157,7 +157,7 @@ class QuestionnaireCoordinator {
             val result = mutableListOf<QuestionnaireSection>()
             // Items before the first section header are grouped under the questionnaire's own
             // title and description.
-            var currentTitle = q.title
+            var currentTitle: String? = q.title
             var currentDescription = q.description
             var currentItems = mutableListOf<QuestionnaireQuestion>()
 
@@ -171,7 +171,7 @@ class QuestionnaireCoordinator {
                         // Section ids are new random UUIDs on every read of this getter, so two
                         // reads never return matching ids.
                         result.add(QuestionnaireSection(
-                            questionnaireSectionId = UUID.randomUUID().toString(),
+                            id = UUID.randomUUID().toString(),
                             title = currentTitle,
                             description = currentDescription,
                             items = currentItems.toList()
@@ -190,7 +190,7 @@ class QuestionnaireCoordinator {
 
             if (currentItems.isNotEmpty()) {
                 result.add(QuestionnaireSection(
-                    questionnaireSectionId = UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     title = currentTitle,
                     description = currentDescription,
                     items = currentItems.toList()
@@ -435,10 +435,10 @@ class QuestionnaireCoordinator {
         EventService.questionnaireSubmitted(q.questionnaireId, false)
 
         val result = QuestionnaireApiClient.submitQuestionnaire(
-            token = token,
+            sessionToken = token,
             questionnaireId = q.questionnaireId,
             answers = _answers.value,
-            questionsByUuid = questionsMap,
+            questionsMap = questionsMap,
             context = context
         )
 

@@ -88,7 +88,7 @@ fun EmailVerificationView(
         // Both dismiss paths clear the typed code and the error, so the user has to enter a fresh
         // full code and the dialog closes.
         SdkAlertDialog(
-            onDismiss = { otpCode = ""; coordinator.dismissError() },
+            onDismissRequest = { otpCode = ""; coordinator.dismissError() },
             title = { Text(stringResource(R.string.verification_error_title)) },
             text = { Text(errorMessage ?: "") },
             confirmButton = {
@@ -272,7 +272,7 @@ fun EmailVerificationView(
                 code = otpCode,
                 onCodeChange = { otpCode = it },
                 codeLength = codeSize,
-                onComplete = { code -> if (!isLoading) coordinator.verifyCode(code) },
+                onCodeComplete = { code -> if (!isLoading) coordinator.verifyCode(code) },
                 modifier = Modifier.align(Alignment.CenterHorizontally)
             )
 

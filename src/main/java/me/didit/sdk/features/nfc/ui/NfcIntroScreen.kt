@@ -136,7 +136,7 @@ fun NfcIntroScreen(
                     // With an error shown, the main button retries through the coordinator instead
                     // of calling onStartScanning. Taps during an upload or skip are ignored.
                     if (!isUploading && !isSkipping) {
-                        coordinator.continueFromError()
+                        coordinator.retryScanning()
                     }
                 } else {
                     // Setting the flag before calling onStartScanning disables the button on this
@@ -148,12 +148,8 @@ fun NfcIntroScreen(
                     }
                 }
             },
-            onSkip = {
-                coordinator.skipFeature()
-            },
-            onEnableNfc = {
-                coordinator.nfcManager.openNfcSettings(context)
-            }
+            onSkip = NfcIntroSkipAction(coordinator),
+            onEnableNfc = NfcIntroSettingsAction(context, coordinator)
         )
     }
 }

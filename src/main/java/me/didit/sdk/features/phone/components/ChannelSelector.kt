@@ -58,7 +58,7 @@ internal fun ChannelSelector(
 ) {
     SdkBottomSheet(
         onDismiss = onDismiss,
-        backgroundColor = ThemeManager.background,
+        containerColor = ThemeManager.background,
         scrimAlpha = 0.5f,
     ) {
         Column(

@@ -151,7 +151,7 @@ internal fun PhoneVerificationView(
     
     if (showCountryPicker) {
         PhoneCountryPicker(
-            countries = allowedCountries,
+            allowedCountryCodes = allowedCountries,
             selectedAlpha2 = countryAlpha2,
             onSelect = { coordinator.selectCountry(it) },
             onDismiss = { showCountryPicker = false }
@@ -162,7 +162,7 @@ internal fun PhoneVerificationView(
     if (showChannelSelector) {
         ChannelSelector(
             channels = availableChannels,
-            selected = selectedChannel,
+            selectedChannel = selectedChannel,
             onSelect = { coordinator.selectChannel(it) },
             onDismiss = { showChannelSelector = false }
         )
@@ -178,7 +178,7 @@ internal fun PhoneVerificationView(
         FeatureStepsHeader(
             currentFeatureIndex + 1,
             totalFeatures,
-            if (showOTPInput) { { coordinator.goBackToPhoneInput() } } else null,
+            if (showOTPInput) { { coordinator.goBackToInput() } } else null,
             onClose
         )
 
@@ -225,7 +225,7 @@ internal fun PhoneVerificationView(
                 ) {
                     // The alpha-2 code is lowercased before being handed to the flag view.
                     RemoteFlagView(
-                        alpha2 = countryAlpha2.lowercase(),
+                        countryCode = countryAlpha2.lowercase(),
                         modifier = Modifier.size(24.dp)
                     )
                     Text(
@@ -260,7 +260,7 @@ internal fun PhoneVerificationView(
                     keyboardActions = KeyboardActions(
                         onDone = {
                             keyboardController?.hide()
-                            coordinator.sendVerificationCode()
+                            coordinator.sendCode()
                         }
                     ),
                     singleLine = true,
@@ -325,7 +325,7 @@ internal fun PhoneVerificationView(
                 // Editing goes back to phone input and drops the typed code, which belonged to the
                 // previous number.
                 IconButton(
-                    onClick = { coordinator.goBackToPhoneInput(); otpCode = "" },
+                    onClick = { coordinator.goBackToInput(); otpCode = "" },
                     modifier = Modifier.size(32.dp)
                 ) {
                     Icon(
@@ -337,7 +337,7 @@ internal fun PhoneVerificationView(
                 }
             }
 
-            // The code boxes below accept input only on the SMS channel. onComplete skips
+            // SMS autofill is offered only on the SMS channel. onCodeComplete skips
             // verifyCode while a verification is already running, so a completed code is not
             // submitted a second time.
             Spacer(modifier = Modifier.height(DiditDimensions.spacingXL))
@@ -346,10 +346,9 @@ internal fun PhoneVerificationView(
             OTPCodeInput(
                 code = otpCode,
                 onCodeChange = { otpCode = it },
-                length = codeSize,
-                onComplete = { code -> if (!isVerifying) coordinator.verifyCode(code) },
-                isError = false,
-                enabled = selectedChannel == PhoneChannel.SMS,
+                codeLength = codeSize,
+                onCodeComplete = { code -> if (!isVerifying) coordinator.verifyCode(code) },
+                smsAutofill = selectedChannel == PhoneChannel.SMS,
                 modifier = Modifier.align(Alignment.CenterHorizontally)
             )
 
@@ -384,7 +383,7 @@ internal fun PhoneVerificationView(
             // The disabled colours match the enabled ones, so the disabled look comes only from
             // the 0.5 alpha above.
             Button(
-                onClick = { coordinator.sendVerificationCode() },
+                onClick = { coordinator.sendCode() },
                 modifier = Modifier.fillMaxWidth().height(DiditDimensions.buttonHeight).alpha(if (canSend) 1f else 0.5f),
                 enabled = canSend && !isSending,
                 shape = RoundedCornerShape(ThemeManager.radiusButton),
@@ -413,25 +412,7 @@ internal fun PhoneVerificationView(
                     onClick = { showChannelSelector = true },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = coordinator.isValidPhone() && !isSending && errorMessage == null,
-                    content = {
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            Icon(
-                                painter = painterResource(id = otherChannel.iconRes),
-                                contentDescription = null,
-                                modifier = Modifier.size(24.dp),
-                                tint = ThemeManager.secondary
-                            )
-                            Text(
-                                text = stringResource(R.string.phone_choose_another_method),
-                                color = ThemeManager.secondary,
-                                fontSize = 14.sp,
-                                fontWeight = FontWeight.Medium
-                            )
-                        }
-                    }
+                    leadingIcon = { AlternateChannelIcon(otherChannel) },
                 )
             }
         } else {
@@ -439,7 +420,7 @@ internal fun PhoneVerificationView(
             SecondaryButton(
                 text = if (canResend) stringResource(R.string.phone_resend)
                 else stringResource(R.string.phone_resend_in, coordinator.formattedCountdown()),
-                onClick = { coordinator.sendVerificationCode(); otpCode = "" },
+                onClick = { coordinator.resendCode(); otpCode = "" },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canResend && !isVerifying
             )

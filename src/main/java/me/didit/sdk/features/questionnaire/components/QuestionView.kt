@@ -98,16 +98,16 @@ fun QuestionView(
             QuestionType.SHORT_TEXT, QuestionType.EMAIL -> {
                 QuestionnaireTextField(
                     question = question,
-                    value = (currentAnswer as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                    text = (currentAnswer as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                    onTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                     isError = hasError,
                 )
             }
             QuestionType.LONG_TEXT -> {
                 QuestionnaireTextArea(
                     question = question,
-                    value = (currentAnswer as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                    text = (currentAnswer as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                    onTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                     isError = hasError,
                 )
             }
@@ -146,8 +146,8 @@ fun QuestionView(
                 QuestionnaireSingleChoice(
                     question = question,
                     selectedValue = choice?.value ?: "",
-                    extraText = choice?.extraText ?: "",
-                    onSelectionChange = { value ->
+                    additionalText = choice?.extraText ?: "",
+                    onValueChange = { value ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.SingleChoice(
@@ -156,7 +156,7 @@ fun QuestionView(
                             ),
                         )
                     },
-                    onExtraTextChanged = { text ->
+                    onAdditionalTextChange = { text ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.SingleChoice(
@@ -174,8 +174,8 @@ fun QuestionView(
                 QuestionnaireMultipleChoice(
                     question = question,
                     selectedValues = choice?.values ?: emptyList(),
-                    extraText = choice?.extraText ?: "",
-                    onSelectionChange = { values ->
+                    additionalText = choice?.extraText ?: "",
+                    onValuesChange = { values ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.MultipleChoice(
@@ -184,7 +184,7 @@ fun QuestionView(
                             ),
                         )
                     },
-                    onExtraTextChanged = { text ->
+                    onAdditionalTextChange = { text ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.MultipleChoice(
@@ -202,8 +202,8 @@ fun QuestionView(
                 QuestionnaireDropdown(
                     question = question,
                     selectedValue = choice?.value ?: "",
-                    extraText = choice?.extraText ?: "",
-                    onSelectionChange = { value ->
+                    additionalText = choice?.extraText ?: "",
+                    onValueChange = { value ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.SingleChoice(
@@ -212,7 +212,7 @@ fun QuestionView(
                             ),
                         )
                     },
-                    onExtraTextChanged = { text ->
+                    onAdditionalTextChange = { text ->
                         coordinator.updateAnswer(
                             question.uuid,
                             QuestionnaireAnswerValue.SingleChoice(
@@ -228,22 +228,22 @@ fun QuestionView(
                 // header label that would otherwise show the " *" marker.
                 QuestionnaireConsent(
                     question = question,
-                    value = (currentAnswer as? QuestionnaireAnswerValue.BooleanValue)?.value ?: false,
+                    isChecked = (currentAnswer as? QuestionnaireAnswerValue.BooleanValue)?.value ?: false,
                     isRequired = isRequired,
-                    onValueChange = { checked ->
+                    onCheckedChange = { checked ->
                         coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.BooleanValue(checked))
                     },
                 )
             }
             QuestionType.PHONE -> {
                 // This default only seeds the input's display. It is not stored until the input
-                // reports a change through onValueChange.
+                // reports a change through onPhoneChange.
                 val phoneValue = (currentAnswer as? QuestionnaireAnswerValue.Phone)?.value
                     ?: PhoneNumberData("US", "1", "")
                 QuestionnairePhoneInput(
                     question = question,
-                    value = phoneValue,
-                    onValueChange = { phone ->
+                    phone = phoneValue,
+                    onPhoneChange = { phone ->
                         coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Phone(phone))
                     },
                 )
@@ -253,22 +253,22 @@ fun QuestionView(
             QuestionType.DATE_PICKER -> {
                 QuestionnaireDatePicker(
                     question = question,
-                    value = (currentAnswer as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                    dateString = (currentAnswer as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                    onDateChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                 )
             }
             QuestionType.TIME -> {
                 QuestionnaireTimePicker(
                     question = question,
-                    value = (currentAnswer as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                    timeString = (currentAnswer as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                    onTimeChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                 )
             }
             QuestionType.COUNTRY -> {
                 QuestionnaireCountrySelect(
                     question = question,
-                    value = (currentAnswer as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                    selectedCountryCode = (currentAnswer as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                    onCountryChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                 )
             }
             QuestionType.ADDRESS -> {
@@ -277,8 +277,8 @@ fun QuestionView(
                     ?: AddressData.EMPTY
                 QuestionnaireAddressInput(
                     question = question,
-                    value = addressValue,
-                    onValueChange = { addr ->
+                    address = addressValue,
+                    onAddressChange = { addr ->
                         coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Address(addr))
                     },
                 )

@@ -62,7 +62,7 @@ fun QuestionnaireView(
     totalFeatures: Int,
     currentFeatureIndex: Int,
     onClose: (() -> Unit)? = null,
-    onBack: () -> Unit
+    onBack: (() -> Unit)? = null
 ) {
     val context = LocalContext.current
     val keyboardController = LocalSoftwareKeyboardController.current
@@ -146,7 +146,7 @@ fun QuestionnaireView(
                     QuestionView(
                         question = question,
                         coordinator = coordinator,
-                        error = fieldErrors[question.uuid]
+                        errorMessage = fieldErrors[question.uuid]
                     )
                 }
             }
@@ -186,7 +186,7 @@ fun QuestionnaireView(
                         else me.didit.sdk.R.string.questionnaire_next
                     ),
                     onClick = { coordinator.goNext(context) },
-                    isLoading = isSubmitting,
+                    loading = isSubmitting,
                     modifier = Modifier.weight(1f)
                 )
             }

@@ -34,7 +34,7 @@ fun SandboxBanner(modifier: Modifier = Modifier) {
     // emitting any layout.
     val sessionStep = DiditSdk.getSessionStepData() ?: return
     // Non-sandbox sessions get no banner at all, not an empty or collapsed one.
-    if (!sessionStep.isSandbox()) return
+    if (!sessionStep.isSandbox) return
 
     val body = stringResource(R.string.sandbox_banner_body)
 

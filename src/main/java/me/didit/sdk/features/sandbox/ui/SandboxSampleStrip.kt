@@ -35,7 +35,7 @@ import me.didit.sdk.ui.theme.ThemeManager
 
 /** Rangée d'illustrations de test. Rien si la session n'est pas en mode test. */
 @Composable
-fun SandboxDocumentSampleStrip(
+internal fun SandboxDocumentSampleStrip(
     selectedCountryCode: String?,
     selectedDocumentType: DocumentType?,
     isBackSide: Boolean,
@@ -48,18 +48,18 @@ fun SandboxDocumentSampleStrip(
     if (!stepData.isSandbox) return
 
     val samples = SandboxSampleDocuments.availableSamples(
-        allowedDocuments = stepData.documentsAllowed,
-        expectedDocuments = stepData.expectedDocumentTypes,
+        documentsAllowed = stepData.documentsAllowed,
+        expectedDocumentTypes = stepData.expectedDocumentTypes,
         selectedCountryCode = selectedCountryCode,
         selectedDocumentType = selectedDocumentType,
-        isReverseSide = isBackSide,
+        isBackSide = isBackSide,
     )
     // With no matching sample, nothing is drawn, not even the title.
     if (samples.isEmpty()) return
 
     SandboxSampleSection(modifier = modifier) {
         samples.forEach { sample ->
-            val label = stringResource(sample.documentType.stringResId)
+            val label = stringResource(sample.documentType.getStringResId())
             // On the back side a sample with no back image falls back to its front image.
             SandboxSampleCard(
                 imageRes = if (isBackSide) sample.backRes ?: sample.frontRes else sample.frontRes,

@@ -88,8 +88,8 @@ internal fun QuestionnaireAddressInput(
                 // Reuse the dropdown component; render it inside the column.
                 QuestionnaireCountrySelect(
                     question = question,
-                    selectedValue = address.country,
-                    onValueChange = { onAddressChange(address.copy(country = it)) },
+                    selectedCountryCode = address.country,
+                    onCountryChange = { onAddressChange(address.copy(country = it)) },
                 )
             }
         }

@@ -120,7 +120,7 @@ fun QuestionnaireCountrySelect(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (selectedCountryCode.isNotEmpty()) {
-                RemoteFlagView(alpha2 = selectedCountryCode, size = 20.dp)
+                RemoteFlagView(countryCode = selectedCountryCode, size = 20.dp)
             }
             Text(
                 text = countryName ?: question.placeholder ?: stringResource(R.string.questionnaire_placeholder_country),
@@ -445,7 +445,7 @@ private fun CountryRow(alpha2: String, name: String, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(9.dp),
     ) {
-        RemoteFlagView(alpha2 = alpha2, size = 20.dp)
+        RemoteFlagView(countryCode = alpha2, size = 20.dp)
         Text(
             text = name,
             modifier = Modifier.weight(1f),

@@ -326,7 +326,7 @@ internal fun QuestionnaireFileUpload(
                         onFilesChange(
                             files + QuestionnaireFileInfo(
                                 id = UUID.randomUUID().toString(),
-                                fileUri = pendingFileUri,
+                                fileUri = pendingFileUri ?: Uri.EMPTY,
                                 fileName = pendingFileName,
                                 mimeType = pendingFileMimeType,
                                 data = data,
