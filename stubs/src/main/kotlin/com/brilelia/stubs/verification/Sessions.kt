@@ -30,6 +30,12 @@ class Session(
     /** The status a finished session ends in; an area that refuses a submission for good sets Declined. */
     var outcome = "Approved"
 
+    /** The sandbox scenario armed on the session (sandbox workflows only). */
+    var sandboxScenario: String? = null
+
+    /** Steps after whose acceptance the session ends at once, with the status it ends in (set by a sandbox scenario). */
+    val endings = mutableMapOf<String, String>()
+
     /** Telemetry events received, each as its form fields. */
     val events = CopyOnWriteArrayList<Map<String, String>>()
 
@@ -78,6 +84,10 @@ class Sessions(private val clock: () -> Long) {
     fun authorize(call: Call): Session =
         byToken(call.header("Session-Token")) ?: throw HttpError(403, "Invalid or missing session token.")
 
+    /** The request's session, which must be at one of [steps]; 400 otherwise. */
+    fun authorizeAt(call: Call, vararg steps: String): Session =
+        authorize(call).also { if (it.currentStep !in steps) throw HttpError(400, "The session is not at this step.") }
+
     fun status(session: Session): String {
         val expired = clock() - session.createdAt > TimeUnit.DAYS.toMillis(LIFETIME_DAYS)
         return if (expired && session.status !in FINAL) "Expired" else session.status
@@ -89,6 +99,7 @@ class Sessions(private val clock: () -> Long) {
         "current_step" to session.currentStep,
         "status" to status(session),
         "features" to session.workflow.steps.joinToString("+"),
+        "sandbox_scenario" to session.sandboxScenario,
     )
 
     /**
@@ -101,7 +112,12 @@ class Sessions(private val clock: () -> Long) {
             if (status(session) == "Expired") throw HttpError(403, "Session expired.")
             if (session.stepIndex >= session.workflow.steps.size) throw HttpError(400, "Session already finished.")
             session.status = "In Progress"
-            if (next != null) {
+            val ending = session.endings[session.workflow.steps[session.stepIndex]]
+            if (ending != null) {
+                session.outcome = ending
+                session.stepIndex = session.workflow.steps.size
+                skipBackendSteps(session)
+            } else if (next != null) {
                 session.currentStep = next
             } else {
                 session.stepIndex++
@@ -118,7 +134,9 @@ class Sessions(private val clock: () -> Long) {
 
     private fun skipBackendSteps(session: Session) {
         val steps = session.workflow.steps
-        while (session.stepIndex < steps.size && steps[session.stepIndex] in BACKEND_ONLY) session.stepIndex++
+        while (session.stepIndex < steps.size && steps[session.stepIndex] in BACKEND_ONLY) {
+            session.endings[steps[session.stepIndex]]?.let { session.outcome = it; session.stepIndex = steps.size } ?: session.stepIndex++
+        }
         if (session.stepIndex < steps.size) {
             session.currentStep = steps[session.stepIndex]
         } else {

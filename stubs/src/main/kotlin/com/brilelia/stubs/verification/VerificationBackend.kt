@@ -16,11 +16,20 @@ import okhttp3.mockwebserver.RecordedRequest
 class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoCloseable {
 
     val sessions = Sessions(clock)
+    val phone = CodeArea.phone(sessions)
+    val email = CodeArea.email(sessions)
+    val epassport = EpassportArea(sessions)
+    val questionnaire = QuestionnaireArea(sessions)
 
     /** Areas answer in turn; the first that recognises the request answers it. */
     private val areas: List<Area> = listOf(
         SessionArea(sessions),
         SessionStatusSocket(sessions),
+        phone,
+        email,
+        epassport,
+        questionnaire,
+        SandboxArea(sessions),
     )
 
     private val server = MockWebServer().apply {
