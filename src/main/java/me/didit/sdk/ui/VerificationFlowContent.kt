@@ -15,19 +15,13 @@ import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.localization.SupportedLanguage
 import me.didit.sdk.core.nfc.NfcStepRegistry
 import me.didit.sdk.core.utils.SdkLogger
-/* Out of the build with the document step view (remove this line and the closing one).
 import me.didit.sdk.features.document.DocumentCoordinator
 import me.didit.sdk.features.document.ui.DocumentStepView
-*/
-/* Out of the build with the documentai step view (remove this line and the closing one).
 import me.didit.sdk.features.documentai.DocumentAiUploadManager
 import me.didit.sdk.features.documentai.ui.DocumentAiStepView
-*/
 import me.didit.sdk.features.email.EmailStepView
-/* Out of the build with the face step view (remove this line and the closing one).
 import me.didit.sdk.features.face.FaceCoordinator
 import me.didit.sdk.features.face.ui.FaceStepView
-*/
 /* Out of the build with the kyb step view (remove this line and the closing one).
 import me.didit.sdk.features.kyb.KybCoordinator
 import me.didit.sdk.features.kyb.ui.KybStepView
@@ -101,7 +95,6 @@ internal fun VerificationFlowContent(
 
         is FlowState.Step -> {
             when (state.step) {
-                /* Out of the build with the document step view (remove this line and the closing one).
                 SessionCurrentStep.OCR,
                 SessionCurrentStep.OCR_BACK,
                 -> {
@@ -128,7 +121,6 @@ internal fun VerificationFlowContent(
                         )
                     }
                 }
-                */
 
                 // onBack always calls requestExit, even when showCloseButton hides the close
                 // button.
@@ -196,7 +188,6 @@ internal fun VerificationFlowContent(
                 }
                 */
 
-                /* Out of the build with the documentai step view (remove this line and the closing one).
                 SessionCurrentStep.DOCUMENT_AI -> {
                     val context = LocalContext.current
                     val documentAiManager =
@@ -222,7 +213,6 @@ internal fun VerificationFlowContent(
                         onClose = if (config.showCloseButton) requestExit else null,
                     )
                 }
-                */
 
                 SessionCurrentStep.QUESTIONNAIRE -> {
                     // If the session step data has no questionnaire, a random UUID is used as the
@@ -243,7 +233,6 @@ internal fun VerificationFlowContent(
                     )
                 }
 
-                /* Out of the build with the face step view (remove this line and the closing one).
                 SessionCurrentStep.FACE,
                 SessionCurrentStep.LIVENESS,
                 SessionCurrentStep.FACE_MATCH,
@@ -273,7 +262,6 @@ internal fun VerificationFlowContent(
                         isBackendProcessing = isBackendProcessing.value,
                     )
                 }
-                */
 
                 /* Out of the build with the kyb step view (remove this line and the closing one).
                 SessionCurrentStep.KYB_REGISTRY,

@@ -21,10 +21,17 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
     val epassport = EpassportArea(sessions)
     val questionnaire = QuestionnaireArea(sessions)
 
+    private val documents = DocumentArea(sessions)
+
     /** Areas answer in turn; the first that recognises the request answers it. */
     private val areas: List<Area> = listOf(
         SessionArea(sessions),
         SessionStatusSocket(sessions),
+        documents,
+        DocumentAiArea(sessions),
+        FaceArea(sessions, documents),
+        IdMethodsArea(sessions) { baseUrl },
+        ModelArea(),
         phone,
         email,
         epassport,

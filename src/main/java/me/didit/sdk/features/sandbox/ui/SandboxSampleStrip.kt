@@ -81,7 +81,7 @@ internal fun SandboxDocumentSampleStrip(
 
 /** Variante avec un seul visuel, aligné sur la grille de trois cartes. */
 @Composable
-fun SandboxSingleSampleStrip(
+internal fun SandboxSingleSampleStrip(
     imageRes: Int,
     labelResId: Int,
     enabled: Boolean,

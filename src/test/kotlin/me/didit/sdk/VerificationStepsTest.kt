@@ -1,0 +1,157 @@
+package me.didit.sdk
+
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brilelia.stubs.verification.Session
+import java.util.UUID
+import me.didit.sdk.TestBackend.awaitMain
+import me.didit.sdk.TestBackend.backend
+import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.ui.VerificationActivity
+import me.didit.sdk.ui.flow.FlowState
+import me.didit.sdk.ui.flow.VerificationCoordinator
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The SDK's phone, email, questionnaire and sandbox steps, run from VerificationActivity against the backend stub. */
+@RunWith(AndroidJUnit4::class)
+class VerificationStepsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private lateinit var scenario: ActivityScenario<VerificationActivity>
+
+    @Before
+    fun setUp() {
+        backend
+        DiditSdk.initialize(ApplicationProvider.getApplicationContext())
+    }
+
+    @After
+    fun tearDown() = DiditSdk.cancelVerification()
+
+    private fun string(id: Int, vararg args: Any) = ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
+
+    /** Opens a session of a workflow of [steps] in VerificationActivity, on its start screen. */
+    private fun launch(vararg steps: String, config: Map<String, Any?> = emptyMap()): Session {
+        val session = backend.sessions.create(backend.sessions.defineWorkflow("wf-" + UUID.randomUUID(), steps.toList(), config).id, "user-" + UUID.randomUUID())
+        DiditSdk.startVerification(session.token) {}
+        awaitMain { DiditSdk.state.value !is DiditSdkState.Loading }
+        assertEquals(DiditSdkState.Ready, DiditSdk.state.value)
+        scenario = ActivityScenario.launch(VerificationActivity::class.java)
+        return session
+    }
+
+    /** As [launch], then past the start screen. */
+    private fun open(vararg steps: String, config: Map<String, Any?> = emptyMap()): Session =
+        launch(*steps, config = config).also { tap(string(R.string.start_continue)) }
+
+    private fun tap(text: String) {
+        compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun type(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.waitForIdle()
+    }
+
+    private fun step(): SessionCurrentStep? {
+        var state: FlowState? = null
+        scenario.onActivity { state = ViewModelProvider(it)[VerificationCoordinator::class.java].flowState.value }
+        return (state as? FlowState.Step)?.step
+    }
+
+    /** Waits, running the UI, until [condition] holds (answers arrive on other threads). */
+    private fun await(condition: () -> Boolean) = compose.waitUntil(20_000) { Thread.sleep(10); condition() }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun phoneCodeIsSentAndCheckedAfterAWrongCodeIsRefused() {
+        val session = open("PHONE", "EMAIL")
+        type("4155552671")
+        tap(string(R.string.phone_send_code, "WhatsApp"))
+        await { backend.phone.codes[session.id] != null }
+        val (number, code) = backend.phone.codes.getValue(session.id)
+        assertEquals("+14155552671", number)
+        await { shown(string(R.string.phone_description_enter_code, 6)) }
+
+        type(code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
+        await { shown("Invalid verification code.") }
+        assertEquals("PHONE", session.currentStep)
+
+        tap(string(R.string.common_ok))
+        type(code)
+        await { step() == SessionCurrentStep.EMAIL }
+        assertEquals("EMAIL", session.currentStep)
+    }
+
+    @Test
+    fun emailCodeIsChecked() {
+        val session = open("EMAIL")
+        type("ana@example.org")
+        tap(string(R.string.email_send_code))
+        await { backend.email.codes[session.id] != null }
+        val (_, code) = backend.email.codes.getValue(session.id)
+        await { shown(string(R.string.email_description_enter_code, 6)) }
+
+        type(code)
+        await { session.currentStep == Session.FINISHED }
+        assertEquals("Approved", session.status)
+    }
+
+    @Test
+    fun questionnaireRefusesAnEmptyRequiredAnswerThenSubmits() {
+        val questionnaire = mapOf(
+            "questionnaire_id" to "q-1",
+            "title" to "About you",
+            "languages" to listOf("en"),
+            "default_language" to "en",
+            "is_active" to true,
+            "sections" to listOf(mapOf("title" to "Work", "items" to listOf(
+                mapOf("uuid" to "occupation", "element_type" to "SHORT_TEXT", "title" to "Occupation", "is_required" to true),
+            ))),
+        )
+        val session = open("QUESTIONNAIRE", "EMAIL", config = mapOf("questionnaire" to questionnaire))
+
+        tap(string(R.string.questionnaire_submit))
+        await { shown(string(R.string.questionnaire_validation_required, "Occupation")) }
+        assertEquals("QUESTIONNAIRE", session.currentStep)
+
+        type("Engineer")
+        tap(string(R.string.questionnaire_submit))
+        await { step() == SessionCurrentStep.EMAIL }
+        assertEquals("""{"value":"Engineer"}""", backend.questionnaire.answers.getValue(session.id)["occupation"])
+    }
+
+    @Test
+    fun armedSandboxScenarioEndsTheSessionAfterItsStep() {
+        val session = launch("PHONE", "EMAIL", config = mapOf("environment" to "sandbox"))
+        tap(string(R.string.sandbox_picker_choose))
+        tap(string(R.string.sandbox_picker_outcome_declined))
+        await { shown("Disposable phone number") }
+        tap("Disposable phone number")
+        await { session.sandboxScenario == "phone-disposable" }
+        tap(string(R.string.start_continue))
+
+        type("4155552671")
+        tap(string(R.string.phone_send_code, "WhatsApp"))
+        await { shown(string(R.string.phone_description_enter_code, 6)) }
+        type("000000")
+        await { session.currentStep == Session.FINISHED }
+        assertEquals("Declined", session.status)
+    }
+}
