@@ -1,6 +1,12 @@
 package me.didit.sdk
 
 import android.content.Context
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.IsoDep
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,8 +17,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brilelia.stubs.verification.PassportChip
 import com.brilelia.stubs.verification.Session
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import me.didit.sdk.TestBackend.awaitMain
 import me.didit.sdk.TestBackend.backend
 import me.didit.sdk.models.session.SessionCurrentStep
@@ -25,6 +33,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowIsoDep
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** The SDK's phone, email, questionnaire and sandbox steps, run from VerificationActivity against the backend stub. */
 @RunWith(AndroidJUnit4::class)
@@ -74,8 +90,9 @@ class VerificationStepsTest {
         return (state as? FlowState.Step)?.step
     }
 
-    /** Waits, running the UI, until [condition] holds (answers arrive on other threads). */
-    private fun await(condition: () -> Boolean) = compose.waitUntil(20_000) { Thread.sleep(10); condition() }
+    /** Waits, running the UI and letting the main clock move on, until [condition] holds (answers arrive on other threads). */
+    private fun await(condition: () -> Boolean) =
+        compose.waitUntil(20_000) { Thread.sleep(10); ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); condition() }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -153,5 +170,38 @@ class VerificationStepsTest {
         type("000000")
         await { session.currentStep == Session.FINISHED }
         assertEquals("Declined", session.status)
+    }
+
+    @Test
+    @Config(shadows = [ChipIsoDep::class])
+    fun nfcReadsTheChipAndUploadsItsGroups() {
+        val chip = PassportChip().also { ChipIsoDep.chip = it }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(context)).apply { setEnabled(true) }
+        val session = open("NFC", "EMAIL", config = mapOf("mrz_key" to chip.mrzKey))
+
+        tap(string(R.string.nfc_start_scanning))
+        await { adapter.isInReaderMode }
+        val tag = ReflectionHelpers.callStaticMethod<Tag>(Tag::class.java, "createMockTag",
+            ClassParameter(ByteArray::class.java, byteArrayOf(1, 2, 3, 4)),
+            ClassParameter(IntArray::class.java, intArrayOf(TagTechnology.ISO_DEP)),
+            ClassParameter(Array<Bundle>::class.java, arrayOf(Bundle())),
+            ClassParameter(Long::class.javaPrimitiveType, 0L))
+        adapter.dispatchTagDiscovered(tag)
+
+        await { step() == SessionCurrentStep.EMAIL }
+        assertEquals(chip.mrz.documentNumber, backend.epassport.documents.getValue(session.id).documentNumber)
+    }
+}
+
+/** IsoDep against [PassportChip]: each command the reader sends is answered by the chip stand-in. */
+@Implements(IsoDep::class)
+class ChipIsoDep : ShadowIsoDep() {
+    @Implementation
+    override fun transceive(data: ByteArray): ByteArray = chip.transceive(data)
+
+    companion object {
+        lateinit var chip: PassportChip
     }
 }

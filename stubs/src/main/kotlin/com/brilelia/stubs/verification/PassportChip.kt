@@ -91,7 +91,7 @@ class PassportChip(
 
     private fun mutualAuthenticate(data: ByteArray): ByteArray {
         val rndIc = challenge ?: return sw(0x6985)
-        val seed = Util.computeKeySeed(documentNumber, dateOfBirth, dateOfExpiry, "SHA-1", true)
+        val seed = Util.computeKeySeed(documentNumber.padEnd(9, '<'), dateOfBirth, dateOfExpiry, "SHA-1", true)
         val kEnc = Util.deriveKey(seed, Util.ENC_MODE)
         val kMac = Util.deriveKey(seed, Util.MAC_MODE)
         if (data.size != 40 || !mac(kMac, data.copyOf(32)).contentEquals(data.copyOfRange(32, 40))) return sw(0x6300)
