@@ -1,13 +1,20 @@
 package me.didit.sdk
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +26,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brilelia.stubs.verification.PassportChip
 import com.brilelia.stubs.verification.Session
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import me.didit.sdk.TestBackend.awaitMain
@@ -128,6 +137,28 @@ class VerificationStepsTest {
         type(code)
         await { session.currentStep == Session.FINISHED }
         assertEquals("Approved", session.status)
+    }
+
+    @Test
+    fun proofOfAddressIsUploaded() {
+        val session = open("PROOF_OF_ADDRESS", "EMAIL", config = mapOf("poa_documents_allowed" to mapOf("ESP" to mapOf("UTILITY_BILL" to mapOf("enabled" to 1)))))
+        val bitmap = Bitmap.createBitmap(640, 900, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val uri = Uri.parse("content://media/picked/" + UUID.randomUUID())
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
+
+        compose.onNode(hasText(string(R.string.document_choose_from_device)) and hasClickAction()).performClick()
+        tap(string(R.string.document_photo_library))
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        compose.waitForIdle()
+        tap(string(R.string.document_confirm))
+
+        await { step() == SessionCurrentStep.EMAIL }
+        assertEquals("image/jpeg", backend.poa.documents.getValue(session.id).first)
     }
 
     @Test

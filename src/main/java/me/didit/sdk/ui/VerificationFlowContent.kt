@@ -27,10 +27,8 @@ import me.didit.sdk.features.kyb.KybCoordinator
 import me.didit.sdk.features.kyb.ui.KybStepView
 */
 import me.didit.sdk.features.phone.PhoneStepView
-/* Out of the build with the poa step view (remove this line and the closing one).
 import me.didit.sdk.features.poa.PoaCoordinator
 import me.didit.sdk.features.poa.ui.PoaStepView
-*/
 import me.didit.sdk.features.questionnaire.ui.QuestionnaireStepView
 import me.didit.sdk.models.SessionStatus
 import me.didit.sdk.models.session.CompletionDisplayMode
@@ -163,7 +161,6 @@ internal fun VerificationFlowContent(
                     )
                 }
 
-                /* Out of the build with the poa step view (remove this line and the closing one).
                 SessionCurrentStep.PROOF_OF_ADDRESS -> {
                     // This remember has no key, so the same PoaCoordinator stays in use across
                     // Step states for as long as this branch stays composed. Only the
@@ -186,7 +183,6 @@ internal fun VerificationFlowContent(
                         onComplete = noOpAction,
                     )
                 }
-                */
 
                 SessionCurrentStep.DOCUMENT_AI -> {
                     val context = LocalContext.current

@@ -47,7 +47,7 @@ class PoaCoordinator : ViewModel() {
     /**
      * Start the PoA flow. Checks poaDocumentsAllowed for auto-skip of selection screen.
      */
-    fun start(stepData: SessionStepData? = null) {
+    internal fun start(stepData: SessionStepData? = null) {
         // Use the SDK's session data when none is passed. If both are null, the selection screen
         // is shown.
         val data = stepData ?: DiditSdk.getSessionStepData()

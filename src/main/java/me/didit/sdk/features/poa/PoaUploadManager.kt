@@ -152,9 +152,9 @@ class PoaUploadManager(private val context: Context) {
             // PDFs are reported by SHA-256 hash only; image bytes are sent along with their hash.
             val documentData = if (mimeType == "application/pdf") null else data
             EventService.poaUploaded(
-                documentData = documentData,
-                documentHash = documentHash,
-                mimeType = mimeType
+                fileData = documentData,
+                fileHash = documentHash,
+                fileType = mimeType
             )
 
             // Determine file extension based on MIME type
@@ -269,7 +269,7 @@ class PoaUploadManager(private val context: Context) {
             EventService.attemptFailed(
                 step = SessionEventStep.DOCUMENT_POA_UPLOAD,
                 component = SessionEventComponent.POA_UPLOAD_INPUT,
-                message = e.message ?: "Unknown error"
+                error = e.message ?: "Unknown error"
             )
             // attemptFailed is recorded for every exception before it is classified, including
             // connection failures.
@@ -411,7 +411,7 @@ class PoaUploadManager(private val context: Context) {
         EventService.attemptFailed(
             step = SessionEventStep.DOCUMENT_POA_UPLOAD,
             component = SessionEventComponent.POA_UPLOAD_INPUT,
-            message = errorMessage
+            error = errorMessage
         )
     }
 

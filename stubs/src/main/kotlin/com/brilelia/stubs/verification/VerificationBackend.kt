@@ -20,6 +20,7 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
     val email = CodeArea.email(sessions)
     val epassport = EpassportArea(sessions)
     val questionnaire = QuestionnaireArea(sessions)
+    val poa = PoaArea(sessions)
 
     private val documents = DocumentArea(sessions)
 
@@ -36,6 +37,7 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
         email,
         epassport,
         questionnaire,
+        poa,
         SandboxArea(sessions),
     )
 

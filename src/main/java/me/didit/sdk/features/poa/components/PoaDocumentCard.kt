@@ -42,7 +42,7 @@ fun PoaDocumentCard(
             .clip(cardShape)
             .background(ThemeManager.surface2, cardShape)
             .clickable(onClick = onClick)
-            .padding(horizontal = DiditDimensions.SpacingLG, vertical = DiditDimensions.SpacingMD),
+            .padding(horizontal = DiditDimensions.spacingLG, vertical = DiditDimensions.spacingMD),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The icon is decorative because the text beside it names the document type.
@@ -53,7 +53,7 @@ fun PoaDocumentCard(
             tint = ThemeManager.pillText
         )
 
-        Spacer(modifier = Modifier.width(DiditDimensions.SpacingMD))
+        Spacer(modifier = Modifier.width(DiditDimensions.spacingMD))
 
         // Weight 1f takes the leftover width, so the indicator stays at the end edge even with
         // long names.

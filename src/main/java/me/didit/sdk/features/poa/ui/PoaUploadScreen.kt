@@ -293,15 +293,9 @@ fun PoaUploadScreen(
         ) ?: return
         uploadManager.reset()
         scope.launch {
-            uploadManager.uploadPoaDocument(
-                null,
-                null,
-                uploadManager.makeRequestBody(
-                    data = bytes,
-                    mimeType = "image/jpeg",
-                    password = null
-                )
-            )
+            uploadManager.selectedCountryCode = null
+            uploadManager.selectedDocumentType = null
+            uploadManager.uploadDocument(bytes, "image/jpeg")
         }
     }
 
@@ -338,7 +332,7 @@ fun PoaUploadScreen(
         FeatureStepsHeader(
             currentStep = currentStep,
             totalSteps = totalSteps,
-            onBack = if (coordinator.canGoBack) { { coordinator.back() } } else null,
+            onBack = if (coordinator.canGoBack) { { coordinator.goBack() } } else null,
             onClose = onClose
         )
 
@@ -379,7 +373,7 @@ fun PoaUploadScreen(
                         SelectedCountryBadge(country = country, modifier = Modifier.weight(1f))
                     }
                     selectedDocumentType?.let {
-                        SelectedPoaDocumentBadge(type = it, modifier = Modifier.weight(1f))
+                        SelectedPoaDocumentBadge(documentType = it, modifier = Modifier.weight(1f))
                     }
                 }
                 Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
@@ -390,14 +384,14 @@ fun PoaUploadScreen(
             Spacer(modifier = Modifier.height(DiditDimensions.spacingXL))
 
             DocumentUploadCard(
-                title = stringResource(R.string.feature_proof_of_address),
-                uploadLabel = stringResource(R.string.document_choose_from_device),
-                hintText = stringResource(R.string.poa_allowed_types),
+                titleText = stringResource(R.string.feature_proof_of_address),
+                subtitleText = stringResource(R.string.document_choose_from_device),
+                allowedTypesText = stringResource(R.string.poa_allowed_types),
                 selectedImage = selectedImage,
-                fileType = selectedFileType,
+                selectedFileType = selectedFileType,
                 isUploading = uploadStatus.isLoading,
-                onUploadAction = { showPickerDialog = true },
-                onClearAction = {
+                onTap = { showPickerDialog = true },
+                onRemove = {
                     clearSelection()
                 }
             )
@@ -406,8 +400,8 @@ fun PoaUploadScreen(
 
             // The sample is disabled during an upload, for the same reason as the hidden buttons.
             SandboxSingleSampleStrip(
-                drawableRes = R.drawable.sandbox_sample_poa_utility_bill,
-                contentDescriptionRes = R.string.sandbox_sample_poa_utility_bill,
+                imageRes = R.drawable.sandbox_sample_poa_utility_bill,
+                labelResId = R.string.sandbox_sample_poa_utility_bill,
                 enabled = !uploadStatus.isLoading,
                 onSampleSelected = ::handleSampleSelected
             )
@@ -416,7 +410,7 @@ fun PoaUploadScreen(
 
             UploadInlineStatusView(
                 uploadStatus = uploadStatus,
-                processingMessage = stringResource(R.string.poa_processing_document)
+                processingText = stringResource(R.string.poa_processing_document)
             )
         }
 
@@ -474,20 +468,18 @@ fun PoaUploadScreen(
                             text = stringResource(R.string.document_confirm),
                             onClick = {
                                 val data = selectedImageData ?: return@PrimaryButton
-                                val mime = selectedMimeType
+                                val mime = selectedMimeType ?: return@PrimaryButton
 
                                 val isPdf = mime == "application/pdf"
 
-                                val body = uploadManager.makeRequestBody(
-                                    data = data,
-                                    mimeType = mime,
-                                    password = if (isPdf) pendingPdfPassword else null
-                                )
+                                val password = if (isPdf) pendingPdfPassword else null
 
                                 val countryCode = selectedCountryCode
                                 val documentType = selectedDocumentType
                                 scope.launch {
-                                    uploadManager.uploadPoaDocument(countryCode, documentType, body)
+                                    uploadManager.selectedCountryCode = countryCode
+                                    uploadManager.selectedDocumentType = documentType
+                                    uploadManager.uploadDocument(data, mime, password)
                                     // The stored PDF password is dropped only after the upload
                                     // call returns.
                                     pendingPdfPassword = null
@@ -606,7 +598,7 @@ fun PoaUploadScreen(
                             // is cleared once the continued upload returns.
                             val password = passwordFieldValue
                             scope.launch {
-                                uploadManager.continueUploadWithPassword(password)
+                                uploadManager.retryWithPassword(password)
                                 isApiPasswordError = false
                                 passwordFieldValue = ""
                             }

@@ -23,8 +23,8 @@ internal class SubmitUploadAction(
         // Without both bytes and a MIME type nothing is sent, and the pending password is kept.
         if (data != null && mim != null) {
             // Set synchronously before the coroutine starts.
-            uploadManager.setSelectedCountryCode(selectedCountryCode.value)
-            uploadManager.setSelectedDocumentType(selectedDocumentType.value)
+            uploadManager.selectedCountryCode = selectedCountryCode.value
+            uploadManager.selectedDocumentType = selectedDocumentType.value
 
             // The pending PDF password is consumed by this upload
             val password = pendingPdfPassword.value
