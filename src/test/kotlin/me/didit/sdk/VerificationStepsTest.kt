@@ -140,8 +140,11 @@ class VerificationStepsTest {
     }
 
     @Test
-    fun proofOfAddressIsUploaded() {
-        val session = open("PROOF_OF_ADDRESS", "EMAIL", config = mapOf("poa_documents_allowed" to mapOf("ESP" to mapOf("UTILITY_BILL" to mapOf("enabled" to 1)))))
+    fun proofOfAddressIsChosenAndUploaded() {
+        val allowed = mapOf("ESP" to mapOf("UTILITY_BILL" to mapOf("enabled" to 1), "BANK_STATEMENT" to mapOf("enabled" to 1)))
+        val session = open("PROOF_OF_ADDRESS", "EMAIL", config = mapOf("poa_documents_allowed" to allowed))
+        tap(string(R.string.poa_doc_utility_bill))
+        tap(string(R.string.common_continue))
         val bitmap = Bitmap.createBitmap(640, 900, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         val uri = Uri.parse("content://media/picked/" + UUID.randomUUID())
