@@ -22,10 +22,8 @@ import me.didit.sdk.features.documentai.ui.DocumentAiStepView
 import me.didit.sdk.features.email.EmailStepView
 import me.didit.sdk.features.face.FaceCoordinator
 import me.didit.sdk.features.face.ui.FaceStepView
-/* Out of the build with the kyb step view (remove this line and the closing one).
 import me.didit.sdk.features.kyb.KybCoordinator
 import me.didit.sdk.features.kyb.ui.KybStepView
-*/
 import me.didit.sdk.features.phone.PhoneStepView
 import me.didit.sdk.features.poa.PoaCoordinator
 import me.didit.sdk.features.poa.ui.PoaStepView
@@ -259,7 +257,6 @@ internal fun VerificationFlowContent(
                     )
                 }
 
-                /* Out of the build with the kyb step view (remove this line and the closing one).
                 SessionCurrentStep.KYB_REGISTRY,
                 SessionCurrentStep.KYB_COMPANY_AML,
                 SessionCurrentStep.KYB_DOCUMENTS,
@@ -282,7 +279,6 @@ internal fun VerificationFlowContent(
                         onClose = if (config.showCloseButton) requestExit else null,
                     )
                 }
-                */
 
                 // These steps take no input on the device, so the completion screen is shown while
                 // they are in progress.

@@ -35,7 +35,13 @@ class ExchangeServer : Closeable {
     val convert = Convert(this)
     val express = Express(this)
     val recurring = Recurring(this)
+    val notifications = Notifications(this)
+    val earn = Earn(this)
+    val rewards = Rewards(this)
+    val support = Support(this)
+    val content = Content(this)
     val funding = Funding(this)
+    val spot = Spot(this)
     val p2p = P2p(this)
 
     /**
@@ -57,6 +63,7 @@ class ExchangeServer : Closeable {
         web.start(InetAddress.getLoopbackAddress(), 0)
         markets.open()
         forex.open()
+        spot.open()
         return HOSTS.joinToString(",") { "$it=$baseUrl" }
     }
 
@@ -65,6 +72,7 @@ class ExchangeServer : Closeable {
     override fun close() {
         markets.close()
         forex.close()
+        spot.close()
         web.shutdown()
         socket.close()
     }

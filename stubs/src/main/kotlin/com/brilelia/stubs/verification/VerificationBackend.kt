@@ -21,6 +21,8 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
     val epassport = EpassportArea(sessions)
     val questionnaire = QuestionnaireArea(sessions)
     val poa = PoaArea(sessions)
+    val kyb = KybArea(sessions)
+    val transactions = TransactionsArea(clock)
 
     private val documents = DocumentArea(sessions)
 
@@ -28,6 +30,8 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
     private val areas: List<Area> = listOf(
         SessionArea(sessions),
         SessionStatusSocket(sessions),
+        kyb,
+        transactions,
         documents,
         DocumentAiArea(sessions),
         FaceArea(sessions, documents),
