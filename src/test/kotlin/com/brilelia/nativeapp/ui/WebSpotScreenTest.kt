@@ -162,7 +162,8 @@ class WebSpotScreenTest {
         show()
         ready()
         order(restingPrice().toPlainString(), "0.001") { server.accounts.revoke(account) }
-        until { !state.signedIn }
+        // The session store's sign-out reaches the state before the message that follows it.
+        until { !state.signedIn && state.message != "Placing…" }
         assertEquals("Session expired. Login to Trade.", state.message)
         assertEquals(null, sessions.session.value)
         assertEquals(0, BigDecimal("1000").compareTo(server.wallet.balance(user, "USDT")))
