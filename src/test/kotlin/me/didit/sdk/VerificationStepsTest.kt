@@ -65,7 +65,10 @@ class VerificationStepsTest {
     }
 
     @After
-    fun tearDown() = DiditSdk.cancelVerification()
+    fun tearDown() {
+        scenario.close()
+        DiditSdk.cancelVerification()
+    }
 
     private fun string(id: Int, vararg args: Any) = ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
 
