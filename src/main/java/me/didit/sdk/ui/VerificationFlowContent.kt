@@ -19,23 +19,15 @@ import me.didit.sdk.features.document.DocumentCoordinator
 import me.didit.sdk.features.document.ui.DocumentStepView
 import me.didit.sdk.features.documentai.DocumentAiUploadManager
 import me.didit.sdk.features.documentai.ui.DocumentAiStepView
-/* Out of the build with the email step view (remove this line and the closing one).
 import me.didit.sdk.features.email.EmailStepView
-*/
 import me.didit.sdk.features.face.FaceCoordinator
 import me.didit.sdk.features.face.ui.FaceStepView
 import me.didit.sdk.features.kyb.KybCoordinator
 import me.didit.sdk.features.kyb.ui.KybStepView
-/* Out of the build with the phone step view (remove this line and the closing one).
 import me.didit.sdk.features.phone.PhoneStepView
-*/
-/* Out of the build with the poa step view (remove this line and the closing one).
 import me.didit.sdk.features.poa.PoaCoordinator
 import me.didit.sdk.features.poa.ui.PoaStepView
-*/
-/* Out of the build with the questionnaire step view (remove this line and the closing one).
 import me.didit.sdk.features.questionnaire.ui.QuestionnaireStepView
-*/
 import me.didit.sdk.models.SessionStatus
 import me.didit.sdk.models.session.CompletionDisplayMode
 import me.didit.sdk.models.session.SessionCurrentStep
@@ -126,7 +118,6 @@ internal fun VerificationFlowContent(
                     }
                 }
 
-                /* Out of the build with the phone step view (remove this line and the closing one).
                 // onBack always calls requestExit, even when showCloseButton hides the close
                 // button.
                 SessionCurrentStep.PHONE,
@@ -141,9 +132,7 @@ internal fun VerificationFlowContent(
                         onBack = requestExit,
                     )
                 }
-                */
 
-                /* Out of the build with the email step view (remove this line and the closing one).
                 // onBack always calls requestExit, even when showCloseButton hides the close
                 // button.
                 SessionCurrentStep.EMAIL,
@@ -158,7 +147,6 @@ internal fun VerificationFlowContent(
                         onBack = requestExit,
                     )
                 }
-                */
 
                 SessionCurrentStep.NFC -> {
                     // NFC rendering is delegated to NfcStepRegistry, which keeps no coordinator or
@@ -171,7 +159,6 @@ internal fun VerificationFlowContent(
                     )
                 }
 
-                /* Out of the build with the poa step view (remove this line and the closing one).
                 SessionCurrentStep.PROOF_OF_ADDRESS -> {
                     // This remember has no key, so the same PoaCoordinator stays in use across
                     // Step states for as long as this branch stays composed. Only the
@@ -194,7 +181,6 @@ internal fun VerificationFlowContent(
                         onComplete = noOpAction,
                     )
                 }
-                */
 
                 SessionCurrentStep.DOCUMENT_AI -> {
                     val context = LocalContext.current
@@ -222,7 +208,6 @@ internal fun VerificationFlowContent(
                     )
                 }
 
-                /* Out of the build with the questionnaire step view (remove this line and the closing one).
                 SessionCurrentStep.QUESTIONNAIRE -> {
                     // If the session step data has no questionnaire, a random UUID is used as the
                     // id.
@@ -241,7 +226,6 @@ internal fun VerificationFlowContent(
                         onBack = requestExit,
                     )
                 }
-                */
 
                 SessionCurrentStep.FACE,
                 SessionCurrentStep.LIVENESS,

@@ -16,6 +16,11 @@ import okhttp3.mockwebserver.RecordedRequest
 class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoCloseable {
 
     val sessions = Sessions(clock)
+    val phone = CodeArea.phone(sessions)
+    val email = CodeArea.email(sessions)
+    val epassport = EpassportArea(sessions)
+    val questionnaire = QuestionnaireArea(sessions)
+    val poa = PoaArea(sessions)
     val kyb = KybArea(sessions)
     val transactions = TransactionsArea(clock)
 
@@ -32,6 +37,12 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
         FaceArea(sessions, documents),
         IdMethodsArea(sessions) { baseUrl },
         ModelArea(),
+        phone,
+        email,
+        epassport,
+        questionnaire,
+        poa,
+        SandboxArea(sessions),
     )
 
     private val server = MockWebServer().apply {

@@ -1,0 +1,244 @@
+package me.didit.sdk
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.IsoDep
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brilelia.stubs.verification.PassportChip
+import com.brilelia.stubs.verification.Session
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import me.didit.sdk.TestBackend.awaitMain
+import me.didit.sdk.TestBackend.backend
+import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.ui.VerificationActivity
+import me.didit.sdk.ui.flow.FlowState
+import me.didit.sdk.ui.flow.VerificationCoordinator
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowIsoDep
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** The SDK's phone, email, questionnaire and sandbox steps, run from VerificationActivity against the backend stub. */
+@RunWith(AndroidJUnit4::class)
+class VerificationStepsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private lateinit var scenario: ActivityScenario<VerificationActivity>
+
+    @Before
+    fun setUp() {
+        backend
+        DiditSdk.initialize(ApplicationProvider.getApplicationContext())
+    }
+
+    @After
+    fun tearDown() {
+        scenario.close()
+        DiditSdk.cancelVerification()
+    }
+
+    private fun string(id: Int, vararg args: Any) = ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
+
+    /** Opens a session of a workflow of [steps] in VerificationActivity, on its start screen. */
+    private fun launch(vararg steps: String, config: Map<String, Any?> = emptyMap()): Session {
+        val session = backend.sessions.create(backend.sessions.defineWorkflow("wf-" + UUID.randomUUID(), steps.toList(), config).id, "user-" + UUID.randomUUID())
+        DiditSdk.startVerification(session.token) {}
+        awaitMain { DiditSdk.state.value !is DiditSdkState.Loading }
+        assertEquals(DiditSdkState.Ready, DiditSdk.state.value)
+        scenario = ActivityScenario.launch(VerificationActivity::class.java)
+        return session
+    }
+
+    /** As [launch], then past the start screen. */
+    private fun open(vararg steps: String, config: Map<String, Any?> = emptyMap()): Session =
+        launch(*steps, config = config).also { tap(string(R.string.start_continue)) }
+
+    private fun tap(text: String) {
+        compose.onNodeWithText(text).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun type(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.waitForIdle()
+    }
+
+    private fun step(): SessionCurrentStep? {
+        var state: FlowState? = null
+        scenario.onActivity { state = ViewModelProvider(it)[VerificationCoordinator::class.java].flowState.value }
+        return (state as? FlowState.Step)?.step
+    }
+
+    /** Waits, running the UI and letting the main clock move on, until [condition] holds (answers arrive on other threads). */
+    private fun await(condition: () -> Boolean) =
+        compose.waitUntil(20_000) { Thread.sleep(10); ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); condition() }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun phoneCodeIsSentAndCheckedAfterAWrongCodeIsRefused() {
+        val session = open("PHONE", "EMAIL")
+        type("4155552671")
+        tap(string(R.string.phone_send_code, "WhatsApp"))
+        await { backend.phone.codes[session.id] != null }
+        val (number, code) = backend.phone.codes.getValue(session.id)
+        assertEquals("+14155552671", number)
+        await { shown(string(R.string.phone_description_enter_code, 6)) }
+
+        type(code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
+        await { shown("Invalid verification code.") }
+        assertEquals("PHONE", session.currentStep)
+
+        tap(string(R.string.common_ok))
+        type(code)
+        await { step() == SessionCurrentStep.EMAIL }
+        assertEquals("EMAIL", session.currentStep)
+    }
+
+    @Test
+    fun emailCodeIsChecked() {
+        val session = open("EMAIL")
+        type("ana@example.org")
+        tap(string(R.string.email_send_code))
+        await { backend.email.codes[session.id] != null }
+        val (_, code) = backend.email.codes.getValue(session.id)
+        await { shown(string(R.string.email_description_enter_code, 6)) }
+
+        type(code)
+        await { session.currentStep == Session.FINISHED }
+        assertEquals("Approved", session.status)
+    }
+
+    @Test
+    fun proofOfAddressIsChosenAndUploaded() {
+        val allowed = mapOf("ESP" to mapOf("UTILITY_BILL" to mapOf("enabled" to 1), "BANK_STATEMENT" to mapOf("enabled" to 1)))
+        val session = open("PROOF_OF_ADDRESS", "EMAIL", config = mapOf("poa_documents_allowed" to allowed))
+        tap(string(R.string.poa_doc_utility_bill))
+        tap(string(R.string.common_continue))
+        val bitmap = Bitmap.createBitmap(640, 900, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val uri = Uri.parse("content://media/picked/" + UUID.randomUUID())
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
+
+        compose.onNode(hasText(string(R.string.document_choose_from_device)) and hasClickAction()).performClick()
+        tap(string(R.string.document_photo_library))
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        compose.waitForIdle()
+        tap(string(R.string.document_confirm))
+
+        await { step() == SessionCurrentStep.EMAIL }
+        assertEquals("image/jpeg", backend.poa.documents.getValue(session.id).first)
+    }
+
+    @Test
+    fun questionnaireRefusesAnEmptyRequiredAnswerThenSubmits() {
+        val questionnaire = mapOf(
+            "questionnaire_id" to "q-1",
+            "title" to "About you",
+            "languages" to listOf("en"),
+            "default_language" to "en",
+            "is_active" to true,
+            "sections" to listOf(mapOf("title" to "Work", "items" to listOf(
+                mapOf("uuid" to "occupation", "element_type" to "SHORT_TEXT", "title" to "Occupation", "is_required" to true),
+            ))),
+        )
+        val session = open("QUESTIONNAIRE", "EMAIL", config = mapOf("questionnaire" to questionnaire))
+
+        tap(string(R.string.questionnaire_submit))
+        await { shown(string(R.string.questionnaire_validation_required, "Occupation")) }
+        assertEquals("QUESTIONNAIRE", session.currentStep)
+
+        type("Engineer")
+        tap(string(R.string.questionnaire_submit))
+        await { step() == SessionCurrentStep.EMAIL }
+        assertEquals("""{"value":"Engineer"}""", backend.questionnaire.answers.getValue(session.id)["occupation"])
+    }
+
+    @Test
+    fun armedSandboxScenarioEndsTheSessionAfterItsStep() {
+        val session = launch("PHONE", "EMAIL", config = mapOf("environment" to "sandbox"))
+        tap(string(R.string.sandbox_picker_choose))
+        tap(string(R.string.sandbox_picker_outcome_declined))
+        await { shown("Disposable phone number") }
+        tap("Disposable phone number")
+        await { session.sandboxScenario == "phone-disposable" }
+        tap(string(R.string.start_continue))
+
+        type("4155552671")
+        tap(string(R.string.phone_send_code, "WhatsApp"))
+        await { shown(string(R.string.phone_description_enter_code, 6)) }
+        type("000000")
+        await { session.currentStep == Session.FINISHED }
+        assertEquals("Declined", session.status)
+    }
+
+    @Test
+    @Config(shadows = [ChipIsoDep::class])
+    fun nfcReadsTheChipAndUploadsItsGroups() {
+        val chip = PassportChip().also { ChipIsoDep.chip = it }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(context)).apply { setEnabled(true) }
+        val session = open("NFC", "EMAIL", config = mapOf("mrz_key" to chip.mrzKey))
+
+        tap(string(R.string.nfc_start_scanning))
+        await { adapter.isInReaderMode }
+        val tag = ReflectionHelpers.callStaticMethod<Tag>(Tag::class.java, "createMockTag",
+            ClassParameter(ByteArray::class.java, byteArrayOf(1, 2, 3, 4)),
+            ClassParameter(IntArray::class.java, intArrayOf(TagTechnology.ISO_DEP)),
+            ClassParameter(Array<Bundle>::class.java, arrayOf(Bundle())),
+            ClassParameter(Long::class.javaPrimitiveType, 0L))
+        adapter.dispatchTagDiscovered(tag)
+
+        await { step() == SessionCurrentStep.EMAIL }
+        assertEquals(chip.mrz.documentNumber, backend.epassport.documents.getValue(session.id).documentNumber)
+    }
+}
+
+/** IsoDep against [PassportChip]: each command the reader sends is answered by the chip stand-in. */
+@Implements(IsoDep::class)
+class ChipIsoDep : ShadowIsoDep() {
+    @Implementation
+    override fun transceive(data: ByteArray): ByteArray = chip.transceive(data)
+
+    companion object {
+        lateinit var chip: PassportChip
+    }
+}
