@@ -114,7 +114,11 @@ class P2pScreenTest {
         compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
     }
 
-    private fun confirm() = compose.onNode(hasText("Confirm") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+    private fun confirm() {
+        val button = hasText("Confirm") and hasClickAction() and hasAnyAncestor(isDialog())
+        until { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(button).performClick()
+    }
 
     private fun choose(label: String, option: String) {
         show(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.TestTag, "choice-$label"))
