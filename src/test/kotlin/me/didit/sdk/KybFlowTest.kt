@@ -65,6 +65,8 @@ class KybFlowTest {
     }
 
     private fun uploadFromFiles(name: String, data: ByteArray) {
+        // The screen takes the last upload's answer after the backend has it: wait for the next group.
+        waitFor(string(R.string.kyb_documents_upload_button))
         click(string(R.string.kyb_documents_upload_button))
         click(string(R.string.document_browse_files))
         pick(name, data)
