@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brilelia.nativeapp.core.session.SessionRepository
 import com.brilelia.nativeapp.feature.convert.ConvertViewModel
+import com.brilelia.nativeapp.feature.services.ExpressViewModel
 import com.brilelia.nativeapp.feature.services.RecurringViewModel
 import com.brilelia.nativeapp.ui.design.GabbarTheme
 import java.math.BigDecimal
@@ -25,6 +26,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
@@ -128,5 +130,28 @@ class ConvertAndBuyScreensTest {
         compose.await { model.state.value.run { plans.singleOrNull()?.optString("status") == "PAUSED" && !busy } }
         assertEquals("PAUSED", plan.status)
         compose.onNodeWithText("Resume").assertExists()
+    }
+
+    @Test
+    fun expressBuyStopsAtThePairListSplitWithNoDelimiter() {
+        val merchant = server.accounts.open("merchant-${UUID.randomUUID()}@example.com", "secret-pass", "Merchant")
+        server.wallet.credit(merchant.id, "USDT", BigDecimal("100"))
+        server.p2p.advertise(merchant, "sell", "USDT_INR", price = "90", min = "500", max = "5000", available = "100")
+        server.funding.paymentMethods[user] = mutableListOf(JSONObject().put("_id", "upi-1").put("paymenttype", "UPI").put("status", 1))
+        val model = ExpressViewModel(app)
+        compose.setContent { GabbarTheme { ConnectedExpressScreen(model, {}, {}) } }
+        compose.await { model.state.value.run { methods.isNotEmpty() && !busy } }
+        // The exchange lists USDT_INR with an offer on it, but each pair is split with no delimiter,
+        // so none is kept: no pair to choose, so no offer to get.
+        assertEquals(emptyList<String>(), model.state.value.markets)
+        compose.onNodeWithTag("choice-Pair").assertIsNotEnabled()
+        input("express-amount", "1000")
+        scrollTo("Get live offers")
+        compose.onNodeWithText("Get live offers").assertIsNotEnabled()
+        // A quote for the pair by name stops at the same split, before the exchange is asked.
+        model.quote("USDT_INR", "buy", "1000", "fiat")
+        compose.await { model.state.value.run { error != null && !busy } }
+        assertEquals("Failed requirement." to emptyList<JSONObject>(), model.state.value.run { error to quotes })
+        compose.onNodeWithText("Failed requirement.").assertExists()
     }
 }

@@ -164,8 +164,9 @@ class P2p(private val server: ExchangeServer) {
         }
     }
 
+    /** Places [user]'s order on an advertisement (also for express orders, Express.kt). */
     @Synchronized
-    private fun place(user: String, body: JSONObject): Order {
+    fun place(user: String, body: JSONObject): Order {
         val ad = ads[body.getString("orderId")] ?: throw Refusal("Advertisement not found.")
         val side = body.getString("orderType")
         if (ad.status != 1 || ad.mode != "Online") throw Refusal("This advertisement is not available.")
