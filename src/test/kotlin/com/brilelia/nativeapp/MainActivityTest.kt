@@ -110,6 +110,7 @@ class MainActivityTest {
         waitFor("Identity verification")
         val account = server.accounts.find("asha@example.com")!!
         assertEquals("FRIEND42", account.referral)
+        assertEquals("9876543210", account.phone)
         assertEquals(account.id, SessionRepository.get(context).session.value?.userId)
     }
 

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.activity.ComponentActivity
@@ -35,7 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Sign-in, registration and recovery through the auth screen against the exchange replacement. */
+/** The auth screen's guarded and social sign-ins against the exchange replacement (password sign-in, registration and recovery: MainActivityTest). */
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class) // until GabbarApplication's SDK compiles
 class NativeAuthScreenTest {
@@ -57,10 +56,10 @@ class NativeAuthScreenTest {
         System.clearProperty("brilelia.hosts")
     }
 
-    private fun show(reason: AuthEntryReason = AuthEntryReason.Resume) = compose.setContent {
+    private fun show() = compose.setContent {
         GabbarTheme {
             GlassHost(false, false, 0, GlassFinish.Balanced, GlassBackdrop.Gold, false) {
-                NativeAuthScreen(auth, onBack = {}, onSignedIn = { signedIn = true }, reason = reason)
+                NativeAuthScreen(auth, onBack = {}, onSignedIn = { signedIn = true }, reason = AuthEntryReason.Resume)
             }
         }
     }
@@ -77,61 +76,6 @@ class NativeAuthScreenTest {
         waitFor("Enter the verification code")
         type("auth-code", server.accounts.codes.getValue(key))
         submit()
-    }
-
-    @Test
-    fun registersWithAnEmailCodeAndTheLinkedReferral() {
-        auth.registrationLink("FRIEND42")
-        show(AuthEntryReason.Referral)
-        type("auth-name", "Asha Rao")
-        type("auth-email", "asha@example.com")
-        type("auth-phone", "9876543210")
-        type("auth-password", "Str0ng!Passw0rd")
-        type("auth-confirm-password", "Str0ng!Passw0rd")
-        submit()
-        enterCode("asha@example.com")
-        waitFor("Signed in")
-        assertTrue(signedIn)
-        val account = server.accounts.find("asha@example.com")!!
-        assertEquals("FRIEND42", account.referral)
-        assertEquals("9876543210", account.phone)
-        assertEquals(account.id, SessionRepository.get(compose.activity).session.value?.userId)
-        assertTrue(auth.state.value.needsKyc)
-    }
-
-    @Test
-    fun aWrongPasswordIsRefusedWithTheServerMessageAndTheRightOneSignsIn() {
-        server.accounts.open("ravi@example.com", "Corr3ct!Horse", "Ravi")
-        show(AuthEntryReason.Generic)
-        compose.onNodeWithTag("auth-intro-login").performClick()
-        type("auth-email", "ravi@example.com")
-        type("auth-password", "wrong-password")
-        submit()
-        waitFor("Incorrect email or password.")
-        compose.onNodeWithTag("auth-password").performTextClearance()
-        type("auth-password", "Corr3ct!Horse")
-        submit()
-        enterCode("ravi@example.com")
-        waitFor("Signed in")
-        assertTrue(signedIn)
-        assertEquals(server.accounts.find("ravi@example.com")!!.id, SessionRepository.get(compose.activity).session.value?.userId)
-    }
-
-    @Test
-    fun recoversAndResetsThePassword() {
-        server.accounts.open("mira@example.com", "Old!Passw0rd", "Mira")
-        auth.mode("Recover")
-        show()
-        type("auth-email", "mira@example.com")
-        submit()
-        enterCode("mira@example.com")
-        waitFor("Choose a new password")
-        type("auth-new-password", "N3w!Passw0rdX")
-        type("auth-confirm-new-password", "N3w!Passw0rdX")
-        submit()
-        waitFor("Password reset. Sign in with your new password.")
-        assertEquals("N3w!Passw0rdX", server.accounts.find("mira@example.com")!!.password)
-        assertEquals("Login", auth.state.value.mode)
     }
 
     @Test
