@@ -18,7 +18,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -32,19 +31,7 @@ class Forex(private val server: ExchangeServer) : Closeable {
         var ts = System.currentTimeMillis()
 
         /** One-minute bid candles, oldest first (volume counts ticks); the last is the current minute. */
-        val minutes = ArrayDeque<Markets.Minute>()
-
-        init {
-            val closes = DoubleArray(HISTORY_MINUTES)
-            closes[HISTORY_MINUTES - 1] = opening
-            for (i in HISTORY_MINUTES - 2 downTo 0) closes[i] = closes[i + 1] / (1 + random.nextGaussian() * 0.0003)
-            val first = ts / 60_000 * 60 - (HISTORY_MINUTES - 1) * 60L
-            for (i in closes.indices) {
-                val open = if (i == 0) closes[0] else closes[i - 1]
-                val wick = 1 + abs(random.nextGaussian()) * 0.0001
-                minutes.addLast(Markets.Minute(first + i * 60L, open, maxOf(open, closes[i]) * wick, minOf(open, closes[i]) / wick, closes[i], 20.0 + random.nextInt(60)))
-            }
-        }
+        val minutes = Markets.history(random, opening, ts, step = 0.0003, wick = 0.0001) { 20.0 + random.nextInt(60) }
 
         fun price(value: Double): BigDecimal = BigDecimal.valueOf(value).setScale(digits, RoundingMode.HALF_UP)
 

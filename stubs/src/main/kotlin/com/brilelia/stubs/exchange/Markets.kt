@@ -30,19 +30,7 @@ class Markets(private val server: ExchangeServer) : Closeable {
         var observedAt = System.currentTimeMillis()
 
         /** One-minute candles, oldest first; the last is the current minute. */
-        val minutes = ArrayDeque<Minute>()
-
-        init {
-            val closes = DoubleArray(HISTORY_MINUTES)
-            closes[HISTORY_MINUTES - 1] = opening
-            for (i in HISTORY_MINUTES - 2 downTo 0) closes[i] = closes[i + 1] / (1 + random.nextGaussian() * 0.0008)
-            val first = observedAt / 60_000 * 60 - (HISTORY_MINUTES - 1) * 60L
-            for (i in closes.indices) {
-                val open = if (i == 0) closes[0] else closes[i - 1]
-                val spread = 1 + abs(random.nextGaussian()) * 0.0003
-                minutes.addLast(Minute(first + i * 60L, open, maxOf(open, closes[i]) * spread, minOf(open, closes[i]) / spread, closes[i], volume()))
-            }
-        }
+        val minutes = history(random, opening, observedAt, step = 0.0008, wick = 0.0003) { volume() }
 
         fun volume() = (0.5 + random.nextDouble()) * 5_000 / price
 
@@ -169,6 +157,24 @@ class Markets(private val server: ExchangeServer) : Closeable {
 
     internal companion object {
         const val HISTORY_MINUTES = 7 * 1_440
+
+        /**
+         * A week of one-minute candles ending at [opening] in the minute of [now] (epoch ms), walked back
+         * by gaussian steps of [step] with wicks of about [wick]; oldest first.
+         */
+        fun history(random: Random, opening: Double, now: Long, step: Double, wick: Double, volume: () -> Double): ArrayDeque<Minute> {
+            val closes = DoubleArray(HISTORY_MINUTES)
+            closes[HISTORY_MINUTES - 1] = opening
+            for (i in HISTORY_MINUTES - 2 downTo 0) closes[i] = closes[i + 1] / (1 + random.nextGaussian() * step)
+            val first = now / 60_000 * 60 - (HISTORY_MINUTES - 1) * 60L
+            val minutes = ArrayDeque<Minute>()
+            for (i in closes.indices) {
+                val open = if (i == 0) closes[0] else closes[i - 1]
+                val spread = 1 + abs(random.nextGaussian()) * wick
+                minutes.addLast(Minute(first + i * 60L, open, maxOf(open, closes[i]) * spread, minOf(open, closes[i]) / spread, closes[i], volume()))
+            }
+            return minutes
+        }
 
         val SEED = listOf(
             "BTC_USDT" to 80571.14, "ETH_USDT" to 2450.20, "SOL_USDT" to 145.60, "XRP_USDT" to 0.5234,
