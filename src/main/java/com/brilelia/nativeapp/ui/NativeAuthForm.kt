@@ -238,7 +238,7 @@ internal fun NativeAuthForm(model: AuthViewModel, state: NativeAuthState, onBack
 }
 
 @Composable
-private fun AuthSecret(label: String, value: String, tag: String, onChange: (String) -> Unit) {
+internal fun AuthSecret(label: String, value: String, tag: String, onChange: (String) -> Unit) {
     OutlinedTextField(
         value,
         onChange,
