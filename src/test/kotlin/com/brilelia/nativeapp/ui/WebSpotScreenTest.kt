@@ -125,6 +125,8 @@ class WebSpotScreenTest {
         assertTrue(usdt < BigDecimal("1000").subtract(held))
         compose.onNodeWithTag("spot-available").assertTextEquals("Available ${number(usdt)} USDT")
         assertEquals(1, openOrders().size)
+        // The orders read that brings the fill may land after the balances.
+        until { state.orders?.optJSONArray("tradeHistory")?.rows().orEmpty().isNotEmpty() }
         compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Recent fills"))
     }
 
