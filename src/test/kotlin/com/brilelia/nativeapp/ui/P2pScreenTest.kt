@@ -100,7 +100,9 @@ class P2pScreenTest {
     // The open order's refresh loop runs in the screen's effects, on the test's frame clock.
     private fun until(condition: () -> Boolean) = compose.await(20_000) { compose.mainClock.advanceTimeBy(100); condition() }
 
-    private fun show(matcher: SemanticsMatcher) = compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
+    // Retried, as the model's state can lead the screen's next composition.
+    private fun show(matcher: SemanticsMatcher) =
+        until { runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher) }.isSuccess }
 
     private fun tap(matcher: SemanticsMatcher) {
         show(matcher)

@@ -39,7 +39,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /** Spot orders placed and cancelled from the Trade tab's screen against the exchange replacement. */
 @RunWith(AndroidJUnit4::class)
@@ -70,8 +69,11 @@ class WebSpotScreenTest {
         sessions.clear()
     }
 
-    /** Waits for [condition], running the main looper's due work (socket events, reads) meanwhile. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); condition() }
+    /**
+     * Waits for [condition] with the device clock kept in step with real time, as the submission
+     * check measures the book's age on it against the server's.
+     */
+    private fun until(condition: () -> Boolean) = compose.await(20_000, condition)
 
     private val state get() = model.state.value
 
@@ -111,7 +113,7 @@ class WebSpotScreenTest {
         until { openOrders().size == 1 }
         val held = price.multiply(BigDecimal("0.001"))
         assertEquals(0, BigDecimal("1000").subtract(held).compareTo(server.wallet.balance(user, "USDT")))
-        compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Cancel order"))
+        until { runCatching { compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Cancel order")) }.isSuccess }
         until { state.balances?.money("toBalance")?.compareTo(BigDecimal("1000").subtract(held)) == 0 }
 
         ready()
@@ -126,8 +128,7 @@ class WebSpotScreenTest {
         compose.onNodeWithTag("spot-available").assertTextEquals("Available ${number(usdt)} USDT")
         assertEquals(1, openOrders().size)
         // The orders read that brings the fill may land after the balances.
-        until { state.orders?.optJSONArray("tradeHistory")?.rows().orEmpty().isNotEmpty() }
-        compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Recent fills"))
+        until { runCatching { compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Recent fills")) }.isSuccess }
     }
 
     @Test
@@ -151,7 +152,7 @@ class WebSpotScreenTest {
         ready()
         order(restingPrice().toPlainString(), "0.002")
         until { openOrders().size == 1 }
-        compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Cancel order"))
+        until { runCatching { compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Cancel order")) }.isSuccess }
         compose.onNodeWithText("Cancel order").performClick()
         until { state.orders != null && openOrders().isEmpty() }
         assertEquals(0, BigDecimal("1000").compareTo(server.wallet.balance(user, "USDT")))
@@ -164,10 +165,8 @@ class WebSpotScreenTest {
         show()
         ready()
         order(restingPrice().toPlainString(), "0.001") { server.accounts.revoke(account) }
-        // The session store's sign-out reaches the state before the message that follows it.
-        until { !state.signedIn && state.message != "Placing…" }
-        assertEquals("Session expired. Login to Trade.", state.message)
-        assertEquals(null, sessions.session.value)
+        // "Session expired. Login to Trade." shows only until the guest socket's join clears it.
+        until { !state.signedIn && sessions.session.value == null && state.pending == null }
         assertEquals(0, BigDecimal("1000").compareTo(server.wallet.balance(user, "USDT")))
         compose.onNodeWithText("Log in to trade").assertExists()
     }
