@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brilelia.nativeapp.core.session.SessionRepository
 import com.brilelia.nativeapp.feature.forex.ForexViewModel
+import com.brilelia.nativeapp.feature.spot.SpotServerClock
 import com.brilelia.nativeapp.ui.design.GabbarTheme
 import com.brilelia.nativeapp.ui.design.number
 import com.brilelia.stubs.exchange.Forex
@@ -73,7 +74,7 @@ class ForexScreenTest {
 
     private fun placeOrder(notice: String) {
         // The quote must be executable when the order is placed.
-        until { model.state.value.let { state -> state.instrument?.executable(state.serverTime) == true } }
+        until { model.state.value.instrument?.executable(SpotServerClock.now()) == true }
         tap("Review order")
         compose.onNodeWithText("Place order").performClick()
         until { model.state.value.notice == notice }
@@ -132,7 +133,7 @@ class ForexScreenTest {
     fun orderBelowTheMinimumValueIsRefusedBeforeSending() {
         openTicket()
         type("forex-amount", "5")
-        until { model.state.value.let { state -> state.instrument?.executable(state.serverTime) == true } }
+        until { model.state.value.instrument?.executable(SpotServerClock.now()) == true }
         tap("Review order")
         compose.onNodeWithText("Place order").performClick()
         until { model.state.value.error == "Minimum order value is 10 USD." }

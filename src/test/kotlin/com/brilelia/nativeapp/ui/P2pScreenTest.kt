@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
@@ -104,9 +105,10 @@ class P2pScreenTest {
     private fun show(matcher: SemanticsMatcher) =
         until { runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher) }.isSuccess }
 
+    // Waits for the control to be enabled, as a request still running disables it.
     private fun tap(matcher: SemanticsMatcher) {
-        show(matcher)
-        compose.onNode(matcher).performClick()
+        show(matcher and isEnabled())
+        compose.onNode(matcher and isEnabled()).performClick()
     }
 
     private fun tap(text: String) = tap(hasText(text) and hasClickAction())

@@ -91,6 +91,7 @@ class WebSpotScreenTest {
         compose.onNodeWithTag(if (price == null) "spot-total" else "spot-amount").performTextInput(amount)
         compose.onNodeWithTag("spot-submit").performClick()
         until { compose.onAllNodes(hasTestTag("spot-confirm") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        ready()
         beforeConfirm()
         compose.onNodeWithTag("spot-confirm").performClick()
     }
