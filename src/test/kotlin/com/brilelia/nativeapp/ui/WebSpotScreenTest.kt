@@ -75,6 +75,9 @@ class WebSpotScreenTest {
      */
     private fun until(condition: () -> Boolean) = compose.await(20_000, condition)
 
+    /** Scrolls the screen to [text], retried until it shows, as the state can lead the screen's next composition. */
+    private fun scrollTo(text: String) = until { runCatching { compose.onNodeWithTag("spot-screen").performScrollToNode(hasText(text)) }.isSuccess }
+
     private val state get() = model.state.value
 
     private fun openOrders() = state.orders?.optJSONArray("activeOrders")?.rows().orEmpty()
@@ -114,7 +117,7 @@ class WebSpotScreenTest {
         until { openOrders().size == 1 }
         val held = price.multiply(BigDecimal("0.001"))
         assertEquals(0, BigDecimal("1000").subtract(held).compareTo(server.wallet.balance(user, "USDT")))
-        until { runCatching { compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Cancel order")) }.isSuccess }
+        scrollTo("Cancel order")
         until { state.balances?.money("toBalance")?.compareTo(BigDecimal("1000").subtract(held)) == 0 }
 
         ready()
@@ -129,7 +132,7 @@ class WebSpotScreenTest {
         compose.onNodeWithTag("spot-available").assertTextEquals("Available ${number(usdt)} USDT")
         assertEquals(1, openOrders().size)
         // The orders read that brings the fill may land after the balances.
-        until { runCatching { compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Recent fills")) }.isSuccess }
+        scrollTo("Recent fills")
     }
 
     @Test
@@ -153,7 +156,7 @@ class WebSpotScreenTest {
         ready()
         order(restingPrice().toPlainString(), "0.002")
         until { openOrders().size == 1 }
-        until { runCatching { compose.onNodeWithTag("spot-screen").performScrollToNode(hasText("Cancel order")) }.isSuccess }
+        scrollTo("Cancel order")
         compose.onNodeWithText("Cancel order").performClick()
         until { state.orders != null && openOrders().isEmpty() }
         assertEquals(0, BigDecimal("1000").compareTo(server.wallet.balance(user, "USDT")))
