@@ -4,7 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performScrollToNode
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasClickAction
@@ -209,6 +213,7 @@ class MainActivityTest {
             "Transaction history" to "No transactions yet", "Forex" to "EUR/USD", "Convert" to "Convert", "P2P trading" to "My ads",
             "Copy trading" to "Copy trading is not available yet", "Easy Earn" to "Holdings", "Rewards hub" to "Available points",
             "Referral" to "Your referral code", "Announcements" to "New Earn products", "Research" to "Understanding stablecoins",
+            "Advertiser centre" to "Advertiser centre is not available yet", "Fees" to "Fees and charges",
         )
         val accountCenter = listOf(
             "Account information" to "Save profile", "Security" to "Change password", "Identity verification" to "Country of residence",
@@ -219,6 +224,29 @@ class MainActivityTest {
             waitFor(shown)
             assertEquals(title, 0, compose.onAllNodes(hasText("Search services")).fetchSemanticsNodes().size)
         }
+    }
+
+    @Test
+    fun feedbackWithARatingAndAScreenshotIsReadBackInHistory() {
+        signedIn("fern@example.com")
+        open("Feedback")
+        compose.onNodeWithTag("choice-Recommendation rating").performClick()
+        compose.onNode(hasScrollToIndexAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("8 / 10"))
+        compose.onNodeWithText("8 / 10").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Withdrawals were quick.")
+        compose.onNodeWithText("Attach screenshot").performClick()
+        val screenshot = Uri.parse("content://media/picked/feedback.png")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(screenshot) { byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A).inputStream() }
+        scenario.onActivity { shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(screenshot)) } }
+        waitFor("Replace screenshot")
+        compose.onNodeWithText("Review feedback").performScrollTo().performClick()
+        compose.onAllNodes(hasText("Submit") and hasClickAction()).onLast().performClick()
+        waitFor("Feedback saved.")
+        val saved = server.content.feedback.single { it.userId == server.accounts.find("fern@example.com")!!.id }
+        compose.onNodeWithText("Submissions").performClick()
+        waitFor("8 / 10 · ${saved.reference}")
+        compose.onNodeWithText("Withdrawals were quick.").assertExists()
+        compose.onNodeWithText("Screenshot attached").assertExists()
     }
 
     @Test

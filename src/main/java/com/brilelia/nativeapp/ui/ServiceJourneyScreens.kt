@@ -89,6 +89,12 @@ fun ServicesScreen(onBack: () -> Unit, onOpen: (String) -> Unit) {
             items(ids) { id -> NavigationRow(serviceTitle(id), { onOpen(id) }, serviceCatalogue.firstOrNull { it.id == id }?.description) }
             if (hub) item { NavigationRow(category.label, { onOpen("account-center") }, "Profile, security, activity and privacy") }
         }
+        // Routes that no category lists and no other screen opens, under the catalogue's own groups.
+        serviceCatalogue.filter { it.id in listOf("advertiser", "feedback", "fees") && (it.id.contains(query.trim(), true) || it.title.contains(query.trim(), true)) }
+            .groupBy { it.group }.forEach { (group, entries) ->
+                item { SectionHeading(group) }
+                items(entries) { entry -> NavigationRow(entry.title, { onOpen(entry.id) }, entry.description) }
+            }
     }
 }
 

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -29,7 +28,6 @@ import com.brilelia.nativeapp.feature.account.NotificationsViewModel
 import com.brilelia.nativeapp.feature.services.ContentViewModel
 import com.brilelia.nativeapp.feature.services.CustomerServicesViewModel
 import com.brilelia.nativeapp.feature.services.EarnViewModel
-import com.brilelia.nativeapp.feature.services.FeedbackViewModel
 import com.brilelia.nativeapp.ui.design.GabbarTheme
 import com.brilelia.stubs.exchange.Wallet
 import java.math.BigDecimal
@@ -42,7 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Earn, rewards, support, notifications, help content and feedback, from their screens against the exchange replacement. */
+/** Earn, rewards, support, notifications and help content, from their screens against the exchange replacement. */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class, qualifiers = "w411dp-h1400dp") // until GabbarApplication's SDK compiles
 class CustomerServicesTest {
@@ -175,23 +173,5 @@ class CustomerServicesTest {
         compose.await { model.state.value.run { mode == "faq" && rows.size == 2 && !busy } }
         compose.onNodeWithText("How long do withdrawals take?").performClick()
         compose.onNodeWithText("Most withdrawals complete within 30 minutes after network confirmation.").assertExists()
-    }
-
-    @Test
-    fun feedbackWithARatingIsReadBackInHistory() {
-        val model = FeedbackViewModel(app)
-        show { ConnectedFeedbackScreen(model, {}) }
-        compose.await { !model.state.value.busy }
-        compose.onNodeWithTag("choice-Recommendation rating").performClick()
-        compose.onNodeWithText("8 / 10").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("Withdrawals were quick.")
-        scrollTo("Review feedback")
-        compose.onNodeWithText("Review feedback").performClick()
-        inDialog("Submit").performClick()
-        compose.await { model.state.value.run { history.size == 1 && !busy } }
-        val reference = server.content.feedback.single { it.userId == account.id }.reference
-        compose.onNodeWithText("Submissions").performClick()
-        compose.onNodeWithText("8 / 10 · $reference").assertExists()
-        compose.onNodeWithText("Withdrawals were quick.").assertExists()
     }
 }

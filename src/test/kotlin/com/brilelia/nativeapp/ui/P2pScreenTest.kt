@@ -16,6 +16,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isDialog
@@ -180,6 +182,10 @@ class P2pScreenTest {
         compose.onNodeWithText("Feedback: 1 positive · 0 negative").assertExists()
         compose.onNodeWithText("Released within minutes").assertExists()
         compose.onNodeWithText("30-day completion: 100.00%").assertExists()
+        // The sheet runs past the screen's foot, so its Close is pressed through its semantics.
+        compose.onNode(hasText("Close") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        until { model.state.value.merchantId == null }
+        compose.onNodeWithText("30-day completion: 100.00%").assertDoesNotExist()
     }
 
     @Test

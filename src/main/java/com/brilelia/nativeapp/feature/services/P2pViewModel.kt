@@ -118,7 +118,7 @@ class P2pViewModel(application: Application) : AccountFeatureModel(application) 
             it.copy(message = "Advertisement removal processed. Review the server list.")
         }
     }
-    fun closeMerchant() { merchantRevision += 1; mutable.update { it.copy(merchant = null, merchantError = null) } }
+    fun closeMerchant() { merchantRevision += 1; mutable.update { it.copy(merchantId = null, merchant = null, merchantError = null) } }
     fun merchant(id: String) = request(false, merchantRequest(id, this))
     private suspend fun loadOrders(token: String) {
         val reply = api.request("p2p/getp2puserAllOrders", JSONObject().put("type", "all"), true, token)
