@@ -19,6 +19,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -168,7 +169,8 @@ class VerificationStepsTest {
     }
 
     @Test
-    fun questionnaireRefusesAnEmptyRequiredAnswerThenSubmits() {
+    fun questionnaireRefusesAnEmptyRequiredAnswerThenSubmitsEachPickAndKey() {
+        val choices = listOf("Salary", "Savings", "Trading").map { mapOf("label" to it, "value" to it.lowercase()) }
         val questionnaire = mapOf(
             "questionnaire_id" to "q-1",
             "title" to "About you",
@@ -177,6 +179,7 @@ class VerificationStepsTest {
             "is_active" to true,
             "sections" to listOf(mapOf("title" to "Work", "items" to listOf(
                 mapOf("uuid" to "occupation", "element_type" to "SHORT_TEXT", "title" to "Occupation", "is_required" to true),
+                mapOf("uuid" to "funds", "element_type" to "MULTIPLE_CHOICE", "title" to "Source of funds", "choices" to choices),
             ))),
         )
         val session = open("QUESTIONNAIRE", "EMAIL", config = mapOf("questionnaire" to questionnaire))
@@ -185,10 +188,15 @@ class VerificationStepsTest {
         await { shown(string(R.string.questionnaire_validation_required, "Occupation")) }
         assertEquals("QUESTIONNAIRE", session.currentStep)
 
-        type("Engineer")
+        // Each pick and each key builds on what the screen already holds.
+        for (pick in listOf("Salary", "Trading")) compose.onNodeWithText(pick).performScrollTo().performClick()
+        "Port engineer".forEach { type(it.toString()) }
+        assertEquals(true, shown("Port engineer"))
         tap(string(R.string.questionnaire_submit))
         await { step() == SessionCurrentStep.EMAIL }
-        assertEquals("""{"value":"Engineer"}""", backend.questionnaire.answers.getValue(session.id)["occupation"])
+        val answers = backend.questionnaire.answers.getValue(session.id)
+        assertEquals("""{"value":"Port engineer"}""", answers["occupation"])
+        assertEquals("""{"value":["salary","trading"]}""", answers["funds"])
     }
 
     @Test
