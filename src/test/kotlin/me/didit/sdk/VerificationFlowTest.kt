@@ -91,6 +91,7 @@ class VerificationFlowTest {
 
         val scenario = ActivityScenario.launch(VerificationActivity::class.java)
         val continueText = string(R.string.start_continue)
+        compose.onNodeWithText("terms of service and the privacy notice", substring = true).assertExists()
         compose.onNodeWithText(continueText).performClick()
         compose.waitForIdle()
 

@@ -130,7 +130,7 @@ class VerificationStepsTest {
     }
 
     @Test
-    fun emailCodeIsChecked() {
+    fun emailCodeIsCheckedAfterAWrongCodeIsRefused() {
         val session = open("EMAIL")
         type("ana@example.org")
         tap(string(R.string.email_send_code))
@@ -138,6 +138,9 @@ class VerificationStepsTest {
         val (_, code) = backend.email.codes.getValue(session.id)
         await { shown(string(R.string.email_description_enter_code, 6)) }
 
+        type(code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
+        await { shown(string(R.string.email_error_code_invalid)) }
+        tap(string(R.string.common_ok))
         type(code)
         await { session.currentStep == Session.FINISHED }
         assertEquals("Approved", session.status)

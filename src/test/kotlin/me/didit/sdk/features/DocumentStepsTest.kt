@@ -9,11 +9,14 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -61,12 +64,17 @@ class DocumentStepsTest {
     private fun open(steps: List<String>, config: Map<String, Any?>): Pair<com.brilelia.stubs.verification.Session, ActivityScenario<VerificationActivity>> {
         val flow = backend.sessions.defineWorkflow("wf-" + UUID.randomUUID(), steps, config)
         val session = backend.sessions.create(flow.id, "user-" + UUID.randomUUID())
+        return session to resume(session)
+    }
+
+    /** Opens the SDK on [session] and goes past the start screen. */
+    private fun resume(session: com.brilelia.stubs.verification.Session): ActivityScenario<VerificationActivity> {
         DiditSdk.startVerification(session.token) { }
         awaitMain { DiditSdk.state.value !is DiditSdkState.Loading }
         val scenario = ActivityScenario.launch(VerificationActivity::class.java)
         compose.onNodeWithText(string(R.string.start_continue)).performClick()
         compose.waitForIdle()
-        return session to scenario
+        return scenario
     }
 
     /** A picture of [width]x[height]: white, with a dark card in the middle. */
@@ -106,12 +114,16 @@ class DocumentStepsTest {
     )
 
     @Test
-    fun pickedIdCardGoesFrontThenBackThenToTheNextStep() {
-        val (session, scenario) = open(listOf("OCR", "PHONE"), idCardUpload)
+    fun pickedIdCardGoesFrontThenBackOnResumeThenToTheNextStep() {
+        val (session, first) = open(listOf("OCR", "PHONE"), idCardUpload)
 
-        pick(scenario, picture(640, 400))
+        pick(first, picture(640, 400))
         compose.onNodeWithText(string(R.string.document_confirm)).performClick()
         awaitMain { session.currentStep == "OCR_BACK" }
+        // Leaving and verifying again resumes at the back of the document the front named.
+        first.close()
+        DiditSdk.cancelVerification()
+        val scenario = resume(session)
         compose.waitUntil(5_000) { compose.onAllNodesWithText(string(R.string.document_upload_back_title)).fetchSemanticsNodes().isNotEmpty() }
 
         pick(scenario, picture(640, 400))
@@ -147,5 +159,32 @@ class DocumentStepsTest {
 
         awaitMain { session.currentStep == "FINISHED" }
         compose.waitUntil(10_000) { compose.onAllNodesWithText(string(R.string.done_continue)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun documentAiRefusesAFileTypeTheDocumentDoesNotAllow() {
+        val (session, scenario) = open(
+            listOf("DOCUMENT_AI"),
+            mapOf("document_ai_documents" to listOf(mapOf("document_key" to "invoice", "title" to "Invoice", "allowed_file_types" to listOf("application/pdf")))),
+        )
+
+        pick(scenario, picture(640, 400))
+        compose.onNodeWithText(string(R.string.document_confirm)).performClick()
+
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(string(R.string.document_ai_retry_unsupported_file), substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("DOCUMENT_AI", session.currentStep)
+    }
+
+    @Test
+    fun idLookupMatchesARegisteredRecord() {
+        backend.idMethods.register["ESP"] = mutableListOf(mapOf("document_number" to "12345678Z"))
+        val lookup = mapOf("enabled" to true, "needs_selfie" to false, "request_fields" to listOf(mapOf("key" to "document_number", "label" to "Document number", "required" to true)))
+        val (session, _) = open(listOf("OCR", "PHONE"), idCardUpload + ("id_verification_methods" to mapOf("ESP" to mapOf("id_lookup" to lookup))))
+
+        compose.onNodeWithText(string(R.string.id_methods_entry_lookup_row)).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("12345678Z")
+        compose.onNodeWithText(string(R.string.common_continue)).performClick()
+
+        awaitMain { session.currentStep == "PHONE" }
     }
 }

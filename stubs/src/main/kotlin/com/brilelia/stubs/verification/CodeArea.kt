@@ -7,7 +7,8 @@ import okhttp3.mockwebserver.MockResponse
 /**
  * Phone and email verification (one instance each): `POST /v1/{kind}/verify/` sends a one-time
  * code to the address given (here: keeps it, per session), `POST /v1/{kind}/verify/check/` checks
- * the code typed and moves the session on. Sandbox sessions accept any code of the right length.
+ * the code typed and moves the session on, refusing a wrong one with [wrongCode]. Sandbox sessions
+ * accept any code of the right length.
  */
 class CodeArea(
     private val sessions: Sessions,
@@ -15,6 +16,7 @@ class CodeArea(
     private val field: String,
     private val steps: Set<String>,
     private val format: Regex,
+    private val wrongCode: String,
 ) : Area {
     /** Codes sent, by session id: the address they went to, and the code. */
     val codes = ConcurrentHashMap<String, Pair<String, String>>()
@@ -47,7 +49,7 @@ class CodeArea(
         if (body.optString(field).trim() != address) throw HttpError(400, "No code was sent to this $kind.")
         val typed = body.optString("code")
         val sandbox = session.workflow.config["environment"] == "sandbox"
-        if (typed != code && !(sandbox && typed.length == CODE_SIZE)) throw HttpError(400, "Invalid verification code.")
+        if (typed != code && !(sandbox && typed.length == CODE_SIZE)) throw HttpError(400, wrongCode)
         codes.remove(session.id)
         return jsonResponse(200, sessions.advance(session))
     }
@@ -56,9 +58,9 @@ class CodeArea(
         const val CODE_SIZE = 6
 
         fun phone(sessions: Sessions) =
-            CodeArea(sessions, "phone", "phone_number", setOf("PHONE", "PHONE_VERIFICATION"), Regex("""\+[1-9]\d{6,14}"""))
+            CodeArea(sessions, "phone", "phone_number", setOf("PHONE", "PHONE_VERIFICATION"), Regex("""\+[1-9]\d{6,14}"""), "Invalid verification code.")
 
         fun email(sessions: Sessions) =
-            CodeArea(sessions, "email", "email", setOf("EMAIL", "EMAIL_VERIFICATION"), Regex("""[^@\s]+@[^@\s]+\.[^@\s]+"""))
+            CodeArea(sessions, "email", "email", setOf("EMAIL", "EMAIL_VERIFICATION"), Regex("""[^@\s]+@[^@\s]+\.[^@\s]+"""), "Wrong verification code.")
     }
 }

@@ -26,8 +26,8 @@ internal class DocumentAiArea(private val sessions: Sessions) : Area {
         val mimeType = if (fileName.endsWith(".pdf")) "application/pdf" else "image/" + fileName.substringAfterLast('.').replace("jpg", "jpeg")
         val allowed = (document["allowed_file_types"] as? List<*>)?.map { it.toString() }.orEmpty()
         val reasons = buildList {
-            if (allowed.isNotEmpty() && allowed.none { it == mimeType || it == mimeType.substringAfter('/') }) add("FILE_TYPE_NOT_ALLOWED")
-            else if (mimeType != "application/pdf" && ImageFacts.read(data) == null) add("UNREADABLE")
+            if (allowed.isNotEmpty() && allowed.none { it == mimeType || it == mimeType.substringAfter('/') }) add("DOCUMENT_AI_UNSUPPORTED_FILE")
+            else if (mimeType != "application/pdf" && ImageFacts.read(data) == null) add("DOCUMENT_AI_UNREADABLE_DOCUMENT")
         }
         val keys = uploaded.getOrPut(session.id) { ConcurrentHashMap.newKeySet() }
         if (reasons.isNotEmpty()) {

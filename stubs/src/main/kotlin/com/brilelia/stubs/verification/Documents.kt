@@ -86,12 +86,10 @@ internal class DocumentArea(private val sessions: Sessions) : Area {
         if (facts != null && minOf(facts.width, facts.height) < MIN_SIDE_PX) throw HttpError(400, "The image is too small.")
         val side = if (step == "OCR") "front" else "back"
         documents.getOrPut(session.id) { ConcurrentHashMap() }[side] = DocumentSide(type, country, mimeType, facts)
+        // The session's step data names the document from the front on, so a resumed back finds it.
+        if (step == "OCR") session.stepData.putAll(mapOf("document_type" to type, "country" to country))
         val next = if (step == "OCR" && type != "P") "OCR_BACK" else null
-        return jsonResponse(200, sessions.advance(session, next) + mapOf(
-            "document_type" to type,
-            "country" to country,
-            "document_number" to facts?.number,
-        ))
+        return jsonResponse(200, sessions.advance(session, next) + ("document_number" to facts?.number))
     }
 
     companion object {

@@ -17,7 +17,7 @@ import okhttp3.mockwebserver.MockResponse
  *   browser on to `return_url`. GET `.../wallet/status/?wallet_verification_id=` answers pending until
  *   then, and moves the session on after.
  */
-internal class IdMethodsArea(private val sessions: Sessions, private val webBase: () -> String) : Area {
+class IdMethodsArea(private val sessions: Sessions, private val webBase: () -> String) : Area {
     /** Known people per country (ISO alpha-3), each as lookup field values by field name. */
     val register = ConcurrentHashMap<String, MutableList<Map<String, String>>>()
 

@@ -23,6 +23,7 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
     val poa = PoaArea(sessions)
     val kyb = KybArea(sessions)
     val transactions = TransactionsArea(clock)
+    val idMethods = IdMethodsArea(sessions) { baseUrl }
 
     private val documents = DocumentArea(sessions)
 
@@ -35,7 +36,7 @@ class VerificationBackend(clock: () -> Long = System::currentTimeMillis) : AutoC
         documents,
         DocumentAiArea(sessions),
         FaceArea(sessions, documents),
-        IdMethodsArea(sessions) { baseUrl },
+        idMethods,
         ModelArea(),
         phone,
         email,
