@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performScrollToNode
@@ -46,7 +47,8 @@ import me.didit.sdk.ui.VerificationActivity
 
 /**
  * The app from its launcher activity against the exchange replacement: registration from the
- * referral link, sign-in, recovery, the idle limit, the root tabs, the routes and KYC. The launch goes through the
+ * referral link, sign-in, recovery, the idle limit, the root tabs, the Trade tab's market sheet, the routes, feedback
+ * and KYC. The launch goes through the
  * manifest (GabbarApplication, MainActivity).
  */
 @RunWith(AndroidJUnit4::class)
@@ -180,6 +182,19 @@ class MainActivityTest {
             compose.onAllNodes(hasText(tab)).onLast().performClick()
             waitFor(shown)
         }
+    }
+
+    @Test
+    fun aPairIsChosenFromTheTradeTabsMarketSheet() {
+        signedIn("sol@example.com")
+        compose.onAllNodes(hasText("Trade")).onLast().performClick()
+        waitFor("Buy BTC")
+        compose.onNodeWithTag("spot-pair").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("market-XRP_USDT")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("sol")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("market-XRP_USDT")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithTag("market-SOL_USDT").performClick()
+        waitFor("Buy SOL")
     }
 
     private fun signedIn(email: String) {
