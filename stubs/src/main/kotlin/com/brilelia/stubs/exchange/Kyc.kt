@@ -53,13 +53,23 @@ class Kyc(private val server: ExchangeServer) {
     }
 
     private fun create(backend: VerificationBackend, account: Accounts.Account): Session {
-        if (backend.sessions.workflow(WORKFLOW) == null) backend.sessions.defineWorkflow(WORKFLOW, listOf("OCR", "LIVENESS", "FACE_MATCH", "AML"))
+        if (backend.sessions.workflow(WORKFLOW) == null) backend.sessions.defineWorkflow(WORKFLOW, listOf("OCR", "LIVENESS", "FACE_MATCH", "AML"), STEPS)
         return backend.sessions.create(WORKFLOW, account.id)
     }
 
     private companion object {
         /** The exchange's workflow: a photo ID and a face check, then the backend's AML screening. */
         const val WORKFLOW = "exchange-kyc"
+
+        /**
+         * Its step configuration: Indian residents' Aadhaar (national ID), passport or driving
+         * licence, scanned with the camera or uploaded, and a passive liveness selfie.
+         */
+        val STEPS = mapOf(
+            "documents_allowed" to mapOf("IND" to mapOf("ID" to mapOf("enabled" to 1), "P" to mapOf("enabled" to 1), "DL" to mapOf("enabled" to 1))),
+            "image_capture_methods_allowed" to listOf("CAMERA_SCAN", "UPLOAD"),
+            "face_liveness_method" to "PASSIVE",
+        )
         val ACTIVE = setOf("Not Started", "In Progress")
     }
 }
