@@ -1,8 +1,11 @@
 package com.brilelia.nativeapp
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.activity.ComponentActivity
@@ -23,6 +26,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brilelia.nativeapp.core.session.SessionRepository
 import com.brilelia.nativeapp.core.session.SessionEnd
 import com.brilelia.nativeapp.ui.ExchangeStub
+import com.brilelia.stubs.camera.StandInCamera
+import com.brilelia.stubs.camera.StandInCaptureSession
+import com.brilelia.stubs.camera.StandInImageConversion
+import com.brilelia.stubs.camera.StandInImageReader
+import com.brilelia.stubs.camera.StandInSurfaceImage
+import com.brilelia.stubs.camera.StandInSurfaceView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,19 +40,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.Shadows.shadowOf
 import android.app.Application
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.DiditSdkState
 import me.didit.sdk.TestBackend
-import me.didit.sdk.models.session.SessionCurrentStep
-import me.didit.sdk.ui.VerificationActivity
 
 /**
  * The app from its launcher activity against the exchange replacement: registration from the
- * referral link, sign-in, recovery, the idle limit, the root tabs, the routes and KYC. The launch goes through the
- * manifest (GabbarApplication, MainActivity).
+ * referral link, sign-in, recovery, the idle limit, the root tabs, the routes and KYC through the SDK's camera
+ * screens (on the stand-in cameras of stubs/camera). The launch goes through the manifest (GabbarApplication, MainActivity).
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h820dp")
@@ -221,18 +229,87 @@ class MainActivityTest {
         }
     }
 
-    @Test
-    fun identityVerificationReachesTheSdksFirstStep() {
+    /** White, with a [colour] rectangle of [width] x [height] px whose centre is [top] of the way down. */
+    private fun picture(colour: Int, width: Int, height: Int, top: Float): Bitmap =
+        Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.WHITE)
+            setPixels(IntArray(width * height) { colour }, 0, width, (480 - width) / 2, (640 * top).toInt() - height / 2, width, height)
+        }
+
+    /** Waits for [condition] with the device clock and the screens' clock following real time (camera frames, capture delays). */
+    private fun awaitLive(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+        val start = System.nanoTime()
+        var synced = 0L
+        while (!condition()) {
+            val real = (System.nanoTime() - start) / 1_000_000
+            check(real < timeoutMs) { "Condition not met within $timeoutMs ms" }
+            if (real > synced) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(real - synced))
+                compose.mainClock.advanceTimeBy(real - synced)
+                synced = real
+            }
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(label: String) {
+        val button = hasText(label) and hasClickAction()
+        awaitLive { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(button).onFirst().performClick()
+    }
+
+    /**
+     * From the Account Center's Identity verification, with the stand-in cameras holding an ID card
+     * (back) and a face of [face]'s colour (front): the address, then the SDK's screens on the exchange's
+     * workflow, the card's front and back photographed and uploaded, the selfie taken by the face
+     * detection, until the app shows [outcome].
+     */
+    private fun verifyWithTheCameras(email: String, face: Int, outcome: String) {
         server.kyc.verification = TestBackend.backend
-        signedIn("kyc@example.com")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        StandInCamera.install(context, picture(CARD, 260, 164, 0.5f), picture(face, 200, 200, 0.4f))
+        signedIn(email)
         open("Identity verification", hub = true)
         waitFor("Save address and continue")
         compose.onNode(hasSetTextAction()).performTextInput("12 Harbour Road, Fort, Mumbai 400001")
         compose.onNodeWithText("Save address and continue").performClick()
         TestBackend.awaitMain { compose.waitForIdle(); DiditSdk.state.value == DiditSdkState.Ready }
-        compose.waitForIdle()
-        val started = shadowOf(context as Application).nextStartedActivity
-        assertEquals(VerificationActivity::class.java.name, started.component?.className)
-        assertEquals(SessionCurrentStep.OCR, DiditSdk.getSessionStepData()!!.currentStep)
+        ActivityScenario.launch<Activity>(shadowOf(context as Application).nextStartedActivity).use {
+            for (label in listOf("Start", "ID card", "Continue", "Take a photo of the front")) tap(label)
+            for (side in listOf("front", "back")) {
+                awaitLive { shown(if (side == "front") "Front of document" else "Back of document") }
+                tap("Take a photo of the $side")
+                awaitLive { shown("Check your photo") }
+                tap("Confirm")
+                if (side == "front") tap("Scan the back")
+            }
+            // The face step's introduction, then the selfie (captured once the detection holds the face), then the result.
+            val next = hasText("Continue") and hasClickAction()
+            awaitLive(60_000) {
+                if (compose.onAllNodes(next).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(next).onFirst().performClick()
+                shown(outcome)
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [StandInCaptureSession::class, StandInImageReader::class, StandInSurfaceImage::class, StandInSurfaceView::class, StandInImageConversion::class])
+    fun identityIsVerifiedThroughTheCameras() {
+        verifyWithTheCameras("kyc@example.com", CARD, "Your identity is verified.")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [StandInCaptureSession::class, StandInImageReader::class, StandInSurfaceImage::class, StandInSurfaceView::class, StandInImageConversion::class])
+    fun aSelfieOfAnotherFaceIsDeclined() {
+        verifyWithTheCameras("other@example.com", Color.rgb(180, 40, 40), "Your verification was not approved.")
+    }
+
+    private companion object {
+        val CARD = Color.rgb(20, 60, 160)
     }
 }

@@ -1,8 +1,11 @@
 package com.brilelia.nativeapp
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,6 +13,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brilelia.stubs.camera.StandInCamera
+import com.brilelia.stubs.camera.StandInCaptureSession
+import com.brilelia.stubs.camera.StandInImageConversion
+import com.brilelia.stubs.camera.StandInImageReader
+import com.brilelia.stubs.camera.StandInSurfaceImage
+import com.brilelia.stubs.camera.StandInSurfaceView
 import com.brilelia.stubs.exchange.ExchangeServer
 import com.brilelia.stubs.verification.VerificationBackend
 import java.io.File
@@ -17,20 +26,30 @@ import java.math.BigDecimal
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start (see the README): brings up the exchange and verification replacements (with one P2P
- * seller's advertisement, so that P2P has an offer), launches the app's launcher activity under
- * Robolectric, prints the text on screen and writes target/start.png. Its name keeps it out of the
+ * seller's advertisement, so that P2P has an offer) and the stand-in cameras, launches the app's
+ * launcher activity under Robolectric, prints the text on screen and writes target/start.png. Its name keeps it out of the
  * test run; it runs when named with -Dtest=Start.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h820dp")
+@Config(
+    qualifiers = "w400dp-h820dp",
+    shadows = [StandInCaptureSession::class, StandInImageReader::class, StandInSurfaceImage::class, StandInSurfaceView::class, StandInImageConversion::class],
+)
 class Start {
     @get:Rule val compose = createEmptyComposeRule()
+
+    /** A white 480x640 scene with a [colour] rectangle of [width] x [height] px in its middle. */
+    private fun scene(colour: Int, width: Int, height: Int) = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.WHITE)
+        setPixels(IntArray(width * height) { colour }, 0, width, (480 - width) / 2, (640 - height) / 2, width, height)
+    }
 
     @Test
     fun start() {
@@ -42,6 +61,9 @@ class Start {
                 server.wallet.credit(seller.id, "USDT", BigDecimal("500"))
                 server.p2p.advertise(seller, "sell", "USDT_INR", price = "90", min = "500", max = "5000", available = "100")
                 val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+                // The device's cameras (the user has allowed the app to use them): an ID card at the back, a face at the front.
+                shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+                StandInCamera.install(context, scene(Color.rgb(20, 60, 160), 260, 164), scene(Color.rgb(200, 150, 120), 200, 200))
                 val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
                 ActivityScenario.launch<Activity>(launch).use { scenario ->
                     compose.waitForIdle()
