@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
@@ -27,6 +28,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brilelia.nativeapp.core.session.SessionRepository
 import com.brilelia.nativeapp.core.session.SessionEnd
@@ -272,11 +275,15 @@ class MainActivityTest {
         compose.onNodeWithText("Screenshot attached").assertExists()
     }
 
-    /** White, with a [colour] rectangle of [width] x [height] px whose centre is [top] of the way down. */
+    /**
+     * White, with a [colour] rectangle of [width] x [height] px whose centre is [top] of the way down,
+     * lined in light grey every fourth row as print and features show to a camera.
+     */
     private fun picture(colour: Int, width: Int, height: Int, top: Float): Bitmap =
         Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply {
             eraseColor(Color.WHITE)
-            setPixels(IntArray(width * height) { colour }, 0, width, (480 - width) / 2, (640 * top).toInt() - height / 2, width, height)
+            val lined = IntArray(width * height) { if (it / width % 4 == 0) Color.rgb(200, 200, 200) else colour }
+            setPixels(lined, 0, width, (480 - width) / 2, (640 * top).toInt() - height / 2, width, height)
         }
 
     /** Waits for [condition] with the device clock and the screens' clock following real time (camera frames, capture delays). */
@@ -292,6 +299,10 @@ class MainActivityTest {
                 synced = real
             }
             compose.waitForIdle()
+            // The host draws no frames of its own: the screen is drawn as the display would.
+            ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).forEach {
+                it.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
+            }
             Thread.sleep(20)
         }
     }
@@ -323,8 +334,7 @@ class MainActivityTest {
         ActivityScenario.launch<Activity>(shadowOf(context as Application).nextStartedActivity).use {
             for (label in listOf("Start", "ID card", "Continue", "Take a photo of the front")) tap(label)
             for (side in listOf("front", "back")) {
-                awaitLive { shown(if (side == "front") "Front of document" else "Back of document") }
-                tap("Take a photo of the $side")
+                // The detection captures the card once it sits in the guide frame.
                 awaitLive { shown("Check your photo") }
                 tap("Confirm")
                 if (side == "front") tap("Scan the back")

@@ -32,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -158,7 +159,13 @@ fun DocumentCaptureScreen(
     LaunchedEffect(isCameraReady.value) { zoomController.syncFromCamera() }
     DisposableEffect(Unit) { DocumentCaptureDisposable(videoRecorder, detectionManager, cameraManager) }
 
-    Box(modifier = modifier.fillMaxSize().background(Color.Black)) {
+    // The detection places the document against the preview's size and the overlay's guide frame.
+    Box(
+        modifier = modifier.fillMaxSize().background(Color.Black).onSizeChanged {
+            detectionManager.viewWidth = it.width.toFloat()
+            detectionManager.viewHeight = it.height.toFloat()
+        },
+    ) {
         if (hasPermission.value && isFrontStillDone.value) {
             androidx.compose.runtime.key(cameraRestartKey.intValue) {
                 AndroidView(
@@ -188,6 +195,7 @@ fun DocumentCaptureScreen(
             closenessScore = closeness,
             isScanning = isScanning,
             autoDetectionEnabled = detectionState !is DetectionState.Error,
+            onGuideFrameChange = { detectionManager.guideFrame = it },
         )
         Column(modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(DiditDimensions.spacingLG)) {
             IconButton(onClick = onBack) {
