@@ -89,9 +89,9 @@ class MainActivityTest {
         scenario = ActivityScenario.launch(intent)
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { shown(text) }
 
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextInput(text)
 
@@ -306,8 +306,6 @@ class MainActivityTest {
             Thread.sleep(20)
         }
     }
-
-    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun tap(label: String) {
         val button = hasText(label) and hasClickAction()
