@@ -40,6 +40,9 @@ import com.brilelia.stubs.camera.StandInImageConversion
 import com.brilelia.stubs.camera.StandInImageReader
 import com.brilelia.stubs.camera.StandInSurfaceImage
 import com.brilelia.stubs.camera.StandInSurfaceView
+import com.brilelia.stubs.signin.FacebookAppStandIn
+import com.facebook.FacebookSdk
+import com.facebook.login.LoginManager
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,7 +61,8 @@ import me.didit.sdk.TestBackend
 
 /**
  * The app from its launcher activity against the exchange replacement: registration from the
- * referral link, sign-in, recovery, the idle limit, the root tabs, the Trade tab's market sheet, the routes, feedback
+ * referral link, sign-in, recovery, Facebook sign-in and registration (on the Facebook app's stand-in of
+ * stubs/signin), the idle limit, the root tabs, the Trade tab's market sheet, the routes, feedback
  * and KYC through the SDK's camera screens (on the stand-in cameras of stubs/camera). The launch goes through the
  * manifest (GabbarApplication, MainActivity).
  */
@@ -78,6 +82,8 @@ class MainActivityTest {
 
     @After
     fun stop() {
+        // The Facebook SDK keeps its signed-in user in static state, which outlives the test's app.
+        if (FacebookSdk.isInitialized()) LoginManager.getInstance().logOut()
         DiditSdk.cancelVerification()
         if (::scenario.isInitialized) scenario.close()
         System.clearProperty("brilelia.hosts")
@@ -145,6 +151,46 @@ class MainActivityTest {
         submit()
         enterCode("ravi@example.com")
         waitFor("Markets")
+        assertEquals(account.id, SessionRepository.get(context).session.value?.userId)
+    }
+
+    /** Taps Facebook and lets the stand-in Facebook app answer as [user] (null: the user cancels). */
+    private fun facebook(user: String?) {
+        // The phone granted the app the internet access it asks for when it was installed.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.INTERNET)
+        FacebookAppStandIn.install(context)
+        FacebookAppStandIn.tokens = { server.accounts.identityCredential("facebook", "", it) }
+        FacebookAppStandIn.user = user
+        compose.onNodeWithTag("auth-social-Facebook").performScrollTo().performClick()
+        compose.waitUntil(15_000) { var answered = false; scenario.onActivity { answered = FacebookAppStandIn.answer(it) }; answered }
+    }
+
+    @Test
+    fun signsInWithTheFacebookApp() {
+        val account = server.accounts.open("farah@example.com", "Corr3ct!Horse", "Farah")
+        launch()
+        compose.onNodeWithTag("auth-intro-login").performClick()
+        facebook("farah@example.com")
+        waitFor("Markets")
+        assertEquals(account.id, SessionRepository.get(context).session.value?.userId)
+    }
+
+    @Test
+    fun facebookCancelAndAnUnknownUserSignNobodyInThenRegistrationKeepsTheReferral() {
+        launch()
+        compose.onNodeWithTag("auth-intro-login").performClick()
+        facebook(null)
+        compose.waitForIdle()
+        assertEquals(null, SessionRepository.get(context).session.value)
+        assertEquals(false, shown("Facebook sign-in"))
+        facebook("noor.new@example.com")
+        waitFor("No account uses this sign-in. Register first.")
+        compose.onNodeWithTag("auth-tab-register").performClick()
+        type("auth-referral", "FRIEND42")
+        facebook("noor.new@example.com")
+        waitFor("Identity verification")
+        val account = server.accounts.find("noor.new@example.com")!!
+        assertEquals("FRIEND42", account.referral)
         assertEquals(account.id, SessionRepository.get(context).session.value?.userId)
     }
 

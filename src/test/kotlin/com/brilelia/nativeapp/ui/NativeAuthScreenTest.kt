@@ -17,6 +17,8 @@ import com.brilelia.nativeapp.ui.design.GlassBackdrop
 import com.brilelia.nativeapp.ui.design.GlassFinish
 import com.brilelia.nativeapp.ui.design.GlassHost
 import com.brilelia.stubs.exchange.ExchangeServer
+import com.brilelia.stubs.signin.BotCheckStandIn
+import com.brilelia.stubs.signin.CredentialServiceStandIn
 import android.credentials.Credential
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.credentials.PublicKeyCredential
@@ -87,7 +89,7 @@ class NativeAuthScreenTest {
         type("auth-password", "Corr3ct!Horse")
         submit()
         waitFor("Security verification")
-        BotCheckStandIn.solve(compose, server.accounts.solveBotCheck())
+        BotCheckStandIn.solve(server.accounts.solveBotCheck(), compose.mainClock::advanceTimeBy)
         enterCode("kiran@example.com")
         waitFor("Signed in")
         assertTrue(signedIn)

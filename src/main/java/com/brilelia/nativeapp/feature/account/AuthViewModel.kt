@@ -307,7 +307,8 @@ class AuthViewModel(
                     else "Could not complete ${method.replaceFirstChar { it.uppercase() }} sign-in. Please retry or use your password."
                 if (generation == identityGeneration) mutable.update { it.copy(error = text, nativeMethod = null) }
             } finally {
-                if (generation == identityGeneration) mutable.update { it.copy(busy = false) }
+                // A sign-in service the user dismissed ends the flow here too.
+                if (generation == identityGeneration) mutable.update { it.copy(busy = false, nativeMethod = null) }
             }
         }
     }

@@ -155,8 +155,10 @@ class Accounts(server: ExchangeServer) {
         }
         server.post("v2/mobile/auth/social-finish") { call ->
             val ceremony = ceremonies.remove(call.body.getString("ceremonyId")) ?: throw Refusal("Sign-in expired. Start again.")
-            // The credential names the email the sign-in service vouched for, for this ceremony's nonce.
-            val email = identities.remove("${ceremony.provider}:${ceremony.nonce}:${call.body.getString("credential")}")
+            // The credential names the email the sign-in service vouched for, for this ceremony's nonce
+            // (a Facebook access token is bound to none).
+            val nonce = if (ceremony.provider == "facebook") "" else ceremony.nonce
+            val email = identities.remove("${ceremony.provider}:$nonce:${call.body.getString("credential")}")
                 ?: throw Refusal("Sign-in could not be verified.")
             val existing = find(email)
             when {
@@ -198,7 +200,7 @@ class Accounts(server: ExchangeServer) {
     /**
      * What a sign-in service (Google, Facebook, a passkey) hands the app for [email] in the ceremony
      * whose nonce or challenge is [nonce] (a passkey's signed assertion, or a fresh token): social-finish
-     * accepts it once.
+     * accepts it once. A Facebook access token carries no nonce: its [nonce] is "".
      */
     fun identityCredential(provider: String, nonce: String, email: String, credential: String = UUID.randomUUID().toString()): String {
         identities["$provider:$nonce:$credential"] = email.trim().lowercase()

@@ -1,6 +1,6 @@
 // Plain stand-in for the device's credential service (Google accounts and passkeys behind Credential
 // Manager), which Robolectric lacks: it answers each request with the credential [answer] builds.
-package com.brilelia.nativeapp.ui
+package com.brilelia.stubs.signin
 
 import android.content.Context
 import android.credentials.Credential
