@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -108,7 +109,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             } finally {
                 // For a new session the state was rebuilt, and a newer refresh owns the loading
                 // flag.
-                if (sessions.session.value?.token == token) mutable.update { it.copy(loading = false) }
+                if (isActive && sessions.session.value?.token == token) mutable.update { it.copy(loading = false) }
             }
         }
     }
@@ -176,7 +177,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                     else mutable.update { it.copy(historyError = cause.message ?: "History unavailable") }
                 }
             } finally {
-                if (sessions.session.value?.token == session.token) mutable.update { it.copy(historyLoading = false) }
+                if (isActive && sessions.session.value?.token == session.token) mutable.update { it.copy(historyLoading = false) }
             }
         }
     }
