@@ -95,6 +95,19 @@ class NativeAuthScreenTest {
         assertTrue(signedIn)
     }
 
+    @Test
+    fun registersWithAPhoneNumberOfAnotherCountry() {
+        show()
+        // The form hands the model the country picked in its country dialog.
+        compose.runOnIdle {
+            auth.mode("Register")
+            auth.submit("tom@example.co.uk", "Str0ng!Passw0rd", "Tom Reed", "7911123456", "", "", country = "GB")
+        }
+        enterCode("tom@example.co.uk")
+        compose.waitUntil(10_000) { server.accounts.find("tom@example.co.uk") != null }
+        assertEquals("7911123456", server.accounts.find("tom@example.co.uk")!!.phone)
+    }
+
     private fun showWithIdentity() {
         val identity = NativeIdentityClient(compose.activity)
         compose.setContent {

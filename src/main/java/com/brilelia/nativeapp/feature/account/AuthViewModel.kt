@@ -209,6 +209,7 @@ class AuthViewModel(
                 "code" -> if (before.mode == "Recover") perform("recovery-check", JSONObject().put("email", details.getString("email")).put("resetPasswordCode", code))
                 else perform("email-code", JSONObject().put("email", details.getString("email")).put("type", "email").put("verificationCode", code))
                 "mobile-code" -> perform("mobile-proof", JSONObject().put("mobileanonymousId", mobileChallenge).put("otp", code))
+                "mobile" -> perform("mobile-code", JSONObject().put("phoneno", details.opt("phoneno") ?: phone.filter(Char::isDigit)).put("countrycode", details.opt("countrycode") ?: Region.small.first { it.first == country }.second))
                 "password" -> perform("registration", details.put("password", password).put("phoneno", "").put("otp", "verified"))
                 // The first step sends the entered details, as security does after a location check.
                 "credentials", "security" -> {
@@ -229,7 +230,7 @@ class AuthViewModel(
                             // CODE is exclusive, so a name must be 1 to 100 characters.
                             check(name.isNotEmpty() && name.length < CODE) { "Enter your full name." }
                             check(Region.small.any { it.first == country }) { "Select a supported country." }
-                            check((country == "IN" && cleanPhone.length == 10) || (country != "IN" && cleanPhone.length in 1..6)) { "Enter a valid phone number." }
+                            check((country == "IN" && cleanPhone.length == 10) || (country != "IN" && cleanPhone.length in 1..15)) { "Enter a valid phone number." }
                             check(password == confirmPassword) { "Passwords do not match." }
                             // A referral already linked from the register link wins over a typed one.
                             val linked = before.linkedReferral.ifBlank { referral.trim() }
