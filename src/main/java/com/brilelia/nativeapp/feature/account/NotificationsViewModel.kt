@@ -76,7 +76,7 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
                 throw error
             } catch (error: Exception) {
                 if (sessions.session.value == identity) mutable.update { it.copy(error = error.message ?: "Notifications unavailable") }
-            } finally { if (sessions.session.value == identity) mutable.update { it.copy(busy = false) } }
+            } finally { if (sessions.session.value == identity && coroutineContext[Job]?.isCancelled != true) mutable.update { it.copy(busy = false) } }
         }
     }
 }
