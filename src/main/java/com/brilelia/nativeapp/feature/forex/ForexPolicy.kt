@@ -26,7 +26,7 @@ internal fun forexSpread(bid: BigDecimal, ask: BigDecimal, point: BigDecimal): B
     }
 
 internal fun forexGroup(pair: String): String = when (pair.substringBefore('_')) {
-    "AUD", "EUR", "GBP", "JPY" -> "Currencies"
+    "AUD", "EUR", "GBP", "JPY", "USD", "CHF", "CAD", "NZD" -> "Currencies"
     "WTI", "BRENT", "XAU", "XAG" -> "Commodities"
     else -> "Indices"
 }
