@@ -76,7 +76,7 @@ fun ConnectedEarnScreen(
         state.message?.let { item { Text(it, color = gold) } }
         if (state.uncertain) item { StatusNote("Subscription or redemption outcome is unknown. Refresh holdings and balances before another request.", true); OutlinedButton(onClick = model::reviewed, content = ComposableSingletonsConnectedEarnScreenKt.lambda_minus793763406) }
         if (tab == "Products" && product == null) for (p in state.products) item { NavigationRow(p.optString("currencySymbol"), { selectedProductId = p.optString("id"); selectedPackageIndex = "" }, p.optString("currencyName")) }
-        if (state.products.isEmpty() && !state.busy && state.error == null) item { Empty("Earn products") }
+        if (tab == "Products" && state.products.isEmpty() && !state.busy && state.error == null) item { Empty("Earn products") }
         if (product != null) {
             // Choice keys are list indices as strings. Unnamed packages are labelled from 1, e.g.
             // index 0 becomes "Package 1".
