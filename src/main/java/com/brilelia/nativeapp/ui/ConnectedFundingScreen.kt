@@ -162,7 +162,10 @@ fun ConnectedFundingScreen(
     val selected = networks.firstOrNull { it.id == networkId.value }
     LaunchedEffect(route) { model.ensureFresh(route) }
     // Switching asset or mode clears the network-dependent fields.
-    LaunchedEffect(walletId.value, route) { networkId.value = ""; address.value = "" }
+    val lastWalletId = rememberSaveable(route) { mutableStateOf(walletId.value) }
+    LaunchedEffect(walletId.value, route) {
+        if (lastWalletId.value != walletId.value) { lastWalletId.value = walletId.value; networkId.value = ""; address.value = "" }
+    }
     // Re-keyed on busy, details and error so the fetch is retried once a busy request ends. While
     // an error is set, nothing is fetched until the error or the network changes.
     LaunchedEffect(networkId.value, state.value.busy, state.value.details, state.value.error) {
