@@ -287,7 +287,7 @@ private fun SearchOffersButton(model: P2pViewModel, pairFilter: MutableState<Str
 }, enabled = canAct) { Text("Search offers") } }
 
 @Composable
-private fun OfferCardContent(offer: JSONObject, model: P2pViewModel, cryptoQty: MutableState<String>, canAct: Boolean, p2p: State<P2pUiState>, offerState: MutableState<JSONObject?>, side: MutableState<String>) { Text(if (side.value == "buy") "Sell " + offer.optString("sellerName") else "Buy from " + offer.optString("buyerName"), style = MaterialTheme.typography.titleLarge)
+private fun OfferCardContent(offer: JSONObject, model: P2pViewModel, cryptoQty: MutableState<String>, canAct: Boolean, p2p: State<P2pUiState>, offerState: MutableState<JSONObject?>, side: MutableState<String>) { Text(if (side.value == "buy") "Buy from " + offer.optString("sellerName") else "Sell to " + offer.optString("buyerName"), style = MaterialTheme.typography.titleLarge)
                             Text(offer.optString("amount") + " " + offer.optString("pairName") + " · Fiat " + offer.optString("price"))
                             Text("Seller rate " + offer.optString("sellerExchangeRate") + " / Buyer rate " + offer.optString("rate"), color = gold)
                             // Copies the full ad amount into the quantity field.
