@@ -52,7 +52,12 @@ fun ConnectedRecurringScreen(model: RecurringViewModel, onBack: () -> Unit) {
     BackHandler(enabled = creating) { creating = false }
     // A new message means a request finished, so the create form closes. The effect is keyed on
     // the message text, so an identical message repeated later does not close the form again.
-    LaunchedEffect(state.message) { if (state.message != null) creating = false }
+    // The last message seen is saved, so a recreated screen does not treat it as new.
+    var seenMessage by rememberSaveable { mutableStateOf(state.message) }
+    LaunchedEffect(state.message) {
+        if (state.message != null && state.message != seenMessage) creating = false
+        seenMessage = state.message
+    }
     LaunchedEffect(Unit) { model.refresh() }
     // This is null until a pair is chosen, or when the chosen id is no longer in state.pairs.
     val selectedPair: JSONObject? = state.pairs.firstOrNull { it.optString("id") == selectedPairId }
