@@ -84,7 +84,7 @@ internal fun NativeForexScreen(
     var takeProfit by rememberSaveable { mutableStateOf("") }
     var reviewing by remember { mutableStateOf(false) }
     var zoom by rememberSaveable { mutableIntStateOf(64) }
-    var latest by remember { mutableIntStateOf(0) }
+    var latest by rememberSaveable { mutableIntStateOf(0) }
     var sheet by remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
     val selectedOrder = remember { mutableStateOf<JSONObject?>(null) }
     var cancelling by remember { mutableStateOf<String?>(null) }

@@ -519,7 +519,7 @@ private fun SpotChartPage(
     onTrade: (String) -> Unit,
 ) {
     var visibleCount by rememberSaveable { mutableIntStateOf(64) }
-    var resetKey by remember { mutableIntStateOf(0) }
+    var resetKey by rememberSaveable { mutableIntStateOf(0) }
     var intervals by remember { mutableStateOf(false) }
     var info by remember { mutableStateOf(false) }
     Column(Modifier.padding(16.dp).testTag("spot-chart-page"), verticalArrangement = Arrangement.spacedBy(8.dp)) {

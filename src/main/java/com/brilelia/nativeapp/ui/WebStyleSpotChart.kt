@@ -72,10 +72,14 @@ fun WebStyleSpotChart(
     if (candles.isEmpty()) return
     var selected by rememberSaveable { mutableStateOf<Long?>(null) }
     var endTime by rememberSaveable { mutableStateOf<Long?>(null) }
-    // Changing resetKey clears the selection and returns to live mode. The first run only sets
-    // both values to null, which they already are.
+    var lastResetKey by rememberSaveable { mutableStateOf(resetKey) }
+    // Changing resetKey clears the selection and returns to live mode. The first run, including
+    // after the screen is recreated, leaves the restored values as they are.
     LaunchedEffect(resetKey) {
-        endTime = null; selected = null
+        if (resetKey != lastResetKey) {
+            lastResetKey = resetKey
+            endTime = null; selected = null
+        }
     }
     // The panned position is kept as a bar time, not an index, so the window stays on the same
     // bars when the list changes. The end is exclusive. If endTime is older than every loaded bar,
