@@ -685,9 +685,10 @@ object DiditSdk {
         FeatureTrackingState.reset()
 
         // Call callback
-        onComplete?.invoke(result)
-        // Cleared after invoking, so a second completeVerification call invokes nothing.
+        val callback = onComplete
+        // Cleared before invoking, so a second completeVerification call invokes nothing.
         onComplete = null
+        callback?.invoke(result)
     }
 
     /**

@@ -118,6 +118,19 @@ class VerificationFlowTest {
     }
 
     @Test
+    fun aCallerThatStartsAgainFromItsResultGetsTheNextResultToo() {
+        val first = backend.sessions.create(workflow("AML").id, "user-12")
+        val next = backend.sessions.create(workflow("AML").id, "user-12")
+        DiditSdk.startVerification(first.token) { results += it; DiditSdk.startVerification(next.token) { results += it } }
+        awaitMain { DiditSdk.state.value == DiditSdkState.Ready }
+        DiditSdk.cancelVerification()
+        awaitMain { DiditSdk.state.value == DiditSdkState.Ready }
+        DiditSdk.cancelVerification()
+
+        assertEquals(listOf(first.id, next.id), results.map { (it as VerificationResult.Cancelled).session?.sessionId })
+    }
+
+    @Test
     fun expiredSessionShowsTheErrorScreen() {
         TestBackend.clockShift = -TimeUnit.DAYS.toMillis(8)
         val session = try {
