@@ -107,6 +107,7 @@ enum class SupportedLanguage(
             // Aliases map onto stored codes: "cnr" to the Montenegrin entry.
             if (code.equals("cnr", ignoreCase = true)) return "sr-ME"
             if (code.equals("iw", ignoreCase = true)) return "he"
+            if (code.equals("in", ignoreCase = true)) return "id"
             return code.replace("_", "-")
         }
     }
