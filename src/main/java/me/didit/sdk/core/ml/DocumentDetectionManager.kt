@@ -215,6 +215,7 @@ class DocumentDetectionManager {
                 // the failure reason.
                 if (initFailure is DetectorRuntimeUnavailableException) {
                     // A missing runtime is not fixed by re-downloading the model
+                    candidate.cleanup()
                     throw initFailure
                 }
                 if (SdkLogger.isEnabled) {
@@ -225,10 +226,18 @@ class DocumentDetectionManager {
                 }
                 // If the forced download yields nothing, the engine's original init failure is
                 // reported instead.
-                if (freshModel == null) throw initFailure
+                if (freshModel == null) {
+                    candidate.cleanup()
+                    throw initFailure
+                }
                 // Retries only the last candidate tried. A second failure here propagates to the
                 // outer catch.
-                withContext(Dispatchers.IO) { candidate.initialize(freshModel, context) }
+                try {
+                    withContext(Dispatchers.IO) { candidate.initialize(freshModel, context) }
+                } catch (e: Exception) {
+                    candidate.cleanup()
+                    throw e
+                }
             }
 
             // Callbacks are attached only after an engine has initialized.
@@ -488,13 +497,13 @@ class DocumentDetectionManager {
         // 0.1 more.
         val aspectRatioDeviation = Math.abs(bboxAspectRatio - targetAspectRatio) / targetAspectRatio
         if (aspectRatioDeviation > effectiveAspectTolerance) {
-            return Pair(InstructionMessage.PLACE_DOCUMENT, 0.3f)
+            return Pair(if (isBackSide) InstructionMessage.PLACE_DOCUMENT_BACK else InstructionMessage.PLACE_DOCUMENT, 0.3f)
         }
 
         val guideFrameArea = guideFrame.width() * guideFrame.height()
         // A guide frame that has not been laid out never yields HOLD_STILL.
         if (guideFrameArea <= 0) {
-            return Pair(InstructionMessage.PLACE_DOCUMENT, 0.3f)
+            return Pair(if (isBackSide) InstructionMessage.PLACE_DOCUMENT_BACK else InstructionMessage.PLACE_DOCUMENT, 0.3f)
         }
 
         // Apply holding-mode tolerance to the size envelope
