@@ -143,7 +143,12 @@ object ModelDownloader {
         }
 
         // Download to temp file first, then rename (atomic)
-        val tempFile = File.createTempFile(filename, ".tmp", targetFile.parentFile)
+        val tempFile = try {
+            File.createTempFile(filename, ".tmp", targetFile.parentFile)
+        } catch (e: Exception) {
+            response.close()
+            throw e
+        }
         try {
             val total = body.contentLength()
             var downloaded = 0L
