@@ -107,7 +107,7 @@ object ErrorMapping {
             // title. uppercase() is locale-invariant, so the comparison does not change with the
             // device language.
             if (apiErrorKey.uppercase().contains(key.uppercase()) ||
-                key.uppercase().contains(apiErrorKey.uppercase())) {
+                (isApiErrorKey(apiErrorKey) && key.uppercase().contains(apiErrorKey.uppercase()))) {
                 return context.getString(value.titleResId)
             }
         }
