@@ -29,6 +29,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
@@ -129,7 +130,7 @@ class CameraManager(
                                         Bitmap.Config.ARGB_8888
                                     )
                                     imageProxy.use { image ->
-                                        bitmap.copyPixelsFromBuffer(image.planes[0].buffer)
+                                        bitmap.copyPixelsFromBuffer(rgbaPlaneBuffer(image))
                                     }
                                     val rotationDegrees = imageProxy.imageInfo.rotationDegrees
                                     val matrix = Matrix()
@@ -290,6 +291,26 @@ class CameraManager(
     fun cleanup() {
         stopSession()
         cameraExecutor.shutdown()
+    }
+
+    /**
+     * Returns the RGBA plane's pixels packed row after row, without any row padding.
+     */
+    private fun rgbaPlaneBuffer(image: ImageProxy): ByteBuffer {
+        val plane = image.planes[0]
+        val src = plane.buffer
+        val rowBytes = image.width * 4
+        if (plane.rowStride == rowBytes) return src
+        val start = src.position()
+        val dst = ByteBuffer.allocate(rowBytes * image.height)
+        val row = ByteArray(rowBytes)
+        for (y in 0 until image.height) {
+            src.position(start + y * plane.rowStride)
+            src.get(row)
+            dst.put(row)
+        }
+        dst.rewind()
+        return dst
     }
 
     /**
