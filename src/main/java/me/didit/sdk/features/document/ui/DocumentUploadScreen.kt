@@ -216,6 +216,16 @@ internal fun DocumentUploadScreen(
                                     }
                                 }
                             }
+                            // TIFF the platform decoder cannot read: raw bytes, size-checked only
+                            mimeType == "image/tiff" && BitmapFactory.decodeByteArray(data, 0, data.size) == null -> {
+                                if (validateFileData(context, { validationErrorMessage = it }, { showValidationError = it }, data)) {
+                                    uploadManager.reset()
+                                    selectedImage = null
+                                    selectedImageData = data
+                                    selectedMimeType = mimeType
+                                    selectedFileType = FileTypeCategory.TIFF
+                                }
+                            }
                             // TIFF or other image
                             mimeType?.startsWith("image/") == true -> {
                                 // The decoded bitmap is used for validation and preview. For TIFF
@@ -696,9 +706,8 @@ private fun isPdfEncrypted(context: android.content.Context, uri: Uri): Boolean 
         // A null descriptor is treated as not encrypted.
         val pfd = context.contentResolver.openFileDescriptor(uri, "r") ?: return false
         // Building a PdfRenderer is only a probe: if it can be constructed, the PDF is readable
-        // without a password. The descriptor is closed by use, and the renderer is not used
-        // further.
-        pfd.use { PdfRenderer(it) }
+        // without a password. The renderer is closed at once, and the descriptor is closed by use.
+        pfd.use { PdfRenderer(it).close() }
         false
     } catch (e: SecurityException) {
         true
