@@ -534,8 +534,9 @@ class DocumentUploadManager(private val context: Context) {
         lastUploadParams?.let { params ->
             _needsPassword.value = false
             _isIncorrectPassword.value = false
-            // The new password is not written back into lastUploadParams. A later retry() sends
-            // the stored password again, not this one.
+            // The new password is written back into lastUploadParams, so a later retry() sends
+            // this one.
+            lastUploadParams = params.copy(password = password)
             performUpload(params.data, params.mimeType, params.documentType, params.countryCode, params.captureMethod, params.isBack, password, params.frontImageData, params.videoSegments, params.sandboxSample)
         } ?: run {
             _uploadStatus.value = UploadStatusState.Idle
