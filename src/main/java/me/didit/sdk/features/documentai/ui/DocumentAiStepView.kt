@@ -161,9 +161,11 @@ fun DocumentAiStepView(
                         selectedFileType = FileTypeCategory.PDF
                     }
                     mimeType?.startsWith("image/") == true -> {
-                        // Every image, TIFF included, must decode with BitmapFactory for the
-                        // preview. If it fails, the file is skipped entirely.
-                        val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size) ?: return@use
+                        // Images other than TIFF must decode with BitmapFactory for the preview.
+                        // If that fails, the file is skipped entirely. A TIFF that cannot be
+                        // decoded is kept without a preview bitmap.
+                        val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
+                        if (bitmap == null && mimeType != "image/tiff") return@use
                         selectedImage = bitmap
                         // A TIFF keeps its original bytes and mime type. Every other image type is
                         // recompressed to JPEG.
@@ -172,7 +174,7 @@ fun DocumentAiStepView(
                             selectedMimeType = mimeType
                             selectedFileType = FileTypeCategory.TIFF
                         } else {
-                            ImageProcessor.compressForFileUpload(bitmap)?.let { compressed ->
+                            bitmap?.let { ImageProcessor.compressForFileUpload(it) }?.let { compressed ->
                                 selectedData = compressed
                                 selectedMimeType = "image/jpeg"
                                 selectedFileType = FileTypeCategory.IMAGE
