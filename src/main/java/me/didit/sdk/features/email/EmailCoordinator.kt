@@ -118,7 +118,10 @@ class EmailCoordinator {
                 return@launch
             }
 
-            val context = DiditSdk.getApplicationContext() ?: return@launch
+            val context = DiditSdk.getApplicationContext() ?: run {
+                _isLoading.value = false
+                return@launch
+            }
             val deviceId = DeviceIdentifier.getDeviceId(context)
             val langCode = DiditSdk.getLanguageCode()
 
@@ -175,7 +178,10 @@ class EmailCoordinator {
                 return@launch
             }
 
-            val context = DiditSdk.getApplicationContext() ?: return@launch
+            val context = DiditSdk.getApplicationContext() ?: run {
+                _isLoading.value = false
+                return@launch
+            }
             val deviceId = DeviceIdentifier.getDeviceId(context)
             val langCode = DiditSdk.getLanguageCode()
 
