@@ -111,7 +111,7 @@ fun EmailVerificationView(
         FeatureStepsHeader(
             currentStep = currentFeatureIndex + 1,
             totalSteps = totalFeatures,
-            onBack = if (showOTPInput) { { coordinator.goBackToInput() } } else null,
+            onBack = if (showOTPInput) { { otpCode = ""; coordinator.goBackToInput() } } else onBack,
             onClose = onClose
         )
 
