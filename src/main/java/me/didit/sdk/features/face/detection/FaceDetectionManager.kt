@@ -147,7 +147,10 @@ class FaceDetectionManager {
             // also failed.
             if (failure != null) {
                 // A missing detector runtime is not fixed by a fresh model.
-                if (failure is DetectorRuntimeUnavailableException) throw failure
+                if (failure is DetectorRuntimeUnavailableException) {
+                    engine.cleanup()
+                    throw failure
+                }
                 // Otherwise re-download the model once and retry the current engine.
                 if (SdkLogger.isEnabled)
                     Log.w("DiditSDK", "[FaceDetectionManager] Detector init failed on every engine (${failure.message}); re-downloading the model once")
@@ -156,9 +159,14 @@ class FaceDetectionManager {
                 }
                 // If the forced re-download or this second init fails, the exception reaches the
                 // outer catch and the session falls back to manual capture.
-                if (retrySource == null) throw failure
-                withContext(Dispatchers.IO) {
-                    engine.initialize(retrySource, context)
+                if (retrySource == null) {
+                    engine.cleanup()
+                    throw failure
+                }
+                val retryFailure = tryInitialize(engine, retrySource, context)
+                if (retryFailure != null) {
+                    engine.cleanup()
+                    throw retryFailure
                 }
             }
 
@@ -364,6 +372,7 @@ class FaceDetectionManager {
                     // frames and time.
                     if (frameTrigger && timeTrigger) {
                         triggerAutoCapture()
+                        return Pair(FaceInstruction.RECOGNISED, 1f)
                     }
 
                     feedback
