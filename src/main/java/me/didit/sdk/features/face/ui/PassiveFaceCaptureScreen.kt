@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -69,6 +70,7 @@ fun PassiveFaceCaptureScreen(
         if (selected != null) CameraManager(context, selected.selector, selected.isFront)
         else CameraManager(context, CameraSelector.DEFAULT_FRONT_CAMERA)
     }
+    val latestCameraManager = rememberUpdatedState(cameraManager)
     val detectionManager = remember { FaceDetectionManager() }
     val videoRecorder = remember { VideoSegmentRecorder(context, "face") }
     val isCapturing = remember { mutableStateOf(false) }
@@ -102,7 +104,9 @@ fun PassiveFaceCaptureScreen(
         if (!isCapturing.value) showManualButton.value = true
     }
     LaunchedEffect(isCameraReady) { if (isCameraReady) videoRecorder.start() }
-    DisposableEffect(Unit) { CaptureSessionDisposer(cameraManager, videoRecorder, detectionManager) }
+    DisposableEffect(Unit) {
+        onDispose { CaptureSessionDisposer(latestCameraManager.value, videoRecorder, detectionManager).dispose() }
+    }
 
     Box(modifier = Modifier.fillMaxSize()) {
         val canBind = CameraManager.canBindCameraPreview(hasPermission, selected, hasEnumerated.value)
