@@ -267,11 +267,8 @@ private fun handleSdkResult(
     val status = url.getQueryParameter("status")
     val code = url.getQueryParameter("code")
     val rawMessage = url.getQueryParameter("message")
-    val message = rawMessage?.let {
-        // If decoding throws, for example on a malformed percent escape, the raw parameter text is
-        // kept.
-        try { URLDecoder.decode(it, "UTF-8") } catch (_: Exception) { it }
-    }
+    // getQueryParameter already returns the decoded value, so it is used as is.
+    val message = rawMessage
     if (SdkLogger.isEnabled) Log.i(TAG, "[ActiveLivenessWebView] SDK result: status=$status, code=$code")
     // Any status other than "success", including a missing one, is reported as an error, with the
     // code defaulting to "unknown".
