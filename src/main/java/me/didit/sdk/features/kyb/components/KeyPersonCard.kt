@@ -131,7 +131,7 @@ internal fun KeyPersonCard(
                 if (hasPosition) {
                     // hasPosition already confirmed this is non-blank, so it is non-null here.
                     Text(person.position!!, color = metaText, fontSize = 12.sp, maxLines = 1)
-                    Text("·", color = metaText, fontSize = 12.sp)
+                    if (roleLine.isNotBlank()) Text("·", color = metaText, fontSize = 12.sp)
                 }
                 if (roleLine.isNotBlank()) {
                     Text(roleLine, color = metaText, fontSize = 12.sp, maxLines = 1)
@@ -139,7 +139,7 @@ internal fun KeyPersonCard(
                 // The flag view receives the lowercase code and the label shows it uppercase, so
                 // "de" shows as "DE".
                 roleNat?.let { nat ->
-                    Text("·", color = metaText, fontSize = 12.sp)
+                    if (hasPosition || roleLine.isNotBlank()) Text("·", color = metaText, fontSize = 12.sp)
                     RemoteFlagView(nat.lowercase(), 14.dp)
                     Text(
                         text = nat.uppercase(),
