@@ -161,7 +161,7 @@ class KybFlowTest {
                 mapOf("source" to "registry", "entity_type" to "person", "full_name" to "Ravi Shah", "roles" to listOf("ubo"), "ownership_max_shares" to "60%", "nationality" to "IN"),
             ),
             "kyb_role_settings" to listOf(
-                mapOf("role" to "director", "enabled" to true, "require_kyc" to false),
+                mapOf("role" to "director", "enabled" to true, "require_kyc" to false, "allow_skip" to true),
                 mapOf("role" to "ubo", "enabled" to true, "require_kyc" to false),
             ),
         ))
@@ -172,6 +172,8 @@ class KybFlowTest {
         waitFor(string(R.string.kyb_editor_submit_person))
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Tom Reed")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("tom@example.com")
+        // Skipping is switched on for a director, then the role becomes one that may not skip.
+        compose.onNodeWithText(string(R.string.kyb_editor_skip_verification)).performScrollTo().performClick()
         compose.onNodeWithText(string(R.string.kyb_role_secretary)).performScrollTo().performClick()
         click(string(R.string.kyb_editor_submit_person))
         waitFor("Tom Reed")
@@ -185,6 +187,7 @@ class KybFlowTest {
         )
         assertEquals(60.0, parties[1].getDouble("ownership_percent"), 0.0)
         assertEquals("tom@example.com", parties[2].getString("email"))
+        assertEquals(false, parties[2].has("skip_verification"))
         // The secretary's role has no setting, so he verifies himself: the session awaits him.
         waitFor(string(R.string.kyb_parties_title))
         compose.onNodeWithText("Tom Reed").assertExists()

@@ -278,7 +278,7 @@ fun KeyPersonEditor(
     }
     // Read on every recomposition, so the email's required marker follows both the selected role
     // and the skip toggle.
-    val emailRequired = partyRequiresEmail(role, skipVerification, roleSettings)
+    val emailRequired = partyRequiresEmail(role, skipVerification && allowSkipVerification, roleSettings)
 
     // Tapping anywhere outside a field clears focus and hides the keyboard.
     val focusManager = LocalFocusManager.current
@@ -656,7 +656,7 @@ fun KeyPersonEditor(
                     nationality = nationality,
                     showRoleSelector = sectionUsesRoles,
                     emailRequired = emailRequired,
-                )
+                ).let { if (ownershipRequired && ownershipText.isBlank()) it + ("ownership" to "Ownership is required") else it }
                 if (validationErrors.isNotEmpty()) {
                     // A failed submit replaces every message at once. The early return skips
                     // onSave, so the editor stays open with the user's input intact.
@@ -674,7 +674,7 @@ fun KeyPersonEditor(
                     nationality = nationality.trim().ifBlank { null },
                     ownershipPercent = sanitizedOwnership.toDouble(),
                     registrationNumber = registrationNumber.trim().ifBlank { null },
-                    skipVerification = if (skipVerification) true else null,
+                    skipVerification = if (skipVerification && allowSkipVerification) true else null,
                 )
                 onSave(payload)
             },
