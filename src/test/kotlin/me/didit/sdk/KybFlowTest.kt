@@ -2,6 +2,7 @@ package me.didit.sdk
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brilelia.stubs.verification.Session
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
 import me.didit.sdk.TestBackend.awaitMain
@@ -138,7 +140,7 @@ class KybFlowTest {
         val session = start("KYB_DOCUMENTS", config = mapOf(
             "kyb_required_document_groups" to listOf("LEGAL_PRESENCE", "OWNERSHIP_STRUCTURE"),
         ))
-        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte()) + "certificate".toByteArray()
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 
         waitFor(string(R.string.kyb_documents_title))
         uploadFromFiles("certificate.jpg", jpeg)

@@ -115,6 +115,7 @@ fun DocumentUploadScreen(
             selectedImage.value = if (mimeType.startsWith("image/")) BitmapFactory.decodeByteArray(data, 0, data.size) else null
         } catch (e: Exception) {
             if (SdkLogger.isEnabled) Log.e("DiditSDK", "[KybDocuments] Picker error: ${e.message}")
+            localUploadError.value = context.getString(R.string.kyb_documents_upload_error)
         }
     }
 
