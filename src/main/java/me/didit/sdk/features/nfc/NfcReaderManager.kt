@@ -63,6 +63,9 @@ class NfcReaderManager {
     private var currentActivity: Activity? = null
     private var nfcAdapter: NfcAdapter? = null
     @Volatile private var isCancelled = false
+    // Advanced by each startReading; every read keeps the value it started under on its own thread.
+    @Volatile private var session = 0
+    private val readSession = ThreadLocal<Int>()
 
     // Coroutine scope for I/O operations
     private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -133,6 +136,7 @@ class NfcReaderManager {
         // Enable reader mode
         nfcAdapter = adapter
         // A previous stopReading left this true, which would make the new tag callback bail out.
+        session++
         isCancelled = false
         isProcessingTag.set(false)
 
@@ -218,7 +222,9 @@ class NfcReaderManager {
 
         // The chip exchange runs on the IO dispatcher, so the reader mode callback returns at
         // once.
+        val tagSession = session
         ioScope.launch {
+            readSession.set(tagSession)
             processTag(tag)
         }
     }
@@ -285,21 +291,26 @@ class NfcReaderManager {
         } catch (e: LinkageError) {
             // Class-load failures mean the org.jmrtd / net.sf.scuba / org.bouncycastle
             // jars are missing from the app's runtime classpath.
-            if (!isCancelled) {
+            if (!isStale()) {
                 handleReadError(wrapLinkageError(e))
             }
         } catch (e: Exception) {
-            if (!isCancelled) {
+            if (!isStale()) {
                 handleReadError(e)
             }
         } finally {
             // Runs on success, failure and cancel, so reader mode is off after every attempt and
-            // startReading must be called again to retry.
+            // startReading must be called again to retry. A read left over from an earlier session
+            // leaves the flag and reader mode to the newer one.
             try { isoDep.close() } catch (_: Exception) {}
-            isProcessingTag.set(false)
-            disableReaderMode()
+            if (readSession.get() == session) {
+                isProcessingTag.set(false)
+                disableReaderMode()
+            }
         }
     }
+
+    private fun isStale(): Boolean = isCancelled || readSession.get() != session
 
     // ========== AUTHENTICATION ==========
 
@@ -346,7 +357,7 @@ class NfcReaderManager {
         _progress.value = _progress.value.copy(overallProgress = 0f, phase = NfcReadPhase.READING)
 
         for (code in dataGroupsToRead) {
-            if (isCancelled) {
+            if (isStale()) {
                 if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[NfcReaderManager] Reading cancelled by user")
                 }
@@ -407,6 +418,9 @@ class NfcReaderManager {
                 }
             }
         }
+
+        // A read that was cancelled or left over from an earlier session publishes nothing.
+        if (isStale()) return
 
         // Check if we have minimum required data
         if (dataGroups.containsKey("DG1") && dataGroups.containsKey("DG2")) {
