@@ -6,6 +6,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -268,9 +269,9 @@ class PhoneCoordinator {
     fun sendCode(isResend: Boolean = false) {
         if (_phoneNumber.value.isEmpty()) return
         if (_isSendingCode.value) return
+        _isSendingCode.value = true
 
         scope.launch {
-            _isSendingCode.value = true
             _errorMessage.value = null
             // Counted before the token and context checks, so attempts that never reach the API
             // are still counted.
@@ -293,7 +294,10 @@ class PhoneCoordinator {
             }
 
             // Get device ID
-            val context = DiditSdk.getApplicationContext() ?: return@launch
+            val context = DiditSdk.getApplicationContext() ?: run {
+                _isSendingCode.value = false
+                return@launch
+            }
             val deviceId = DeviceIdentifier.getDeviceId(context)
 
             // Get language configuration
@@ -354,9 +358,9 @@ class PhoneCoordinator {
         // Codes of the wrong length, and taps while a check is in flight, are ignored with no
         // error shown.
         if (code.length != _codeSize.value || _isVerifyingCode.value) return
+        _isVerifyingCode.value = true
 
         scope.launch {
-            _isVerifyingCode.value = true
             _errorMessage.value = null
 
             // Track verify button click
@@ -374,7 +378,10 @@ class PhoneCoordinator {
             }
 
             // Get device ID
-            val context = DiditSdk.getApplicationContext() ?: return@launch
+            val context = DiditSdk.getApplicationContext() ?: run {
+                _isVerifyingCode.value = false
+                return@launch
+            }
             val deviceId = DeviceIdentifier.getDeviceId(context)
 
             // Get language configuration
@@ -577,9 +584,12 @@ class PhoneCoordinator {
      * Cancel all coroutines
      */
     fun cleanup() {
-        // Only the resend ticker is cancelled. Send, verify and geolocation coroutines already
-        // launched in scope keep running.
+        // The resend ticker and all send, verify and geolocation coroutines launched in scope are
+        // cancelled. The scope itself stays usable for a later start().
         countdownJob?.cancel()
+        scope.coroutineContext.cancelChildren()
+        _isSendingCode.value = false
+        _isVerifyingCode.value = false
     }
 
     companion object {
