@@ -178,7 +178,7 @@ internal fun PhoneVerificationView(
         FeatureStepsHeader(
             currentFeatureIndex + 1,
             totalFeatures,
-            if (showOTPInput) { { coordinator.goBackToInput() } } else null,
+            if (showOTPInput) { { coordinator.goBackToInput(); otpCode = "" } } else null,
             onClose
         )
 
