@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -261,6 +262,8 @@ class PoaUploadManager(private val context: Context) {
                 // Only non-5xx failures reach here, so handleErrorResponse never sees a 5xx code.
                 handleErrorResponse(response.code, responseBody, mimeType, password)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[PoaUploadManager] Upload failed: ${e.message}")
