@@ -158,7 +158,7 @@ fun PoaUploadScreen(
         return try {
             val pfd = context.contentResolver.openFileDescriptor(uri, "r") ?: return false
             pfd.use {
-                PdfRenderer(it)
+                PdfRenderer(it).close()
             }
             false
         } catch (e: SecurityException) {
@@ -193,6 +193,7 @@ fun PoaUploadScreen(
                     selectedMimeType = "image/jpeg"
                     selectedFileType = FileTypeCategory.IMAGE
                 } else {
+                    clearSelection()
                     validationErrorMessage = context.getString(R.string.upload_error_processing_image)
                     showValidationError = true
                 }
@@ -245,6 +246,7 @@ fun PoaUploadScreen(
                     mimeType == "image/tiff" -> {
                         val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@use
                         if (!validateImage(bitmap)) return@use
+                        if (!validateFileData(bytes)) return@use
 
                         uploadManager.reset()
                         selectedImage = bitmap
@@ -265,6 +267,7 @@ fun PoaUploadScreen(
                             selectedMimeType = "image/jpeg"
                             selectedFileType = FileTypeCategory.IMAGE
                         } else {
+                            clearSelection()
                             validationErrorMessage = context.getString(R.string.upload_error_processing_image)
                             showValidationError = true
                         }
