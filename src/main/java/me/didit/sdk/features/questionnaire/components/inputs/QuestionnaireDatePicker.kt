@@ -93,7 +93,7 @@ internal fun QuestionnaireDatePicker(
                 val dialog = DatePickerDialog(
                     context,
                     { _, year, month, dayOfMonth ->
-                        onDateChange(String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth))
+                        onDateChange(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth))
                     },
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH),
