@@ -92,8 +92,8 @@ class VerificationStepsTest {
         compose.waitForIdle()
     }
 
-    private fun type(text: String) {
-        compose.onNode(hasSetTextAction()).performTextInput(text)
+    private fun type(text: String, field: Int = 0) {
+        compose.onAllNodes(hasSetTextAction())[field].performTextInput(text)
         compose.waitForIdle()
     }
 
@@ -182,6 +182,7 @@ class VerificationStepsTest {
             "is_active" to true,
             "sections" to listOf(mapOf("title" to "Work", "items" to listOf(
                 mapOf("uuid" to "occupation", "element_type" to "SHORT_TEXT", "title" to "Occupation", "is_required" to true),
+                mapOf("uuid" to "balance", "element_type" to "NUMBER", "title" to "Balance"),
                 mapOf("uuid" to "funds", "element_type" to "MULTIPLE_CHOICE", "title" to "Source of funds", "choices" to choices),
             ))),
         )
@@ -195,11 +196,14 @@ class VerificationStepsTest {
         for (pick in listOf("Salary", "Trading")) compose.onNodeWithText(pick).performScrollTo().performClick()
         "Port engineer".forEach { type(it.toString()) }
         assertEquals(true, shown("Port engineer"))
+        // A negative fraction keeps its sign and point while it is typed.
+        "-0.5".forEach { type(it.toString(), field = 1) }
         tap(string(R.string.questionnaire_submit))
         await { step() == SessionCurrentStep.EMAIL }
         val answers = backend.questionnaire.answers.getValue(session.id)
         assertEquals("""{"value":"Port engineer"}""", answers["occupation"])
         assertEquals("""{"value":["salary","trading"]}""", answers["funds"])
+        assertEquals("""{"value":-0.5}""", answers["balance"])
     }
 
     @Test

@@ -36,11 +36,10 @@ fun QuestionnaireNumberInput(
 ) {
     var textValue by remember { mutableStateOf(value?.formatNumber() ?: "") }
 
-    // Reruns only when value changes. Text is replaced only when it differs from the formatted
+    // Reruns only when value changes. Text is replaced only when it does not parse to the
     // value, so text that already matches is kept as the user typed it.
     LaunchedEffect(value) {
-        val formatted = value?.formatNumber() ?: ""
-        if (formatted != textValue) textValue = formatted
+        if (textValue.toDoubleOrNull() != value) textValue = value?.formatNumber() ?: ""
     }
 
     val shape = RoundedCornerShape(ThemeManager.radiusButton)
