@@ -29,6 +29,7 @@ import me.didit.sdk.models.session.QuestionnaireQuestion
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
+import java.util.Locale
 
 @Composable
 fun QuestionnaireTimePicker(
@@ -70,7 +71,7 @@ fun QuestionnaireTimePicker(
                 val timePicker = TimePickerDialog(
                     context,
                     { _, hour, minute ->
-                        onTimeChange(String.format("%02d:%02d", hour, minute))
+                        onTimeChange(String.format(Locale.US, "%02d:%02d", hour, minute))
                     },
                     currentHour,
                     currentMinute,
@@ -92,7 +93,7 @@ fun QuestionnaireTimePicker(
             .padding(horizontal = DiditDimensions.spacingMD, vertical = DiditDimensions.spacingLG)
     ) {
         Text(
-            text = displayText ?: question.placeholder ?: stringResource(R.string.questionnaire_placeholder_time),
+            text = displayText ?: question.placeholder?.ifEmpty { null } ?: stringResource(R.string.questionnaire_placeholder_time),
             style = me.didit.sdk.ui.theme.DiditTypography.body,
             color = if (hasTime) me.didit.sdk.ui.theme.ThemeManager.pillText else me.didit.sdk.ui.theme.ThemeManager.placeholder,
             modifier = Modifier.weight(1f)
