@@ -114,11 +114,11 @@ fun QuestionnaireView(
             detectTapGestures(onTap = { keyboardController?.hide() })
         }
     ) {
-        // The step is shown 1-based. The header's back action exists only after the first section.
+        // The step is shown 1-based. On the first section the header's back action is the caller's onBack.
         FeatureStepsHeader(
             currentStep = currentFeatureIndex + 1,
             totalSteps = totalFeatures,
-            onBack = if (!isFirstSection) {{ coordinator.goBack() }} else null,
+            onBack = if (!isFirstSection) {{ coordinator.goBack() }} else onBack,
             onClose = onClose
         )
         Box(modifier = Modifier.weight(1f)) {
