@@ -169,7 +169,7 @@ data class NextStepResponse(
                 // Any field missing from the response falls back to the value already in data.
                 // This lets one call carry the whole phone config without wiping the parts that
                 // were not sent.
-                if (channels != null || phoneNumber != null || phoneMaxRetries != null) {
+                if (channels != null || phoneNumber != null || phoneMaxRetries != null || phoneMaxCheckAttempts != null) {
                     d = d.withUpdatedPhoneConfig(
                         phoneNumber ?: d.phoneNumber,
                         phoneMaxRetries ?: d.phoneMaxRetries,
