@@ -23,7 +23,7 @@ data class KeyPeoplePending(
             KeyPeoplePending(
                 uuid = raw.uuid,
                 entityType = raw.entityType,
-                name = if (raw.name.isBlank()) raw.fullName else raw.name,
+                name = if (raw.name.isNullOrBlank()) raw.fullName else raw.name,
                 role = raw.role,
                 position = raw.position,
                 nationality = raw.nationality,
