@@ -17,9 +17,10 @@ object LocalizedStringResolver {
             element.isJsonObject -> {
                 val obj = element.asJsonObject
                 // Falls back to English, then to the first entry; an empty object yields null.
-                obj[language]?.asString
-                    ?: obj["en"]?.asString
-                    ?: obj.entrySet().firstOrNull()?.value?.asString
+                obj[language]?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString
+                    ?: obj["en"]?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString
+                    ?: obj.entrySet().firstOrNull()?.value
+                        ?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString
             }
             else -> null
         }
