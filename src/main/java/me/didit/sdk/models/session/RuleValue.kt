@@ -55,9 +55,9 @@ sealed class RuleValue {
                 if (prim.isBoolean) return BoolValue(prim.asBoolean)
                 if (prim.isNumber) {
                     val num = prim.asNumber
-                    // Whole numbers become IntValue, so 3.0 gives IntValue(3) and 2.5 gives
+                    // Whole numbers within Int range become IntValue, so 3.0 gives IntValue(3) and 2.5 gives
                     // DoubleValue(2.5).
-                    return if (num.toDouble() == num.toLong().toDouble()) {
+                    return if (num.toDouble() == num.toInt().toDouble()) {
                         IntValue(num.toInt())
                     } else {
                         DoubleValue(num.toDouble())
