@@ -121,8 +121,10 @@ class VerificationActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Clear per-integrator copy overrides when the Activity goes away.
-        CopyOverrides.clear()
+        // Clear per-integrator copy overrides when the Activity finishes, not on recreation.
+        if (isFinishing) {
+            CopyOverrides.clear()
+        }
         if (SdkLogger.isEnabled) {
             Log.d("DiditSDK", "[VerificationActivity] onDestroy")
         }
