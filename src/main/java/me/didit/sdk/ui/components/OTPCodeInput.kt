@@ -18,6 +18,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
@@ -57,6 +58,7 @@ fun OTPCodeInput(
     modifier: Modifier = Modifier,
 ) {
     val focusRequester = remember { FocusRequester() }
+    val isFieldFocused = remember { mutableStateOf(false) }
     val keyboardController = LocalSoftwareKeyboardController.current
     val previousCodeLength = remember { mutableIntStateOf(code.length) }
     // The autofill node is remembered only per codeLength, so its onFill reads the latest
@@ -148,6 +150,7 @@ fun OTPCodeInput(
                 .size(1.dp)
                 .alpha(0.01f)
                 .onFocusChanged { focusState ->
+                    isFieldFocused.value = focusState.isFocused
                     val node = autofillNode
                     val manager = autofillManager
                     // A fill request needs the node's position. Until onGloballyPositioned has set
@@ -187,7 +190,7 @@ fun OTPCodeInput(
                     DigitBox(
                         digit = char,
                         isActive = isActive,
-                        isFocused = true,
+                        isFocused = isFieldFocused.value,
                     )
                 }
             }
