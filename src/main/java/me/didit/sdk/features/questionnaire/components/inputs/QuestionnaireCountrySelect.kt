@@ -123,7 +123,7 @@ fun QuestionnaireCountrySelect(
                 RemoteFlagView(countryCode = selectedCountryCode, size = 20.dp)
             }
             Text(
-                text = countryName ?: question.placeholder ?: stringResource(R.string.questionnaire_placeholder_country),
+                text = countryName ?: question.placeholder?.takeIf { it.isNotEmpty() } ?: stringResource(R.string.questionnaire_placeholder_country),
                 modifier = Modifier.weight(1f, fill = false),
                 style = triggerLabelStyle,
                 maxLines = 1,

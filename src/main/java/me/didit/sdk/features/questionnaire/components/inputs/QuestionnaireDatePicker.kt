@@ -113,7 +113,7 @@ internal fun QuestionnaireDatePicker(
         // Shows the formatted date first, then the question's placeholder, then the default
         // resource text.
         Text(
-            text = displayText ?: question.placeholder ?: stringResource(R.string.questionnaire_placeholder_date),
+            text = displayText ?: question.placeholder?.takeIf { it.isNotEmpty() } ?: stringResource(R.string.questionnaire_placeholder_date),
             style = DiditTypography.body,
             color = if (hasDate) ThemeManager.pillText else ThemeManager.placeholder,
             modifier = Modifier.weight(1f)

@@ -111,7 +111,7 @@ internal fun QuestionnaireDropdown(
                 // The label falls back to the question's placeholder, then to the default resource
                 // text. An unmatched selectedValue shows the same fallback.
                 Text(
-                    text = selectedLabel ?: question.placeholder ?: stringResource(R.string.questionnaire_placeholder_dropdown),
+                    text = selectedLabel ?: question.placeholder?.takeIf { it.isNotEmpty() } ?: stringResource(R.string.questionnaire_placeholder_dropdown),
                     style = DiditTypography.body,
                     color = ThemeManager.pillText,
                     modifier = Modifier.weight(1f)
