@@ -174,11 +174,11 @@ internal fun PhoneVerificationView(
             .padding(horizontal = DiditDimensions.spacingXL)
             .verticalScroll(rememberScrollState())
     ) {
-        // Back arrow only while the code is being entered
+        // While the code is being entered the back arrow returns to the number; before that it is the caller's onBack
         FeatureStepsHeader(
             currentFeatureIndex + 1,
             totalFeatures,
-            if (showOTPInput) { { coordinator.goBackToInput(); otpCode = "" } } else null,
+            if (showOTPInput) { { coordinator.goBackToInput(); otpCode = "" } } else onBack,
             onClose
         )
 
