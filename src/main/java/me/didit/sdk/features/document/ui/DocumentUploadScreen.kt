@@ -153,8 +153,9 @@ internal fun DocumentUploadScreen(
                                     selectedFileType = FileTypeCategory.IMAGE
                                 } else {
                                     // This branch is reached only when compression returns null
-                                    // after validation passed. The bitmap is set by then, but no
-                                    // upload bytes are.
+                                    // after validation passed. The selection is cleared, so no
+                                    // earlier file's bytes stay behind the new preview.
+                                    selectedImage = null; selectedImageData = null; selectedMimeType = null; selectedFileType = null
                                     showError(
                                         { validationErrorMessage = it },
                                         { showValidationError = it },
@@ -232,7 +233,8 @@ internal fun DocumentUploadScreen(
                                 // the upload bytes are the raw file, not this bitmap.
                                 val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
                                 if (bitmap != null &&
-                                    validateImage(context, { validationErrorMessage = it }, { showValidationError = it }, bitmap)
+                                    validateImage(context, { validationErrorMessage = it }, { showValidationError = it }, bitmap) &&
+                                    (mimeType != "image/tiff" || validateFileData(context, { validationErrorMessage = it }, { showValidationError = it }, data))
                                 ) {
                                     uploadManager.reset()
                                     selectedImage = bitmap
@@ -251,6 +253,7 @@ internal fun DocumentUploadScreen(
                                             selectedMimeType = "image/jpeg"
                                             selectedFileType = FileTypeCategory.IMAGE
                                         } else {
+                                            selectedImage = null; selectedImageData = null; selectedMimeType = null; selectedFileType = null
                                             showError(
                                                 { validationErrorMessage = it },
                                                 { showValidationError = it },
