@@ -244,8 +244,9 @@ fun PoaUploadScreen(
                     // "image/tiff" also starts with "image/". Unlike other images, the TIFF is
                     // kept as its original bytes and MIME type rather than re-encoded as JPEG.
                     mimeType == "image/tiff" -> {
-                        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@use
-                        if (!validateImage(bitmap)) return@use
+                        // A TIFF the platform decoder cannot read is kept without a preview bitmap.
+                        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                        if (bitmap != null && !validateImage(bitmap)) return@use
                         if (!validateFileData(bytes)) return@use
 
                         uploadManager.reset()
