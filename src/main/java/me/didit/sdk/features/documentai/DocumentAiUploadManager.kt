@@ -7,6 +7,7 @@ import com.google.gson.Gson
 
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -148,6 +149,8 @@ class DocumentAiUploadManager(private val context: Context) {
                     recoverAfterAmbiguousFailure()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DocumentAiUploadManager] Upload failed: ${e.message}")
             _isUploading.value = false

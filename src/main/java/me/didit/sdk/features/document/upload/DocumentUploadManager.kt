@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -343,6 +344,8 @@ class DocumentUploadManager(private val context: Context) {
                 handleErrorResponse(response.code, responseBody, mimeType, password, documentType, countryCode, isBack, captureMethod)
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (SdkLogger.isEnabled) {
                 android.util.Log.e("DiditSDK", "[DocumentUploadManager] Upload failed: ${e.message}")
