@@ -4,6 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -99,9 +100,9 @@ class EmailCoordinator {
         // Blocks double submits while a request is running. The email format is not checked here;
         // isValidEmail is separate.
         if (_email.value.isEmpty() || _isLoading.value) return
+        _isLoading.value = true
 
         scope.launch {
-            _isLoading.value = true
             _errorMessage.value = null
 
             EventService.buttonClicked(
@@ -161,9 +162,9 @@ class EmailCoordinator {
     fun verifyCode(code: String) {
         // The code must match the size the server reported, 6 by default, before it is sent.
         if (code.length != _codeSize.value || _isLoading.value) return
+        _isLoading.value = true
 
         scope.launch {
-            _isLoading.value = true
             _errorMessage.value = null
 
             EventService.buttonClicked(
@@ -303,9 +304,11 @@ class EmailCoordinator {
     }
 
     /**
-     * Stops only the resend timer.
+     * Stops the resend timer and every send or verify request still running.
      */
     fun cleanup() {
         countdownJob?.cancel()
+        scope.coroutineContext.cancelChildren()
+        _isLoading.value = false
     }
 }
