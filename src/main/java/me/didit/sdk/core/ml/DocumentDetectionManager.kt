@@ -444,7 +444,7 @@ class DocumentDetectionManager {
                     // Show the quality problem to the user
                     updateState(DetectionState.Aligned)
                     _isScanning.value = false
-                    _currentInstruction.value = quality.issue ?: InstructionMessage.HOLD_STILL
+                    _currentInstruction.value = quality.issue?.let { if (isBackSide && it == InstructionMessage.PLACE_DOCUMENT) InstructionMessage.PLACE_DOCUMENT_BACK else it } ?: InstructionMessage.HOLD_STILL
                     // A bad-quality frame zeroes qualityCounter, so the required quality count
                     // must be reached after the last bad frame.
                     qualityCounter = 0
