@@ -73,13 +73,16 @@ fun ConnectedSupportScreen(
     var reply by remember(state.ticket?.optString("id")) { mutableStateOf("") }
     LaunchedEffect(Unit) { model.support() }
     // caseCreated is treated as a counter. Each new value reruns this effect, and the > 0 check
-    // skips the initial zero, so the form is cleared and closed only after a create succeeds.
+    // skips the initial zero, so the form is cleared and closed only after a create succeeds. The
+    // last value seen is saved, so a recreated screen does not treat it as new.
+    var seenCase by rememberSaveable { mutableStateOf(state.caseCreated) }
     LaunchedEffect(state.caseCreated) {
-        if (state.caseCreated > 0) {
+        if (state.caseCreated > 0 && state.caseCreated != seenCase) {
             creating = false
             subject = ""
             messageText = ""
         }
+        seenCase = state.caseCreated
     }
     // Same counter pattern as caseCreated: the draft is cleared only after a reply is reported as
     // sent.

@@ -132,9 +132,12 @@ fun WebSpotScreen(
     val available = state.balances?.money(if (side == "buy") "toBalance" else "fromBalance")
     val lot = state.pair?.money("lotSize")?.takeIf { it.signum() > 0 }
         ?: BigDecimal.ONE.movePointLeft(state.pair?.optInt("amountDecimal", 8)?.coerceIn(0, 18) ?: 8)
-    // Clears the form once an order is accepted.
+    // Clears the form once an order is accepted. The last count seen is saved, so a recreated
+    // screen does not treat it as new.
+    var seenSubmission by rememberSaveable { mutableIntStateOf(state.successfulSubmission) }
     LaunchedEffect(state.successfulSubmission) {
-        if (state.successfulSubmission > 0) { amount = ""; total = ""; share = 0f }
+        if (state.successfulSubmission > 0 && state.successfulSubmission != seenSubmission) { amount = ""; total = ""; share = 0f }
+        seenSubmission = state.successfulSubmission
     }
 
     fun review() {
