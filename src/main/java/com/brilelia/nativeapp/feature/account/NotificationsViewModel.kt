@@ -57,7 +57,7 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
                 // Request only the inbox being displayed.
                 val endpoint = if (unreadOnly) "notification/getAllNotification" else "notification/getAllClearedNotification"
                 // A response that is not a JSON object throws here and is shown as an error.
-                val data = api.request(endpoint, if (unreadOnly) JSONObject() else null, true, identity.token) as JSONObject
+                val data = api.request(endpoint, if (unreadOnly) JSONObject() else null, true, identity.token)
                 val rows = data.getJSONArray("data").rows().map { item ->
                     val recipients = item.optJSONArray("userList")
                     // read is true only when userList (the users who read it) names the current

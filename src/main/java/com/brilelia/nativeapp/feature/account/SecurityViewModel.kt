@@ -53,7 +53,7 @@ class SecurityViewModel(application: Application) : AndroidViewModel(application
         mutable.update { it.copy(busy = true, error = null, message = null) }
         operation = viewModelScope.launch {
             try {
-                val response = api.request("../v2/mobile/account/$path", payload, private = true, expectedSessionToken = token) as JSONObject
+                val response = api.request("../v2/mobile/account/$path", payload, private = true, expectedSessionToken = token)
                 // If the session changed while the request ran, the result belongs to another
                 // session and is dropped.
                 if (sessions.session.value?.token != token) return@launch

@@ -50,7 +50,7 @@ class AccountToolsViewModel(application: Application) :
 
     private suspend fun exports(token: String) {
         val data =
-            api.request("../v2/mobile/tools/exports", private = true, expectedSessionToken = token) as JSONObject
+            api.request("../v2/mobile/tools/exports", private = true, expectedSessionToken = token)
         val kinds = data.optJSONArray("kinds")?.let { a ->
             (0 until a.length()).map(a::getString)
         }.orEmpty()
@@ -92,7 +92,6 @@ class AccountToolsViewModel(application: Application) :
         request { token ->
             val data =
                 api.request("../v2/mobile/tools/exports/$id", private = true, expectedSessionToken = token)
-                    as JSONObject
             val export = data.getJSONObject("data")
             // Stops before writing if the session changed after the fetch, so the file never gets
             // a previous session's data.
@@ -120,7 +119,7 @@ class AccountToolsViewModel(application: Application) :
                     "../v2/mobile/tools/closure",
                     private = true,
                     expectedSessionToken = token,
-                ) as JSONObject
+                )
                 ).getJSONObject("data")
             val blockers = data.getJSONArray("blockers")
                 .let { a ->
@@ -146,7 +145,7 @@ class AccountToolsViewModel(application: Application) :
                     JSONObject().put("reason", reason),
                     true,
                     token,
-                ) as JSONObject
+                )
             val detail = data.getJSONObject("data")
             if (current(token)) {
                 mutable.update {
@@ -169,7 +168,7 @@ class AccountToolsViewModel(application: Application) :
                     JSONObject().put("emailOtp", code),
                     true,
                     token,
-                ) as JSONObject
+                )
             // Sessions are cleared only when the server confirms closure and the token is still
             // current.
             if (data.getJSONObject("data").optBoolean("closed") && current(token)) {

@@ -46,7 +46,7 @@ class CustomerServicesViewModel(
         request { token ->
             mutable.update { it.copy(supportRevision = it.supportRevision + 1) }
             val response =
-                api.request("../v2/support/list", JSONObject(), true, token) as JSONObject
+                api.request("../v2/support/list", JSONObject(), true, token)
             // A missing "data" array yields an empty list rather than an error.
             val list = response.optJSONArray("data")?.rows().orEmpty()
             if (current(token)) mutable.update { it.copy(supportItems = list, ticket = null, notice = null) }
@@ -57,7 +57,7 @@ class CustomerServicesViewModel(
         request { token ->
             mutable.update { it.copy(supportRevision = it.supportRevision + 1, refreshError = null) }
             val response =
-                api.request("../v2/support/get", JSONObject().put("id", id), true, token) as JSONObject
+                api.request("../v2/support/get", JSONObject().put("id", id), true, token)
             val item = response.getJSONObject("data")
             if (current(token)) mutable.update { it.copy(ticket = item) }
         }
@@ -79,11 +79,11 @@ class CustomerServicesViewModel(
                         .put("message", message.trim()),
                     true,
                     token,
-                ) as JSONObject
+                )
             // The list is re-fetched after creating so it includes the new case; caseCreated
             // counts each success, so every one is a distinct state change.
             val response =
-                api.request("../v2/support/list", JSONObject(), true, token) as JSONObject
+                api.request("../v2/support/list", JSONObject(), true, token)
             val list = response.optJSONArray("data")?.rows().orEmpty()
             if (current(token)) {
                 mutable.update {
@@ -113,7 +113,7 @@ class CustomerServicesViewModel(
                 token,
             )
             val response =
-                api.request("../v2/support/get", JSONObject().put("id", id), true, token) as JSONObject
+                api.request("../v2/support/get", JSONObject().put("id", id), true, token)
             val item = response.getJSONObject("data")
             if (current(token)) {
                 mutable.update {
@@ -136,7 +136,7 @@ class CustomerServicesViewModel(
         if (snapshot.busy || snapshot.ticket?.optString("id") != id) return
         try {
             val response =
-                api.request("../v2/support/get", JSONObject().put("id", id), true, token) as JSONObject
+                api.request("../v2/support/get", JSONObject().put("id", id), true, token)
             val item = response.getJSONObject("data")
             // Skip stale results when another support request ran meanwhile
             if (!current(token) || state.value.busy || state.value.supportRevision != snapshot.supportRevision) return
@@ -153,7 +153,7 @@ class CustomerServicesViewModel(
 
     fun rewards() {
         request { token ->
-            val response = api.request("user/trading-rewards", private = true, expectedSessionToken = token) as JSONObject
+            val response = api.request("user/trading-rewards", private = true, expectedSessionToken = token)
             val item = response.getJSONObject("data")
             if (current(token)) mutable.update { it.copy(rewards = item, notice = null) }
         }
@@ -173,7 +173,7 @@ class CustomerServicesViewModel(
                 true,
                 token,
             )
-            val response = api.request("user/trading-rewards", private = true, expectedSessionToken = token) as JSONObject
+            val response = api.request("user/trading-rewards", private = true, expectedSessionToken = token)
             val item = response.getJSONObject("data")
             if (current(token)) {
                 mutable.update {

@@ -37,7 +37,7 @@ class RecurringViewModel(application: Application) : AccountFeatureModel(applica
     fun reviewed() = mutable.update { it.copy(uncertain = false) }
 
     fun refresh() = request {
-        val pairs = api.request("recurring-buy/pairs", private = true, expectedSessionToken = it) as JSONObject
+        val pairs = api.request("recurring-buy/pairs", private = true, expectedSessionToken = it)
         if (current(it)) mutable.update { state -> state.copy(pairs = pairs.optJSONArray("data")?.rows().orEmpty(), timezone = pairs.optString("timezone")) }
         load(it)
     }
@@ -45,8 +45,8 @@ class RecurringViewModel(application: Application) : AccountFeatureModel(applica
     private suspend fun load(token: String) {
         // Plans and history are fetched one after the other; a reply without a "data" array yields
         // an empty list.
-        val plans = (api.request("recurring-buy/plans", private = true, expectedSessionToken = token) as JSONObject).optJSONArray("data")?.rows().orEmpty()
-        val history = (api.request("recurring-buy/history", private = true, expectedSessionToken = token) as JSONObject).optJSONArray("data")?.rows().orEmpty()
+        val plans = api.request("recurring-buy/plans", private = true, expectedSessionToken = token).optJSONArray("data")?.rows().orEmpty()
+        val history = api.request("recurring-buy/history", private = true, expectedSessionToken = token).optJSONArray("data")?.rows().orEmpty()
         if (current(token)) mutable.update { it.copy(plans = plans, history = history) }
     }
 
@@ -61,7 +61,7 @@ class RecurringViewModel(application: Application) : AccountFeatureModel(applica
         // any other frequency sends neither, so day is ignored.
         if (frequency in listOf("WEEKLY", "BI_WEEKLY")) body.put("dayOfWeek", day)
         if (frequency == "MONTHLY") body.put("dayOfMonth", day)
-        val result = api.request("recurring-buy/create", body, private = true, expectedSessionToken = it) as JSONObject
+        val result = api.request("recurring-buy/create", body, private = true, expectedSessionToken = it)
         if (current(it)) mutable.update { state -> state.copy(message = result.optString("message")) }
         load(it)
     }
