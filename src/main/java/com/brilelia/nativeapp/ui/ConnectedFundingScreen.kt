@@ -691,32 +691,32 @@ private fun saveWalletAddress(
 }
 
 @Composable
-private fun confirmButtonTitle(s: String) {
+private fun confirmButtonTitle(route: String) {
     // Any mode other than "transfer" is treated as a withdrawal, both here and in the message and
     // button below.
-    Text(if (s == "transfer") "Confirm wallet transfer" else "Confirm withdrawal")
+    Text(if (route == "transfer") "Confirm wallet transfer" else "Confirm withdrawal")
 }
 
 @Composable
 private fun confirmMessage(
-    s: String,
+    route: String,
     asset: FundingAsset,
     network: FundingNetwork?,
-    decimal: BigDecimal?,
-    decimal1: BigDecimal?,
+    fee: BigDecimal?,
+    amountEntered: BigDecimal?,
     amountState: MutableState<String>,
-    recipientState: MutableState<String>,
-    noteState: MutableState<String>,
+    fromWalletState: MutableState<String>,
+    toWalletState: MutableState<String>,
     addressState: MutableState<String>,
     memoState: MutableState<String>
 ) {
     Text(
-        if (s == "transfer") {
+        if (route == "transfer") {
             val amount = amountState.value
             val symbol = asset.symbol
-            val recipient = recipientState.value
-            val note = noteState.value
-            "$amount ${symbol}\n${recipient} → ${note}"
+            val from = fromWalletState.value
+            val to = toWalletState.value
+            "$amount ${symbol}\n${from} → ${to}"
         } else {
             val amount = amountState.value
             val symbol = asset.symbol
@@ -725,12 +725,12 @@ private fun confirmMessage(
             val memoRaw = memoState.value
             // A blank or whitespace-only memo is shown as "None" instead of an empty line.
             val memo = memoRaw.ifBlank { "None" }
-            val activationFee = decimal?.let { number(it) }
+            val activationFee = fee?.let { number(it) }
             val activationSymbol = asset.symbol
             // Amount after the fee, never below zero; shown as a dash when either value is unknown.
-            val youReceive = if (decimal1 != null && decimal != null) {
+            val youReceive = if (amountEntered != null && fee != null) {
                 // With an amount of 10 and a fee of 0.5 this shows 9.5; a fee of 12 shows 0.
-                number(decimal1.subtract(decimal).max(BigDecimal.ZERO))
+                number(amountEntered.subtract(fee).max(BigDecimal.ZERO))
             } else "—"
             val receiveSymbol = asset.symbol
             "$amount $symbol\n$net\n$destination\nMemo: $memo\nFee: ${activationFee} ${activationSymbol}\nYou receive: $youReceive $receiveSymbol\nCheck every detail before sending."
@@ -740,46 +740,46 @@ private fun confirmMessage(
 
 @Composable
 private fun confirmButton(
-    s: String,
+    route: String,
     model: FundingViewModel,
     asset: FundingAsset,
     amountState: MutableState<String>,
-    recipientState: MutableState<String>,
-    noteState: MutableState<String>,
-    destinationState: MutableState<String>,
+    fromWalletState: MutableState<String>,
+    toWalletState: MutableState<String>,
+    networkIdState: MutableState<String>,
     addressState: MutableState<String>,
     memoState: MutableState<String>,
-    z: Boolean,
-    z1: Boolean,
+    authenticator: Boolean,
+    enabled: Boolean,
     confirmVisibleState: MutableState<Boolean>,
     codeState: MutableState<String>
 ) {
     // The click handler is cached and rebuilt only when one of the listed keys changes.
     TextButton(
         onClick = remember(
-            s, model, asset, amountState, recipientState, noteState, destinationState, addressState, memoState, z,
+            route, model, asset, amountState, fromWalletState, toWalletState, networkIdState, addressState, memoState, authenticator,
         ) {
             {
                 // The dialog is hidden before the request is made, so it closes whichever branch
                 // runs.
                 confirmVisibleState.value = false
-                if (s == "transfer") {
+                if (route == "transfer") {
                     model.transfer(
-                        asset, amountState.value, recipientState.value,
-                        noteState.value,
+                        asset, amountState.value, fromWalletState.value,
+                        toWalletState.value,
                     )
                 } else {
                     model.withdraw(
-                        destinationState.value, amountState.value,
+                        networkIdState.value, amountState.value,
                         addressState.value, memoState.value,
-                        codeState.value, z,
+                        codeState.value, authenticator,
                     )
                     // The one-time code is cleared after each withdrawal attempt.
                     setCode(codeState, "")
                 }
             }
         },
-        enabled = z1,
+        enabled = enabled,
     ) { Text("Confirm") }
 }
 
