@@ -406,10 +406,10 @@ private fun AuthenticatedExchangeApp(
     var animatorEnabled by remember { mutableStateOf(ValueAnimator.areAnimatorsEnabled()) }
     // Bumped on every resume and used only as an effect key, so favorites reload after returning
     // to the foreground as well as on a token change.
-    val privateSurfaceState = remember { mutableIntStateOf(0) }
-    var privateSurface by privateSurfaceState
+    val resumeRevisionState = remember { mutableIntStateOf(0) }
+    var resumeRevision by resumeRevisionState
     val token = sessionState?.token
-    LaunchedEffect(token, privateSurface) {
+    LaunchedEffect(token, resumeRevision) {
         favoriteModel.refresh()
     }
 
@@ -422,7 +422,7 @@ private fun AuthenticatedExchangeApp(
                     // app is paused.
                     animatorEnabled = ValueAnimator.areAnimatorsEnabled()
                     appActive = true
-                    privateSurface += 1
+                    resumeRevision += 1
                 }
                 Lifecycle.Event.ON_PAUSE -> appActive = false
                 else -> Unit
@@ -471,7 +471,7 @@ private fun AuthenticatedExchangeApp(
     val navigate: (RootTab) -> Unit = { AuthenticatedExchangeAppNavigate(focuses, keyboard, model, navigator, rootSavedState, it) }
     GabbarTheme {
         // Motion is reduced by the setting or when the system turns animations off.
-        AuthenticatedExchangeAppLambda72(reduceTransparencyState, reduceMotion || !animatorEnabled, privateSurfaceState, glassFinishState, glassBackdropState, flowingBackgroundState) {
+        AuthenticatedExchangeAppGlassHost(reduceTransparencyState, reduceMotion || !animatorEnabled, resumeRevisionState, glassFinishState, glassBackdropState, flowingBackgroundState) {
             AuthenticatedExchangeAppContent(
                 route, pairState, hideChrome, dockHeight, spot, marketSearch, watchlist, sheetState, model, tradePairSymbolState,
                 focuses, keyboard, navigator, rootSavedState, favoriteModel, auth, authReasonState, stateHolder, rootTab, marketsState,
@@ -554,7 +554,7 @@ private fun AuthenticatedExchangeAppLambda9(state: MutableState<Boolean>, value:
 
 private fun AuthenticatedExchangeAppLambda11(state: MutableState<Boolean>): Boolean = state.value
 
-private fun AuthenticatedExchangeAppLambda12(state: MutableState<Boolean>, value: Boolean) {
+private fun setLegacyTradeOn(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -562,21 +562,21 @@ private fun AuthenticatedExchangeAppLambda14(state: MutableState<GlassFinish>): 
 
 private fun AuthenticatedExchangeAppLambda17(state: MutableState<GlassBackdrop>): GlassBackdrop = state.value
 
-private fun AuthenticatedExchangeAppLambda20(state: MutableState<Boolean>): Boolean = state.value
+private fun readFlagsOn(state: MutableState<Boolean>): Boolean = state.value
 
-private fun AuthenticatedExchangeAppLambda21(state: MutableState<Boolean>, value: Boolean) {
+private fun setFlagsOn(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun AuthenticatedExchangeAppLambda23(state: MutableState<Boolean>): Boolean = state.value
 
-private fun AuthenticatedExchangeAppLambda24(state: MutableState<Boolean>, value: Boolean) {
+private fun setReduceTransparency(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun AuthenticatedExchangeAppLambda26(state: MutableState<Boolean>): Boolean = state.value
 
-private fun AuthenticatedExchangeAppLambda27(state: MutableState<Boolean>, value: Boolean) {
+private fun setReduceMotion(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -584,7 +584,7 @@ private fun AuthenticatedExchangeAppLambda29(state: MutableIntState): Int = stat
 
 private fun AuthenticatedExchangeAppLambda32(state: MutableState<Boolean>): Boolean = state.value
 
-private fun AuthenticatedExchangeAppLambda33(state: MutableState<Boolean>, value: Boolean) {
+private fun setClearing(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -592,15 +592,15 @@ private fun AuthenticatedExchangeAppLambda2(state: MutableState<AuthEntryReason>
     state.value = value
 }
 
-private fun AuthenticatedExchangeAppLambda36(state: MutableState<String>, value: String) {
+private fun setSelectedTab(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun AuthenticatedExchangeAppLambda41(state: MutableState<String?>, value: String?) {
+private fun setNullableString(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun AuthenticatedExchangeAppLambda44(state: MutableState<String>, value: String) {
+private fun setPairSymbol(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -618,7 +618,7 @@ private fun AuthenticatedExchangeAppLambda46(state: MutableState<String>): Strin
 
 private fun AuthenticatedExchangeAppLambda49(state: MutableState<Boolean>): Boolean = state.value
 
-private fun AuthenticatedExchangeAppLambda50(state: MutableState<Boolean>, value: Boolean) {
+private fun setFlowingBackground(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -709,7 +709,7 @@ internal fun AuthenticatedExchangeAppNavigate(
     // The stack is cleared before the tab is set, so the new tab is shown with no destination
     // stacked over it.
     navigator.clear()
-    AuthenticatedExchangeAppLambda36(selectedTab, tab.name)
+    setSelectedTab(selectedTab, tab.name)
 }
 
 /**
@@ -733,15 +733,15 @@ internal fun AuthenticatedExchangeAppOpenService(
     keyboardController?.hide()
     // Any pending overlay is cleared first, so opening a full destination never leaves an earlier
     // overlay queued.
-    AuthenticatedExchangeAppLambda41(navigationState, null)
+    setNullableString(navigationState, null)
     // Search and add-funds are shown as overlays through navigationState. They return before
     // touching the navigator, so its stack is left as it was.
     if (route == "search") {
-        AuthenticatedExchangeAppLambda41(navigationState, "pair-search")
+        setNullableString(navigationState, "pair-search")
         return
     }
     if (route == "add-funds") {
-        AuthenticatedExchangeAppLambda41(navigationState, "add-funds")
+        setNullableString(navigationState, "add-funds")
         return
     }
     // Spot, forex and assets switch root tabs instead of pushing a destination. Each one returns
@@ -763,13 +763,13 @@ internal fun AuthenticatedExchangeAppOpenService(
             // An auth journey already underway is resumed untouched. Otherwise the flow restarts
             // in Login mode and still falls through to navigator.open below.
             if (authJourneyInProgress(authModel.state.value)) {
-                AuthenticatedExchangeAppLambda2(authEntryReason, AuthEntryReason.Resume)
+                setAuthEntryReason(authEntryReason, AuthEntryReason.Resume)
             } else {
                 // Saved auth state is dropped unless the entry route is already "auth", so a fresh
                 // entry does not restore stale form state.
                 if (authEntryRoute != "auth") authTransitions.removeState("auth")
                 authModel.mode("Login")
-                AuthenticatedExchangeAppLambda2(authEntryReason, AuthEntryReason.Generic)
+                setAuthEntryReason(authEntryReason, AuthEntryReason.Generic)
             }
         }
     }
@@ -809,8 +809,8 @@ internal fun AuthenticatedExchangeAppOpenMarket(
 ) {
     // The saved query is cleared and the symbol stored before the tab switch. Navigate closes any
     // open pair, but it does not reset pairSymbol.
-    AuthenticatedExchangeAppLambda41(savedPairQuery, null)
-    AuthenticatedExchangeAppLambda44(pairSymbol, symbol)
+    setNullableString(savedPairQuery, null)
+    setPairSymbol(pairSymbol, symbol)
     AuthenticatedExchangeAppNavigate(focusManager, keyboardController, marketsModel, navigator, selectedTab, RootTab.Trade)
 }
 
@@ -833,7 +833,7 @@ private fun AuthenticatedExchangeAppLambda71_0(
 }
 
 @Composable
-private fun AuthenticatedExchangeAppLambda72(
+private fun AuthenticatedExchangeAppGlassHost(
     reduceTransparency: MutableState<Boolean>,
     reduceMotion: Boolean,
     motionRevision: MutableIntState,
@@ -1168,7 +1168,7 @@ private fun onReduceTransparencyChanged(
     state: MutableState<Boolean>,
     enabled: Boolean,
 ) {
-    AuthenticatedExchangeAppLambda24(state, enabled)
+    setReduceTransparency(state, enabled)
     // apply() updates the in-memory preferences at once and writes to disk in the background, so
     // this callback never blocks on storage.
     preferences.edit().putBoolean("reduceTransparency", enabled).apply()
@@ -1179,7 +1179,7 @@ private fun onReduceMotionChanged(
     state: MutableState<Boolean>,
     enabled: Boolean,
 ) {
-    AuthenticatedExchangeAppLambda27(state, enabled)
+    setReduceMotion(state, enabled)
     preferences.edit().putBoolean("reduceMotion", enabled).apply()
 }
 
@@ -1189,7 +1189,7 @@ private fun onClearingToggleChanged(
     state: MutableState<Boolean>,
     enabled: Boolean,
 ) {
-    AuthenticatedExchangeAppLambda33(state, enabled)
+    setClearing(state, enabled)
     // The list is cleared whether the flag is turned on or off.
     list.clear()
 }
@@ -1220,7 +1220,7 @@ private fun onFlowingBackgroundChanged(
     state: MutableState<Boolean>,
     enabled: Boolean,
 ) {
-    AuthenticatedExchangeAppLambda50(state, enabled)
+    setFlowingBackground(state, enabled)
     preferences.edit().putBoolean("flowingBackground", enabled).apply()
 }
 
@@ -1336,8 +1336,8 @@ private fun AuthenticatedExchangeAppTabContent(
         RootTab.Home -> HomeScreen(
             state = readMarkets(markets),
             preview = snapshot,
-            hidden = AuthenticatedExchangeAppLambda20(flagsOn),
-            onHide = { AuthenticatedExchangeAppLambda21(flagsOn, !AuthenticatedExchangeAppLambda20(flagsOn)) },
+            hidden = readFlagsOn(flagsOn),
+            onHide = { setFlagsOn(flagsOn, !readFlagsOn(flagsOn)) },
             favorites = favorites,
             onFavorite = favoritesViewModel::toggle,
             onMarket = { market -> AuthenticatedExchangeAppOpenMarket(tradeFuturesTrigger, serviceQueryState, focusManager, keyboardController, marketsViewModel, router, selectedRoute, market.symbol) },
@@ -1386,7 +1386,7 @@ private fun AuthenticatedExchangeAppTabContent(
                 onLogin = { AuthenticatedExchangeAppOpenService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, "auth") },
                 onDeposit = { AuthenticatedExchangeAppOpenService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, "account") },
                 onRefreshAccount = accountViewModel::refresh,
-                onLegacyTradeToggle = { AuthenticatedExchangeAppLambda12(legacyTradeOn, it) },
+                onLegacyTradeToggle = { setLegacyTradeOn(legacyTradeOn, it) },
                 favorites = favorites,
                 onToggleFavorite = favoritesViewModel::toggle,
                 onConvert = { AuthenticatedExchangeAppOpenService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, "convert") },
@@ -1412,8 +1412,8 @@ private fun AuthenticatedExchangeAppTabContent(
         // reloads only the account.
         RootTab.Assets -> ConnectedAssetsScreen(
             state = readAccount(account),
-            flagsOn = AuthenticatedExchangeAppLambda20(flagsOn),
-            onToggleFlags = { AuthenticatedExchangeAppLambda21(flagsOn, !AuthenticatedExchangeAppLambda20(flagsOn)) },
+            flagsOn = readFlagsOn(flagsOn),
+            onToggleFlags = { setFlagsOn(flagsOn, !readFlagsOn(flagsOn)) },
             onRefresh = accountViewModel::refresh,
             onAuth = { AuthenticatedExchangeAppOpenService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, "auth") },
             onService = { service -> AuthenticatedExchangeAppOpenService(focusManager, keyboardController, auth, fallbackService, saveableStateHolder, router, tradeFuturesTrigger, marketsViewModel, selectedRoute, authPanel, service) },
