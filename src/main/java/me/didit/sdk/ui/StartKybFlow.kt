@@ -18,7 +18,7 @@ internal suspend fun startKybFlow(
     // current.
     kybCoordinator.start(step, stepData = DiditSdk.getSessionStepData())
     // All three listeners wrap the same coordinator instance.
-    kybCoordinator.setOnComplete(StepCompleteHandler20(coordinator))
+    kybCoordinator.setOnComplete(StepCompleteCallback(coordinator))
     kybCoordinator.setOnResponse(KybResponseListener(coordinator))
     kybCoordinator.setOnStepChanged(KybStepChangedListener(coordinator))
 }

@@ -142,8 +142,8 @@ internal fun VerificationFlowContent(
                         totalFeatures = features.value.size,
                         currentFeatureIndex = currentFeatureIndex.value,
                         onClose = if (config.showCloseButton) requestExit else null,
-                        onComplete = StepCompleteHandler10(verificationCoordinator),
-                        onResponse = StepResponseHandler11(verificationCoordinator),
+                        onComplete = StepCompleteCallback(verificationCoordinator),
+                        onResponse = StepResponseCallback(verificationCoordinator),
                         onBack = requestExit,
                     )
                 }
@@ -155,7 +155,7 @@ internal fun VerificationFlowContent(
                         currentFeatureIndex = currentFeatureIndex.value,
                         totalFeatures = features.value.size,
                         onClose = if (config.showCloseButton) requestExit else null,
-                        onComplete = StepCompleteHandler12(verificationCoordinator),
+                        onComplete = StepCompleteCallback(verificationCoordinator),
                     )
                 }
 
@@ -178,7 +178,7 @@ internal fun VerificationFlowContent(
                         totalFeatures = features.value.size,
                         currentFeatureIndex = currentFeatureIndex.value,
                         onClose = if (config.showCloseButton) requestExit else null,
-                        onComplete = noOpAction,
+                        onComplete = NoOpAction,
                     )
                 }
 
@@ -221,8 +221,8 @@ internal fun VerificationFlowContent(
                         totalFeatures = features.value.size,
                         currentFeatureIndex = currentFeatureIndex.value,
                         onClose = if (config.showCloseButton) requestExit else null,
-                        onComplete = StepCompleteHandler16(verificationCoordinator),
-                        onResponse = StepResponseHandler17(verificationCoordinator),
+                        onComplete = StepCompleteCallback(verificationCoordinator),
+                        onResponse = StepResponseCallback(verificationCoordinator),
                         onBack = requestExit,
                     )
                 }
