@@ -24,7 +24,7 @@ internal object ComposableSingletonsConnectedEarnScreenKt {
     /**
      * The RowScope receiver means this body is placed in a Row-based slot, holding a single Text.
      */
-    val lambda_minus793763406: @Composable RowScope.() -> Unit = {
+    val reviewedHoldingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "I reviewed holdings and balances")
     }
 

@@ -22,7 +22,7 @@ internal object ComposableSingletonsConnectedFeedbackScreen {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
-    val `lambda$787846176`: @Composable LazyItemScope.() -> Unit = {
+    val recommendationQuestion: @Composable LazyItemScope.() -> Unit = {
         Text(text = "How likely are you to recommend Gabbar?", style = MaterialTheme.typography.titleMedium)
     }
 
@@ -33,19 +33,19 @@ internal object ComposableSingletonsConnectedFeedbackScreen {
     /**
      * A RowScope receiver fits row-based slots such as button content.
      */
-    val `lambda$2009579048`: @Composable RowScope.() -> Unit = {
+    val reviewedFeedbackLabel: @Composable RowScope.() -> Unit = {
         Text(text = "I reviewed my feedback")
     }
 
-    val `lambda$-1696768433`: @Composable RowScope.() -> Unit = {
+    val removeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Remove")
     }
 
-    val `lambda$1498165456`: @Composable RowScope.() -> Unit = {
+    val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Back")
     }
 
-    val `lambda$-1324794694`: @Composable RowScope.() -> Unit = {
+    val reviewFeedbackLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Review feedback")
     }
 
@@ -56,7 +56,7 @@ internal object ComposableSingletonsConnectedFeedbackScreen {
         Text(text = "Submit feedback?")
     }
 
-    val `lambda$51584590`: @Composable RowScope.() -> Unit = {
+    val submitLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Submit")
     }
 

@@ -24,12 +24,12 @@ internal object ComposableSingletonsConnectedPaymentMethodsScreen {
      * reassigning it changes the content at every place that reads it.
      */
     @JvmField
-    internal var `lambda-1`: @Composable (LazyItemScope.() -> Unit) = {
+    internal var howBuyersPayText: @Composable (LazyItemScope.() -> Unit) = {
         Text("Choose how buyers pay you. Use a bank account or UPI ID in your own name.", color = muted)
     }
 
     @JvmField
-    internal var `lambda-2`: @Composable (LazyItemScope.() -> Unit) = {
+    internal var loadingBar: @Composable (LazyItemScope.() -> Unit) = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
@@ -37,12 +37,12 @@ internal object ComposableSingletonsConnectedPaymentMethodsScreen {
      * RowScope lambdas fill Material button content slots. LazyItemScope ones are list items.
      */
     @JvmField
-    internal var `lambda-3`: @Composable (RowScope.() -> Unit) = {
+    internal var reviewedMethodsLabel: @Composable (RowScope.() -> Unit) = {
         Text("I reviewed methods")
     }
 
     @JvmField
-    internal var `lambda-4`: @Composable (LazyItemScope.() -> Unit) = {
+    internal var noMethodsState: @Composable (LazyItemScope.() -> Unit) = {
         EmptyState("No receiving methods", "Add your bank account or UPI ID to receive payments.")
     }
 
@@ -52,42 +52,42 @@ internal object ComposableSingletonsConnectedPaymentMethodsScreen {
     }
 
     @JvmField
-    internal var `lambda-6`: @Composable (RowScope.() -> Unit) = {
+    internal var cancelEditLabel: @Composable (RowScope.() -> Unit) = {
         Text("Cancel edit")
     }
 
     @JvmField
-    internal var `lambda-7`: @Composable (LazyItemScope.() -> Unit) = {
+    internal var ownAccountNote: @Composable (LazyItemScope.() -> Unit) = {
         Text("Use your own account. Pending methods become available after verification.", color = muted)
     }
 
     @JvmField
-    internal var `lambda-8`: @Composable (LazyItemScope.() -> Unit) = {
+    internal var authenticatorNote: @Composable (LazyItemScope.() -> Unit) = {
         Text("Set up an authenticator in Profile → Security, then enter its current code to save these details.", color = muted)
     }
 
     @JvmField
-    internal var `lambda-9`: @Composable (RowScope.() -> Unit) = {
+    internal var reviewMethodLabel: @Composable (RowScope.() -> Unit) = {
         Text("Review receiving method")
     }
 
     @JvmField
-    internal var `lambda-10`: @Composable (RowScope.() -> Unit) = {
+    internal var editMethodLabel: @Composable (RowScope.() -> Unit) = {
         Text("Edit method")
     }
 
     @JvmField
-    internal var `lambda-11`: @Composable (RowScope.() -> Unit) = {
+    internal var removeMethodLabel: @Composable (RowScope.() -> Unit) = {
         Text("Remove method", color = negative)
     }
 
     @JvmField
-    internal var `lambda-12`: @Composable (RowScope.() -> Unit) = {
+    internal var removeLabel: @Composable (RowScope.() -> Unit) = {
         Text("Remove")
     }
 
     @JvmField
-    internal var `lambda-13`: @Composable (RowScope.() -> Unit) = {
+    internal var keepMethodLabel: @Composable (RowScope.() -> Unit) = {
         Text("Keep method")
     }
 
@@ -95,27 +95,27 @@ internal object ComposableSingletonsConnectedPaymentMethodsScreen {
      * These parameterless lambdas fit dialog title and text slots, which take no receiver scope.
      */
     @JvmField
-    internal var `lambda-14`: @Composable (() -> Unit) = {
+    internal var removeMethodText: @Composable (() -> Unit) = {
         Text("Remove these details from future payment selection? Historical orders and payouts retain their records. Active use can block removal.")
     }
 
     @JvmField
-    internal var `lambda-15`: @Composable (() -> Unit) = {
+    internal var removeMethodTitle: @Composable (() -> Unit) = {
         Text("Remove receiving method?")
     }
 
     @JvmField
-    internal var `lambda-16`: @Composable (RowScope.() -> Unit) = {
+    internal var backLabel: @Composable (RowScope.() -> Unit) = {
         Text("Back")
     }
 
     @JvmField
-    internal var `lambda-17`: @Composable (RowScope.() -> Unit) = {
+    internal var confirmLabel: @Composable (RowScope.() -> Unit) = {
         Text("Confirm")
     }
 
     @JvmField
-    internal var `lambda-18`: @Composable (() -> Unit) = {
+    internal var saveMethodTitle: @Composable (() -> Unit) = {
         Text("Save receiving method?")
     }
 }

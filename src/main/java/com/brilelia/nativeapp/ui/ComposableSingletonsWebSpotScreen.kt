@@ -27,17 +27,17 @@ internal object ComposableSingletonsWebSpotScreen {
     /**
      * Each body stays capture-free, so one instance serves every call.
      */
-    internal val `lambda$-847632323`: @Composable () -> Unit = {
+    internal val servicesIcon: @Composable () -> Unit = {
         // The second argument is the content description that accessibility services read for this
         // icon.
         Icon(Icons.Outlined.Menu, "Trading services")
     }
 
-    internal val `lambda$1619527206`: @Composable () -> Unit = {
+    internal val chartIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.CandlestickChart, "Open chart")
     }
 
-    internal val `lambda$436176143`: @Composable () -> Unit = {
+    internal val accountIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.PersonOutline, "Trading account")
     }
 
@@ -45,65 +45,65 @@ internal object ComposableSingletonsWebSpotScreen {
      * Takes a LazyItemScope receiver so it can serve as lazy list item content; the scope is
      * unused. With no progress value the bar is indeterminate and spans the full item width.
      */
-    internal val `lambda$1035256580`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingBar: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.Companion.fillMaxWidth(), color = gold)
     }
 
-    internal val `lambda$-1128530330`: @Composable () -> Unit = {
+    internal val tradingPurposeLabel: @Composable () -> Unit = {
         Text("Purpose of trading")
     }
 
-    internal val `lambda$1644298967`: @Composable () -> Unit = {
+    internal val firstTradeTitle: @Composable () -> Unit = {
         Text("Before your first spot trade")
     }
 
     /**
      * The RowScope receiver matches button content slots; each of these labels ignores it.
      */
-    internal val `lambda$-2036183403`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("Back")
     }
 
-    internal val `lambda$1523722508`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1217271872`: @Composable RowScope.() -> Unit = {
+    internal val disconnectLabel: @Composable RowScope.() -> Unit = {
         Text("Disconnect Android")
     }
 
-    internal val `lambda$624784224`: @Composable RowScope.() -> Unit = {
+    internal val refreshBalancesLabel: @Composable RowScope.() -> Unit = {
         Text("Refresh balances")
     }
 
-    internal val `lambda$-97686891`: @Composable RowScope.() -> Unit = {
+    internal val refreshConnectionLabel: @Composable RowScope.() -> Unit = {
         Text("Refresh connection")
     }
 
-    internal val `lambda$-255825448`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 
-    internal val `lambda$1679838579`: @Composable RowScope.() -> Unit = {
+    internal val logInToViewOrdersLabel: @Composable RowScope.() -> Unit = {
         Text("Log in to view orders")
     }
 
-    internal val `lambda$-523033620`: @Composable RowScope.() -> Unit = {
+    internal val cancelOrderLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel order")
     }
 
     /**
      * Drawn in muted, unlike the default-colored labels in the other slots.
      */
-    internal val `lambda$-1100963454`: @Composable RowScope.() -> Unit = {
+    internal val convertLabel: @Composable RowScope.() -> Unit = {
         Text("Convert", color = muted)
     }
 
-    internal val `lambda$580094315`: @Composable RowScope.() -> Unit = {
+    internal val p2pLabel: @Composable RowScope.() -> Unit = {
         Text("P2P", color = muted)
     }
 
-    internal val `lambda$1771710167`: @Composable RowScope.() -> Unit = {
+    internal val confirmOrderLabel: @Composable RowScope.() -> Unit = {
         Text("Confirm order")
     }
 
@@ -112,7 +112,7 @@ internal object ComposableSingletonsWebSpotScreen {
      * and track, so the bar runs unbroken under the thumb. The state is passed through so the
      * filled part follows the current value.
      */
-    internal val `lambda$2107034960`: @Composable (SliderState) -> Unit = { state ->
+    internal val thinSliderTrack: @Composable (SliderState) -> Unit = { state ->
         SliderDefaults.Track(
             state,
             modifier = Modifier.Companion.height(3.dp),

@@ -74,7 +74,7 @@ fun ConnectedEarnScreen(
         if (state.busy) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
         state.error?.let { item { StatusNote(it, true) } }
         state.message?.let { item { Text(it, color = gold) } }
-        if (state.uncertain) item { StatusNote("Subscription or redemption outcome is unknown. Refresh holdings and balances before another request.", true); OutlinedButton(onClick = model::reviewed, content = ComposableSingletonsConnectedEarnScreenKt.lambda_minus793763406) }
+        if (state.uncertain) item { StatusNote("Subscription or redemption outcome is unknown. Refresh holdings and balances before another request.", true); OutlinedButton(onClick = model::reviewed, content = ComposableSingletonsConnectedEarnScreenKt.reviewedHoldingsLabel) }
         if (tab == "Products" && product == null) for (p in state.products) item { NavigationRow(p.optString("currencySymbol"), { selectedProductId = p.optString("id"); selectedPackageIndex = "" }, p.optString("currencyName")) }
         if (tab == "Products" && state.products.isEmpty() && !state.busy && state.error == null) item { Empty("Earn products") }
         if (product != null) {

@@ -61,12 +61,12 @@ fun ConnectedFeedbackScreen(model: FeedbackViewModel, onBack: () -> Unit) {
         if (state.uncertain) {
             item {
                 StatusNote("Request outcome is unknown. Review your feedback history before submitting again.", true)
-                TextButton(onClick = model::reviewed, content = ComposableSingletonsConnectedFeedbackScreen.`lambda$2009579048`)
+                TextButton(onClick = model::reviewed, content = ComposableSingletonsConnectedFeedbackScreen.reviewedFeedbackLabel)
             }
         }
         // This must match the tab labels passed to ChipTabs above.
         if (tab == "Feedback") {
-            item(content = ComposableSingletonsConnectedFeedbackScreen.`lambda$787846176`)
+            item(content = ComposableSingletonsConnectedFeedbackScreen.recommendationQuestion)
             item {
                 NativeChoice(
                     label = "Recommendation rating",
@@ -91,12 +91,12 @@ fun ConnectedFeedbackScreen(model: FeedbackViewModel, onBack: () -> Unit) {
                     OutlinedButton(onClick = { picker.launch(arrayOf("image/png", "image/jpeg")) }, enabled = canSubmit) {
                         Text(if (state.proof == null) "Attach screenshot" else "Replace screenshot")
                     }
-                    if (state.proof != null) TextButton(onClick = model::removeProof, enabled = canSubmit, content = ComposableSingletonsConnectedFeedbackScreen.`lambda$-1696768433`)
+                    if (state.proof != null) TextButton(onClick = model::removeProof, enabled = canSubmit, content = ComposableSingletonsConnectedFeedbackScreen.removeLabel)
                 }
             }
             item {
                 // Submitting needs a rating between 0 and 10
-                Button(onClick = { showConfirm = true }, enabled = canSubmit && rating.toIntOrNull()?.let { it in 0..10 } == true, content = ComposableSingletonsConnectedFeedbackScreen.`lambda$-1324794694`)
+                Button(onClick = { showConfirm = true }, enabled = canSubmit && rating.toIntOrNull()?.let { it in 0..10 } == true, content = ComposableSingletonsConnectedFeedbackScreen.reviewFeedbackLabel)
             }
         } else {
             item { JourneyActions(onRefresh = model::refresh, busy = state.busy) }
@@ -122,9 +122,9 @@ fun ConnectedFeedbackScreen(model: FeedbackViewModel, onBack: () -> Unit) {
             TextButton(onClick = {
                 showConfirm = false
                 model.submit(rating.toInt(), comment)
-            }, enabled = canSubmit, content = ComposableSingletonsConnectedFeedbackScreen.`lambda$51584590`)
+            }, enabled = canSubmit, content = ComposableSingletonsConnectedFeedbackScreen.submitLabel)
         },
-        dismissButton = { TextButton(onClick = { showConfirm = false }, content = ComposableSingletonsConnectedFeedbackScreen.`lambda$1498165456`) },
+        dismissButton = { TextButton(onClick = { showConfirm = false }, content = ComposableSingletonsConnectedFeedbackScreen.backLabel) },
         title = { Text("Submit feedback?") },
         text = { Text("Send your $rating / 10 rating, comments and any attached screenshot?") },
     )

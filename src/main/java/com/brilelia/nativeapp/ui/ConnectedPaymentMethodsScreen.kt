@@ -60,15 +60,15 @@ fun ConnectedPaymentMethodsScreen(model: PaymentMethodsViewModel, onBack: () -> 
     val ready = !state.busy && !state.uncertain
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         detailHeading("Payment methods", null, onBack) { JourneyRefresh(model.refreshAction(), state.busy) }
-        item(content = Texts.`lambda-1`)
-        if (state.busy) item(content = Texts.`lambda-2`)
+        item(content = Texts.howBuyersPayText)
+        if (state.busy) item(content = Texts.loadingBar)
         state.error?.let { item { StatusNote(it, true) } }
         state.message?.takeIf { it.isNotBlank() }?.let { item { StatusNote(it) } }
         if (state.uncertain) item {
             StatusNote("The last change may have been applied. Check the saved methods before retrying.", true)
-            OutlinedButton(model.reviewedAction(), content = Texts.`lambda-3`)
+            OutlinedButton(model.reviewedAction(), content = Texts.reviewedMethodsLabel)
         }
-        if (state.savedMethods.isEmpty() && !state.busy) item(content = Texts.`lambda-4`)
+        if (state.savedMethods.isEmpty() && !state.busy) item(content = Texts.noMethodsState)
         items(state.savedMethods, key = { it.optString("_id") }) { method ->
             val status = method.optInt("status")
             SolidCard {
@@ -92,13 +92,13 @@ fun ConnectedPaymentMethodsScreen(model: PaymentMethodsViewModel, onBack: () -> 
                         holder = method.optString("holderName"); account = method.optString("accountNo")
                         ifsc = method.optString("ifscCode"); bank = method.optString("bankName")
                         upi = method.optString("upiId"); code = ""
-                    }, enabled = ready, content = Texts.`lambda-10`)
-                    TextButton({ removing = method }, enabled = ready, content = Texts.`lambda-11`)
+                    }, enabled = ready, content = Texts.editMethodLabel)
+                    TextButton({ removing = method }, enabled = ready, content = Texts.removeMethodLabel)
                 }
             }
         }
         item { Text(if (editingId.isBlank()) "Add receiving method" else "Edit receiving method", style = MaterialTheme.typography.titleMedium) }
-        item(content = Texts.`lambda-7`)
+        item(content = Texts.ownAccountNote)
         item {
             NativeChoice("Method type", typeId, state.allMethods.map { it.optString("_id") to it.optString("name", it.optString("paymenttype")) }) { typeId = it }
         }
@@ -111,11 +111,11 @@ fun ConnectedPaymentMethodsScreen(model: PaymentMethodsViewModel, onBack: () -> 
                 item { AccountField("IFSC", ifsc, { ifsc = it.take(11) }, "method-ifsc") }
                 item { AccountField("Bank name", bank, { bank = it }, "method-bank") }
             }
-            item(content = Texts.`lambda-8`)
+            item(content = Texts.authenticatorNote)
             item { AccountField("Authenticator code", code, { code = it.filter(Char::isDigit).take(6) }, "method-code", KeyboardType.Number) }
-            item { Button({ reviewing = true }, enabled = ready && complete, content = Texts.`lambda-9`) }
+            item { Button({ reviewing = true }, enabled = ready && complete, content = Texts.reviewMethodLabel) }
         }
-        if (editingId.isNotBlank()) item { TextButton({ clear() }, content = Texts.`lambda-6`) }
+        if (editingId.isNotBlank()) item { TextButton({ clear() }, content = Texts.cancelEditLabel) }
     }
     if (reviewing && type != null) {
         AlertDialog(
@@ -125,20 +125,20 @@ fun ConnectedPaymentMethodsScreen(model: PaymentMethodsViewModel, onBack: () -> 
                     reviewing = false
                     model.add(paymentType, typeId, holder, account, ifsc, bank, upi, editingId, code)
                     clear()
-                }, enabled = ready, content = Texts.`lambda-17`)
+                }, enabled = ready, content = Texts.confirmLabel)
             },
-            dismissButton = { TextButton({ reviewing = false }, content = Texts.`lambda-16`) },
-            title = Texts.`lambda-18`,
+            dismissButton = { TextButton({ reviewing = false }, content = Texts.backLabel) },
+            title = Texts.saveMethodTitle,
             text = { Text("$paymentType · $holder\n${if (upiType) upi else "$bank · $account · ${ifsc.uppercase()}"}") },
         )
     }
     removing?.let { method ->
         AlertDialog(
             onDismissRequest = { removing = null },
-            confirmButton = { TextButton({ removing = null; model.remove(method.optString("_id")) }, enabled = ready, content = Texts.`lambda-12`) },
-            dismissButton = { TextButton({ removing = null }, content = Texts.`lambda-13`) },
-            title = Texts.`lambda-15`,
-            text = Texts.`lambda-14`,
+            confirmButton = { TextButton({ removing = null; model.remove(method.optString("_id")) }, enabled = ready, content = Texts.removeLabel) },
+            dismissButton = { TextButton({ removing = null }, content = Texts.keepMethodLabel) },
+            title = Texts.removeMethodTitle,
+            text = Texts.removeMethodText,
         )
     }
 }

@@ -183,24 +183,24 @@ fun WebSpotScreen(
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Spot", Modifier.padding(horizontal = 12.dp), color = gold, style = MaterialTheme.typography.labelLarge)
-                TextButton(onConvert, content = ComposableSingletonsWebSpotScreen.`lambda$-1100963454`)
-                TextButton(onP2P, content = ComposableSingletonsWebSpotScreen.`lambda$580094315`)
+                TextButton(onConvert, content = ComposableSingletonsWebSpotScreen.convertLabel)
+                TextButton(onP2P, content = ComposableSingletonsWebSpotScreen.p2pLabel)
                 Spacer(Modifier.weight(1f))
-                IconButton(onQuickPay, content = ComposableSingletonsWebSpotScreen.`lambda$-847632323`)
-                IconButton({ chartPage = true }, content = ComposableSingletonsWebSpotScreen.`lambda$1619527206`)
-                IconButton({ accountSheet = true }, content = ComposableSingletonsWebSpotScreen.`lambda$436176143`)
+                IconButton(onQuickPay, content = ComposableSingletonsWebSpotScreen.servicesIcon)
+                IconButton({ chartPage = true }, content = ComposableSingletonsWebSpotScreen.chartIcon)
+                IconButton({ accountSheet = true }, content = ComposableSingletonsWebSpotScreen.accountIcon)
             }
         }
         item { SpotPairHeader(state, state.symbol in favorites, { pairSearch = true }, { onToggleFavorite(state.symbol) }) }
-        if (state.loading || state.accountLoading) item(content = ComposableSingletonsWebSpotScreen.`lambda$1035256580`)
+        if (state.loading || state.accountLoading) item(content = ComposableSingletonsWebSpotScreen.loadingBar)
         state.error?.let { error ->
             item {
                 Column {
                 StatusNote(error, true)
                 TextButton(
                     spotViewModel::refreshNow,
-                    content = if (state.pair == null) ComposableSingletonsWebSpotScreen.`lambda$-255825448`
-                    else ComposableSingletonsWebSpotScreen.`lambda$-97686891`,
+                    content = if (state.pair == null) ComposableSingletonsWebSpotScreen.retryLabel
+                    else ComposableSingletonsWebSpotScreen.refreshConnectionLabel,
                 )
                 }
             }
@@ -286,7 +286,7 @@ fun WebSpotScreen(
         }
         item { SectionHeading("Open orders") }
         if (!state.signedIn) {
-            item { OutlinedButton(onLogin, content = ComposableSingletonsWebSpotScreen.`lambda$1679838579`) }
+            item { OutlinedButton(onLogin, content = ComposableSingletonsWebSpotScreen.logInToViewOrdersLabel) }
         } else {
             val open = listOf("activeOrders", "stopOrders").flatMap { state.orders?.optJSONArray(it)?.rows().orEmpty() }
             if (open.isEmpty()) item { Text("No open orders", color = muted, style = MaterialTheme.typography.bodySmall) }
@@ -319,8 +319,8 @@ fun WebSpotScreen(
                 SummaryLine(state.base, state.balances?.money("fromBalance")?.let { number(it) } ?: "—")
                 SummaryLine(state.quote, state.balances?.money("toBalance")?.let { number(it) } ?: "—")
                 SummaryLine("Account feed", if (state.accountLive) "Live" else "Reconnecting")
-                TextButton({ onRefreshAccount(); spotViewModel.refreshNow() }, content = ComposableSingletonsWebSpotScreen.`lambda$624784224`)
-                TextButton({ accountSheet = false; spotViewModel.signOut() }, content = ComposableSingletonsWebSpotScreen.`lambda$1217271872`)
+                TextButton({ onRefreshAccount(); spotViewModel.refreshNow() }, content = ComposableSingletonsWebSpotScreen.refreshBalancesLabel)
+                TextButton({ accountSheet = false; spotViewModel.signOut() }, content = ComposableSingletonsWebSpotScreen.disconnectLabel)
             } else {
                 Button({ accountSheet = false; onLogin() }) { Text("Log in") }
             }
@@ -381,7 +381,7 @@ private fun SpotShareSlider(share: Float, onShare: (Float) -> Unit) {
         share,
         onShare,
         steps = 3,
-        track = ComposableSingletonsWebSpotScreen.`lambda$2107034960`,
+        track = ComposableSingletonsWebSpotScreen.thinSliderTrack,
     )
 }
 
@@ -398,7 +398,7 @@ private fun SpotOrderRow(order: JSONObject, onCancel: () -> Unit) {
         if (order.optString("orderType") == "stop") SummaryLine("Stop", number(order.money("stopPrice")))
         SummaryLine("Filled / amount", "${number(order.money("filledAmount"))} / ${number(order.money("amount"))}")
         spotReceipt(order, false)?.let { SummaryLine("You receive (est.)", "${number(it.net)} ${it.currency}", it.fee?.let { fee -> "Fee ${number(fee)}" }) }
-        TextButton(onCancel, content = ComposableSingletonsWebSpotScreen.`lambda$-523033620`)
+        TextButton(onCancel, content = ComposableSingletonsWebSpotScreen.cancelOrderLabel)
     }
 }
 
@@ -436,9 +436,9 @@ private fun SpotConfirmDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             Button({ onConfirm(pricing?.toString().orEmpty()) }, Modifier.testTag("spot-confirm"), enabled = preview != null,
-                content = ComposableSingletonsWebSpotScreen.`lambda$1771710167`)
+                content = ComposableSingletonsWebSpotScreen.confirmOrderLabel)
         },
-        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsWebSpotScreen.`lambda$1523722508`) },
+        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsWebSpotScreen.cancelLabel) },
         title = { Text("${order.side.replaceFirstChar(Char::uppercase)} ${state.base} · ${order.type.replaceFirstChar(Char::uppercase)}") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -473,18 +473,18 @@ private fun SpotQuestionsDialog(onDismiss: () -> Unit, onSave: (String, String, 
     var confirmed by rememberSaveable { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsWebSpotScreen.`lambda$1644298967`,
+        title = ComposableSingletonsWebSpotScreen.firstTradeTitle,
         confirmButton = {
             Button({ onSave(experience, purpose, risk, confirmed) }, enabled = experience.isNotBlank() && purpose.isNotBlank() && risk && confirmed) {
                 Text("Save answers")
             }
         },
-        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsWebSpotScreen.`lambda$-2036183403`) },
+        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsWebSpotScreen.backLabel) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("Trading experience", style = MaterialTheme.typography.labelMedium)
                 SpotChoices(listOf("None", "Under 1 year", "1-3 years", "Over 3 years"), experience) { experience = it }
-                ComposableSingletonsWebSpotScreen.`lambda$-1128530330`()
+                ComposableSingletonsWebSpotScreen.tradingPurposeLabel()
                 SpotChoices(listOf("Long-term investment", "Active trading", "Payments", "Other"), purpose) { purpose = it }
                 SpotCheck(risk, { risk = it }, "I understand crypto prices are volatile and I may lose money.")
                 SpotCheck(confirmed, { confirmed = it }, "My answers are accurate.")

@@ -27,7 +27,7 @@ object ComposableSingletonsExchangeComponents {
     internal val `lambda$-1991875707`: @Composable RowScope.() -> Unit = {}
 
     /** Deposit button content: add icon, a small gap, then the label. */
-    internal val `lambda$-509538715`: @Composable RowScope.() -> Unit = {
+    internal val depositButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Add, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Deposit / Add funds", fontWeight = FontWeight.SemiBold)

@@ -18,7 +18,7 @@ import me.didit.sdk.R
  */
 object ComposableSingletonsPassiveFaceCaptureScreenKt {
     // Camera switch icon
-    internal val lambda1: @Composable () -> Unit = {
+    internal val cameraSwitchIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_camera_switch),
             contentDescription = null,
@@ -28,7 +28,7 @@ object ComposableSingletonsPassiveFaceCaptureScreenKt {
     }
 
     // Back arrow icon
-    internal val lambda2: @Composable () -> Unit = {
+    internal val backArrowIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",

@@ -132,7 +132,7 @@ fun PassiveFaceCaptureScreen(
             cameraSwitchContent = if (cameraOptions.value.size > 1) {
                 {
                     Box {
-                        IconButton(onClick = OpenCameraMenu(showCameraMenu), content = ComposableSingletonsPassiveFaceCaptureScreenKt.lambda1)
+                        IconButton(onClick = OpenCameraMenu(showCameraMenu), content = ComposableSingletonsPassiveFaceCaptureScreenKt.cameraSwitchIcon)
                         DropdownMenu(
                             expanded = showCameraMenu.value,
                             onDismissRequest = CloseCameraMenu(showCameraMenu),
@@ -158,7 +158,7 @@ fun PassiveFaceCaptureScreen(
         IconButton(
             onClick = coordinator::goBack,
             modifier = Modifier.align(Alignment.TopStart).statusBarsPadding().padding(DiditDimensions.spacingSM),
-            content = ComposableSingletonsPassiveFaceCaptureScreenKt.lambda2,
+            content = ComposableSingletonsPassiveFaceCaptureScreenKt.backArrowIcon,
         )
         FaceUploadStatusSheet(
             state = uploadState,

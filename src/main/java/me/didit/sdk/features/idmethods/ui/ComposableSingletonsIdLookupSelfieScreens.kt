@@ -7,7 +7,7 @@ object ComposableSingletonsIdLookupSelfieScreensKt {
     /**
      * Created once when the object initializes, so every reader gets this same lambda instance.
      */
-    internal val lambda1: @Composable () -> Unit = @Composable {
+    internal val faceRecommendationsBody: @Composable () -> Unit = @Composable {
         FaceRecommendations()
     }
 }

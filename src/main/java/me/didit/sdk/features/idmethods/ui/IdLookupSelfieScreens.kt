@@ -59,7 +59,7 @@ fun IdLookupSelfieIntroScreen(
             PrimaryButton(text = stringResource(R.string.face_intro_continue), onClick = onContinue, modifier = Modifier.fillMaxWidth())
             SecondaryButton(text = stringResource(R.string.id_methods_selfie_back), onClick = onBack, modifier = Modifier.fillMaxWidth())
         },
-        body = ComposableSingletonsIdLookupSelfieScreensKt.lambda1,
+        body = ComposableSingletonsIdLookupSelfieScreensKt.faceRecommendationsBody,
     )
 }
 
