@@ -107,15 +107,15 @@ fun ThinkingText(
         phase.value = ThinkingPhase.IN
         // An empty message still waits one stagger step. Ten chars wait 10 × 30 + 280 = 580 ms to
         // reach HOLD and 10 × 18 + 220 = 400 ms to finish OUT.
-        val ms = chars.size.coerceAtLeast(1)
+        val charCount = chars.size.coerceAtLeast(1)
         // Wait for the last char to finish fading in.
-        delay(ms * STAGGER_IN_MS + CHAR_IN_MS.toLong())
+        delay(charCount * STAGGER_IN_MS + CHAR_IN_MS.toLong())
         phase.value = ThinkingPhase.HOLD
         // With a single message the phase stays HOLD and the shimmer loops indefinitely.
         if (messages.size <= 1) return@LaunchedEffect
         delay(holdMs)
         phase.value = ThinkingPhase.OUT
-        delay(ms * STAGGER_OUT_MS + CHAR_OUT_MS.toLong())
+        delay(charCount * STAGGER_OUT_MS + CHAR_OUT_MS.toLong())
         idx.value = (idx.value + 1) % messages.size
     }
 
