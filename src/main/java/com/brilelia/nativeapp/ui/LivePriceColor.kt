@@ -38,10 +38,9 @@ fun rememberLivePriceColor(
     }
 
     // A flat price keeps the last direction; ink shows only before any move.
-    val color = when (if (movement == 0) direction.intValue else movement) {
+    return when (if (movement == 0) direction.intValue else movement) {
         1 -> positive
         -1 -> negative
         else -> ink
     }
-    return color
 }

@@ -267,7 +267,7 @@ internal object ImageQualityAnalyzer {
             // Truncated to Int before the 248 comparison, so a luma of 247.9 is not glare.
             val brightness = (0.299f * r + 0.587f * g + 0.114f * b).toInt()
             
-            if (brightness >= 248) {
+            if (brightness >= GLARE_PIXEL_THRESHOLD) {
                 glarePixels++
             }
         }

@@ -1,6 +1,5 @@
 package me.didit.sdk.features.questionnaire.components.inputs
 
-import android.app.AlertDialog
 import android.app.TimePickerDialog
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -80,7 +79,7 @@ fun QuestionnaireTimePicker(
                 
                 // Customize colors for the dialog itself
                 applySdkThemeToDialog(
-                    timePicker as AlertDialog,
+                    timePicker,
                     bgColor,
                     primaryColor,
                     _secondaryColor
