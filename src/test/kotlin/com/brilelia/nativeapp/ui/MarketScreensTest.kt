@@ -103,6 +103,9 @@ class MarketScreensTest {
         compose.onNodeWithText("SOL/USDT").performClick()
         compose.await { opened.size == 2 }
         assertEquals(listOf("SOL_USDT", "SOL_USDT"), opened)
+        // A page asked for while a new search is on its way leaves that search to finish.
+        compose.runOnUiThread { search.search("eth"); search.load(more = true) }
+        compose.await { search.state.value.run { query == "eth" && !loading && page == 1 } }
     }
 
     @Test

@@ -55,13 +55,13 @@ class MarketSearchViewModel(
     }
 
     fun load(more: Boolean = false, debounce: Boolean = false) {
-        job?.cancel()
         val ui = mutable.value
         // Returns early when the last page is already loaded, so no request is made for a page
-        // that does not exist.
+        // that does not exist, and a search still on its way is left to finish.
         if (more && ui.page >= ui.totalPages) {
             return
         }
+        job?.cancel()
         // Captured before the request starts. A response is applied only if no later search,
         // quote, load or stop has bumped generation since.
         val revision = ++generation
