@@ -226,7 +226,7 @@ internal class VerificationCoordinator : ViewModel() {
             if (!reasons.isNullOrEmpty()) {
                 if (SdkLogger.isEnabled) Log.i("DiditSDK", "[Coordinator] Session is resubmitted, showing resubmit info")
                 // pendingApiStep keeps the step across ResubmitInfo and Start until
-                // proceedFromStart navigates to it. It is never cleared afterwards.
+                // proceedFromStart navigates to it and clears it.
                 pendingApiStep = sessionData.currentStep
                 _flowState.value = FlowState.ResubmitInfo
                 return
@@ -264,6 +264,8 @@ internal class VerificationCoordinator : ViewModel() {
     fun proceedFromStart() {
         _startScreenShown.value = true
         val apiStep = pendingApiStep ?: _currentApiStep.value
+        // Used once: a later return to Start (retry) goes on from the step the flow has reached.
+        pendingApiStep = null
 
         _currentApiStep.value = apiStep
         if (SdkLogger.isEnabled) Log.i("DiditSDK", "[Coordinator] Proceeding from start to step: $apiStep")
