@@ -207,6 +207,17 @@ class VerificationStepsTest {
     }
 
     @Test
+    fun activeLivenessWithTheCameraRefusedSaysWhy() {
+        open("LIVENESS", "EMAIL", config = mapOf("face_liveness_method" to "ACTIVE_3D"))
+        tap(string(R.string.face_intro_continue))
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        await { shown(string(R.string.face_camera_permission_denied)) }
+    }
+
+    @Test
     fun armedSandboxScenarioEndsTheSessionAfterItsStep() {
         val session = launch("PHONE", "EMAIL", config = mapOf("environment" to "sandbox"))
         tap(string(R.string.sandbox_picker_choose))

@@ -125,8 +125,6 @@ fun FaceIntroScreen(
                 "face_verification_cancelled" -> context.getString(R.string.face_verification_cancelled)
                 else -> msg
             }
-            // Clearing the message lets the same key show a toast again later.
-            coordinator.clearErrorToast()
             // Reset loading state when an error occurs
             isLoading = false
             // Small delay before showing toast
@@ -134,6 +132,9 @@ fun FaceIntroScreen(
             showErrorToast = true
             delay(2800)
             showErrorToast = false
+            // Cleared once the toast is gone, since clearing changes this effect's key and would
+            // cancel it; it lets the same key show a toast again later.
+            coordinator.clearErrorToast()
         }
     }
 
