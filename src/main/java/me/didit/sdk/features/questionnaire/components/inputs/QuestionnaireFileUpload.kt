@@ -321,7 +321,6 @@ internal fun QuestionnaireFileUpload(
             confirmButton = {
                 TextButton(onClick = {
                     showPasswordDialog = false
-                    passwordText = ""
                     pendingFileData?.let { data ->
                         onFilesChange(
                             files + QuestionnaireFileInfo(
@@ -330,9 +329,11 @@ internal fun QuestionnaireFileUpload(
                                 fileName = pendingFileName,
                                 mimeType = pendingFileMimeType,
                                 data = data,
+                                password = passwordText,
                             ),
                         )
                     }
+                    passwordText = ""
                 }) { Text(stringResource(R.string.pdf_unlock)) }
             },
             dismissButton = {
