@@ -3,7 +3,9 @@ package me.didit.sdk.features.questionnaire.components.inputs
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.graphics.pdf.PdfRenderer
+import android.media.ExifInterface
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -57,6 +59,7 @@ import me.didit.sdk.ui.components.SdkBottomSheet
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
@@ -433,7 +436,16 @@ private fun compressImage(data: ByteArray, targetKB: Int = 300, maxDim: Int = 19
     // Truncation to Int, plus the decoder rounding the sample size down to a power of two, can
     // leave the bitmap larger than maxDim. With the example above it is decoded at 2000x1500.
     val decodeOpts = BitmapFactory.Options().apply { inSampleSize = ratio.toInt().coerceAtLeast(1) }
-    val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size, decodeOpts) ?: return data
+    val decoded = BitmapFactory.decodeByteArray(data, 0, data.size, decodeOpts) ?: return data
+    // A camera app may store a portrait photo as landscape pixels with an orientation tag, which
+    // the JPEG written below does not keep, so the pixels are turned here instead.
+    val degrees = when (runCatching { ExifInterface(ByteArrayInputStream(data)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }.getOrNull()) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+        ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+        ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+        else -> 0f
+    }
+    val bitmap = if (degrees == 0f) decoded else Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, Matrix().apply { postRotate(degrees) }, true)
 
     // Exact resize for whatever sampling left over. In the example the scale is min(0.96, 1.28) =
     // 0.96, giving 1920x1440 with the aspect ratio kept.
@@ -460,6 +472,7 @@ private fun compressImage(data: ByteArray, targetKB: Int = 300, maxDim: Int = 19
     // When no scaling happened, scaled and bitmap are the same object, so it must be recycled only
     // once.
     if (scaled !== bitmap) scaled.recycle()
+    if (bitmap !== decoded) decoded.recycle()
     bitmap.recycle()
     return bytes
 }
