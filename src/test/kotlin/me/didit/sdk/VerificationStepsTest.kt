@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.ExifInterface
 import android.net.Uri
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
@@ -12,6 +14,8 @@ import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -29,6 +33,7 @@ import com.brilelia.stubs.verification.PassportChip
 import com.brilelia.stubs.verification.Session
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import me.didit.sdk.TestBackend.awaitMain
@@ -47,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowIsoDep
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
@@ -204,6 +210,45 @@ class VerificationStepsTest {
         assertEquals("""{"value":"Port engineer"}""", answers["occupation"])
         assertEquals("""{"value":["salary","trading"]}""", answers["funds"])
         assertEquals("""{"value":-0.5}""", answers["balance"])
+    }
+
+    @Test
+    fun questionnaireKeepsACameraPhotoUprightAcrossARotation() {
+        val questionnaire = mapOf(
+            "questionnaire_id" to "q-2",
+            "title" to "Photo",
+            "languages" to listOf("en"),
+            "default_language" to "en",
+            "is_active" to true,
+            "sections" to listOf(mapOf("title" to "Photo", "items" to listOf(
+                mapOf("uuid" to "photo", "element_type" to "IMAGE", "title" to "Photo"),
+            ))),
+        )
+        val session = open("QUESTIONNAIRE", "EMAIL", config = mapOf("questionnaire" to questionnaire))
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+
+        tap(string(R.string.questionnaire_file_add_image))
+        tap(string(R.string.questionnaire_file_upload_camera))
+        lateinit var request: IntentForResult
+        scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult }
+        // The camera app writes a landscape picture whose orientation tag says to turn it upright.
+        val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val landscape = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        val taken = File(context.cacheDir, output.lastPathSegment!!)
+        taken.outputStream().use { landscape.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(taken.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
+        // The phone turns while the camera is open, then the camera answers the new activity.
+        scenario.recreate()
+        scenario.onActivity { it.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null) }
+        compose.waitForIdle()
+
+        tap(string(R.string.questionnaire_submit))
+        await { step() == SessionCurrentStep.EMAIL }
+
+        val sent = backend.questionnaire.files.getValue(session.id)
+        val photo = sent.getValue("photo__0").second.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(200 to 400, photo.width to photo.height)
     }
 
     @Test

@@ -16,6 +16,9 @@ class QuestionnaireArea(private val sessions: Sessions) : Area {
     /** Accepted answers, by session id: the form fields as sent. */
     val answers = ConcurrentHashMap<String, Map<String, String>>()
 
+    /** Accepted files, by session id: part name to file name and bytes. */
+    val files = ConcurrentHashMap<String, Map<String, Pair<String, ByteArray>>>()
+
     override fun handle(call: Call): MockResponse? {
         call.match("POST", "/v2/questionnaire/submit/")?.let { return submit(call) }
         return null
@@ -47,6 +50,7 @@ class QuestionnaireArea(private val sessions: Sessions) : Area {
             if (picked.any { it !in choices }) throw HttpError(400, "$title: not one of the choices.")
         }
         answers[session.id] = form.fields
+        files[session.id] = form.files
         return jsonResponse(200, sessions.advance(session))
     }
 }

@@ -36,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -80,7 +81,8 @@ internal fun QuestionnaireFileUpload(
     var pendingFileMimeType by remember { mutableStateOf("") }
     var pendingFileData by remember { mutableStateOf<ByteArray?>(null) }
     var passwordText by remember { mutableStateOf("") }
-    var cameraImageUri by remember { mutableStateOf<Uri?>(null) }
+    // Saved, as the camera app may outlive this activity (a rotation recreates it) before it answers.
+    var cameraImageUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     val maxFiles = question.maxFiles
     val isImageType = question.type == QuestionType.IMAGE
