@@ -158,8 +158,12 @@ class VerificationStepsTest {
         val session = open("PROOF_OF_ADDRESS", "EMAIL", config = mapOf("poa_documents_allowed" to allowed))
         tap(string(R.string.poa_doc_utility_bill))
         tap(string(R.string.common_continue))
-        val bitmap = Bitmap.createBitmap(640, 900, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        // The upright bill's photo holds landscape pixels and an orientation tag that says to turn them.
+        val bitmap = Bitmap.createBitmap(900, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val photo = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "bill.jpg")
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
+        val jpeg = photo.readBytes()
         val uri = Uri.parse("content://media/picked/" + UUID.randomUUID())
         shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
 
@@ -174,7 +178,9 @@ class VerificationStepsTest {
         tap(string(R.string.document_confirm))
 
         await { step() == SessionCurrentStep.EMAIL }
-        assertEquals("image/jpeg", backend.poa.documents.getValue(session.id).first)
+        val (type, sent) = backend.poa.documents.getValue(session.id)
+        assertEquals("image/jpeg", type)
+        assertEquals(640 to 900, BitmapFactory.decodeByteArray(sent, 0, sent.size).run { width to height })
     }
 
     @Test

@@ -1,7 +1,10 @@
 package me.didit.sdk.features.document.camera
 
 import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.media.ExifInterface
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import java.util.Locale
 import me.didit.sdk.models.DocumentType
 
@@ -24,6 +27,21 @@ object ImageProcessor {
 
     /** The longest side of an image shown on screen for review. */
     const val MAX_DISPLAY_SIDE_PX = 1080
+
+    /**
+     * [bitmap] turned as the orientation tag of [file] (the picked file's bytes) says: a camera app
+     * may store a portrait photo as landscape pixels with that tag, which a re-encoded JPEG does not
+     * keep. Unchanged when the file has no such tag or can't be read.
+     */
+    fun upright(bitmap: Bitmap, file: InputStream?): Bitmap {
+        val degrees = when (runCatching { file?.use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) } }.getOrNull()) {
+            ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+            ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+            ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+            else -> return bitmap
+        }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { postRotate(degrees) }, true)
+    }
 
     fun compressToJpeg(bitmap: Bitmap, quality: Int): ByteArray =
         ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }.toByteArray()

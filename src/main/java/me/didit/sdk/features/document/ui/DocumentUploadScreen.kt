@@ -136,7 +136,7 @@ internal fun DocumentUploadScreen(
             if (uri != null) {
                 try {
                     context.contentResolver.openInputStream(uri)?.use { stream ->
-                        val bitmap = BitmapFactory.decodeStream(stream)
+                        val bitmap = BitmapFactory.decodeStream(stream)?.let { ImageProcessor.upright(it, context.contentResolver.openInputStream(uri)) }
                         if (bitmap != null) {
                             // On rejection, validateImage has already shown the error dialog, and
                             // the previous selection is kept.
@@ -231,7 +231,7 @@ internal fun DocumentUploadScreen(
                             mimeType?.startsWith("image/") == true -> {
                                 // The decoded bitmap is used for validation and preview. For TIFF
                                 // the upload bytes are the raw file, not this bitmap.
-                                val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
+                                val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)?.let { ImageProcessor.upright(it, data.inputStream()) }
                                 if (bitmap != null &&
                                     validateImage(context, { validationErrorMessage = it }, { showValidationError = it }, bitmap) &&
                                     (mimeType != "image/tiff" || validateFileData(context, { validationErrorMessage = it }, { showValidationError = it }, data))

@@ -121,7 +121,7 @@ fun DocumentAiStepView(
         uri ?: return@rememberLauncherForActivityResult
         try {
             context.contentResolver.openInputStream(uri)?.use { stream ->
-                val bitmap = BitmapFactory.decodeStream(stream) ?: return@use
+                val bitmap = BitmapFactory.decodeStream(stream)?.let { ImageProcessor.upright(it, context.contentResolver.openInputStream(uri)) } ?: return@use
                 // The rejection is cleared only after the bitmap decodes, so an unreadable file
                 // keeps the previous banner and selection.
                 uploadManager.clearRejection()
@@ -164,7 +164,7 @@ fun DocumentAiStepView(
                         // Images other than TIFF must decode with BitmapFactory for the preview.
                         // If that fails, the file is skipped entirely. A TIFF that cannot be
                         // decoded is kept without a preview bitmap.
-                        val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
+                        val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)?.let { ImageProcessor.upright(it, data.inputStream()) }
                         if (bitmap == null && mimeType != "image/tiff") return@use
                         selectedImage = bitmap
                         // A TIFF keeps its original bytes and mime type. Every other image type is

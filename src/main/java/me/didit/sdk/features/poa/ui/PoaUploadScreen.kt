@@ -177,7 +177,7 @@ fun PoaUploadScreen(
             // error dialog.
             val inputStream = context.contentResolver.openInputStream(uri) ?: return@rememberLauncherForActivityResult
             inputStream.use { stream ->
-                val bitmap = BitmapFactory.decodeStream(stream) ?: return@use
+                val bitmap = BitmapFactory.decodeStream(stream)?.let { ImageProcessor.upright(it, context.contentResolver.openInputStream(uri)) } ?: return@use
                 if (!validateImage(bitmap)) return@use
 
                 // The manager is reset only after validation passes. A rejected pick leaves the
@@ -256,7 +256,7 @@ fun PoaUploadScreen(
                         selectedFileType = FileTypeCategory.TIFF
                     }
                     mimeType != null && mimeType.startsWith("image/") -> {
-                        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@use
+                        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { ImageProcessor.upright(it, bytes.inputStream()) } ?: return@use
                         if (!validateImage(bitmap)) return@use
 
                         uploadManager.reset()

@@ -3,9 +3,7 @@ package me.didit.sdk.features.questionnaire.components.inputs
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Matrix
 import android.graphics.pdf.PdfRenderer
-import android.media.ExifInterface
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -50,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import coil.compose.AsyncImage
 import me.didit.sdk.R
+import me.didit.sdk.features.document.camera.ImageProcessor
 import me.didit.sdk.features.document.components.FileTypeCategory
 import me.didit.sdk.models.session.QuestionType
 import me.didit.sdk.models.session.QuestionnaireFileInfo
@@ -439,15 +438,8 @@ private fun compressImage(data: ByteArray, targetKB: Int = 300, maxDim: Int = 19
     // leave the bitmap larger than maxDim. With the example above it is decoded at 2000x1500.
     val decodeOpts = BitmapFactory.Options().apply { inSampleSize = ratio.toInt().coerceAtLeast(1) }
     val decoded = BitmapFactory.decodeByteArray(data, 0, data.size, decodeOpts) ?: return data
-    // A camera app may store a portrait photo as landscape pixels with an orientation tag, which
-    // the JPEG written below does not keep, so the pixels are turned here instead.
-    val degrees = when (runCatching { ExifInterface(ByteArrayInputStream(data)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }.getOrNull()) {
-        ExifInterface.ORIENTATION_ROTATE_90 -> 90f
-        ExifInterface.ORIENTATION_ROTATE_180 -> 180f
-        ExifInterface.ORIENTATION_ROTATE_270 -> 270f
-        else -> 0f
-    }
-    val bitmap = if (degrees == 0f) decoded else Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, Matrix().apply { postRotate(degrees) }, true)
+    // The JPEG written below keeps no orientation tag, so a tagged photo's pixels are turned first.
+    val bitmap = ImageProcessor.upright(decoded, ByteArrayInputStream(data))
 
     // Exact resize for whatever sampling left over. In the example the scale is min(0.96, 1.28) =
     // 0.96, giving 1920x1440 with the aspect ratio kept.
